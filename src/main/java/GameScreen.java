@@ -1,0 +1,974 @@
+import javax.microedition.lcdui.Graphics;
+
+//GameScreen.java
+public final class GameScreen {
+  /**
+   * Typewriter text screen. Frame 1 builds the panel and loads the page count from the first digit
+   * of text 0, then page 1. Later frames draw the revealed part, with a blinking cursor on odd
+   * frames.
+   */
+  static void updateTypewriter() {
+    GameCanvas.screenFrame++;
+    GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+    if (GameCanvas.screenFrame == 1) {
+      showHintDialog();
+      drawFramedPanel(GameCanvas.frameGraphics, 30, 15, 5, 60, true);
+      GameCanvas.scoreA = 0;
+      // The first character of text 0 is a digit; subtracting 48 ('0') gives the number of pages.
+      GameCanvas.scoreB = GameCanvas.getText(3, GameCanvas.scoreA).charAt(0) - 48;
+      GameCanvas.scoreA++;
+      // The first page starts with either 0 or 1 characters shown, depending on whether its length
+      // is odd.
+      GameCanvas.textLength = (GameCanvas.currentText = GameCanvas.getText(3, GameCanvas.scoreA)).length() & 1;
+    } else {
+      GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
+      GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+      if (GameCanvas.screenFrame % 2 == 0) {
+        GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.currentText.substring(0, GameCanvas.textLength), 12, 50, 104, 20);
+      } else {
+        GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.currentText.substring(0, GameCanvas.textLength) + "_", 12, 50, 104, 20);
+      }
+      if (GameCanvas.screenState == 29) {
+        // Text 65 appears only once the last page is fully shown and its hold time has passed;
+        // before that, text 64 is shown.
+        if (GameCanvas.screenFrame > (GameCanvas.currentText.length() >> 1) + 20 && GameCanvas.scoreA >= GameCanvas.scoreB) {
+          GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getText(2, 65), 64, 147, 3);
+        } else {
+          GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getText(2, 64), 64, 147, 3);
+        }
+      }
+    }
+    if ((GameCanvas.keyEdge & 0x4020) != 0) {
+      // The first press finishes the reveal of the current page; a second press skips the hold so
+      // the next page loads.
+      if (GameCanvas.screenFrame < GameCanvas.currentText.length() >> 1) {
+        GameCanvas.screenFrame = GameCanvas.currentText.length() >> 1;
+        GameCanvas.textLength = GameCanvas.currentText.length();
+        return;
+      }
+      GameCanvas.screenFrame = (GameCanvas.currentText.length() >> 1) + 20 + 1;
+    } else if ((GameCanvas.keyEdge & 0x10000) != 0) {
+      // Skip to the end: the page counter jumps to the last page and the hold time expires.
+      GameCanvas.screenFrame = (GameCanvas.currentText.length() >> 1) + 20 + 1;
+      GameCanvas.scoreA = GameCanvas.scoreB;
+    } else if ((GameCanvas.keyEdge & 0x8000) != 0) {
+      GameCanvas.popScreen();
+      if (GameCanvas.screenState == 12) {
+        GameCanvas.popScreen();
+      }
+      GameCanvas.reset(true);
+      GameCanvas.resetLevel();
+      GameCanvas.clearInput();
+      GameCanvas.setPhase(2);
+      GameCanvas.showPopup(GameCanvas.getText(2, 46), 0L, GameCanvas.screenState);
+      GameCanvas.redrawFlags = -1;
+      GameCanvas.drawTitle(GameCanvas.screenGraphics, 51, 51);
+      GameCanvas.setScreen(0);
+      return;
+    }
+    // A page is done after length/2 + 20 frames; for 40 characters that is 40 frames. After that
+    // the next page loads with the frame counter reset to 2, so frame 1 does not run again.
+    if (GameCanvas.screenFrame > (GameCanvas.currentText.length() >> 1) + 20) {
+      if (GameCanvas.scoreA < GameCanvas.scoreB) {
+        GameCanvas.scoreA++;
+        GameCanvas.screenFrame = 2;
+        // The page starts with either 0 or 1 characters shown, depending on whether its length is
+        // odd.
+        GameCanvas.textLength = (GameCanvas.currentText = GameCanvas.getText(3, GameCanvas.scoreA)).length() % 2;
+        return;
+      }
+      if ((GameCanvas.keyEdge & 0x14020) != 0) {
+        GameCanvas.currentText = null;
+        GameCanvas.setMenuState(4);
+        return;
+      }
+    } else if ((GameCanvas.screenFrame & 1) == 0 && GameCanvas.textLength < GameCanvas.currentText.length()) {
+      // reveal the text one word at a time
+      while (GameCanvas.textLength < GameCanvas.currentText.length() && GameCanvas.currentText.charAt(GameCanvas.textLength) != ' ' && GameCanvas.currentText.charAt(GameCanvas.textLength) != '.' && GameCanvas.currentText.charAt(GameCanvas.textLength) != ',') {
+        GameCanvas.textLength++;
+      }
+      while (GameCanvas.textLength < GameCanvas.currentText.length() && (GameCanvas.currentText.charAt(GameCanvas.textLength) == ' ' || GameCanvas.currentText.charAt(GameCanvas.textLength) == '.' || GameCanvas.currentText.charAt(GameCanvas.textLength) == ',')) {
+        GameCanvas.textLength++;
+      }
+    }
+  }
+
+  static void showHintDialog() {
+    if (GameCanvas.screenState == 15) {
+      GameCanvas.showDialog(13, -1, 51, 51, true);
+      return;
+    }
+    GameCanvas.showDialog(13, -1, 44, 48, true);
+  }
+
+  /**
+   * Draws a panel body inset from each side, with a three-line border bar across the full width at
+   * y, and optionally the name of the selected level centred in the bar.
+   */
+  static void drawFramedPanel(Graphics graphics, int y, int height, int inset, int panelH, boolean showText) {
+    graphics.setColor(15909932);
+    graphics.drawRect(inset, y + height, 128 - (inset << 1) - 1, panelH);
+    graphics.setColor(5843207);
+    graphics.fillRect(inset + 1, y + height + 1, 128 - (inset << 1) - 2, panelH - 1);
+    graphics.setColor(15909932);
+    graphics.drawRect(0, y, 127, height);
+    graphics.setColor(4262657);
+    graphics.drawRect(1, y + 1, 125, height - 2);
+    graphics.setColor(12027484);
+    graphics.drawRect(2, y + 2, 123, height - 4);
+    graphics.setColor(15909932);
+    graphics.fillRect(3, y + 3, 122, height - 5);
+    if (showText) {
+      GameCanvas.buttonSprite.setFrame(0);
+      GameCanvas.buttonSprite.drawText(graphics, GameCanvas.getText(1, 52 + GameCanvas.selectedLevel), 64, y + (height >> 1) - 4, 17);
+    }
+  }
+
+  /**
+   * End cells are clamped to the map size. An empty range returns before the clip is touched. Each
+   * cell lands at its position modulo the 143 by 121 wrapped buffer, so for example cell 14 goes
+   * to pixel 154 % 143 = 11.
+   */
+  private static void drawTileRange(int startX, int startY, int endX, int endY) {
+    if (endX > GameCanvas.mapWidth) {
+      endX = GameCanvas.mapWidth;
+    }
+    if (endY > GameCanvas.mapHeight) {
+      endY = GameCanvas.mapHeight;
+    }
+    if (startX == endX || startY == endY) {
+      return;
+    }
+    GameCanvas.frameGraphics.setClip(0, 0, 143, 121);
+    for (int tx = startX; tx < endX; tx++) {
+      for (int ty = startY; ty < endY; ty++) {
+        int index = tx + ty * GameCanvas.mapWidth;
+        int px = tx * 11 % 143;
+        int py = ty * 11 % 121;
+        GameCanvas.frameGraphics.setColor(255);
+        GameCanvas.frameGraphics.fillRect(px, py, 11, 11);
+        GameCanvas.drawTile(GameCanvas.frameGraphics, index, px, py);
+      }
+    }
+  }
+
+  private static void drawObjectsInRect(int x, int y, int w, int h, int targetX, int targetY) {
+    int i;
+    if (w <= 0 || h <= 0) {
+      return;
+    }
+    GameCanvas.frameGraphics.setClip(x, y, w, h);
+    int savedX = GameCanvas.playerObject.posX;
+    int savedY = GameCanvas.playerObject.posY;
+    // The player object is used as the camera. It is moved for a moment to this quadrant's origin
+    // so objects draw relative to the buffer, then put back afterwards.
+    GameCanvas.playerObject.posX = -(GameCanvas.lastCamY << 12) + ((targetX << 4) / 11 << 8);
+    GameCanvas.playerObject.posY = -(GameCanvas.lastCamX << 12) + ((targetY - 22 << 4) / 11 << 8);
+    // Visits all active rooms except the last one.
+    for (i = 0; i < GameCanvas.activeRoomCount - 1; i++) {
+      byte roomId = GameCanvas.activeRooms[i];
+      GameObject obj;
+      // objects of type 1030 come first in each list
+      for (int j = 0; j < GameCanvas.roomListCounts[roomId] && (obj = GameCanvas.roomLists[roomId][j]).typeId == 1030; j++) {
+        if (obj.testFlag(4)) {
+          obj.draw(GameCanvas.frameGraphics);
+        }
+      }
+    }
+    GameCanvas.playerObject.posX = savedX;
+    GameCanvas.playerObject.posY = savedY;
+  }
+
+  /**
+   * Trims the rectangle to the view and copies the matching part of the frame image; if nothing is
+   * left after trimming, it returns without drawing.
+   */
+  private static void drawClippedImage(int x, int y, int w, int h, int imgX, int imgY) {
+    if (x < GameCanvas.getViewX()) {
+      w = w - GameCanvas.getViewX() + x;
+      x = GameCanvas.getViewX();
+    }
+    if (y < GameCanvas.getViewY()) {
+      h = h - GameCanvas.getViewY() + y;
+      y = GameCanvas.getViewY();
+    }
+    if (x + w > GameCanvas.getViewX() + GameCanvas.getViewWidth()) {
+      w = GameCanvas.getViewX() + GameCanvas.getViewWidth() - x;
+    }
+    if (y + h > GameCanvas.getViewY() + GameCanvas.getViewHeight()) {
+      h = GameCanvas.getViewY() + GameCanvas.getViewHeight() - y;
+    }
+    if (w <= 0 || h <= 0) {
+      return;
+    }
+    GameCanvas.screenGraphics.setClip(x, y, w, h);
+    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, imgX, imgY, 20);
+  }
+
+  /**
+   * Level select screen. Left and right wrap levelIndex around 0..oneIndex. Setting screenFrame to
+   * 1 makes the static frame redraw.
+   */
+  static void updateMenuScreen() {
+    GameCanvas.screenFrame++;
+    if (!GameCanvas.inBonusRound) {
+      GameCanvas.renderLevelSelect(GameCanvas.levelIndex);
+    }
+    if (0 == GameCanvas.oneIndex) {
+      if ((GameCanvas.keyEdge & 0x10000) != 0) {
+        GameCanvas.stopPreview();
+        GameCanvas.closeLevelSelect();
+        // Pops screens until keyCode becomes 0.
+        while (GameCanvas.keyCode != 0) {
+          GameCanvas.popScreen();
+        }
+        return;
+      }
+    } else if ((GameCanvas.keyEdge & 0x8000) != 0) {
+      GameCanvas.stopPreview();
+      GameCanvas.popScreen();
+      return;
+    } else if ((GameCanvas.keyEdge & 0x1010) != 0) {
+      GameCanvas.stopPreview();
+      if (--GameCanvas.levelIndex < 0) {
+        GameCanvas.levelIndex = GameCanvas.oneIndex;
+      }
+      GameCanvas.renderLevelSelect(GameCanvas.levelIndex);
+      GameCanvas.screenFrame = 1;
+    } else if ((GameCanvas.keyEdge & 0x2040) != 0) {
+      GameCanvas.stopPreview();
+      if (++GameCanvas.levelIndex > GameCanvas.oneIndex) {
+        GameCanvas.levelIndex = 0;
+      }
+      GameCanvas.renderLevelSelect(GameCanvas.levelIndex);
+      GameCanvas.screenFrame = 1;
+    }
+    if (GameCanvas.inBonusRound) {
+      GameCanvas.bonusFrames = 0;
+      GameCanvas.updateBonusRound();
+    }
+    if (GameCanvas.screenFrame == 1) {
+      GameCanvas.levelDone = true;
+      GameCanvas.frameGraphics.setClip(0, 0, 128, 160);
+      GameCanvas.frameGraphics.setColor(0);
+      GameCanvas.frameGraphics.fillRect(0, 0, 128, 160);
+      GameCanvas.drawBanner(GameCanvas.frameGraphics, 64);
+      GameCanvas.drawBanner(GameCanvas.frameGraphics, 148);
+      GameCanvas.drawPageArrows();
+    }
+    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
+    if (GameCanvas.inBonusRound && GameCanvas.levelDone) {
+      GameCanvas.screenGraphics.setClip(0, 65, 128, 83);
+      GameCanvas.drawHud();
+      GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+    }
+  }
+
+  static void updateOptionsScreen() {
+    GameCanvas.screenFrame++;
+    if ((GameCanvas.keyEdge & 0x28000) != 0) {
+      GameCanvas.popScreen();
+      GameCanvas.redrawFlags = -1;
+      return;
+    }
+    // Paging only works when there is more than one page (oneIndex is not 0).
+    if (0 != GameCanvas.oneIndex) {
+      if ((GameCanvas.keyEdge & 0x1010) != 0) {
+        if (--GameCanvas.levelIndex < 0) {
+          GameCanvas.levelIndex = GameCanvas.oneIndex;
+        }
+        GameCanvas.screenFrame = 1;
+      } else if ((GameCanvas.keyEdge & 0x12040) != 0) {
+        if (++GameCanvas.levelIndex > GameCanvas.oneIndex) {
+          GameCanvas.levelIndex = 0;
+        }
+        GameCanvas.screenFrame = 1;
+      }
+    }
+    if (GameCanvas.screenFrame == 1) {
+      GameCanvas.frameGraphics.setClip(0, 0, 128, 160);
+      GameCanvas.frameGraphics.setColor(0);
+      GameCanvas.frameGraphics.fillRect(0, 0, 128, 160);
+      if (GameCanvas.screenState == 10) {
+        GameCanvas.drawBanner(GameCanvas.frameGraphics, 15);
+        GameCanvas.drawBanner(GameCanvas.frameGraphics, 145);
+        GameCanvas.drawTitle(GameCanvas.frameGraphics, 44, 51);
+        String s = GameCanvas.getText(2, 60 + GameCanvas.levelIndex);
+        int indexOf;
+        // On page 2, the "~" and the character before it are replaced with the app version.
+        if (GameCanvas.levelIndex == 2 && (indexOf = s.indexOf("~")) > 0) {
+          s = s.substring(0, indexOf - 1) + GameCanvas.appVersion + s.substring(indexOf + 1);
+        }
+        GameCanvas.menuSprite.drawText(GameCanvas.frameGraphics, s, 64, 80, 128, 3);
+      } else {
+        GameCanvas.menuSprite.drawText(GameCanvas.frameGraphics, GameCanvas.getText(2, 48), 64, 80, 118, 3);
+        GameCanvas.drawTitle(GameCanvas.frameGraphics, 44, 51);
+      }
+      if (GameCanvas.oneIndex != 0) {
+        GameCanvas.drawPageArrows();
+      }
+    }
+    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
+  }
+
+  static void updateLoadingScreen() {
+    if (++GameCanvas.screenFrame == 1) {
+      GameCanvas.frameGraphics.setClip(0, 0, 128, 160);
+      GameCanvas.frameGraphics.setColor(0);
+      GameCanvas.frameGraphics.fillRect(0, 0, 128, 160);
+      GameCanvas.buttonSprite.setFrame(1);
+      GameCanvas.buttonSprite.drawText(GameCanvas.frameGraphics, GameCanvas.getText(2, 45), 64, 40, 128, 17);
+      if (GameCanvas.hasUnlocked()) {
+        int i = 16;
+        if (GameCanvas.unlockedCount == 12) {
+          i = 17;
+        }
+        GameCanvas.buttonSprite.drawText(GameCanvas.frameGraphics, GameCanvas.getText(2, i), 64, 120, 128, 17);
+      }
+    }
+    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
+    // After 30 frames the whole screen stack is cleared and the screen is set to state 38.
+    if (GameCanvas.screenFrame >= 30) {
+      while (GameCanvas.stackTop >= 0) {
+        GameCanvas.popScreen();
+      }
+      GameCanvas.screenState = 38;
+    }
+  }
+
+  static void renderWorld() {
+    // Lowest allowed camera offset in 8.8 fixed point: the map width in 16-unit tiles minus the
+    // view span, negated. A camera offset is never above zero and never below this.
+    int minX = -(-1 + (GameCanvas.mapWidth << 4) - 186 << 8);
+    int minY = -(-1 + (GameCanvas.mapHeight << 4) - 157 << 8);
+    if (GameCanvas.inBonusRound) {
+      GameCanvas.playerObject.posX = GameCanvas.camX;
+      GameCanvas.playerObject.posY = GameCanvas.camY;
+    } else {
+      if (GameCanvas.camOffsetX > 0) {
+        GameCanvas.camOffsetX = 0;
+      }
+      if (GameCanvas.camOffsetX < minX) {
+        GameCanvas.camOffsetX = minX;
+      }
+      if (GameCanvas.camOffsetY > 0) {
+        GameCanvas.camOffsetY = 0;
+      }
+      if (GameCanvas.camOffsetY < minY) {
+        GameCanvas.camOffsetY = minY;
+      }
+      // Eases the camera a quarter of the way toward the clamped target each frame; with a target
+      // 400 away, it moves 100, then 75, and so on.
+      GameCanvas.playerObject.posX = 3 * GameCanvas.playerObject.posX + GameCanvas.camOffsetX >> 2;
+      GameCanvas.playerObject.posY = 3 * GameCanvas.playerObject.posY + GameCanvas.camOffsetY >> 2;
+    }
+    // snap the camera to whole pixels of the 11-pixel tile grid
+    GameCanvas.playerObject.posX = GameCanvas.playerObject.posX * 11 >> 4;
+    GameCanvas.playerObject.posX &= ~0xff;
+    GameCanvas.playerObject.posX = (GameCanvas.playerObject.posX << 4) / 11;
+    GameCanvas.playerObject.posY = GameCanvas.playerObject.posY * 11 >> 4;
+    GameCanvas.playerObject.posY &= ~0xff;
+    GameCanvas.playerObject.posY = (GameCanvas.playerObject.posY << 4) / 11;
+    int tmpX;
+    int alignedX;
+    // The lower limits go through the same 11/16 snap so a clamped camera also sits on a whole
+    // pixel; clamping to the unsnapped limit could reintroduce a fraction.
+    int minPosX = ((alignedX = (tmpX = minX * 11 >> 4) & ~0xff) << 4) / 11;
+    int tmpY;
+    int alignedY;
+    int minPosY = ((alignedY = (tmpY = minY * 11 >> 4) & ~0xff) << 4) / 11;
+    if (GameCanvas.playerObject.posX > 0) {
+      GameCanvas.playerObject.posX = 0;
+    }
+    if (GameCanvas.playerObject.posX < minPosX) {
+      GameCanvas.playerObject.posX = minPosX;
+    }
+    if (GameCanvas.playerObject.posY > 0) {
+      GameCanvas.playerObject.posY = 0;
+    }
+    if (GameCanvas.playerObject.posY < minPosY) {
+      GameCanvas.playerObject.posY = minPosY;
+    }
+    int sideTop = 22;
+    int sideBottom = 108;
+    if (GameCanvas.inBonusRound && GameCanvas.bonusFrames == 0) {
+      sideTop = 33;
+      sideBottom = 94;
+    }
+    if (GameCanvas.focusItem != -1) {
+      sideBottom = sideBottom + sideTop - 36;
+      sideTop = 36;
+    }
+    GameCanvas.setLayer(0);
+    GameCanvas.setHeight(sideTop);
+    GameCanvas.setWidth(128);
+    GameCanvas.setOffset(sideBottom);
+    GameCanvas.playerObject.minBounds[0] = -GameCanvas.playerObject.posX;
+    GameCanvas.playerObject.minBounds[1] = -GameCanvas.playerObject.posY;
+    GameCanvas.playerObject.minBounds[2] = -GameCanvas.playerObject.posX + 47616;
+    GameCanvas.playerObject.minBounds[3] = -GameCanvas.playerObject.posY + 40192;
+    GameCanvas.playerObject.maxBounds[0] = GameCanvas.hero.posX - 47616;
+    GameCanvas.playerObject.maxBounds[1] = GameCanvas.hero.posY - 20096;
+    GameCanvas.playerObject.maxBounds[2] = GameCanvas.hero.posX + 47616;
+    GameCanvas.playerObject.maxBounds[3] = GameCanvas.hero.posY + 20096;
+    // Tiles and objects are refreshed only when the camera has moved a whole pixel since the last
+    // frame; the loading flag forces one refresh after a load.
+    GameCanvas.keysEnabled = GameCanvas.playerObject.posX >> 8 != -GameCanvas.lastY || GameCanvas.playerObject.posY >> 8 != -GameCanvas.lastX;
+    if (GameCanvas.loadingFlag) {
+      GameCanvas.keysEnabled = true;
+      GameCanvas.loadingFlag = false;
+    }
+    if (GameCanvas.keysEnabled) {
+      GameCanvas.refreshView();
+    }
+    for (int i = 0; i < GameCanvas.activeRoomCount; i++) {
+      byte roomId = GameCanvas.activeRooms[i];
+      for (int j = 0; j < GameCanvas.roomListCounts[roomId]; j++) {
+        GameObject obj = GameCanvas.roomLists[roomId][j];
+        // Objects of these two types are updated every frame even when the camera has not moved.
+        if (GameCanvas.keysEnabled || obj.typeId == 19211 || obj.typeId == 14) {
+          obj.update();
+        }
+      }
+    }
+    int i = -(GameCanvas.playerObject.posX >> 8);
+    int j = -(GameCanvas.playerObject.posY >> 8);
+    int camXTile = i;
+    int tileX = i >> 4;
+    int tileY = j >> 4;
+    int lastTileX = GameCanvas.lastY >> 4;
+    int lastTileY = GameCanvas.lastX >> 4;
+    // If the camera stays inside the same tile cell, only the pixel position is stored and the
+    // tile buffer is left as is.
+    if (tileX == GameCanvas.lastCamY && tileY == GameCanvas.lastCamX) {
+      GameCanvas.lastY = camXTile;
+      GameCanvas.lastX = j;
+    } else {
+      // A first frame, marked by both cell values at -1, or a jump of a whole view width (13
+      // cells) or height (11 cells) repaints the full buffer rather than strips.
+      if (GameCanvas.lastCamY == -1 && GameCanvas.lastCamX == -1 || GameCanvas.spanOf(tileX - lastTileX) >= 13 || GameCanvas.spanOf(tileY - lastTileY) >= 11) {
+        drawTileRange(tileX, tileY, tileX + 13, tileY + 11);
+      } else {
+        // redraw only the newly exposed column and row strips
+        int keepX = camXTile >= GameCanvas.lastY ? lastTileX : tileX;
+        int keepY = j >= GameCanvas.lastX ? lastTileY : tileY;
+        int dirX = tileX + lastTileX - keepX;
+        int dirY = tileY + lastTileY - keepY;
+        int endX;
+        int startX = (endX = GameCanvas.lastY < camXTile ? keepX + 13 : keepX) - keepX + dirX;
+        // When the column strip comes out empty but the camera moved sideways, it is widened by
+        // one cell so the edge is still redrawn.
+        if (endX == startX) {
+          if (camXTile > GameCanvas.lastY) {
+            endX--;
+          } else if (camXTile < GameCanvas.lastY) {
+            startX++;
+          }
+        }
+        int endY;
+        int startY = endY = GameCanvas.lastX <= j ? dirY : keepY;
+        drawTileRange(endX, endY, startX, startY + 11);
+        int stripX = dirX;
+        int stripEndX = keepX + 13;
+        int stripY = GameCanvas.lastX < j ? keepY + 11 : keepY;
+        int stripEndY = GameCanvas.lastX < j ? dirY + 11 : dirY;
+        // Same one-cell widening for the row strip when the camera moved vertically.
+        if (stripY == stripEndY) {
+          if (j > GameCanvas.lastX) {
+            stripY--;
+          } else if (j < GameCanvas.lastX) {
+            stripEndY++;
+          }
+        }
+        drawTileRange(stripX, stripY, stripEndX, stripEndY);
+      }
+      GameCanvas.lastCamY = tileX;
+      GameCanvas.lastCamX = tileY;
+      GameCanvas.lastY = camXTile;
+      GameCanvas.lastX = j;
+      int pxX = tileX * 11 % 143;
+      int pxY = tileY * 11 % 121;
+      // The wrapped buffer splits at the camera's pixel offset into four quadrants; each one
+      // redraws the type 1030 objects with an origin shifted to match that quadrant.
+      drawObjectsInRect(0, 0, pxX, pxY, pxX - 143, pxY - 121);
+      drawObjectsInRect(pxX, 0, 143 - pxX, pxY, pxX, pxY - 121);
+      drawObjectsInRect(0, pxY, pxX, 121 - pxY, pxX - 143, pxY);
+      drawObjectsInRect(pxX, pxY, 143 - pxX, 121 - pxY, pxX, pxY);
+    }
+    // Scroll offset inside the wrapped buffer. The buffer is copied to the screen in four pieces
+    // so the wrap seam lands at the view edge; the view starts at y = 22.
+    int scrollX = -(GameCanvas.playerObject.posX * 11 >> 4 >> 8) % 143;
+    int scrollY = -(GameCanvas.playerObject.posY * 11 >> 4 >> 8) % 121;
+    int partW = 143 - scrollX;
+    int partW2 = 143 - partW;
+    int partH = 121 - scrollY;
+    int partH2 = 121 - partH;
+    drawClippedImage(0, 22, partW, partH, 0 - scrollX, 22 - scrollY);
+    drawClippedImage(partW + 0, 22, partW2, partH, partW + 0, 22 - scrollY);
+    drawClippedImage(0, partH + 22, partW, partH2, 0 - scrollX, partH + 22);
+    drawClippedImage(partW + 0, partH + 22, partW2, partH2, partW + 0, partH + 22);
+    GameCanvas.screenGraphics.setClip(GameCanvas.getViewX(), GameCanvas.getViewY(), GameCanvas.getViewWidth(), GameCanvas.getViewHeight());
+    // While a flash is running, the view is filled white and objects are not drawn.
+    if (GameCanvas.flashFrames > 0) {
+      GameCanvas.flashFrames--;
+      GameCanvas.screenGraphics.setColor(16777215);
+      GameCanvas.screenGraphics.fillRect(GameCanvas.getViewX(), GameCanvas.getViewY(), GameCanvas.getViewWidth(), GameCanvas.getViewHeight());
+      return;
+    }
+    // Layer 1 is drawn before layer 2. Type 1030 objects are skipped because they live in the tile
+    // buffer.
+    for (int layer = 1; layer <= 2; layer++) {
+      for (int i2 = 0; i2 < GameCanvas.activeRoomCount; i2++) {
+        byte roomId = GameCanvas.activeRooms[i2];
+        for (int k = 0; k < GameCanvas.roomListCounts[roomId]; k++) {
+          GameObject obj;
+          if ((obj = GameCanvas.roomLists[roomId][k]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.testFlag(4)) && obj.typeId != 1030) {
+            obj.draw(GameCanvas.screenGraphics);
+          }
+        }
+      }
+    }
+    for (int p = 0; p < GameCanvas.pooledCount; p++) {
+      if (GameCanvas.pooledObjects[p].active) {
+        GameCanvas.pooledObjects[p].draw(GameCanvas.screenGraphics);
+      }
+    }
+    if (GameCanvas.inBonusRound) {
+      GameCanvas.drawHud();
+    }
+  }
+
+  /**
+   * Loads the menu table for the key with bit 0x80 masked off. 0x10000 marks an item as disabled
+   * and 0x20000 marks it as hidden. unusedCounter2 counts the usable rows.
+   */
+  static void setMenuSelection(int key, int j) {
+    GameCanvas.screenFrame = 0;
+    GameCanvas.keyCode = key;
+    GameCanvas.subState = j;
+    GameCanvas.ticksB = -1;
+    GameCanvas.ticksC = 6;
+    GameCanvas.menuItems = GameCanvas.menuIndexTable[key & ~0x80];
+    if (GameCanvas.screenState == 6) {
+      GameCanvas.redrawFlags = -1;
+    }
+    GameCanvas.unusedCounter2 = 0;
+    if (key == 9) {
+      for (int i = 0; i <= 6; i++) {
+        if (GameCanvas.unlockedLevels < i) {
+          GameCanvas.menuItems[i] |= 0x10000;
+        } else {
+          GameCanvas.menuItems[i] &= ~0x10000;
+        }
+      }
+    }
+    if (key == 2 && GameCanvas.screenStack != null && GameCanvas.screenStack[GameCanvas.stackTop] == 17) {
+      GameCanvas.menuItems[3] |= 0x20000;
+    } else if (key == 2) {
+      GameCanvas.menuItems[3] &= ~0x20000;
+    }
+    if (GameCanvas.unlockedCount < 6 && key == 2) {
+      GameCanvas.menuItems[3] |= 0x10000;
+    } else {
+      GameCanvas.menuItems[3] &= ~0x10000;
+    }
+    if (key == 9) {
+      for (int i = 1; i <= 6; i++) {
+        if (i <= GameCanvas.unlockedLevels) {
+          GameCanvas.menuItems[i] &= ~0x20000;
+        } else {
+          GameCanvas.menuItems[i] |= 0x20000;
+        }
+      }
+    }
+    // The last two table entries are the soft-key actions, so the rows run from 1 to length - 3.
+    for (int i = 1; i <= GameCanvas.menuItems.length - 3; i++) {
+      if ((GameCanvas.menuItems[i] & 0x20000) == 0 && (GameCanvas.menuItems[i] & 0x10000) == 0) {
+        GameCanvas.unusedCounter2++;
+      }
+    }
+    // Moves the selection forward, wrapping, to the first usable row. The counter check stops this
+    // from looping forever when no row is usable.
+    if (GameCanvas.unusedCounter2 > 0) {
+      while ((GameCanvas.menuItems[GameCanvas.subState] & 0x30000) != 0) {
+        if (++GameCanvas.subState > GameCanvas.menuItems.length - 3) {
+          GameCanvas.subState = 1;
+        }
+      }
+    }
+  }
+
+  static void drawMenuItems(Graphics graphics, int centerY) {
+    graphics.setClip(0, 0, 128, 160);
+    // Hidden rows take no height. The block is centred on centerY at 12 pixels per row.
+    int totalH = (GameCanvas.menuItems.length - 3) * 12;
+    for (int i = 1; i <= GameCanvas.menuItems.length - 3; i++) {
+      if ((GameCanvas.menuItems[i] & 0x20000) != 0) {
+        totalH -= 12;
+      }
+    }
+    int y = centerY - totalH / 2;
+    if ((GameCanvas.keyCode & 0x80) != 0) {
+      GameCanvas.buttonSprite.setFrame(1);
+      GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getFrameIndex(GameCanvas.menuItems[0] & 0xffff), 64, y - 10, 17);
+      y += 9;
+    }
+    GameCanvas.stepCounter = 3;
+    // A hidden row undoes the step the loop adds, so the rows below it close the gap.
+    for (int row = 1; row <= GameCanvas.menuItems.length - 3; row++, y += 12) {
+      if ((GameCanvas.menuItems[row] & 0x20000) != 0) {
+        y -= 12;
+      } else {
+        GameCanvas.ticksA = 1;
+        if ((GameCanvas.menuItems[row] & 0xffff) == 8 || (GameCanvas.menuItems[row] & 0xffff) == 9) {
+          GameCanvas.ticksA = 2;
+        }
+        // Over three steps of 42 pixels, the selected row's bar grows from the left while the
+        // previous row's bar shrinks.
+        if (row == GameCanvas.subState) {
+          if (GameCanvas.stepCounter < 3) {
+            if ((GameCanvas.menuItems[row] & 0xffff) != 8 && (GameCanvas.menuItems[row] & 0xffff) != 9) {
+              GameCanvas.drawRow(0, y, GameCanvas.stepCounter * 42, false);
+            } else {
+              GameCanvas.drawRow(0, y, GameCanvas.stepCounter * 42, true);
+            }
+          } else {
+            if ((GameCanvas.menuItems[row] & 0xffff) != 8 && (GameCanvas.menuItems[row] & 0xffff) != 9) {
+              GameCanvas.drawRow(0, y, 128, false);
+            } else {
+              GameCanvas.drawRow(0, y, 128, true);
+            }
+            GameCanvas.ticksC &= ~4;
+          }
+          GameCanvas.ticksA = 0;
+        } else if (row == GameCanvas.ticksB) {
+          GameCanvas.screenGraphics.setColor(0);
+          GameCanvas.screenGraphics.fillRect(0, y - 2, 128, 11);
+          if (GameCanvas.stepCounter < 3) {
+            if ((GameCanvas.menuItems[row] & 0xffff) != 8 && (GameCanvas.menuItems[row] & 0xffff) != 9) {
+              GameCanvas.drawRow(0, y, 128 - GameCanvas.stepCounter * 42, false);
+            } else {
+              GameCanvas.screenGraphics.setColor(0);
+              GameCanvas.screenGraphics.fillRect(0, y - 2, 128, 11);
+              GameCanvas.drawRow(0, y, 128 - GameCanvas.stepCounter * 42, true);
+            }
+            GameCanvas.ticksA = 0;
+          } else {
+            GameCanvas.ticksB = -1;
+            GameCanvas.ticksC &= ~4;
+          }
+        }
+        GameCanvas.buttonSprite.setFrame(GameCanvas.ticksA);
+        // Scroll offset for the marquee text of item 8, which wraps between -128 and 128.
+        if (++GameCanvas.ticksD > 128) {
+          GameCanvas.ticksD = -128;
+        }
+        if ((GameCanvas.menuItems[row] & 0xffff) == 9 && GameCanvas.saveFlag) {
+          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getFrameIndex(GameCanvas.menuItems[row] & 0xffff), 54, y - 1, 17);
+        } else if ((GameCanvas.menuItems[row] & 0xffff) == 8) {
+          if (GameCanvas.firstRun) {
+            GameCanvas.screenGraphics.setClip(0, y - 2, 105, 11);
+          }
+          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getFrameIndex(GameCanvas.menuItems[row] & 0xffff), 64 - GameCanvas.ticksD, y - 1, 17);
+          GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+        } else {
+          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getFrameIndex(GameCanvas.menuItems[row] & 0xffff), 64, y - 1, 17);
+        }
+        if ((GameCanvas.menuItems[row] & 0xffff) == 8 && GameCanvas.firstRun && (GameCanvas.screenFrame & 7) < 4) {
+          GameCanvas.backSprite.drawAnimFrame(graphics, 0, 128 - GameCanvas.backSprite.moduleWidths[GameCanvas.backSprite.frameData[GameCanvas.backSprite.frameSequence[0] << 2]], y + 3, 0, 0, 0);
+        }
+        if ((GameCanvas.menuItems[row] & 0xffff) == 9 && GameCanvas.saveFlag && (GameCanvas.screenFrame & 7) < 4) {
+          GameCanvas.backSprite.drawAnimFrame(graphics, 0, 128 - GameCanvas.backSprite.moduleWidths[GameCanvas.backSprite.frameData[GameCanvas.backSprite.frameSequence[0] << 2]], y + 3, 0, 0, 0);
+        }
+      }
+    }
+    if ((GameCanvas.ticksC & 2) != 0) {
+      GameCanvas.ticksC &= ~2;
+    }
+  }
+
+  static void handleMenuInput() {
+    if (GameCanvas.unusedCounter2 > 0 && GameCanvas.ticksB == -1) {
+      if ((GameCanvas.keyEdge & 0x404) != 0) {
+        GameCanvas.ticksB = GameCanvas.subState;
+        GameCanvas.stepCounter = 0;
+        do {
+          GameCanvas.ticksC = 6;
+          // Moves the selection up one row with wraparound among rows 1..n, skipping disabled or
+          // hidden rows. For n = 5, row 1 goes to row 5.
+          GameCanvas.subState = 1 + (GameCanvas.subState - 2 + GameCanvas.menuItems.length - 3) % (GameCanvas.menuItems.length - 3);
+        } while ((GameCanvas.menuItems[GameCanvas.subState] & 0x30000) != 0);
+      } else if ((GameCanvas.keyEdge & 0x900) != 0) {
+        GameCanvas.ticksB = GameCanvas.subState;
+        GameCanvas.stepCounter = 0;
+        do {
+          // Moves the selection down one row with wraparound; row n goes back to row 1.
+          GameCanvas.subState = 1 + (GameCanvas.subState + GameCanvas.menuItems.length - 3) % (GameCanvas.menuItems.length - 3);
+          GameCanvas.ticksC = 6;
+        } while ((GameCanvas.menuItems[GameCanvas.subState] & 0x30000) != 0);
+      }
+    }
+    if ((GameCanvas.keyEdge & 0x28000) != 0) {
+      // 51 marks a soft key with no action.
+      if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] != 51) {
+        int savedRedraw = GameCanvas.redrawFlags;
+        GameCanvas.redrawFlags = -1;
+        dispatchAction(GameCanvas.menuItems[GameCanvas.menuItems.length - 2]);
+      }
+    } else if ((GameCanvas.keyEdge & 0x10000) != 0) {
+      if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] != 51) {
+        int savedRedraw = GameCanvas.redrawFlags;
+        GameCanvas.redrawFlags = -1;
+        dispatchAction(GameCanvas.menuItems[GameCanvas.menuItems.length - 1]);
+      }
+    } else if ((GameCanvas.keyEdge & 0x4020) != 0 && GameCanvas.unusedCounter2 > 0) {
+      int savedRedraw = GameCanvas.redrawFlags;
+      GameCanvas.redrawFlags = -1;
+      dispatchAction(GameCanvas.menuItems[GameCanvas.subState]);
+    }
+    if (GameCanvas.checkKonami()) {
+      GameCanvas.activateCheat();
+    }
+  }
+
+  /**
+   * Runs a menu action. Items marked disabled with 0x10000 do nothing. Cases that break out of the
+   * switch go back to the main menu.
+   */
+  private static void dispatchAction(int item) {
+    GameCanvas.redrawAll = true;
+    if ((item & 0x10000) != 0) return;
+    int action;
+    switch (action = item & 0xffff) {
+      case 0:
+      case 34:
+      case 49:
+        // Action 49 only counts inside menu 10; anywhere else it falls back to the main menu.
+        if (action == 49 && GameCanvas.keyCode != 10) {
+          break;
+        }
+        GameCanvas.sendCommand(139);
+        GameCanvas.subState = 2;
+        return;
+      case 1:
+        GameCanvas.clearMenuState();
+        GameCanvas.screenState = 33;
+        GameCanvas.screenFrame = 0;
+        return;
+      case 2:
+        GameCanvas.clearMenuState();
+        if (GameCanvas.unlockedLevels < 2) {
+          GameCanvas.lastLevel = -1;
+          GameCanvas.screenState = 33;
+          GameCanvas.screenFrame = 0;
+          return;
+        }
+        GameCanvas.screenFrame = 0;
+        GameCanvas.screenState = 12;
+        setMenuSelection(9, 1);
+        return;
+      case 4:
+        GameCanvas.screenFrame = 0;
+        GameCanvas.sendCommand(1);
+        return;
+      case 5:
+        GameCanvas.sendCommand(2);
+        return;
+      case 6:
+        GameCanvas.clearMenuState();
+        GameCanvas.screenState = 7;
+        return;
+      case 7:
+        GameCanvas.clearMenuState();
+        GameCanvas.screenState = 9;
+        GameCanvas.zeroIndex = 0;
+        GameCanvas.oneIndex = 0;
+        GameCanvas.levelIndex = 0;
+        return;
+      case 8:
+        GameCanvas.clearMenuState();
+        GameCanvas.resetSelection();
+        MessageBox.show(GameCanvas.getText(2, 44), 0);
+        if (GameCanvas.firstRun) {
+          GameCanvas.firstRun = false;
+          GameCanvas.requestRedraw(true);
+        }
+        GameCanvas.screenState = 34;
+        return;
+      case 9:
+        GameCanvas.clearMenuState();
+        GameCanvas.resetSelection();
+        MessageBox.showConfirm(GameCanvas.getText(2, 44), 0);
+        if (GameCanvas.saveFlag) {
+          GameCanvas.saveFlag = false;
+          GameCanvas.requestRedraw(true);
+        }
+        GameCanvas.screenState = 34;
+        return;
+      case 10:
+        GameCanvas.clearMenuState();
+        GameCanvas.screenState = 10;
+        GameCanvas.zeroIndex = 0;
+        GameCanvas.oneIndex = 2;
+        GameCanvas.levelIndex = 0;
+        return;
+      case 11:
+        GameCanvas.sendCommand(132);
+        GameCanvas.subState = 2;
+        GameCanvas.ticksB = -1;
+        return;
+      case 12:
+        if (GameCanvas.musicOn = !GameCanvas.musicOn) {
+          if (GameCanvas.screenState == 6) {
+            GameCanvas.setScreen(0);
+          } else if (GameCanvas.screenState == 17) {
+            GameCanvas.setScreen(7);
+          } else {
+            GameCanvas.setScreen(0);
+          }
+        } else {
+          GameCanvas.resetSelection();
+          GameCanvas.currentMusic = -1;
+        }
+        GameCanvas.requestRedraw(true);
+        GameCanvas.screenFrame = 0;
+        return;
+      case 14:
+        GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+        GameCanvas.requestRedraw(true);
+        GameCanvas.screenFrame = 0;
+        if (!GameCanvas.soundEnabled) {
+          GameCanvas.setSoundChannel(-1);
+          return;
+        }
+        return;
+      case 16:
+        // cycle through the difficulties unlocked so far
+        while ((GameCanvas.difficulty = (GameCanvas.difficulty + 1) % 3) > GameCanvas.unlockedCount / 6) {}
+        GameCanvas.requestRedraw(true);
+        GameCanvas.screenFrame = 0;
+        return;
+      case 23:
+        setMenuSelection(141, 2);
+        return;
+      case 25:
+        break;
+      case 26:
+        setMenuSelection(1, 1);
+        return;
+      case 32:
+        GameCanvas.setPhase(2);
+        GameCanvas.redrawFlags = -1;
+        GameCanvas.selectedStage = -1;
+        GameCanvas.popScreen();
+        if (GameCanvas.screenState == 25) {
+          // The time spent in the menu is added to the puzzle start time so the pause does not
+          // count toward it.
+          GameCanvas.puzzleStart += System.currentTimeMillis() - GameCanvas.idleStart;
+        }
+        if (GameCanvas.pendingPlayer >= 0) {
+          GameCanvas.setScreen(GameCanvas.pendingPlayer);
+          GameCanvas.pendingPlayer = -1;
+          return;
+        }
+        return;
+      case 33:
+        GameCanvas.sendCommand(140);
+        GameCanvas.subState = 2;
+        return;
+      case 36:
+        GameCanvas.setScreen(7);
+        GameCanvas.screenState = 0;
+        return;
+      case 37:
+      case 44:
+        GameCanvas.popScreen();
+        if (GameCanvas.screenState == 25) {
+          GameCanvas.puzzleStart += System.currentTimeMillis() - GameCanvas.idleStart;
+          return;
+        }
+        return;
+      case 39:
+        GameCanvas.setScreen(7);
+        // Only menus 139 and 10 restart the level; menu 140 pops back into play and counts a
+        // penalty.
+        if (GameCanvas.keyCode != 139 && GameCanvas.keyCode != 10) {
+          if (GameCanvas.keyCode == 140) {
+            GameCanvas.popScreen();
+            GameCanvas.setPhase(2);
+            GameCanvas.popScreen();
+            GameCanvas.setMenuState(255);
+            GameCanvas.skipFrame = true;
+            GameCanvas.penalty++;
+            return;
+          }
+          return;
+        }
+        GameCanvas.popScreen();
+        GameCanvas.reset(true);
+        GameCanvas.resetLevel();
+        GameCanvas.clearInput();
+        if (GameCanvas.screenState == 17) {
+          GameCanvas.popScreen();
+        }
+        // Pops screens back to the one under the game so the popup and title show over it.
+        if (GameCanvas.screenState == 16 || GameCanvas.screenState == 25) {
+          GameCanvas.popScreen();
+        }
+        if (GameCanvas.screenState == 12) {
+          GameCanvas.popScreen();
+        }
+        GameCanvas.setPhase(2);
+        GameCanvas.showPopup(GameCanvas.getText(2, 46), 0L, GameCanvas.screenState);
+        GameCanvas.drawTitle(GameCanvas.screenGraphics, 51, 51);
+        return;
+      case 40:
+        GameCanvas.popScreen();
+        return;
+      case 42:
+        GameCanvas.musicOn = true;
+        GameCanvas.setScreen(0);
+        GameCanvas.requestRedraw(true);
+        GameCanvas.screenState = 6;
+        GameCanvas.clearInput();
+        setMenuSelection(0, 1);
+        GameCanvas.screenFrame = 0;
+        GameCanvas.redrawFlags = -1;
+        GameCanvas.setPhase(2);
+        return;
+      case 43:
+        GameCanvas.musicOn = false;
+        GameCanvas.requestRedraw(true);
+        GameCanvas.screenState = 6;
+        GameCanvas.clearInput();
+        setMenuSelection(0, 1);
+        GameCanvas.screenFrame = 0;
+        GameCanvas.redrawFlags = -1;
+        GameCanvas.setPhase(2);
+        return;
+      case 45:
+        if (GameCanvas.unusedCounter2 > 0) {
+          // Runs the action of the currently selected row, as long as at least one row is usable.
+          dispatchAction(GameCanvas.menuItems[GameCanvas.subState]);
+          return;
+        }
+        return;
+      case 50:
+        GameCanvas.setPhase(2);
+        if (GameCanvas.screenState != 25) {
+          GameCanvas.popScreen();
+        }
+        GameCanvas.saveGame();
+        GameCanvas.resetGame();
+        GameCanvas.setMenuState(4);
+        GameCanvas.penalty++;
+        return;
+      default:
+        return;
+    }
+    // actions that leave the switch return to the main menu
+    GameCanvas.setScreen(7);
+    GameCanvas.restartMenu();
+    setMenuSelection(1, 1);
+  }
+}

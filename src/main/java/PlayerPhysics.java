@@ -1,0 +1,207 @@
+/**
+ * Player movement physics, tile collision, and animation selection.
+ */
+public final class PlayerPhysics {
+
+    static void stepMotion(GameObject obj) {
+        int edge = GameCanvas.keyEdge;
+
+        // Keys in mask 0x4020 take priority over all movement for this frame.
+        if ((edge & 0x4020) != 0) {
+            obj.die();
+            return;
+        }
+
+        boolean blocked = isBlocked(edge, (obj.flags & 1) != 0);
+
+        if (blocked) {
+            obj.land();
+        } else {
+            obj.setState(1);
+            if (!obj.checkLanding()) {
+                int tile = obj.probeTile();
+                if (!obj.isSolid(tile)) {
+                    if (!GameObject.canStep((obj.flags & 1) != 0)) {
+                        obj.setState(0);
+                        obj.nextState = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    static void resolveTileCollision(GameObject obj) {
+        // Clears the hang flag (0x20000000) every frame; it is set again only if a grab succeeds
+        // this frame.
+        obj.flags &= 0xdfffffff;
+        if (obj.state != 11) {
+            obj.setState(16);
+        }
+
+        // Apply gravity
+        int vy = obj.velocities[4];
+        // Position moves by the old velocity plus a quarter tile (256) before the velocity grows
+        // by 512; velocity is capped at 3072, so one frame never falls more than 3328 units.
+        obj.posY += vy + 256;
+        vy += 512;
+        if (vy > 3072) vy = 3072;
+        obj.velocities[4] = vy;
+
+        // Positions are fixed-point with 4096 units per tile, so >>12 gives the tile index; adding
+        // 2048 (half a tile) samples the column under the object's centre.
+        int tileX = (obj.posX + 2048) >> 12;
+        int tileY = obj.posY >> 12;
+
+        // Fell off map bottom
+        if (tileY - 3 >= GameCanvas.mapHeight) {
+            obj.timer = 0;
+            obj.setState(11);
+            obj.nextState = 2;
+            return;
+        }
+
+        boolean solidLeft = obj.isSolid(GameObject.tileAt(tileX - 1, tileY));
+        boolean solidRight = obj.isSolid(GameObject.tileAt(tileX, tileY));
+
+        // Floor collision
+        if (solidLeft && solidRight) {
+            obj.landOnGround();
+            if (obj.timer <= 0) {
+                obj.nextState = 2;
+            } else {
+                obj.startFall();
+            }
+            return;
+        }
+
+        // Wall grab / hang
+        if (!GameCanvas.cameraLock && obj.timer > 0) {
+            // The right-hand column is tried first, so when both columns can be grabbed the object
+            // snaps to tileX*4096+2048.
+            if (obj.canGrab(GameObject.tileAt(tileX, tileY))) {
+                obj.posX = (tileX << 12) + 2048;
+                obj.flags |= 0x20000000;
+                return;
+            }
+            if (obj.canGrab(GameObject.tileAt(tileX - 1, tileY))) {
+                obj.posX = (tileX << 12) - 2048;
+                obj.flags |= 0x20000000;
+                return;
+            }
+        }
+
+        // Hazard tiles snap
+        boolean hazardLeft = GameObject.isHazard(GameObject.tileAt(tileX - 1, tileY));
+        boolean hazardRight = GameObject.isHazard(GameObject.tileAt(tileX, tileY));
+
+        // Both checks can fire, in which case tileX returns to its original value but posX is
+        // still snapped to a whole tile.
+        if (hazardLeft) {
+            tileX++;
+            obj.posX = tileX << 12;
+        }
+        if (hazardRight) {
+            tileX--;
+            obj.posX = tileX << 12;
+        }
+
+        if (obj.timer <= 0) return;
+
+        // Wall slide detection
+        int wallDir = 999;
+        if ((obj.flags & 1) != 0) {
+            if (GameObject.rangeBlocked(tileX - 1, tileX, tileY - 2, tileY - 3)) {
+                wallDir = 1;
+            } else if (GameObject.rangeBlocked(tileX - 2, tileX - 1, tileY - 2, tileY - 3)) {
+                wallDir = 0;
+            } else if (GameObject.rangeBlocked(tileX - 3, tileX - 2, tileY - 2, tileY - 3)) {
+                wallDir = -1;
+            }
+        } else {
+            if (GameObject.rangeBlocked(tileX, tileX - 1, tileY - 2, tileY - 3)) {
+                wallDir = -1;
+            } else if (GameObject.rangeBlocked(tileX + 1, tileX, tileY - 2, tileY - 3)) {
+                wallDir = 0;
+            } else if (GameObject.rangeBlocked(tileX + 2, tileX + 1, tileY - 2, tileY - 3)) {
+                wallDir = 1;
+            }
+        }
+
+        // Ledge / wall slide
+        if (wallDir != 999) {
+            if ((obj.flags & 1) == 0) {
+                // Facing right
+                if (GameObject.tileAt(tileX + wallDir + 1, tileY - 1) == 8
+                        && GameObject.tileAt(tileX + wallDir + 1, tileY) == 8) {
+                    obj.onLedge = true;
+                } else {
+                    obj.onLedge = false;
+                }
+                if (GameObject.tileAt(tileX + wallDir + 1, tileY - 4) == 8) {
+                    obj.ledgeClear = false;
+                } else {
+                    obj.ledgeClear = true;
+                }
+            } else {
+                // Facing left
+                if (GameObject.tileAt(tileX + wallDir - 2, tileY - 1) == 8
+                        && GameObject.tileAt(tileX + wallDir - 2, tileY) == 8) {
+                    obj.onLedge = true;
+                } else {
+                    obj.onLedge = false;
+                }
+                if (GameObject.tileAt(tileX + wallDir - 2, tileY - 4) == 8) {
+                    obj.ledgeClear = false;
+                } else {
+                    obj.ledgeClear = true;
+                }
+            }
+
+            // Shift binds looser than addition, so this is (tileX + wallDir) << 12.
+            obj.posX = tileX + wallDir << 12;
+
+            if ((obj.flags & 1) != 0 && !obj.ledgeClear) {
+                obj.posY = (tileY << 12) + 3840;
+            } else {
+                obj.posY = ((tileY + 1) << 12) + 3840;
+            }
+
+            obj.flags &= ~0x20000;
+            obj.nextState = 10;
+
+            if (obj.onLedge) {
+                // Yields state 61 when flag bit 0 is set and 62 when it is clear.
+                obj.setState(61 + ((obj.flags & 1) != 0 ? 0 : 1));
+            } else {
+                obj.setState(13);
+            }
+        }
+    }
+
+    /**
+     * Bits 0x404 block in either facing; 0x8 only when bit 0 is clear, 0x2 only when it is set.
+     */
+    static boolean isBlocked(int input, boolean facingLeft) {
+        if ((input & 0x404) != 0) return true;
+        if ((input & 0x8) != 0 && !facingLeft) return true;
+        if ((input & 0x2) != 0 && facingLeft) return true;
+        return false;
+    }
+
+    static boolean isSlippery(int velocity, boolean facingLeft) {
+        if ((velocity & 0x200) != 0 && !facingLeft) return true;
+        if ((velocity & 0x80) != 0 && facingLeft) return true;
+        return false;
+    }
+
+    static void selectAnimation(GameObject obj) {
+        switch (obj.animIndex) {
+            case 0: obj.resetKeys(); obj.startAction(6); break;
+            case 1: obj.resetKeys(); obj.startAction(6); break;
+            case 2: obj.resetKeys(); obj.startAction(48); break;
+            case 3: obj.startAction(8); break;
+            case 4: obj.startAction(49); break;
+            case 5: obj.startAction(56); break;
+        }
+    }
+}
