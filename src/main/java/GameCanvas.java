@@ -102,6 +102,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static int pickTimer;
    private static int fadeStep;
    static int flashState;
+   static int flashFrames;
    static int focusItem;
    public static int bounceTimer;
    private static GameObject[] levelObjects;
@@ -182,6 +183,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static int camOffsetX;
    static int camOffsetY;
    static boolean hudVisible;
+   static boolean invulnerable;
    static int keysHeld;
    static int keyEdge;
    private static int keysDown;
@@ -426,10 +428,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       screenState = 1;
       loadResources("/d1");
-      Sprite.fontData = resourceData[0];
-      (menuSprite = new Sprite()).looping = true;
+      Sprite.pngTemplate = resourceData[0];
+      (menuSprite = new Sprite()).wide = true;
       menuSprite.load(resourceData[1], 0, 3, false);
-      menuSprite.setLayer(3);
+      menuSprite.resetLineSpacing(3);
       loadStringBank(0, 2, 3);
       (splashSprite = new Sprite()).load(resourceData[4], 0, 1, false);
       self.repaintNow();
@@ -440,7 +442,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       self.repaintNow();
       frameStartTime = System.currentTimeMillis();
       clearResourceData();
-      GameObject.heroRef = null;
+      GameObject.target = null;
       Sprite.spriteCount[0] = 0;
       waitMillis(3000L);
       pageIndex++;
@@ -463,9 +465,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       loadStringBank(1, 2, 3);
       loadStringBank(2, 4, 5);
-      (buttonSprite = new Sprite()).looping = true;
+      (buttonSprite = new Sprite()).wide = true;
       buttonSprite.load(resourceData[1], 0, 15, false);
-      buttonSprite.reset();
+      buttonSprite.computeLineSpacing();
       clearResourceData();
       System.gc();
       waitMillis(3000L);
@@ -476,10 +478,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       frameGraphics.fillRect(0, 0, 128, 160);
       fadeCounter = 0;
       loader.tickFade();
-      menuSprite.setMode(1);
+      menuSprite.freeSecondaryImages(1);
       splashSprite = null;
       System.gc();
-      Sprite.fastMode = true;
+      Sprite.extended = true;
       (spriteSet = new Sprite[12])[0] = new Sprite();
       spriteSet[1] = new Sprite();
       loadResources("/s200");
@@ -487,11 +489,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       loader.tickFade();
       spriteSet[0].load(resourceData[0], 0, 1, true);
       loader.tickFade();
-      Sprite.cacheImages = true;
-      Sprite.fastModeAll = true;
+      Sprite.initialized = true;
+      Sprite.tickEnabled = true;
       spriteSet[1].load(resourceData[1], 0, 1, true);
       loader.tickFade();
-      Sprite.fastMode = false;
+      Sprite.extended = false;
       clearResourceData();
       loader.tickFade();
       fadeCounter = -1;
@@ -582,8 +584,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          screenGraphics.setColor(0);
          screenGraphics.fillRect(0, 0, 128, 160);
-         menuSprite.setPalette(0);
-         menuSprite.drawTextBox(screenGraphics, getString(0, pageIndex - 1), 64, 80, 122, 3);
+         menuSprite.setCurrentFrame(0);
+         menuSprite.drawWrappedText(screenGraphics, getString(0, pageIndex - 1), 64, 80, 122, 3);
          break;
       case 4:
          screenGraphics.drawImage(frameImage, 0, 0, 20);
@@ -702,7 +704,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             // Frames 5 to 14 fill spriteSet slots 2 to 11 from archive entries 0 to 9. Each entry
             // is freed right after use.
             int index = screenFrame - 5 + 2;
-            Sprite.fastMode = true;
+            Sprite.extended = true;
             spriteSet[index] = new Sprite();
             if(index == 5 && selectedStage == 1) {
                spriteSet[index].load(resourceData[index - 2], 0, 2, false);
@@ -718,7 +720,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          if(screenFrame == 15) {
             clearResourceData();
-            Sprite.fastMode = false;
+            Sprite.extended = false;
             break;
          }
 
@@ -729,8 +731,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             enemyObjects = new GameObject[6];
             bulletObjects = new GameObject[6];
             effectObjects = new GameObject[10];
-            GameObject.cameraRef = playerObject = new GameObject();
-            GameObject.heroRef = hero = new GameObject(18954, 0, 0, 0, null);
+            GameObject.player = playerObject = new GameObject();
+            GameObject.target = hero = new GameObject(18954, 0, 0, 0, null);
             break;
          }
 
@@ -794,7 +796,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                   screenGraphics.setColor(10247478);
                   screenGraphics.drawLine(0, 70, 128, 70);
                   screenGraphics.drawLine(0, 70, 128, 70);
-                  buttonSprite.setPalette(1);
+                  buttonSprite.setCurrentFrame(1);
                   buttonSprite.drawText(screenGraphics, getString(2, 21), 64, 80, 3);
                   if(bonusFrames > 0) {
                      bonusFrames -= 2;
@@ -839,7 +841,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                      screenGraphics.fillRect(0, topHeight + 19, 128, 2);
                      if(aimItem != -1) {
                         screenGraphics.setColor(4883629);
-                        menuSprite.drawTextBox(screenGraphics, getString(3, aimItem), 16, 14, 112, 6);
+                        menuSprite.drawWrappedText(screenGraphics, getString(3, aimItem), 16, 14, 112, 6);
                      }
                   }
 
@@ -903,7 +905,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                }
 
                Sprite energyBar = spriteSet[8];
-               if(hero.typeId == 18954) {
+               if(hero.type == 18954) {
                   bounceTimer--;
                   if((hudFlags & 0xffff) != 0) {
                      screenGraphics.setColor(0);
@@ -913,7 +915,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                   if((hudFlags & 0x10000) != 0) {
                      screenGraphics.setColor(0);
                      screenGraphics.fillRect(0, 130, 128, 30);
-                     String count = "" + hero.stats[15];
+                     String count = "" + hero.data[15];
                      spriteSet[7].drawFrame(screenGraphics, 1, 102, 142, 0, 0, 0);
                      menuSprite.drawText(screenGraphics, count, 118, 140, 20);
                      if(screenState != 17) {
@@ -927,7 +929,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                      int width;
                      // Energy 100 gives 73 pixels. Energy 0 gives 1, which is forced to 0 so an
                      // empty bar shows nothing.
-                     if((width = hero.energy * 72 / 100 + 1) == 1) {
+                     if((width = hero.health * 72 / 100 + 1) == 1) {
                         width = 0;
                      }
 
@@ -945,9 +947,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                      screenGraphics.setColor(0);
                      screenGraphics.drawLine(0, 35, 128, 35);
                      if(focusItem >= 0) {
-                        menuSprite.drawTextBox(screenGraphics, getString(3, focusItem), 10, 17, 116, 6);
+                        menuSprite.drawWrappedText(screenGraphics, getString(3, focusItem), 10, 17, 116, 6);
                      } else {
-                        menuSprite.drawTextBox(screenGraphics, getString(2, -focusItem), 10, 17, 116, 6);
+                        menuSprite.drawWrappedText(screenGraphics, getString(2, -focusItem), 10, 17, 116, 6);
                      }
                   }
 
@@ -966,7 +968,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                hudFlags = -1;
             }
 
-            if(endState == 0 && hero.mode == 2 && hero.isAnimDone()) {
+            if(endState == 0 && hero.state == 2 && hero.isSequenceDone()) {
                endState = 1;
             }
 
@@ -1059,8 +1061,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             screenGraphics.drawLine(0, 121, 128, 121);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 122, 128, 38);
-            buttonSprite.setPalette(1);
-            buttonSprite.drawTextBox(screenGraphics, getString(2, 47), 64, 123, 128, 17);
+            buttonSprite.setCurrentFrame(1);
+            buttonSprite.drawWrappedText(screenGraphics, getString(2, 47), 64, 123, 128, 17);
             drawFooter(screenGraphics, 49, 50);
             GameScreen.handleMenuInput();
             break;
@@ -1093,7 +1095,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                   + (elapsedTime / 1000L % 60L > 9L ? ":" : ":0") + elapsedTime / 1000L % 60L,
                   -(int)(elapsedTime / 1000L));
             drawRow(frameGraphics, 58, getString(2, 30) + kills, 200 * kills);
-            drawRow(frameGraphics, 68, getString(2, 31) + hero.stats[15], hero.stats[15] * 1000);
+            drawRow(frameGraphics, 68, getString(2, 31) + hero.data[15], hero.data[15] * 1000);
             drawRow(frameGraphics, 78, getString(2, 27) + penalty, -500 * penalty);
             drawRow(frameGraphics, 101, getString(2, 28), scoreValue);
             frameGraphics.setColor(15909932);
@@ -1109,7 +1111,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          redrawFlags = 0;
          screenGraphics.drawImage(frameImage, 0, 0, 20);
          if(screenFrame % 16 < 8) {
-            buttonSprite.setPalette(1);
+            buttonSprite.setCurrentFrame(1);
          }
 
          if((keyEdge & 0x14020) != 0) {
@@ -1128,8 +1130,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             ensureMenuSprites(true);
             releaseSprites();
             hero = null;
-            GameObject.heroRef = null;
-            GameObject.cameraRef = null;
+            GameObject.target = null;
+            GameObject.player = null;
             playerObject = null;
          }
          break;
@@ -1177,7 +1179,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             redrawCell(cursorRow, cursorCol);
             drawSprite(screenGraphics, cursorSprite, 24, boardX + cursorCol * 13, boardY + cursorRow * 13);
-            cursorSprite.tick();
+            cursorSprite.advanceFrame();
             puzzleTimer++;
             // Running out of puzzleLimit milliseconds ends the puzzle unsolved and leaves the
             // whole paint switch for this frame.
@@ -1245,8 +1247,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             if(puzzleSolved) {
                if(!startDone) {
                   drawSprite(screenGraphics, startSprite, 51, boardX + 37, boardY + 10);
-                  startSprite.tick();
-                  if(!startSprite.isAnimDone()) {
+                  startSprite.advanceFrame();
+                  if(!startSprite.isSequenceDone()) {
                      break;
                   }
 
@@ -1269,10 +1271,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                   drawSprite(screenGraphics, pieceSprite, pieceMask(boardTiles[pickRow * boardW + pickCol]) + walkFrame,
                         boardX + pickCol * 13, boardY + pickRow * 13);
-                  pieceSprite.tick();
-                  if(pieceSprite.isAnimDone()) {
+                  pieceSprite.advanceFrame();
+                  if(pieceSprite.isSequenceDone()) {
                      walking = true;
-                     pieceSprite.setPose(0);
+                     pieceSprite.setSequence(0);
                   }
 
                   reachedEnd = false;
@@ -1280,8 +1282,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                if(reachedEnd) {
                   drawSprite(screenGraphics, endSprite, 53, boardX + boardW * 13 - 37, boardY + boardH * 13 - 42);
-                  endSprite.tick();
-                  if(endSprite.isAnimDone()) {
+                  endSprite.advanceFrame();
+                  if(endSprite.isSequenceDone()) {
                      puzzleState = 4;
                      startDone = false;
                      System.currentTimeMillis();
@@ -1349,12 +1351,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          if(++screenFrame == 1 || screenFrame == 5) {
             drawTitleBar(29, -1, 51, 51, 1);
             GameScreen.drawFramedPanel(frameGraphics, 30, 15, 5, 60, false);
-            buttonSprite.setPalette(0);
+            buttonSprite.setCurrentFrame(0);
             buttonSprite.drawText(frameGraphics, getString(1, 30), 64, 35, 17);
             if(screenFrame == 1) {
-               menuSprite.drawTextBox(frameGraphics, getString(2, 39), 12, 50, 104, 20);
+               menuSprite.drawWrappedText(frameGraphics, getString(2, 39), 12, 50, 104, 20);
             } else {
-               menuSprite.drawTextBox(frameGraphics, getString(2, 40), 12, 50, 104, 20);
+               menuSprite.drawWrappedText(frameGraphics, getString(2, 40), 12, 50, 104, 20);
             }
          }
 
@@ -1416,7 +1418,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          if((keyEdge & 0x404) != 0) {
             action = 21;
          } else if((keyEdge & 0x900) != 0) {
-            action = 32;
+            action = 22;
          } else if((keyEdge & 0x1010) != 0) {
             action = 23;
          } else if((keyEdge & 0x2040) != 0) {
@@ -1433,14 +1435,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          break;
       }
       case 37:
-         GameScreen.updateEndScreen();
+         GameScreen.updateLoadingScreen();
          break;
       case 38:
          screenGraphics.setColor(0);
          screenGraphics.fillRect(0, 0, 128, 160);
-         menuSprite.drawTextBox(screenGraphics, getString(1, 58), 64, 53, 128, 3);
+         menuSprite.drawWrappedText(screenGraphics, getString(1, 58), 64, 53, 128, 3);
          if((screenFrame++ & 7) < 4) {
-            menuSprite.drawTextBox(screenGraphics, getString(2, 63), 64, 106, 128, 3);
+            menuSprite.drawWrappedText(screenGraphics, getString(2, 63), 64, 106, 128, 3);
          }
 
          if(screenFrame > 10 && keyEdge != 0) {
@@ -1643,14 +1645,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(int i = 0; i < roomTotal; i++) {
             for(int j = 0; j < roomListCounts[i]; j++) {
                GameObject object;
-               if((object = roomLists[i][j]).messageId == event) {
-                  object.setValue(value);
+               if((object = roomLists[i][j]).extra == event) {
+                  object.onEvent(value);
                }
             }
          }
       } else {
          if(event == 251) {
-            if(value == -1 && (cameraLock || GameObject.pauseRef != null && GameObject.pauseRef.hasItem(4) || GameObject.menuRef != null && GameObject.menuRef.hasItem(4))) {
+            if(value == -1 && (cameraLock || GameObject.rightNeighbour != null && GameObject.rightNeighbour.hasFlag(4) || GameObject.leftNeighbour != null && GameObject.leftNeighbour.hasFlag(4))) {
                return;
             }
 
@@ -1659,7 +1661,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          if(event == 255) {
-            if(!cameraLock && (GameObject.pauseRef == null || !GameObject.pauseRef.hasItem(4)) && (GameObject.menuRef == null || !GameObject.menuRef.hasItem(4))) {
+            if(!cameraLock && (GameObject.rightNeighbour == null || !GameObject.rightNeighbour.hasFlag(4)) && (GameObject.leftNeighbour == null || !GameObject.leftNeighbour.hasFlag(4))) {
                startCutscene(-1);
                return;
             }
@@ -1669,18 +1671,18 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          if(event == 248) {
             if(value >= 1 && value != 10) {
-               if(hero.pose != 20 && hero.pose != 22 && hero.pose != 24 && hero.pose != 21) {
+               if(hero.sequence != 20 && hero.sequence != 22 && hero.sequence != 24 && hero.sequence != 21) {
                   hero.resetState();
-                  hero.mode = 1;
+                  hero.state = 1;
                   if((hero.flags & 0x20000) == 0) {
-                     hero.setPose(0);
+                     hero.setSequence(0);
                   } else {
-                     hero.setPose(2);
+                     hero.setSequence(2);
                   }
                } else {
-                  hero.mode = 4;
-                  hero.setPose(16);
-                  hero.stats[4] = 0;
+                  hero.state = 4;
+                  hero.setSequence(16);
+                  hero.data[4] = 0;
                }
 
                hero.flags &= 0xdfffffff;
@@ -1691,13 +1693,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                if(pendingObject != null) {
                   pendingObject = null;
                   updateCamera();
-                  playerObject.x = camOffsetX;
-                  playerObject.y = camOffsetY;
+                  playerObject.posX = camOffsetX;
+                  playerObject.posY = camOffsetY;
                }
 
-               targetX = -playerObject.x;
-               targetY = hero.y - 26624;
-               playerObject.y = -targetY;
+               targetX = -playerObject.posX;
+               targetY = hero.posY - 26624;
+               playerObject.posY = -targetY;
                cameraLock = true;
                bounceTimer = value;
                return;
@@ -1715,18 +1717,18 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     */
    static void registerObject(GameObject object) {
       if(registering) {
-         object.id = objectIdCounter++;
+         object.slot = objectIdCounter++;
 
          for(int i = 0; i < keepCountPrev; i++) {
-            if(object.id == keepListPrev[i]) {
+            if(object.slot == keepListPrev[i]) {
                return;
             }
          }
       } else {
-         object.id = -1;
+         object.slot = -1;
       }
 
-      if(object.typeId == 1124) {
+      if(object.type == 1124) {
          if(roomTotal < 20) {
             roomObjects[roomTotal++] = object;
          }
@@ -1734,26 +1736,26 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          return;
       }
 
-      if(object.group == -1) {
+      if(object.mode == -1) {
          if(levelObjectIndex < 0) {
             levelObjects[levelObjectIndex] = object;
             levelObjectIndex++;
             return;
          }
       } else {
-         if(object.group == 0) {
+         if(object.mode == 0) {
             secondaryObjects[secondaryCount % 0] = object;
             secondaryCount++;
             return;
          }
 
-         if(object.typeId != 8 && object.typeId != 18954) {
+         if(object.type != 8 && object.type != 18954) {
             boolean placed = false;
 
             // Other objects go to the first room whose bounds contain them, with the last room
             // excluded. An object outside every room is not kept.
             for(int room = 0; room < roomTotal - 1; room++) {
-               if(GameObject.containsPoint(object.x, object.y, roomObjects[room].bounds) && roomListCounts[room] < 20) {
+               if(GameObject.containsPoint(object.posX, object.posY, roomObjects[room].bounds) && roomListCounts[room] < 20) {
                   roomLists[room][roomListCounts[room]++] = object;
                   placed = true;
                   break;
@@ -1768,19 +1770,19 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             roomLists[roomTotal - 1][roomListCounts[roomTotal - 1]++] = object;
          }
 
-         object.layer = 5;
+         object.capFlags = 5;
          if(registering) {
-            if(object.typeId == 1044) {
+            if(object.type == 1044) {
                enemyObjects[enemyCount] = object;
                enemyCount++;
             }
 
-            if(object.typeId == 1045) {
+            if(object.type == 1045) {
                bulletObjects[bulletCount] = object;
                bulletCount++;
             }
 
-            if(object.typeId == 1046) {
+            if(object.type == 1046) {
                effectObjects[effectCount] = object;
                effectCount++;
             }
@@ -1791,26 +1793,26 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    /**
     * Marks an object for removal rather than unlinking it. updateObjects compacts the lists after
     * the frame. The id is recorded so a checkpoint restart will not recreate the object. Types 7
-    * and 28 with resetOnLoad are only deactivated, because they come from pools.
+    * and 28 with active set are only deactivated, because they come from pools.
     */
    static void removeObject(GameObject object) {
       if(object == null) {
          return;
       }
 
-      if(object.resetOnLoad) {
-         object.x = 0;
-         object.y = 0;
-         object.layer = 0;
+      if(object.active) {
+         object.posX = 0;
+         object.posY = 0;
+         object.capFlags = 0;
          object.flags = 0;
-         if(object.typeId == 7 || object.typeId == 28) {
+         if(object.type == 7 || object.type == 28) {
             object.alive = false;
             return;
          }
       }
 
-      if(object.id != -1 && keepCount < keepList.length) {
-         keepList[keepCount++] = object.id;
+      if(object.slot != -1 && keepCount < keepList.length) {
+         keepList[keepCount++] = object.slot;
       }
 
       object.flags |= 0x80000;
@@ -1888,8 +1890,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          offset += 2;
       }
 
-      playerObject.x = 0;
-      playerObject.y = 0;
+      playerObject.posX = 0;
+      playerObject.posY = 0;
    }
 
    private static void buildTileImages() {
@@ -1953,10 +1955,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             registerObject(hero);
-            hero.init(18954, startX, startY, startFacing, params[1]);
+            hero.reset(18954, startX, startY, startFacing, params[1]);
             updateCamera();
-            playerObject.x = camOffsetX;
-            playerObject.y = camOffsetY;
+            playerObject.posX = camOffsetX;
+            playerObject.posY = camOffsetY;
             lastY = -1;
             lastX = -1;
             break;
@@ -2058,12 +2060,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                GameObject object = roomLists[i][j];
 
                for(int k = 0; k < savedObjectCount; k++) {
-                  if(savedObjects[k][0] == object.id) {
-                     object.restore(savedObjects[k]);
-                     if(object.typeId == 31 && object.locked && !object.isUnlocked) {
+                  if(savedObjects[k][0] == object.slot) {
+                     object.loadState(savedObjects[k]);
+                     if(object.type == 31 && object.isPlayerControlled && !object.movesHorizontally) {
                         object.flags &= ~0x800000;
-                        object.mode = 0;
-                        object.pose = object.flipped ? 2 : 0;
+                        object.state = 0;
+                        object.sequence = object.isBoss ? 2 : 0;
                      }
                   }
                }
@@ -2100,8 +2102,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   static int min(int a, int b) {
-      return Math.min(a, b);
+   static int larger(int a, int b) {
+      return Math.max(a, b);
    }
 
    static void setFocusItem(int index) {
@@ -2126,8 +2128,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          coins = 0;
          hits = 0;
          bonus = 0;
-         hero.stats[15] = 0;
-         GameObject.levelFlag = false;
+         hero.data[15] = 0;
+         GameObject.resetDone = false;
          if(flags != 255) {
             penalty = 0;
          }
@@ -2149,8 +2151,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     */
    private static void releaseLevel() {
       if(playerObject != null) {
-         playerObject.x = 0;
-         playerObject.y = 0;
+         playerObject.posX = 0;
+         playerObject.posY = 0;
       }
 
       camOffsetX = 0;
@@ -2282,11 +2284,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       startFacing = facing;
       pendingLevelLoad = event;
       levelParams[0] = 1;
-      levelParams[1] = hero.stats[5];
-      levelParams[2] = hero.stats[15];
-      levelParams[3] = hero.stats[13];
-      levelParams[4] = hero.stats[14];
-      levelParams[7] = hero.energy;
+      levelParams[1] = hero.data[5];
+      levelParams[2] = hero.data[15];
+      levelParams[3] = hero.data[13];
+      levelParams[4] = hero.data[14];
+      levelParams[7] = hero.health;
       levelParams[9] = shots;
       levelParams[10] = kills;
       checkpointLevel = selectedLevel;
@@ -2297,9 +2299,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       for(int i = 0; i < roomTotal; i++) {
          for(int j = 0; j < roomListCounts[i]; j++) {
             GameObject object;
-            if(((object = roomLists[i][j]).typeId == 19211 && (object.mode == 3 || object.mode == 2) || object.typeId != 19211) && object.typeId != 18954
-                  && object.typeId != 1042 && object.typeId != 1053) {
-               savedObjects[savedObjectCount] = object.snapshot();
+            if(((object = roomLists[i][j]).type == 19211 && (object.state == 3 || object.state == 2) || object.type != 19211) && object.type != 18954
+                  && object.type != 1042 && object.type != 1053) {
+               savedObjects[savedObjectCount] = object.saveState();
                savedObjectCount++;
             }
          }
@@ -2327,7 +2329,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       for(int i = 0; i < pooledCount; i++) {
          if(poolObjects[i].alive) {
-            poolObjects[i].update();
+            poolObjects[i].tick();
          }
       }
 
@@ -2336,9 +2338,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          for(int j = 0; j < roomListCounts[room]; j++) {
             GameObject object;
-            if(((object = roomLists[room][j]).flags & 0x80000) == 0 && (!inBonusRound || object.typeId != 18954) && object.typeId != 1030
-                  && ((object.flags & 0x40000000) != 0 || object.hasItem(1))) {
-               object.update();
+            if(((object = roomLists[room][j]).flags & 0x80000) == 0 && (!inBonusRound || object.type != 18954) && object.type != 1030
+                  && ((object.flags & 0x40000000) != 0 || object.hasFlag(1))) {
+               object.tick();
             }
          }
       }
@@ -2409,24 +2411,24 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       int x;
       int offset;
-      if(GameObject.pauseRef != null && GameObject.menuRef != null) {
-         x = -player.x;
+      if(GameObject.rightNeighbour != null && GameObject.leftNeighbour != null) {
+         x = -player.posX;
          offset = 23808;
-      } else if(player.mode != 6 && player.mode != 11) {
-         x = -player.x;
+      } else if(player.state != 6 && player.state != 11) {
+         x = -player.posX;
          offset = (player.flags & 1) == 0 ? 15872 : 31744;
       } else {
-         x = -player.x;
+         x = -player.posX;
          offset = 23808;
       }
 
       camOffsetX = x + offset;
-      camOffsetY = -player.y + 26624;
-      if(!cameraLock && hero.energy <= 0) {
-         camOffsetX = -player.x + 23808;
+      camOffsetY = -player.posY + 26624;
+      if(!cameraLock && hero.health <= 0) {
+         camOffsetX = -player.posX + 23808;
       }
 
-      if(hero.mode != 9 && hero.mode != 4 && hero.mode != 8) {
+      if(hero.state != 9 && hero.state != 4 && hero.state != 8) {
          if((keysHeld & 0x1010) != 0) {
             leftHold++;
          } else {
@@ -2541,7 +2543,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       String text = getString(2, 44);
       // Shows 0 to 3 dots cycling with the counter.
       int dots = fadeCounter % 4;
-      menuSprite.setText(text);
+      menuSprite.measureText(text);
 
       while(dots-- > 0) {
          text = text + ".";
@@ -2558,7 +2560,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       screenState = 15;
       redrawFlags = -1;
       selectedStage = levelUnlockTable[selectedLevel];
-      GameScreen.prepareLevelIntro();
+      GameScreen.showHintDialog();
       screenFrame = 0;
       stopMusic();
    }
@@ -2783,7 +2785,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          frameGraphics.setClip(0, 0, 128, 160);
          frameGraphics.setColor(0);
          frameGraphics.fillRect(0, 0, 128, 160);
-         buttonSprite.setPalette(1);
+         buttonSprite.setCurrentFrame(1);
          buttonSprite.drawText(frameGraphics, getString(bank, title), 64, 12, 3);
          menuSprite.drawText(frameGraphics, getString(bank, subtitle), 62, 27, 17);
          drawFooter(frameGraphics, rightLabel, leftLabel);
@@ -2824,7 +2826,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    static void enterPuzzle(int unused) {
-      saveCheckpoint(hero.x >> 8, hero.y >> 8, (hero.flags & 1) != 0, pendingLevelLoad);
+      saveCheckpoint(hero.posX >> 8, hero.posY >> 8, (hero.flags & 1) != 0, pendingLevelLoad);
       System.gc();
       screenState = 28;
       screenFrame = 0;
@@ -2832,15 +2834,15 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    private static void finishPuzzle(boolean solved) {
       clearPuzzleSprites();
-      hero.energy = levelParams[7];
+      hero.health = levelParams[7];
       if(!solved) {
-         hero.energy = 0;
+         hero.health = 0;
       } else {
-         puzzleObject.stats[5] = -2;
-         puzzleObject.setPose(7);
-         puzzleObject.mode = 0;
-         if(puzzleObject.stats[2] < 100 && puzzleObject.stats[2] >= 0) {
-            applyEvent(251, puzzleObject.stats[2]);
+         puzzleObject.data[5] = -2;
+         puzzleObject.setSequence(7);
+         puzzleObject.state = 0;
+         if(puzzleObject.data[2] < 100 && puzzleObject.data[2] >= 0) {
+            applyEvent(251, puzzleObject.data[2]);
          }
       }
 
@@ -2864,11 +2866,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    /**
     * Builds a puzzle board whose size comes from the boardSizes pairs indexed by
-    * puzzleObject.stats[0]. Size 2 reads entries 4 and 5, giving 6 by 4. The board is centred on a
+    * puzzleObject.data[0]. Size 2 reads entries 4 and 5, giving 6 by 4. The board is centred on a
     * 6 by 4 area of 13-pixel cells: boardX = 24 + (6 - w) * 6, so a 4-wide board starts at 36.
     */
    private static void initPuzzle() {
-      int size = puzzleObject.stats[0];
+      int size = puzzleObject.data[0];
       boardW = boardSizes[size << 1];
       boardH = boardSizes[(size << 1) + 1];
       // Caps the generated path length. For 6 by 4 this is 5 * 4 = 20, the same as the static
@@ -2933,10 +2935,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       cursorSprite = new GameObject();
       startSprite = new GameObject();
       endSprite = new GameObject();
-      pieceSprite.sprite = boardSprite;
-      cursorSprite.sprite = pieceSprite.sprite;
-      startSprite.sprite = cursorSprite.sprite;
-      endSprite.sprite = cursorSprite.sprite;
+      pieceSprite.sheet = boardSprite;
+      cursorSprite.sheet = pieceSprite.sheet;
+      startSprite.sheet = cursorSprite.sheet;
+      endSprite.sheet = cursorSprite.sheet;
       cursorRow = 0;
       cursorCol = 0;
       prevRow = 0;
@@ -3194,8 +3196,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       if(index < 0) {
          bonusState = -1;
          hero.flags |= 0x20000000;
-         camX = playerObject.x & ~0xff;
-         camY = playerObject.y & ~0xff;
+         camX = playerObject.posX & ~0xff;
+         camY = playerObject.posY & ~0xff;
          panTargetX = 0;
          panTargetY = 0;
          panSteps = 0;
@@ -3219,8 +3221,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       scriptOps = 0;
       scriptWait = 0;
       hero.flags |= 0x20000000;
-      camX = playerObject.x & ~0xff;
-      camY = playerObject.y & ~0xff;
+      camX = playerObject.posX & ~0xff;
+      camY = playerObject.posY & ~0xff;
       panTargetX = 0;
       panTargetY = 0;
       panSteps = 0;
@@ -3251,15 +3253,15 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       hero.flags |= 0x80000000;
       hero.flags &= 0xdfffffff;
       hero.flags &= ~0x800000;
-      hero.mode = 1;
-      hero.setPose(0);
+      hero.state = 1;
+      hero.setSequence(0);
 
       for(int i = 0; i < activeRoomCount; i++) {
          byte room = activeRooms[i];
 
          for(int j = 0; j < roomListCounts[room]; j++) {
             GameObject object;
-            if(((object = roomLists[room][j]).typeId & 0x100) != 0) {
+            if(((object = roomLists[room][j]).type & 0x100) != 0) {
                object.flags &= ~0x800000;
             }
          }
@@ -3272,8 +3274,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             hero.flags &= ~1;
          }
 
-         hero.x = bonusObjects[0].x;
-         hero.y = bonusObjects[0].y - 1792;
+         hero.posX = bonusObjects[0].posX;
+         hero.posY = bonusObjects[0].posY - 1792;
       }
 
       bonusObjects = null;
@@ -3303,9 +3305,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             playMusic(2);
             // The score is the level time in seconds taken as a penalty, plus 200 per kill, plus
-            // 1000 per hero.stats[15], minus 500 per penalty, floored at 0. Example: 120 s, 5
+            // 1000 per hero.data[15], minus 500 per penalty, floored at 0. Example: 120 s, 5
             // kills, stats 2, penalty 1 gives -120 + 1000 + 2000 - 500 = 2380.
-            if((scoreValue = -(int)((elapsedTime = System.currentTimeMillis() - elapsedTime) / 1000L) + 200 * kills + 1000 * hero.stats[15]
+            if((scoreValue = -(int)((elapsedTime = System.currentTimeMillis() - elapsedTime) / 1000L) + 200 * kills + 1000 * hero.data[15]
                   - 500 * penalty) < 0) {
                scoreValue = 0;
             }
@@ -3376,8 +3378,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          endCutscene();
          camOffsetX = camX;
          camOffsetY = camY;
-         playerObject.x = camX;
-         playerObject.y = camY;
+         playerObject.posX = camX;
+         playerObject.posY = camY;
          return;
       }
 
@@ -3403,8 +3405,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             updateCutscene();
             camOffsetX = camX;
             camOffsetY = camY;
-            playerObject.x = camX;
-            playerObject.y = camY;
+            playerObject.posX = camX;
+            playerObject.posY = camY;
          }
 
          return;
@@ -3421,13 +3423,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       for(int i = 0; i < 16; i++) {
          GameObject actor;
          if((actor = bonusObjects[i]) != null && (actor.flags & 0x20000000) == 0) {
-            if((actor.flags & 0x8000000) != 0 && actor.isAnimDone()) {
+            if((actor.flags & 0x8000000) != 0 && actor.isSequenceDone()) {
                actor.reset();
-               actor.animTick = 0;
-               actor.animIndex = 0;
+               actor.subframe = 0;
+               actor.frame = 0;
             }
 
-            actor.tick();
+            actor.advanceFrame();
          }
       }
 
@@ -3514,26 +3516,26 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if(pose < 0 && altPose < 0) {
-               bonusObjects[slot].loopCount = 0;
+               bonusObjects[slot].subframe = 0;
                break;
             }
 
-            bonusObjects[slot].pose = pose;
-            bonusObjects[slot].altPose = altPose;
-            bonusObjects[slot].loopCount = -1;
+            bonusObjects[slot].sequence = pose;
+            bonusObjects[slot].frame = altPose;
+            bonusObjects[slot].subframe = -1;
             break;
          }
          case 26: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
             int pose = levelScriptBytes[scriptCursor++] & 0xff;
-            bonusObjects[slot].setPose(pose);
+            bonusObjects[slot].setSequence(pose);
             break;
          }
          case 27: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
             int pose = levelScriptBytes[scriptCursor++] & 0xff;
             int reg = levelScriptBytes[scriptCursor++] & 0xff;
-            bonusObjects[slot].setPose(pose + bonusRegs[reg]);
+            bonusObjects[slot].setSequence(pose + bonusRegs[reg]);
             break;
          }
          case 29: {
@@ -3547,19 +3549,19 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             scriptCursor += 2;
             short y = readShort(levelScriptBytes, scriptCursor);
             scriptCursor += 2;
-            bonusObjects[slot].x = x << 8;
-            bonusObjects[slot].y = y << 8;
+            bonusObjects[slot].posX = x << 8;
+            bonusObjects[slot].posY = y << 8;
             break;
          }
          case 33: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
             int speed = levelScriptBytes[scriptCursor++] & 0xff;
-            bonusObjects[slot].speed = speed;
+            bonusObjects[slot].substate = speed;
             break;
          }
          case 41: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
-            if(!bonusObjects[slot].isAnimDone()) {
+            if(!bonusObjects[slot].isSequenceDone()) {
                // wait on this instruction until the animation finishes
                scriptCursor = opStart;
                // Undoes the instruction count so the retried instruction is not counted twice.
@@ -3618,13 +3620,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       bulletObjects = null;
       effectObjects = null;
       poolObjects = null;
-      GameObject.pauseRef = null;
-      GameObject.menuRef = null;
+      GameObject.rightNeighbour = null;
+      GameObject.leftNeighbour = null;
       pendingObject = null;
       if(releaseHero) {
          hero = null;
-         GameObject.heroRef = null;
-         GameObject.cameraRef = null;
+         GameObject.target = null;
+         GameObject.player = null;
          playerObject = null;
       }
 
@@ -3915,8 +3917,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    private static void drawSprite(Graphics g, GameObject object, int pose, int x, int y) {
       try {
-         object.setPose(pose);
-         object.drawAt(g, x, y);
+         object.setSequence(pose);
+         object.render(g, x, y);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -3974,7 +3976,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(i = 0; i < pooledCount; i++) {
             if(!poolObjects[i].alive) {
                (object = poolObjects[i]).flags = 0;
-               object.reuse(group, x, y, data);
+               object.spawnWithData(group, x, y, data);
                object.alive = true;
                break;
             }
@@ -3995,7 +3997,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(int i = 0; i < 10; i++) {
             if(!poolFlags[i].alive) {
                (object = poolFlags[i]).flags = 0;
-               object.initPooled(x, y, data);
+               object.initFromData(x, y, data);
                object.alive = true;
                break;
             }
@@ -4013,14 +4015,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * from the camera object's negated position.
     */
    public static void updateRooms() {
-      GameObject.viewRect[0] = -playerObject.x;
-      GameObject.viewRect[1] = -playerObject.y;
-      GameObject.viewRect[2] = -playerObject.x + 47616;
-      GameObject.viewRect[3] = -playerObject.y + 40192;
+      GameObject.eventBox[0] = -playerObject.posX;
+      GameObject.eventBox[1] = -playerObject.posY;
+      GameObject.eventBox[2] = -playerObject.posX + 47616;
+      GameObject.eventBox[3] = -playerObject.posY + 40192;
       activeRoomCount = 0;
 
       for(byte room = 0; room < roomTotal; room++) {
-         if(roomListCounts[room] > 0 && GameObject.overlaps(roomObjects[room].bounds, GameObject.viewRect)) {
+         if(roomListCounts[room] > 0 && GameObject.intersects(roomObjects[room].bounds, GameObject.eventBox)) {
             activeRooms[activeRoomCount++] = room;
          }
       }
@@ -4103,8 +4105,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          for(int j = 0; j < roomListCounts[room]; j++) {
             GameObject object;
-            if(((object = roomLists[room][j]).flags & 0x40000000) != 0 || object.hasItem(1) || inBonusRound) {
-               object.tick();
+            if(((object = roomLists[room][j]).flags & 0x40000000) != 0 || object.hasFlag(1) || inBonusRound) {
+               object.advanceFrame();
             }
          }
       }

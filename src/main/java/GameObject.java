@@ -61,7 +61,7 @@ final class GameObject {
 	private static int[] seqAlias = new int[] {1, 4, 12, 8, 1, 7, 2, 10, 1, 12, 1, 1, 1, 9, 2, 1, 1};
 
 	static int tileAt(int col, int row) {
-		return GameCanvas.cellAt(col, row);
+		return GameCanvas.tileAt(col, row);
 	}
 
 	/**
@@ -202,7 +202,7 @@ final class GameObject {
 
 			if ((type & 2048) != 0) {
 				int newGridX = posX + 2048 >> 12;
-				if (isHaltCode(GameCanvas.cellAt(newGridX, newGridY)) || isHaltCode(GameCanvas.cellAt(newGridX - 1, newGridY))) {
+				if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY)) || isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY))) {
 					if ((flags & 32768) != 0) {
 						posX = lastX;
 					}
@@ -429,16 +429,16 @@ final class GameObject {
 		int newGridY = posY >> 12;
 
 		do {
-			if (isHaltCode(GameCanvas.cellAt(newGridX - 1, newGridY))
-					|| isHaltCode(GameCanvas.cellAt(newGridX, newGridY))) {
+			if (isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY))
+					|| isHaltCode(GameCanvas.tileAt(newGridX, newGridY))) {
 				break;
 			}
 
 			newGridY++;
 		} while (newGridY < GameCanvas.mapHeight - 1);
 
-		while ((isHaltCode(GameCanvas.cellAt(newGridX - 1, newGridY))
-				|| isHaltCode(GameCanvas.cellAt(newGridX, newGridY)))
+		while ((isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY))
+				|| isHaltCode(GameCanvas.tileAt(newGridX, newGridY)))
 				&& --newGridY > 0) {
 		}
 
@@ -465,20 +465,20 @@ final class GameObject {
 	}
 
 	/**
-	 * Keeps the rider on the carrier (rootObject) while it overlaps horizontally and is within
+	 * Keeps the rider on the carrier (defaultHero) while it overlaps horizontally and is within
 	 * 5632 (22 px) of the carrier's top. Otherwise the rider detaches, the carrier skips its next
 	 * carry check so it cannot re-grab at once, and the rider starts falling.
 	 */
 	private boolean tryGrab() {
-		if (!isPlayerControlled && sequence != 4 && GameCanvas.rootObject != null
-				&& boxesOverlap(getBounds(), GameCanvas.rootObject.getBounds())
-				&& GameCanvas.abs(posY - GameCanvas.rootObject.bounds[1]) < 5632) {
+		if (!isPlayerControlled && sequence != 4 && GameCanvas.defaultHero != null
+				&& boxesOverlap(getBounds(), GameCanvas.defaultHero.getBounds())
+				&& GameCanvas.abs(posY - GameCanvas.defaultHero.bounds[1]) < 5632) {
 			return false;
 		}
 
-		GameCanvas.rootObject.skipNextAi = true;
+		GameCanvas.defaultHero.skipNextAi = true;
 		data[25] = 0;
-		GameCanvas.rootObject = null;
+		GameCanvas.defaultHero = null;
 		data[4] = 0;
 		state = 4;
 		flags &= -131073;
@@ -511,8 +511,8 @@ final class GameObject {
 			return false;
 		}
 
-		boolean floorRight = acceptsCommand(GameCanvas.cellAt(newGridX, newGridY + 1));
-		boolean floorLeft = acceptsCommand(GameCanvas.cellAt(newGridX - 1, newGridY + 1));
+		boolean floorRight = acceptsCommand(GameCanvas.tileAt(newGridX, newGridY + 1));
+		boolean floorLeft = acceptsCommand(GameCanvas.tileAt(newGridX - 1, newGridY + 1));
 
 		if (floorRight && floorLeft) {
 			posY = (newGridY << 12) + 3840;
@@ -533,7 +533,7 @@ final class GameObject {
 
 		// When the missing floor is on the side being faced, play the teeter sequence. State 5
 		// plays data[11], and 12 is the sequence that case 5 hands to handleWall.
-		if (isHaltCode(GameCanvas.cellAt(newGridX, newGridY + 1)) && floorLeft == ((flags & 1) != 0)) {
+		if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY + 1)) && floorLeft == ((flags & 1) != 0)) {
 			posX = newGridX << 12;
 			posY = (newGridY << 12) + 3840;
 			state = 5;
@@ -552,7 +552,7 @@ final class GameObject {
 				posX -= 2048;
 			}
 
-			if (isHaltCode(GameCanvas.cellAt(posX + 2048 >> 12, newGridY + 1))) {
+			if (isHaltCode(GameCanvas.tileAt(posX + 2048 >> 12, newGridY + 1))) {
 				if ((flags & 1) == 0) {
 					posX += 2048;
 				} else {
@@ -596,20 +596,20 @@ final class GameObject {
 		}
 
 		health = 0;
-		GameCanvas.cursorLast |= -65536;
+		GameCanvas.hudFlags |= -65536;
 		startAction(11, 2, false);
-		GameCanvas.playEvent(3);
+		GameCanvas.playMusic(3);
 	}
 
 	private static boolean isFreeSpace(int x, int y) {
 		int newGridX = x + 2048 >> 12;
 		int newGridY = y >> 12;
 
-		if (isHaltCode(GameCanvas.cellAt(newGridX, newGridY))) {
+		if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY))) {
 			return false;
 		}
 
-		if (isHaltCode(GameCanvas.cellAt(newGridX - 1, newGridY))) {
+		if (isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY))) {
 			return false;
 		}
 
@@ -624,20 +624,20 @@ final class GameObject {
 		int newGridX = posX + 2048 >> 12;
 		int newGridY = posY >> 12;
 
-		if (isHaltCode(GameCanvas.cellAt(newGridX, newGridY))) {
+		if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY))) {
 			return false;
 		}
 
-		if (isHaltCode(GameCanvas.cellAt(newGridX - 1, newGridY))) {
+		if (isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY))) {
 			return false;
 		}
 
 		if (checkGap) {
-			if (isHaltCode(GameCanvas.cellAt(newGridX, newGridY - 2))) {
+			if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY - 2))) {
 				return false;
 			}
 
-			if (isHaltCode(GameCanvas.cellAt(newGridX - 1, newGridY - 2))) {
+			if (isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY - 2))) {
 				return false;
 			}
 
@@ -838,7 +838,7 @@ final class GameObject {
 			// on the object.
 			if (!movesHorizontally) {
 				for (int offset = isBoss ? -4 : -1; offset < (isBoss ? 5 : 2); offset++) {
-					GameCanvas.markTile(gx + offset, gy, true);
+					GameCanvas.setTileBlocked(gx + offset, gy, true);
 				}
 			}
 
@@ -966,7 +966,7 @@ final class GameObject {
 			params[0] &= 65535;
 			// Keeps the digit of params[0] for the current difficulty. For example, 320 at
 			// difficulty 1 gives 2. A digit of 0 means the object is absent at this difficulty;
-			// the return then skips addObject.
+			// the return then skips registerObject.
 			substate = digitOf(params[0] & 65535);
 
 			if (substate == 0) {
@@ -1138,7 +1138,7 @@ final class GameObject {
 			data = new int[26];
 			mode = 1;
 			flags = 0xc2000000;
-			// Returns before addObject and before the bounds fallback, unlike the other types.
+			// Returns before registerObject and before the bounds fallback, unlike the other types.
 			return;
 
 		case 19211:
@@ -1150,7 +1150,7 @@ final class GameObject {
 			break;
 		}
 
-		GameCanvas.addObject(this);
+		GameCanvas.registerObject(this);
 
 		// If a type left its bounds all zero, they are taken from the sprite once it has been
 		// registered.
@@ -1228,17 +1228,17 @@ final class GameObject {
 		}
 
 		snapToFloor();
-		GameCanvas.pooledObjects = new GameObject[10];
+		GameCanvas.poolObjects = new GameObject[10];
 		// All ten pooled shots receive this same array as their data, because type 7 keeps params.
 		// Each pooled 19211 instead allocates its own data.
 		int[] initData = {0, 0, 0, 0, 0, 0, 0, 0 };
 
 		for (int i = 0; i < 10; i++) {
-			GameCanvas.pooledObjects[i] = new GameObject(7, 6, 0, 0, initData);
-			GameCanvas.pooledObjects[i].capFlags = 0;
-			GameCanvas.pooledObjects[i].flags = 0;
-			GameCanvas.pooledObjects[i].active = true;
-			GameCanvas.pooledObjects[i].alive = false;
+			GameCanvas.poolObjects[i] = new GameObject(7, 6, 0, 0, initData);
+			GameCanvas.poolObjects[i].capFlags = 0;
+			GameCanvas.poolObjects[i].flags = 0;
+			GameCanvas.poolObjects[i].active = true;
+			GameCanvas.poolObjects[i].alive = false;
 		}
 
 		GameCanvas.pooledCount = 10;
@@ -1258,7 +1258,35 @@ final class GameObject {
 		data[1] = posX;
 		data[2] = posY;
 		data[3] = posY;
-		GameCanvas.cursorLast = -1;
+		GameCanvas.hudFlags = -1;
+	}
+
+	/**
+	 * Restarts the current sequence from its first frame, for a looping or reset cutscene actor.
+	 * As in setSequence, zeroing velX and velY keeps the root motion made so far.
+	 */
+	final void reset() {
+		frame = 0;
+		subframe = 0;
+		velX = 0;
+		velY = 0;
+
+		if ((flags & 33554432) != 0) {
+			move();
+		}
+	}
+
+	/**
+	 * Clears the hero's action bookkeeping before GameCanvas forces it to stand (event 248).
+	 * Position, facing and the crouch bit 0x20000 are kept.
+	 */
+	final void resetState() {
+		substate = 0;
+		data[4] = 0;
+		data[21] = 0;
+		data[22] = 0;
+		data[24] = 0;
+		jumpQueued = false;
 	}
 
 	/**
@@ -1379,8 +1407,8 @@ final class GameObject {
 	private boolean bounceOffWall() {
 		int gridX = posX + 2048 >> 12;
 		int gridY = posY >> 12;
-		boolean floorRight = acceptsCommand(GameCanvas.cellAt(gridX, gridY + 1));
-		boolean floorLeft = acceptsCommand(GameCanvas.cellAt(gridX - 1, gridY + 1));
+		boolean floorRight = acceptsCommand(GameCanvas.tileAt(gridX, gridY + 1));
+		boolean floorLeft = acceptsCommand(GameCanvas.tileAt(gridX - 1, gridY + 1));
 
 		if (floorRight && !floorLeft) {
 			posX -= 4096;
@@ -1495,7 +1523,7 @@ final class GameObject {
 			case 0:
 				proxy.setSequence(1);
 
-				if ((GameCanvas.prevKeys & 2304) != 0) {
+				if ((GameCanvas.keysHeld & 2304) != 0) {
 					if (isFacing(target)) {
 						target.flags |= 131072;
 						target.state = 8;
@@ -1531,7 +1559,7 @@ final class GameObject {
 			case 1:
 				proxy.setSequence(2);
 
-				if ((GameCanvas.prevKeys & 1028) != 0) {
+				if ((GameCanvas.keysHeld & 1028) != 0) {
 					counter++;
 					counter2 = 0;
 					target.state = 17;
@@ -1555,7 +1583,7 @@ final class GameObject {
 			case 2:
 				proxy.setSequence(3);
 
-				if ((GameCanvas.prevKeys & 16416) != 0) {
+				if ((GameCanvas.keysHeld & 16416) != 0) {
 					if (proxy != null) {
 						GameCanvas.removeObject(proxy);
 					}
@@ -1598,14 +1626,14 @@ final class GameObject {
 			int gridY = posY >> 12;
 
 			do {
-				if (isHaltCode(GameCanvas.cellAt(gridX - 1, gridY)) || isHaltCode(GameCanvas.cellAt(gridX, gridY))) {
+				if (isHaltCode(GameCanvas.tileAt(gridX - 1, gridY)) || isHaltCode(GameCanvas.tileAt(gridX, gridY))) {
 					break;
 				}
 
 				gridY++;
 			} while (gridY < GameCanvas.mapHeight - 1);
 
-			while ((isHaltCode(GameCanvas.cellAt(gridX - 1, gridY)) || isHaltCode(GameCanvas.cellAt(gridX, gridY)))
+			while ((isHaltCode(GameCanvas.tileAt(gridX - 1, gridY)) || isHaltCode(GameCanvas.tileAt(gridX, gridY)))
 					&& --gridY > 0) {
 			}
 
@@ -1710,15 +1738,15 @@ final class GameObject {
 					int pushTileX = target.posX + 2048 >> 12;
 					int pushTileY = target.posY >> 12;
 
-					if (!acceptsCommand(GameCanvas.cellAt(pushTileX - 1, pushTileY + 1))
-							|| !acceptsCommand(GameCanvas.cellAt(pushTileX, pushTileY + 1))) {
+					if (!acceptsCommand(GameCanvas.tileAt(pushTileX - 1, pushTileY + 1))
+							|| !acceptsCommand(GameCanvas.tileAt(pushTileX, pushTileY + 1))) {
 						int hitHeight;
 
 						// Pushed off a ledge: a drop of more than 5 tiles since data[3] is fatal,
 						// and otherwise the hero staggers.
 						if ((hitHeight = target.posY - target.data[3] >> 12) > 5) {
 							target.health = 0;
-							GameCanvas.cursorLast |= -65536;
+							GameCanvas.hudFlags |= -65536;
 							target.setSequence(11);
 							target.state = 2;
 						} else {
@@ -1745,8 +1773,8 @@ final class GameObject {
 					}
 
 					int pushTileX = posX + 2048 >> 12;
-					boolean floorRight = acceptsCommand(GameCanvas.cellAt(pushTileX, (posY >> 12) + 1));
-					boolean floorLeft = acceptsCommand(GameCanvas.cellAt((posX + 2048 >> 12) - 1, (posY >> 12) + 1));
+					boolean floorRight = acceptsCommand(GameCanvas.tileAt(pushTileX, (posY >> 12) + 1));
+					boolean floorLeft = acceptsCommand(GameCanvas.tileAt((posX + 2048 >> 12) - 1, (posY >> 12) + 1));
 
 					if (!floorRight || !floorLeft) {
 						posX = playerOld;
@@ -1873,7 +1901,7 @@ final class GameObject {
 
 			// Seen and on screen within the data[22] margin: spawner-owned enemies still in
 			// cooldown go straight to attack, others go to alert.
-			if (opponent.canSeePlayer(opponent.data[11], false, false) && opponent.posX >= -GameCanvas.player.posX + opponent.data[22] && opponent.posX <= -GameCanvas.player.posX + 47616 - opponent.data[22]) {
+			if (opponent.canSeePlayer(opponent.data[11], false, false) && opponent.posX >= -GameCanvas.playerObject.posX + opponent.data[22] && opponent.posX <= -GameCanvas.playerObject.posX + 47616 - opponent.data[22]) {
 				if (opponent.owner != null && opponent.owner.type == 17420 && opponent.cooldown > 0) {
 					opponent.state = 7;
 					opponent.substate = 0;
@@ -2004,7 +2032,7 @@ final class GameObject {
 				// After data[12] ticks facing the hero it attacks if the hero is still visible;
 				// otherwise it resumes the patrol through substate 4.
 				if (opponent1.data[12] <= 0) {
-					if (opponent1.canSeePlayer(opponent1.data[11], false, false) && opponent1.posX >= -GameCanvas.player.posX + opponent1.data[22] && opponent1.posX <= -GameCanvas.player.posX + 47616 - opponent1.data[22]) {
+					if (opponent1.canSeePlayer(opponent1.data[11], false, false) && opponent1.posX >= -GameCanvas.playerObject.posX + opponent1.data[22] && opponent1.posX <= -GameCanvas.playerObject.posX + 47616 - opponent1.data[22]) {
 						opponent1.state = 7;
 						opponent1.substate = 0;
 						opponent1.data[12] = 1;
@@ -2027,7 +2055,7 @@ final class GameObject {
 
 				// data[18] fires event data[18] + 100 once and is then cleared.
 				if (opponent2.data[18] > 0) {
-					GameCanvas.triggerEvent(opponent2.data[18] + 100, 1);
+					GameCanvas.applyEvent(opponent2.data[18] + 100, 1);
 					opponent2.data[18] = 0;
 				}
 
@@ -2040,7 +2068,7 @@ final class GameObject {
 						opponent2.setSequence(0);
 					}
 
-					if (opponent2.posX < -GameCanvas.player.posX + opponent2.data[22] || opponent2.posX > -GameCanvas.player.posX + 47616 - opponent2.data[22]) {
+					if (opponent2.posX < -GameCanvas.playerObject.posX + opponent2.data[22] || opponent2.posX > -GameCanvas.playerObject.posX + 47616 - opponent2.data[22]) {
 						opponent2.state = 6;
 						opponent2.data[12] = 24;
 						opponent2.flags &= -131073;
@@ -2105,7 +2133,7 @@ final class GameObject {
 							int dir = startTileX > endTileX ? -1 : 1;
 
 							for (int i = startTileX; i != endTileX; i += dir) {
-								if (!opponent2.acceptsCommand(GameCanvas.cellAt(i, tileY + 1))) {
+								if (!opponent2.acceptsCommand(GameCanvas.tileAt(i, tileY + 1))) {
 									pathClear = false;
 									break;
 								}
@@ -2160,7 +2188,7 @@ final class GameObject {
 						// 2304 is 9 px per tick. The burst in substate 8 uses 2816, 11 px.
 						int[] shotParams = {(opponent2.flags & 1) != 0 ? -2304 : 2304, 0, 0, 0, 0, 0, 0 };
 						shotParams[4] = 1;
-						GameObject projectileObject = GameCanvas.spawnObject(7, 6, xOrigin, shotY, shotParams);
+						GameObject projectileObject = GameCanvas.createObject(7, 6, xOrigin, shotY, shotParams);
 						projectileObject.flags |= opponent2.flags & 1;
 						projectileObject.owner = opponent2;
 						// One tick is applied at once so the shot tests hits from the spawn
@@ -2244,7 +2272,7 @@ final class GameObject {
 					}
 
 					if (opponent2.frame == 1 && opponent2.subframe == 0) {
-						GameCanvas.playEvent(4);
+						GameCanvas.playMusic(4);
 						int shotY = (opponent2.posY >> 8) + 7;
 
 						if ((opponent2.flags & 0x20000) != 0) {
@@ -2257,7 +2285,7 @@ final class GameObject {
 
 						int[] shotParams = {(opponent2.flags & 1) != 0 ? -2816 : 2816, 0, 0, 0, 0, 0, 0 };
 						shotParams[4] = 1;
-						GameObject projectileObject2 = GameCanvas.spawnObject(7, 6, xOrigin, shotY, shotParams);
+						GameObject projectileObject2 = GameCanvas.createObject(7, 6, xOrigin, shotY, shotParams);
 						projectileObject2.flags |= opponent2.flags & 1;
 						projectileObject2.owner = opponent2;
 						projectileObject2.tick();
@@ -2283,7 +2311,7 @@ final class GameObject {
 			return;
 
 		case 8:
-			GameCanvas.hasKey = true;
+			GameCanvas.loadingFlag = true;
 
 			if (isSequenceDone()) {
 				setSequence(0);
@@ -2393,14 +2421,14 @@ final class GameObject {
 		for (int col = minCol; col <= maxCol; col++) {
 			for (int row = minRow; row <= maxRow; row++) {
 				// Rows are tested one above each tile row, at body height rather than floor level.
-				if (isHaltCode(GameCanvas.cellAt(col, row - 1))) {
+				if (isHaltCode(GameCanvas.tileAt(col, row - 1))) {
 					return false;
 				}
 			}
 		}
 
-		for (int i = 0; i < GameCanvas.blockerCount; i++) {
-			GameObject blocker = GameCanvas.blockers[i];
+		for (int i = 0; i < GameCanvas.bulletCount; i++) {
+			GameObject blocker = GameCanvas.bulletObjects[i];
 
 			// Shifting to pixels before multiplying keeps the product in int range; only its sign
 			// matters. A negative product means the blocker lies strictly between them in x.
@@ -2564,7 +2592,7 @@ final class GameObject {
 	 */
 	final boolean handleInput() {
 		boolean flagFacing = (flags & 0x20000) != 0;
-		boolean aPress = (GameCanvas.prevKeys & 16416) != 0;
+		boolean aPress = (GameCanvas.keysHeld & 16416) != 0;
 		boolean facingLeft = (flags & 1) != 0;
 		boolean dPressed = (GameCanvas.keyEdge & 262144) != 0;
 		boolean mapKey = (GameCanvas.keyEdge & 1028) != 0;
@@ -2572,7 +2600,7 @@ final class GameObject {
 		boolean bPressed = wantsDirection(facingLeft);
 		// dHeld tests the opposite key mask to bPressed, so one means toward the facing and the
 		// other away from it.
-		boolean dHeld = facingLeft ? (GameCanvas.prevKeys & 8256) != 0 : (GameCanvas.prevKeys & 4112) != 0;
+		boolean dHeld = facingLeft ? (GameCanvas.keysHeld & 8256) != 0 : (GameCanvas.keysHeld & 4112) != 0;
 		boolean willBlock = PlayerPhysics.isBlocked(GameCanvas.keyEdge, facingLeft);
 		boolean blockAhead = PlayerPhysics.isBlocked(GameCanvas.keyEdge, !facingLeft);
 		boolean slidesFwd = PlayerPhysics.isSlippery(GameCanvas.keyEdge, facingLeft);
@@ -2696,7 +2724,7 @@ final class GameObject {
 				}
 			}
 			else if (selectKey) {
-				if (GameCanvas.rootObject != null) {
+				if (GameCanvas.defaultHero != null) {
 					return true;
 				}
 
@@ -2731,17 +2759,17 @@ final class GameObject {
 		// The cell just past the two occupied columns in the facing direction.
 		int newGridX2 = newGridX + ((flags & 1) == 0 ? 1 : -2);
 
-		if (GameCanvas.cellAt(newGridX, newGridY + 2) == 8 && GameCanvas.cellAt(newGridX, newGridY + 3) == 8) {
+		if (GameCanvas.tileAt(newGridX, newGridY + 2) == 8 && GameCanvas.tileAt(newGridX, newGridY + 3) == 8) {
 			onLadderTop = true;
 		} else {
 			onLadderTop = false;
 		}
 
-		if (GameCanvas.cellAt(newGridX, newGridY) == 8) {
+		if (GameCanvas.tileAt(newGridX, newGridY) == 8) {
 			onLedge = false;
 		}
 
-		if (isBlockedAt(newGridX, newGridX - 1, newGridX2, newGridY) && GameCanvas.rootObject == null) {
+		if (isBlockedAt(newGridX, newGridX - 1, newGridX2, newGridY) && GameCanvas.defaultHero == null) {
 			if (sequence == 15) {
 				flags ^= 1;
 			}
@@ -2750,7 +2778,7 @@ final class GameObject {
 		}
 
 		if (isBlockedAt(newGridX, newGridX - 1, newGridX + ((flags & 1) == 0 ? -2 : 1), newGridY)
-				&& GameCanvas.rootObject == null) {
+				&& GameCanvas.defaultHero == null) {
 			if (sequence != 15) {
 				flags ^= 1;
 			}
@@ -2759,11 +2787,11 @@ final class GameObject {
 		}
 
 		if (!GameCanvas.cameraLock) {
-			if (isFire(GameCanvas.cellAt(newGridX, newGridY + 1))) {
+			if (isFire(GameCanvas.tileAt(newGridX, newGridY + 1))) {
 				return true;
 			}
 
-			if (isFire(GameCanvas.cellAt(newGridX - 1, newGridY + 1))) {
+			if (isFire(GameCanvas.tileAt(newGridX - 1, newGridY + 1))) {
 				return true;
 			}
 		}
@@ -2776,13 +2804,13 @@ final class GameObject {
 	 * and plays drop sequence 41, 42 or 43. Otherwise it hangs (sequence 15).
 	 */
 	private boolean isBlockedAt(int col, int sideCol, int aheadCol, int row) {
-		if (!acceptsCommand(GameCanvas.cellAt(sideCol, row + 1)) && data[25] == 0)
+		if (!acceptsCommand(GameCanvas.tileAt(sideCol, row + 1)) && data[25] == 0)
 			return false;
 
-		if (acceptsCommand(GameCanvas.cellAt(aheadCol, row)))
+		if (acceptsCommand(GameCanvas.tileAt(aheadCol, row)))
 			return false;
 
-		if (acceptsCommand(GameCanvas.cellAt(aheadCol, row + 1)))
+		if (acceptsCommand(GameCanvas.tileAt(aheadCol, row + 1)))
 			return false;
 
 		if (sideCol < 0 || sideCol >= GameCanvas.mapWidth)
@@ -2791,7 +2819,7 @@ final class GameObject {
 		if (aheadCol < 0 || aheadCol >= GameCanvas.mapWidth)
 			return false;
 
-		if (acceptsCommand(GameCanvas.cellAt(aheadCol, row + 2))) {
+		if (acceptsCommand(GameCanvas.tileAt(aheadCol, row + 2))) {
 			setSequence(0);
 
 			if ((flags & 1) == 0) {
@@ -2805,7 +2833,7 @@ final class GameObject {
 			return true;
 		}
 
-		if (acceptsCommand(GameCanvas.cellAt(aheadCol, row + 3))) {
+		if (acceptsCommand(GameCanvas.tileAt(aheadCol, row + 3))) {
 			if ((flags & 1) == 0) {
 				posX = aheadCol << 12;
 			} else {
@@ -2817,7 +2845,7 @@ final class GameObject {
 			return true;
 		}
 
-		if (acceptsCommand(GameCanvas.cellAt(aheadCol, row + 4))) {
+		if (acceptsCommand(GameCanvas.tileAt(aheadCol, row + 4))) {
 			if ((flags & 1) == 0) {
 				posX = aheadCol << 12;
 			} else {
@@ -2845,27 +2873,27 @@ final class GameObject {
 		int newGridX2 = newGridX + ((((flags & 1) == 0) ? 1 : -2));
 		int newGridY = posY >> 12;
 
-		if (GameCanvas.cellAt(newGridX, newGridY + 2) == 8 && GameCanvas.cellAt(newGridX, newGridY + 3) == 8) {
+		if (GameCanvas.tileAt(newGridX, newGridY + 2) == 8 && GameCanvas.tileAt(newGridX, newGridY + 3) == 8) {
 			onLadderTop = true;
 		} else {
 			onLadderTop = false;
 		}
 
-		if (GameCanvas.cellAt(newGridX, newGridY) == 8) {
+		if (GameCanvas.tileAt(newGridX, newGridY) == 8) {
 			onLedge = false;
 		}
 
 		int k2 = 0;
 
 		for (int l2 = 0; l2 < 3; l2++) {
-			if (isHaltCode(GameCanvas.cellAt(newGridX2, newGridY - l2))) {
+			if (isHaltCode(GameCanvas.tileAt(newGridX2, newGridY - l2))) {
 				k2 |= 1 << l2;
 			}
 		}
 
 		if (k2 == 0) {
-			int nearTile = GameCanvas.cellAt(newGridX1, newGridY + 1);
-			int aheadTile = GameCanvas.cellAt(newGridX2, newGridY + 1);
+			int nearTile = GameCanvas.tileAt(newGridX1, newGridY + 1);
+			int aheadTile = GameCanvas.tileAt(newGridX2, newGridY + 1);
 			acceptsCommand(nearTile);
 
 			if (acceptsCommand(aheadTile)) {
@@ -2920,11 +2948,11 @@ final class GameObject {
 			return tryGrab();
 		}
 
-		if (!isHaltCode(GameCanvas.cellAt(aheadCol, newGridY)) && !isHaltCode(GameCanvas.cellAt(aheadCol, newGridY - 1))) {
+		if (!isHaltCode(GameCanvas.tileAt(aheadCol, newGridY)) && !isHaltCode(GameCanvas.tileAt(aheadCol, newGridY - 1))) {
 			return false;
 		}
 
-		if (!isHaltCode(GameCanvas.cellAt(newGridX, newGridY))) {
+		if (!isHaltCode(GameCanvas.tileAt(newGridX, newGridY))) {
 			posX = newGridX << 12;
 		}
 
@@ -2938,7 +2966,7 @@ final class GameObject {
 	 */
 	final void calcLanding() {
 		data[25] = 0;
-		GameCanvas.rootObject = null;
+		GameCanvas.defaultHero = null;
 		int newGridX = posX + 2048 >> 12;
 		int ftRtCol = newGridX + ((((flags & 1) == 0) ? 1 : -2));
 		int ftLeftCol = newGridX + ((((flags & 1) == 0) ? 0 : -1));
@@ -2950,15 +2978,15 @@ final class GameObject {
 		int ftLefts2 = 0;
 
 		for (int j3 = 0; j3 < 7; j3++) {
-			if (isHaltCode(GameCanvas.cellAt(ftRtCol, newGridY - j3))) {
+			if (isHaltCode(GameCanvas.tileAt(ftRtCol, newGridY - j3))) {
 				ftRights |= 1 << j3;
 			}
 
-			if (isHaltCode(GameCanvas.cellAt(ftLeftCol, newGridY - j3))) {
+			if (isHaltCode(GameCanvas.tileAt(ftLeftCol, newGridY - j3))) {
 				ftLefts |= 1 << j3;
 			}
 
-			if (isHaltCode(GameCanvas.cellAt(ftLeftCol2, newGridY - j3))) {
+			if (isHaltCode(GameCanvas.tileAt(ftLeftCol2, newGridY - j3))) {
 				ftLefts2 |= 1 << j3;
 			}
 		}
@@ -3039,14 +3067,14 @@ final class GameObject {
 		}
 
 		if ((flags & 1) != 0) {
-			if (GameCanvas.cellAt(newGridX - 2, newGridY - 2) == 8
-					&& GameCanvas.cellAt(newGridX - 2, newGridY - 1) == 8) {
+			if (GameCanvas.tileAt(newGridX - 2, newGridY - 2) == 8
+					&& GameCanvas.tileAt(newGridX - 2, newGridY - 1) == 8) {
 				onLadderTop = true;
 			} else {
 				onLadderTop = false;
 			}
-		} else if (GameCanvas.cellAt(newGridX + 1, newGridY - 2) == 8
-				&& GameCanvas.cellAt(newGridX + 1, newGridY - 1) == 8) {
+		} else if (GameCanvas.tileAt(newGridX + 1, newGridY - 2) == 8
+				&& GameCanvas.tileAt(newGridX + 1, newGridY - 1) == 8) {
 			onLadderTop = true;
 		} else {
 			onLadderTop = false;
@@ -3062,20 +3090,20 @@ final class GameObject {
 
 		if (state == 10) {
 			if ((flags & 1) != 0) {
-				if (GameCanvas.cellAt(ftRtCol, newGridY - 6) == 6
-						&& GameCanvas.cellAt(ftRtCol, newGridY - 5) == 8
-						&& GameCanvas.cellAt(ftRtCol, newGridY - 7) == 8) {
+				if (GameCanvas.tileAt(ftRtCol, newGridY - 6) == 6
+						&& GameCanvas.tileAt(ftRtCol, newGridY - 5) == 8
+						&& GameCanvas.tileAt(ftRtCol, newGridY - 7) == 8) {
 					restart(56, 10);
 					return;
 				}
 
-				if (GameCanvas.cellAt(ftRtCol, newGridY - 6) == 8) {
-					if (GameCanvas.cellAt(ftRtCol, newGridY - 8) != 6) {
+				if (GameCanvas.tileAt(ftRtCol, newGridY - 6) == 8) {
+					if (GameCanvas.tileAt(ftRtCol, newGridY - 8) != 6) {
 						restart(56, 4);
 						return;
 					}
 
-					if (GameCanvas.cellAt(ftRtCol, newGridY - 7) != 6) {
+					if (GameCanvas.tileAt(ftRtCol, newGridY - 7) != 6) {
 						restart(56, 4);
 						return;
 					}
@@ -3088,20 +3116,20 @@ final class GameObject {
 				return;
 			}
 
-			if (GameCanvas.cellAt(ftRtCol, newGridY - 7) == 6
-					&& GameCanvas.cellAt(ftRtCol, newGridY - 6) == 8
-					&& GameCanvas.cellAt(ftRtCol, newGridY - 8) == 8) {
+			if (GameCanvas.tileAt(ftRtCol, newGridY - 7) == 6
+					&& GameCanvas.tileAt(ftRtCol, newGridY - 6) == 8
+					&& GameCanvas.tileAt(ftRtCol, newGridY - 8) == 8) {
 				restart(56, 10);
 				return;
 			}
 
-			if (GameCanvas.cellAt(ftRtCol, newGridY - 6) == 8) {
-				if (GameCanvas.cellAt(ftRtCol, newGridY - 8) != 6) {
+			if (GameCanvas.tileAt(ftRtCol, newGridY - 6) == 8) {
+				if (GameCanvas.tileAt(ftRtCol, newGridY - 8) != 6) {
 					restart(56, 4);
 					return;
 				}
 
-				if (GameCanvas.cellAt(ftRtCol, newGridY - 7) != 6) {
+				if (GameCanvas.tileAt(ftRtCol, newGridY - 7) != 6) {
 					restart(56, 4);
 					return;
 				}
@@ -3213,28 +3241,28 @@ final class GameObject {
 
 			if (offsetX != 999) {
 				if ((flags & 1) != 0) {
-					if (GameCanvas.cellAt(aheadCol + offsetX - 1, newGridY + offsetY - 2) == 8
-							&& GameCanvas.cellAt(aheadCol + offsetX - 1, newGridY + offsetY - 3) == 8) {
+					if (GameCanvas.tileAt(aheadCol + offsetX - 1, newGridY + offsetY - 2) == 8
+							&& GameCanvas.tileAt(aheadCol + offsetX - 1, newGridY + offsetY - 3) == 8) {
 						onLadderTop = true;
 					} else {
 						onLadderTop = false;
 					}
 
-					if (GameCanvas.cellAt(aheadCol + offsetX - 1, newGridY + offsetY - 6) != 8
-							&& GameCanvas.cellAt(aheadCol + offsetX, newGridY + offsetY - 6) != 8) {
+					if (GameCanvas.tileAt(aheadCol + offsetX - 1, newGridY + offsetY - 6) != 8
+							&& GameCanvas.tileAt(aheadCol + offsetX, newGridY + offsetY - 6) != 8) {
 						onLedge = true;
 					} else {
 						onLedge = false;
 					}
 				} else {
-					if (GameCanvas.cellAt(aheadCol + offsetX, newGridY + offsetY - 2) == 8
-							&& GameCanvas.cellAt(aheadCol + offsetX, newGridY + offsetY - 3) == 8) {
+					if (GameCanvas.tileAt(aheadCol + offsetX, newGridY + offsetY - 2) == 8
+							&& GameCanvas.tileAt(aheadCol + offsetX, newGridY + offsetY - 3) == 8) {
 						onLadderTop = true;
 					} else {
 						onLadderTop = false;
 					}
 
-					if (GameCanvas.cellAt(aheadCol + offsetX, newGridY + offsetY - 6) == 8) {
+					if (GameCanvas.tileAt(aheadCol + offsetX, newGridY + offsetY - 6) == 8) {
 						onLedge = false;
 					} else {
 						onLedge = true;
@@ -3251,9 +3279,9 @@ final class GameObject {
 				flags &= -131073;
 
 				if (offsetY != 0) {
-					if (GameCanvas.cellAt(aheadCol + offsetX - 1, newGridY + offsetY - 3) == 6
+					if (GameCanvas.tileAt(aheadCol + offsetX - 1, newGridY + offsetY - 3) == 6
 							|| (flags & 1) == 0) {
-						if (GameCanvas.cellAt(aheadCol + offsetX, newGridY + offsetY - 5) == 6 || (flags & 1) != 0) {
+						if (GameCanvas.tileAt(aheadCol + offsetX, newGridY + offsetY - 5) == 6 || (flags & 1) != 0) {
 							state = 10;
 
 							if (onLadderTop) {
@@ -3277,12 +3305,12 @@ final class GameObject {
 		}
 
 		// No landing spot: handle the jump in place, stopping at walls ahead or inside.
-		boolean wallAhead = isHaltCode(GameCanvas.cellAt(aheadCol, newGridY));
-		boolean wallAheadAbove = isHaltCode(GameCanvas.cellAt(aheadCol, newGridY - 1));
+		boolean wallAhead = isHaltCode(GameCanvas.tileAt(aheadCol, newGridY));
+		boolean wallAheadAbove = isHaltCode(GameCanvas.tileAt(aheadCol, newGridY - 1));
 
 		if (!wallAhead && !wallAheadAbove) {
-			boolean wallHere = isHaltCode(GameCanvas.cellAt(newGridX, newGridY));
-			boolean wallBehind = isHaltCode(GameCanvas.cellAt(newGridX - 1, newGridY));
+			boolean wallHere = isHaltCode(GameCanvas.tileAt(newGridX, newGridY));
+			boolean wallBehind = isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY));
 
 			if (!wallHere && !wallBehind) {
 				if (seq == 8) {
@@ -3296,8 +3324,8 @@ final class GameObject {
 						}
 
 						int checkRow = posY >> 12;
-						boolean floorRight = acceptsCommand(GameCanvas.cellAt(checkCol, checkRow + 1));
-						boolean floorLeft = acceptsCommand(GameCanvas.cellAt(checkCol - 1, checkRow + 1));
+						boolean floorRight = acceptsCommand(GameCanvas.tileAt(checkCol, checkRow + 1));
+						boolean floorLeft = acceptsCommand(GameCanvas.tileAt(checkCol - 1, checkRow + 1));
 
 						if (!floorRight || !floorLeft) {
 							data[4] = 0;
@@ -3354,8 +3382,8 @@ final class GameObject {
 		int newGridX = posX + 2048 >> 12;
 		int newGridY = posY >> 12;
 
-		if (isHaltCode(GameCanvas.cellAt(newGridX, newGridY - 2)) && !isHaltCode(GameCanvas.cellAt(newGridX, newGridY - 1))) {
-		} else if (isHaltCode(GameCanvas.cellAt(newGridX - 1, newGridY - 2)) && !(isHaltCode(GameCanvas.cellAt(newGridX - 1, newGridY - 1)))) {
+		if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY - 2)) && !isHaltCode(GameCanvas.tileAt(newGridX, newGridY - 1))) {
+		} else if (isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY - 2)) && !(isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY - 1)))) {
 		} else {
 			return;
 		}
@@ -3482,11 +3510,11 @@ final class GameObject {
 		}
 
 		if (subframe >= 0) {
-			sheet.drawFrame(g, sequence, frame, x, y, flags, 0, 0);
+			sheet.drawPart(g, sequence, frame, x, y, flags, 0, 0);
 		} else if (sequence >= 0) {
 			sheet.drawImage(g, sequence, x, y, flags);
 		} else if (frame >= 0) {
-			sheet.drawPart(g, frame, x, y, flags, 0, 0);
+			sheet.drawFrame(g, frame, x, y, flags, 0, 0);
 		}
 	}
 
@@ -3516,11 +3544,11 @@ final class GameObject {
 		}
 
 		if (subframe >= 0) {
-			sheet.drawFrame(g, sequence, frame, screenX, screenY, flags, 0, 0);
+			sheet.drawPart(g, sequence, frame, screenX, screenY, flags, 0, 0);
 		} else if (sequence >= 0) {
 			sheet.drawImage(g, sequence, screenX, screenY, flags);
 		} else if (frame >= 0) {
-			sheet.drawPart(g, frame, screenX, screenY, flags, 0, 0);
+			sheet.drawFrame(g, frame, screenX, screenY, flags, 0, 0);
 		}
 	}
 
@@ -3533,7 +3561,7 @@ final class GameObject {
 			return;
 		}
 
-		if (GameCanvas.rootObject != null || state == 16) {
+		if (GameCanvas.defaultHero != null || state == 16) {
 			return;
 		}
 
@@ -3560,20 +3588,20 @@ final class GameObject {
 		int j2 = (drawY >> 12) + 1;
 
 		do {
-			int c1 = GameCanvas.cellAt(i2, j2);
+			int c1 = GameCanvas.tileAt(i2, j2);
 
 			if (c1 == -1) {
 				return;
 			}
 
-			int c2 = GameCanvas.cellAt(i2 - 1, j2);
+			int c2 = GameCanvas.tileAt(i2 - 1, j2);
 
 			if (c2 == -1) {
 				return;
 			}
 
-			int c3 = GameCanvas.cellAt(i2, j2 - 1);
-			int c4 = GameCanvas.cellAt(i2 - 1, j2 - 1);
+			int c3 = GameCanvas.tileAt(i2, j2 - 1);
+			int c4 = GameCanvas.tileAt(i2 - 1, j2 - 1);
 
 			// Ground is both columns blocking, or one blocking with the cell above it clear.
 			if ((isHaltCode(c1) && isHaltCode(c2)) || (isHaltCode(c1) && !isHaltCode(c2) && !isHaltCode(c3))
@@ -3582,7 +3610,7 @@ final class GameObject {
 				boolean farFromGround = (groundY - posY) >= 3584;
 				int shadowX = 0 + ((drawX + player.posX) * 11 >> 4 >> 8);
 				int shadowY = 22 + ((groundY + player.posY) * 11 >> 4 >> 8);
-				GameCanvas.spriteSet[3].drawPart(g, farFromGround ? 1 : 0, shadowX, shadowY, 0, 0, 0);
+				GameCanvas.spriteSet[3].drawFrame(g, farFromGround ? 1 : 0, shadowX, shadowY, 0, 0, 0);
 				return;
 			}
 
@@ -3653,8 +3681,8 @@ final class GameObject {
 			return;
 
 		case 1054: {
-			int stepY = (2304 * GameCanvas.sine(data[1])) >> 8;
-			int stepX = (2304 * GameCanvas.cosine(data[1])) >> 8;
+			int stepY = (2304 * GameCanvas.sinDeg(data[1])) >> 8;
+			int stepX = (2304 * GameCanvas.cosDeg(data[1])) >> 8;
 			int k2 = ((posX + player.posX) * 11 >> 4);
 			int l2 = ((posY + player.posY) * 11 >> 4);
 			// Each 22.5 units of data[1] selects the next link frame. For example, data[1] = 0
@@ -3662,9 +3690,9 @@ final class GameObject {
 			int linkFrame = ((data[1] << 8) + 23040 + 2880) / 5760;
 
 			for (int j3 = 0; j3 < data[0] - 1; j3++) {
-				sheet.drawFrame(g, 8 - linkFrame, 0, k2 >> 8, 22 + (l2 >> 8), flags, 0, 0);
+				sheet.drawPart(g, 8 - linkFrame, 0, k2 >> 8, 22 + (l2 >> 8), flags, 0, 0);
 				// Links are 9 px apart. The sine term bends later links back toward vertical.
-				k2 = k2 + stepX - (stepX * GameCanvas.sine((j3 - 1) * 180 / data[0]) >> 9);
+				k2 = k2 + stepX - (stepX * GameCanvas.sinDeg((j3 - 1) * 180 / data[0]) >> 9);
 				l2 += stepY;
 			}
 
@@ -3673,7 +3701,7 @@ final class GameObject {
 			}
 
 			for (int k3 = 0; k3 < 3; k3++) {
-				sheet.drawFrame(g, 4, 0, k2 >> 8, 22 + (l2 >> 8), flags, 0, 0);
+				sheet.drawPart(g, 4, 0, k2 >> 8, 22 + (l2 >> 8), flags, 0, 0);
 				l2 += 2304;
 			}
 
@@ -3690,13 +3718,13 @@ final class GameObject {
 			if ((sequence == 5 || sequence == 31) && frame < 2) {
 				int i1 = 0 + ((posX + player.posX) * 11 >> 4 >> 8);
 				int k1 = 22 + ((posY + player.posY) * 11 >> 4 >> 8);
-				sheet.drawFrame(g, 50, frame, i1, k1, 0, 0, 0);
+				sheet.drawPart(g, 50, frame, i1, k1, 0, 0, 0);
 			}
 
 			if ((sequence == 53 || sequence == 52) && frame < 2) {
 				int j1 = 0 + ((posX + player.posX) * 11 >> 4 >> 8);
 				int l1 = 22 + ((posY + player.posY) * 11 >> 4 >> 8);
-				sheet.drawFrame(g, 51, frame, j1, l1, 0, 0, 0);
+				sheet.drawPart(g, 51, frame, j1, l1, 0, 0, 0);
 			}
 
 			posY -= 1792;
@@ -3713,7 +3741,7 @@ final class GameObject {
 				if (data[26] >= 0 && data[10] != 4) {
 					int l3 = 0 + ((posX + player.posX) * 11 >> 4 >> 8);
 					int j4 = 22 + ((posY + player.posY) * 11 >> 4 >> 8);
-					sheet.drawFrame(g, 22, data[26], l3, j4, flags, 0, 0);
+					sheet.drawPart(g, 22, data[26], l3, j4, flags, 0, 0);
 					data[26]++;
 
 					if (data[26] >= 6) {
@@ -3742,10 +3770,10 @@ final class GameObject {
 	private void fireBullet() {
 		if (substate == 4) {
 			target.health = 100;
-			GameCanvas.cursorLast |= -65536;
+			GameCanvas.hudFlags |= -65536;
 		} else if (substate == 0) {
 			target.data[15]++;
-			GameCanvas.cursorLast |= -65536;
+			GameCanvas.hudFlags |= -65536;
 		}
 
 		int ai[] = {
@@ -3757,8 +3785,8 @@ final class GameObject {
 		}
 
 		new GameObject(9, 7, posX >> 8, posY >> 8, ai);
-		GameCanvas.triggerEvent(data[0], data[1]);
-		GameCanvas.playEvent(5);
+		GameCanvas.applyEvent(data[0], data[1]);
+		GameCanvas.playMusic(5);
 	}
 
 	private static Sprite spriteSheetFor(int i) {
@@ -3771,14 +3799,14 @@ final class GameObject {
 
 	private static boolean wantsDirection(boolean flip) {
 		if (flip) {
-			if ((GameCanvas.prevKeys & 4112) != 0) {
+			if ((GameCanvas.keysHeld & 4112) != 0) {
 				return true;
 			}
 
 			return false;
 		}
 
-		if ((GameCanvas.prevKeys & 8256) != 0) {
+		if ((GameCanvas.keysHeld & 8256) != 0) {
 			return true;
 		}
 
@@ -3821,11 +3849,11 @@ final class GameObject {
 	 * Requires the lower-left cell to block and the other three cells to be exactly 6.
 	 */
 	private static boolean isWallBox(int x, int x2, int y, int y2) {
-		if (!(isHaltCode(GameCanvas.cellAt(x, y))) || !(GameCanvas.cellAt(x, y2) == 6)) {
+		if (!(isHaltCode(GameCanvas.tileAt(x, y))) || !(GameCanvas.tileAt(x, y2) == 6)) {
 			return false;
 		}
 
-		if (GameCanvas.cellAt(x2, y) != 6 || GameCanvas.cellAt(x2, y2) != 6) {
+		if (GameCanvas.tileAt(x2, y) != 6 || GameCanvas.tileAt(x2, y2) != 6) {
 			return false;
 		}
 
@@ -3837,15 +3865,15 @@ final class GameObject {
 			return false;
 		}
 
-		if (isHaltCode(GameCanvas.cellAt(x2, y + 1))) {
+		if (isHaltCode(GameCanvas.tileAt(x2, y + 1))) {
 			return false;
 		}
 
-		if (isHaltCode(GameCanvas.cellAt(x2, y + 2))) {
+		if (isHaltCode(GameCanvas.tileAt(x2, y + 2))) {
 			return false;
 		}
 
-		if (isHaltCode(GameCanvas.cellAt(x2, y + 3))) {
+		if (isHaltCode(GameCanvas.tileAt(x2, y + 3))) {
 			return false;
 		}
 
@@ -4187,7 +4215,7 @@ final class GameObject {
 								GameCanvas.pendingObject = ledFlag;
 							}
 
-							GameCanvas.triggerEvent(ledFlag.data[2], ledFlag.data[3]);
+							GameCanvas.applyEvent(ledFlag.data[2], ledFlag.data[3]);
 
 							if (GameCanvas.pendingObject == ledFlag) {
 								GameCanvas.pendingObject = null;
@@ -4243,7 +4271,7 @@ final class GameObject {
 						GameCanvas.removeObject(switchObj);
 					}
 
-					GameCanvas.spawnSwitch(switchObj.data[2], switchObj.data[3], flag, switchObj.data[4]);
+					GameCanvas.saveCheckpoint(switchObj.data[2], switchObj.data[3], flag, switchObj.data[4]);
 				}
 
 				break;
@@ -4264,7 +4292,7 @@ final class GameObject {
 					alarmSound.subframe = 0;
 
 					if (alarmSound.data[4] >= 0) {
-						GameCanvas.playTrack(alarmSound.data[4]);
+						GameCanvas.setFocusItem(alarmSound.data[4]);
 					}
 
 					// totalTime is shared. The first alarm to sound stamps it, and after 5000 ms
@@ -4275,7 +4303,7 @@ final class GameObject {
 				} else if ((oldSub == 1 && alarmSound.substate == 0)
 						|| (System.currentTimeMillis() - GameCanvas.totalTime >= 5000L && GameCanvas.totalTime != 0L)) {
 					if (alarmSound.data[4] >= 0) {
-						GameCanvas.playTrack(-1);
+						GameCanvas.setFocusItem(-1);
 						GameCanvas.removeObject(alarmSound);
 					}
 
@@ -4336,22 +4364,22 @@ final class GameObject {
 					spawner.state = 2;
 
 					if (spawner.data[2] > 100) {
-						GameCanvas.triggerEvent(spawner.data[2], 0);
+						GameCanvas.applyEvent(spawner.data[2], 0);
 					} else {
 						if ((spawner.data[2] < 100) && (spawner.data[2] >= 0) && (spawner.data[4] > 0)) {
-							GameCanvas.triggerEvent(251, spawner.data[2]);
+							GameCanvas.applyEvent(251, spawner.data[2]);
 						}
 					}
 
 					if (spawner.data[0] == 0) {
-						GameCanvas.triggerEvent(spawner.data[1], 1);
+						GameCanvas.applyEvent(spawner.data[1], 1);
 					} else {
-						GameCanvas.triggerEvent(spawner.data[1], spawner.data[0]);
+						GameCanvas.applyEvent(spawner.data[1], spawner.data[0]);
 					}
 				}
 
 				if (spawner.cooldown <= 0 && GameCanvas.focusItem < -1 && spawner.data[8] == 1) {
-					GameCanvas.playTrack(-1);
+					GameCanvas.setFocusItem(-1);
 					spawner.data[8] = 0;
 				}
 
@@ -4435,7 +4463,7 @@ final class GameObject {
 					// For example, data[3] = 20 and data[2] = 10 give ticks 0–19 idle, 20–24
 					// warning, 25–34 active and 35–39 state 3, a period of 40. data[1] offsets the
 					// phase.
-					int tick = (GameCanvas.frameStep + railSegment.data[1]) % period;
+					int tick = (GameCanvas.stepCounter + railSegment.data[1]) % period;
 
 					if (tick < idleEnd) {
 						railSegment.state = 0;
@@ -4443,7 +4471,7 @@ final class GameObject {
 						railSegment.state = 1;
 
 						if (railSegment.hasKey && tick == warnEnd - 1) {
-							GameCanvas.playEvent(7);
+							GameCanvas.playMusic(7);
 						}
 					} else if (tick < activeEnd) {
 						railSegment.state = 2;
@@ -4534,8 +4562,8 @@ final class GameObject {
 								int targetBounds[] = target.getBounds();
 								int ropeLength = 2304 * zapper.data[3];
 								int ropeAngle = zapper.data[1];
-								int ropeX = (ropeLength * GameCanvas.cosine(ropeAngle)) >> 8;
-								int ropeY = (ropeLength * GameCanvas.sine(ropeAngle)) >> 8;
+								int ropeX = (ropeLength * GameCanvas.cosDeg(ropeAngle)) >> 8;
+								int ropeY = (ropeLength * GameCanvas.sinDeg(ropeAngle)) >> 8;
 
 								if (ropeX > 0) {
 									zapper.bounds[0] = zapper.posX - 1024;
@@ -4592,20 +4620,20 @@ final class GameObject {
 				if (zapper.state == 4 && target.state == 16) {
 					int ropeLength = zapper.data[3] * 2304;
 					int angle = zapper.data[1];
-					int offsetX = (ropeLength * GameCanvas.cosine(angle)) >> 8;
-					int offsetY = (ropeLength * GameCanvas.sine(angle)) >> 8;
+					int offsetX = (ropeLength * GameCanvas.cosDeg(angle)) >> 8;
+					int offsetY = (ropeLength * GameCanvas.sinDeg(angle)) >> 8;
 					target.posX = zapper.posX + offsetX;
 					target.posY = (zapper.posY + offsetY) + (target.bounds[3] - target.bounds[1]);
 				}
 
 				if (target.state == 16) {
-					if (playerWantsDirection() || (GameCanvas.prevKeys & 1028) != 0) {
+					if (playerWantsDirection() || (GameCanvas.keysHeld & 1028) != 0) {
 						zapper.holdFire = true;
 						target.calcLanding();
 						zapper.state = 0;
 					}
 
-					if ((GameCanvas.prevKeys & 2304) != 0) {
+					if ((GameCanvas.keysHeld & 2304) != 0) {
 						zapper.holdFire = true;
 						target.state = 1;
 						zapper.state = 0;
@@ -4634,9 +4662,9 @@ final class GameObject {
 						spawner2.cooldown = spawner2.data[10] % 1000;
 
 						if ((spawner2.data[4] & 1) != 0) {
-							spawner2.owner = GameCanvas.spawnObject(19211, 1, spawner2.data[1], spawner2.posY >> 8, spawner2.data);
+							spawner2.owner = GameCanvas.createObject(19211, 1, spawner2.data[1], spawner2.posY >> 8, spawner2.data);
 						} else {
-							spawner2.owner = GameCanvas.spawnObject(19211, 1, spawner2.data[0], spawner2.posY >> 8, spawner2.data);
+							spawner2.owner = GameCanvas.createObject(19211, 1, spawner2.data[0], spawner2.posY >> 8, spawner2.data);
 						}
 
 						if (spawner2.data[5] == 4) {
@@ -4710,15 +4738,15 @@ final class GameObject {
 		} else {
 			if ((subframe == 0) && (type == 18954)) {
 				if ((sequence == 28) && (frame == 3)) {
-					GameCanvas.playEvent(6);
+					GameCanvas.playMusic(6);
 				}
 
 				if (((sequence == 26) && (frame == 3)) || ((sequence == 25) && (frame == 2)) || ((sequence == 32) && (frame == 7))) {
-					GameCanvas.playEvent(6);
+					GameCanvas.playMusic(6);
 				}
 
 				if ((sequence == 27) && (frame == 3)) {
-					GameCanvas.playEvent(6);
+					GameCanvas.playMusic(6);
 				}
 			}
 
@@ -4797,8 +4825,8 @@ final class GameObject {
 
 		// A closed blocker between the hero and a neighbour, within 20 px vertically, hides that
 		// neighbour.
-		for (int i1 = 0; i1 < GameCanvas.blockerCount; i1++) {
-			GameObject blocker = GameCanvas.blockers[i1];
+		for (int i1 = 0; i1 < GameCanvas.bulletCount; i1++) {
+			GameObject blocker = GameCanvas.bulletObjects[i1];
 
 			if (rightNeighbour != null && blocker.state != 4 && (blocker.posX - target.posX >> 8) * (blocker.posX - rightNeighbour.posX >> 8) < 0
 					&& target.posY > blocker.posY - 5120 && target.posY < blocker.posY + 5120) {
@@ -4816,7 +4844,7 @@ final class GameObject {
 
 		if (rightNeighbour != null) {
 			for (int col = rightNeighbour.posX >> 12; col < heroCol; col++) {
-				if (isHaltCode(GameCanvas.cellAt(col, heroRow - 2))) {
+				if (isHaltCode(GameCanvas.tileAt(col, heroRow - 2))) {
 					rightNeighbour = null;
 					break;
 				}
@@ -4827,7 +4855,7 @@ final class GameObject {
 			int endCol = leftNeighbour.posX >> 12;
 
 			for (int col = heroCol; col < endCol; col++) {
-				if (isHaltCode(GameCanvas.cellAt(col, heroRow - 2))) {
+				if (isHaltCode(GameCanvas.tileAt(col, heroRow - 2))) {
 					leftNeighbour = null;
 					break;
 				}
@@ -4846,7 +4874,7 @@ final class GameObject {
 		if (GameCanvas.cameraLock && (leftNeighbour == null || leftNeighbour.owner == null || leftNeighbour.owner.type != 17420)
 				&& (rightNeighbour == null || rightNeighbour.owner == null || rightNeighbour.owner.type != 17420) && GameCanvas.bounceTimer <= 0) {
 			GameCanvas.cameraLock = false;
-			GameCanvas.scrollState = 3;
+			GameCanvas.flashState = 3;
 		}
 
 		flags |= 0xc2008000;
@@ -4858,7 +4886,7 @@ final class GameObject {
 		}
 
 		if (sequence == 5) {
-			if (((GameCanvas.prevKeys & 0x900) != 0 || (GameCanvas.keyEdge & 0x900) != 0) && sequence == 5) {
+			if (((GameCanvas.keysHeld & 0x900) != 0 || (GameCanvas.keyEdge & 0x900) != 0) && sequence == 5) {
 				flags |= 0x20000;
 				setSequence(2);
 			}
@@ -4928,7 +4956,7 @@ final class GameObject {
 
 				if ((row = posY >> 12) - 3 >= GameCanvas.mapHeight) {
 					health = 0;
-					GameCanvas.cursorLast |= -65536;
+					GameCanvas.hudFlags |= -65536;
 					setSequence(11);
 					state = 2;
 					break;
@@ -4951,7 +4979,7 @@ final class GameObject {
 					}
 
 					health = 0;
-					GameCanvas.cursorLast |= -65536;
+					GameCanvas.hudFlags |= -65536;
 					setSequence(11);
 					state = 2;
 					break;
@@ -5009,7 +5037,7 @@ final class GameObject {
 			if (sequence != 19 && wantsDirection((flags & 1) != 0)) {
 				state = 6;
 				substate = 0;
-				PlayerPhysics.updateRun(this);
+				PlayerPhysics.stepMotion(this);
 				break;
 			}
 
@@ -5020,7 +5048,7 @@ final class GameObject {
 			break;
 
 		case 6:
-			PlayerPhysics.updateRun(this);
+			PlayerPhysics.stepMotion(this);
 			break;
 
 		case 7:
@@ -5065,13 +5093,13 @@ final class GameObject {
 			data[3] = posY;
 
 			if ((flags & 1) == 0) {
-				if (GameCanvas.cellAt(col + 1, row - 1) == 8 && GameCanvas.cellAt(col + 1, row - 2) == 8) {
+				if (GameCanvas.tileAt(col + 1, row - 1) == 8 && GameCanvas.tileAt(col + 1, row - 2) == 8) {
 					onLadderTop = true;
 				} else {
 					onLadderTop = false;
 				}
 			} else {
-				if (GameCanvas.cellAt(col - 2, row - 1) == 8 && tileAt(col - 2, row - 2) == 8) {
+				if (GameCanvas.tileAt(col - 2, row - 1) == 8 && tileAt(col - 2, row - 2) == 8) {
 					onLadderTop = true;
 				} else {
 					onLadderTop = false;
@@ -5164,7 +5192,7 @@ final class GameObject {
 
 					if (frame == 0 && subframe == 0
 							&& ((!crouching || canStand(false)) && (crouching || canStand(true)))) {
-						GameCanvas.playEvent(4);
+						GameCanvas.playMusic(4);
 						int shotY = posY >> 8;
 
 						if (crouching) {
@@ -5199,7 +5227,7 @@ final class GameObject {
 						// 9216 is 36 px per tick.
 						int[] shotParams = {(flags & 1) != 0 ? -9216 : 9216, 0, 0, 0, 0, 0, 0 };
 						shotParams[4] = 0;
-						GameObject shot = GameCanvas.spawnObject(7, 6, spawnX, shotY, shotParams);
+						GameObject shot = GameCanvas.createObject(7, 6, spawnX, shotY, shotParams);
 						data[24] = 0;
 						GameCanvas.hits++;
 						shot.flags |= flags & 1;
@@ -5244,7 +5272,7 @@ final class GameObject {
 			target.checkDamage();
 			target.posY = bounds[1] - 256;
 			target.data[25] = 1;
-			GameCanvas.rootObject = this;
+			GameCanvas.defaultHero = this;
 			return true;
 		}
 
@@ -5252,13 +5280,13 @@ final class GameObject {
 				&& target.sequence != 34 && target.state != 7 && target.state != 8)
 				|| !boxesOverlap(getBounds(), target.getBounds()) || GameCanvas.abs(bounds[1] - target.posY) >= 768
 				|| target.posY >= posY
-				|| target.data[25] != 0 && tileDistance(bounds[0], bounds[2], target.posX) >= tileDistance(GameCanvas.rootObject.bounds[0], GameCanvas.rootObject.bounds[2], target.posX)) {
+				|| target.data[25] != 0 && tileDistance(bounds[0], bounds[2], target.posX) >= tileDistance(GameCanvas.defaultHero.bounds[0], GameCanvas.defaultHero.bounds[2], target.posX)) {
 			return false;
 		}
 
 		target.posY = bounds[1] - 256;
 		target.data[25] = 1;
-		GameCanvas.rootObject = this;
+		GameCanvas.defaultHero = this;
 		return true;
 	}
 
@@ -5349,7 +5377,7 @@ final class GameObject {
 
 						// A carried hero moves by the same step, and its fall start is reset so
 						// the ride never counts as a drop.
-						if (target.data[25] == 1 && GameCanvas.rootObject == this) {
+						if (target.data[25] == 1 && GameCanvas.defaultHero == this) {
 							target.posX += (xDist * 4 / absOrOne(xDist)) << 8;
 							target.posY += (yDist * 4 / absOrOne(yDist)) << 8;
 							target.data[3] = target.posY;
@@ -5368,14 +5396,14 @@ final class GameObject {
 					return;
 				}
 
-				if (GameCanvas.rootObject == this) {
+				if (GameCanvas.defaultHero == this) {
 					data[5] = 1;
 					return;
 				}
 
 				if (tryCarryPlayer()) {
 					data[5] = 1;
-					GameCanvas.rootObject = this;
+					GameCanvas.defaultHero = this;
 					setSequence(isBoss ? 3 : 1);
 					return;
 				}
@@ -5410,7 +5438,7 @@ final class GameObject {
 				// stand on it.
 				if (frame > 11) {
 					for (int offset = -1; offset < 2; offset++) {
-						GameCanvas.markTile((posX >> 12) + offset, posY >> 12, false);
+						GameCanvas.setTileBlocked((posX >> 12) + offset, posY >> 12, false);
 					}
 
 					for (int index = 0; index < 4; index++) {
@@ -5440,7 +5468,7 @@ final class GameObject {
 				data[0] = 0;
 
 				for (int offset = -1; offset < 2; offset++) {
-					GameCanvas.markTile((posX >> 12) + offset, posY >> 12, true);
+					GameCanvas.setTileBlocked((posX >> 12) + offset, posY >> 12, true);
 				}
 
 				break;
@@ -5493,11 +5521,11 @@ final class GameObject {
 			}
 
 			if (damage > 0) {
-				GameCanvas.cursorLast |= -65536;
+				GameCanvas.hudFlags |= -65536;
 			}
 
 			if (damage > 0) {
-				GameCanvas.playEvent(3);
+				GameCanvas.playMusic(3);
 			}
 
 			if (health <= 0) {
@@ -5589,7 +5617,7 @@ final class GameObject {
 				return;
 			}
 
-			GameCanvas.playEvent(6);
+			GameCanvas.playMusic(6);
 
 			// A boss below two thirds of max is set to three quarters instead of damaged, so only
 			// the chase sequence can finish it.
@@ -5699,7 +5727,7 @@ final class GameObject {
 			} else if (eventType > 0) {
 				if (data[4] > 0) {
 					GameCanvas.rowCount = data[4] - 1;
-					GameCanvas.flashEffect(28);
+					GameCanvas.enterPuzzle(28);
 				} else {
 					if (data[0] == 0) {
 						data[5] = -2;
@@ -5707,21 +5735,21 @@ final class GameObject {
 						state = 0;
 
 						if ((data[2] < 100) && (data[2] >= 0)) {
-							GameCanvas.triggerEvent(251, data[2]);
+							GameCanvas.applyEvent(251, data[2]);
 						}
 					} else if (data[0] >= 1) {
-						GameCanvas.flashEffect(28);
-						GameCanvas.menuObject = this;
+						GameCanvas.enterPuzzle(28);
+						GameCanvas.puzzleObject = this;
 					} else {
 						state = 2;
 
 						if ((data[2] < 100) && (data[2] >= 0)) {
-							GameCanvas.triggerEvent(251, data[2]);
+							GameCanvas.applyEvent(251, data[2]);
 						} else {
-							GameCanvas.triggerEvent(data[2], 0);
+							GameCanvas.applyEvent(data[2], 0);
 						}
 
-						GameCanvas.triggerEvent(data[1], data[0]);
+						GameCanvas.applyEvent(data[1], data[0]);
 					}
 				}
 			} else {
@@ -5764,7 +5792,7 @@ final class GameObject {
 				health = 0;
 			} else {
 				if (hasFlag(4) && health > 0) {
-					GameCanvas.triggerEvent(248, 10);
+					GameCanvas.applyEvent(248, 10);
 				}
 
 				if (data[11] != 0) {

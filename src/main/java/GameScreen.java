@@ -13,81 +13,81 @@ public final class GameScreen {
     if (GameCanvas.screenFrame == 1) {
       showHintDialog();
       drawFramedPanel(GameCanvas.frameGraphics, 30, 15, 5, 60, true);
-      GameCanvas.scoreA = 0;
+      GameCanvas.textX = 0;
       // The first character of text 0 is a digit; subtracting 48 ('0') gives the number of pages.
-      GameCanvas.scoreB = GameCanvas.getText(3, GameCanvas.scoreA).charAt(0) - 48;
-      GameCanvas.scoreA++;
+      GameCanvas.textY = GameCanvas.getString(3, GameCanvas.textX).charAt(0) - 48;
+      GameCanvas.textX++;
       // The first page starts with either 0 or 1 characters shown, depending on whether its length
       // is odd.
-      GameCanvas.textLength = (GameCanvas.currentText = GameCanvas.getText(3, GameCanvas.scoreA)).length() & 1;
+      GameCanvas.textLength = (GameCanvas.statusText = GameCanvas.getString(3, GameCanvas.textX)).length() & 1;
     } else {
       GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
       GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
       if (GameCanvas.screenFrame % 2 == 0) {
-        GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.currentText.substring(0, GameCanvas.textLength), 12, 50, 104, 20);
+        GameCanvas.menuSprite.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.statusText.substring(0, GameCanvas.textLength), 12, 50, 104, 20);
       } else {
-        GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.currentText.substring(0, GameCanvas.textLength) + "_", 12, 50, 104, 20);
+        GameCanvas.menuSprite.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.statusText.substring(0, GameCanvas.textLength) + "_", 12, 50, 104, 20);
       }
       if (GameCanvas.screenState == 29) {
         // Text 65 appears only once the last page is fully shown and its hold time has passed;
         // before that, text 64 is shown.
-        if (GameCanvas.screenFrame > (GameCanvas.currentText.length() >> 1) + 20 && GameCanvas.scoreA >= GameCanvas.scoreB) {
-          GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getText(2, 65), 64, 147, 3);
+        if (GameCanvas.screenFrame > (GameCanvas.statusText.length() >> 1) + 20 && GameCanvas.textX >= GameCanvas.textY) {
+          GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getString(2, 65), 64, 147, 3);
         } else {
-          GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getText(2, 64), 64, 147, 3);
+          GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getString(2, 64), 64, 147, 3);
         }
       }
     }
     if ((GameCanvas.keyEdge & 0x4020) != 0) {
       // The first press finishes the reveal of the current page; a second press skips the hold so
       // the next page loads.
-      if (GameCanvas.screenFrame < GameCanvas.currentText.length() >> 1) {
-        GameCanvas.screenFrame = GameCanvas.currentText.length() >> 1;
-        GameCanvas.textLength = GameCanvas.currentText.length();
+      if (GameCanvas.screenFrame < GameCanvas.statusText.length() >> 1) {
+        GameCanvas.screenFrame = GameCanvas.statusText.length() >> 1;
+        GameCanvas.textLength = GameCanvas.statusText.length();
         return;
       }
-      GameCanvas.screenFrame = (GameCanvas.currentText.length() >> 1) + 20 + 1;
+      GameCanvas.screenFrame = (GameCanvas.statusText.length() >> 1) + 20 + 1;
     } else if ((GameCanvas.keyEdge & 0x10000) != 0) {
       // Skip to the end: the page counter jumps to the last page and the hold time expires.
-      GameCanvas.screenFrame = (GameCanvas.currentText.length() >> 1) + 20 + 1;
-      GameCanvas.scoreA = GameCanvas.scoreB;
+      GameCanvas.screenFrame = (GameCanvas.statusText.length() >> 1) + 20 + 1;
+      GameCanvas.textX = GameCanvas.textY;
     } else if ((GameCanvas.keyEdge & 0x8000) != 0) {
       GameCanvas.popScreen();
       if (GameCanvas.screenState == 12) {
         GameCanvas.popScreen();
       }
-      GameCanvas.reset(true);
+      GameCanvas.restartGame(true);
       GameCanvas.resetLevel();
-      GameCanvas.clearInput();
-      GameCanvas.setPhase(2);
-      GameCanvas.showPopup(GameCanvas.getText(2, 46), 0L, GameCanvas.screenState);
+      GameCanvas.resetBoard();
+      GameCanvas.setKeyIgnore(2);
+      GameCanvas.startTimedScreen(GameCanvas.getString(2, 46), 0L, GameCanvas.screenState);
       GameCanvas.redrawFlags = -1;
-      GameCanvas.drawTitle(GameCanvas.screenGraphics, 51, 51);
-      GameCanvas.setScreen(0);
+      GameCanvas.drawFooter(GameCanvas.screenGraphics, 51, 51);
+      GameCanvas.playMusic(0);
       return;
     }
     // A page is done after length/2 + 20 frames; for 40 characters that is 40 frames. After that
     // the next page loads with the frame counter reset to 2, so frame 1 does not run again.
-    if (GameCanvas.screenFrame > (GameCanvas.currentText.length() >> 1) + 20) {
-      if (GameCanvas.scoreA < GameCanvas.scoreB) {
-        GameCanvas.scoreA++;
+    if (GameCanvas.screenFrame > (GameCanvas.statusText.length() >> 1) + 20) {
+      if (GameCanvas.textX < GameCanvas.textY) {
+        GameCanvas.textX++;
         GameCanvas.screenFrame = 2;
         // The page starts with either 0 or 1 characters shown, depending on whether its length is
         // odd.
-        GameCanvas.textLength = (GameCanvas.currentText = GameCanvas.getText(3, GameCanvas.scoreA)).length() % 2;
+        GameCanvas.textLength = (GameCanvas.statusText = GameCanvas.getString(3, GameCanvas.textX)).length() % 2;
         return;
       }
       if ((GameCanvas.keyEdge & 0x14020) != 0) {
-        GameCanvas.currentText = null;
-        GameCanvas.setMenuState(4);
+        GameCanvas.statusText = null;
+        GameCanvas.resetWith(4);
         return;
       }
-    } else if ((GameCanvas.screenFrame & 1) == 0 && GameCanvas.textLength < GameCanvas.currentText.length()) {
+    } else if ((GameCanvas.screenFrame & 1) == 0 && GameCanvas.textLength < GameCanvas.statusText.length()) {
       // reveal the text one word at a time
-      while (GameCanvas.textLength < GameCanvas.currentText.length() && GameCanvas.currentText.charAt(GameCanvas.textLength) != ' ' && GameCanvas.currentText.charAt(GameCanvas.textLength) != '.' && GameCanvas.currentText.charAt(GameCanvas.textLength) != ',') {
+      while (GameCanvas.textLength < GameCanvas.statusText.length() && GameCanvas.statusText.charAt(GameCanvas.textLength) != ' ' && GameCanvas.statusText.charAt(GameCanvas.textLength) != '.' && GameCanvas.statusText.charAt(GameCanvas.textLength) != ',') {
         GameCanvas.textLength++;
       }
-      while (GameCanvas.textLength < GameCanvas.currentText.length() && (GameCanvas.currentText.charAt(GameCanvas.textLength) == ' ' || GameCanvas.currentText.charAt(GameCanvas.textLength) == '.' || GameCanvas.currentText.charAt(GameCanvas.textLength) == ',')) {
+      while (GameCanvas.textLength < GameCanvas.statusText.length() && (GameCanvas.statusText.charAt(GameCanvas.textLength) == ' ' || GameCanvas.statusText.charAt(GameCanvas.textLength) == '.' || GameCanvas.statusText.charAt(GameCanvas.textLength) == ',')) {
         GameCanvas.textLength++;
       }
     }
@@ -95,10 +95,10 @@ public final class GameScreen {
 
   static void showHintDialog() {
     if (GameCanvas.screenState == 15) {
-      GameCanvas.showDialog(13, -1, 51, 51, true);
+      GameCanvas.drawTitle(13, -1, 51, 51, true);
       return;
     }
-    GameCanvas.showDialog(13, -1, 44, 48, true);
+    GameCanvas.drawTitle(13, -1, 44, 48, true);
   }
 
   /**
@@ -119,8 +119,8 @@ public final class GameScreen {
     graphics.setColor(15909932);
     graphics.fillRect(3, y + 3, 122, height - 5);
     if (showText) {
-      GameCanvas.buttonSprite.setFrame(0);
-      GameCanvas.buttonSprite.drawText(graphics, GameCanvas.getText(1, 52 + GameCanvas.selectedLevel), 64, y + (height >> 1) - 4, 17);
+      GameCanvas.buttonSprite.setCurrentFrame(0);
+      GameCanvas.buttonSprite.drawText(graphics, GameCanvas.getString(1, 52 + GameCanvas.selectedLevel), 64, y + (height >> 1) - 4, 17);
     }
   }
 
@@ -169,8 +169,8 @@ public final class GameScreen {
       byte roomId = GameCanvas.activeRooms[i];
       GameObject obj;
       // objects of type 1030 come first in each list
-      for (int j = 0; j < GameCanvas.roomListCounts[roomId] && (obj = GameCanvas.roomLists[roomId][j]).typeId == 1030; j++) {
-        if (obj.testFlag(4)) {
+      for (int j = 0; j < GameCanvas.roomListCounts[roomId] && (obj = GameCanvas.roomLists[roomId][j]).type == 1030; j++) {
+        if (obj.hasFlag(4)) {
           obj.draw(GameCanvas.frameGraphics);
         }
       }
@@ -184,19 +184,19 @@ public final class GameScreen {
    * left after trimming, it returns without drawing.
    */
   private static void drawClippedImage(int x, int y, int w, int h, int imgX, int imgY) {
-    if (x < GameCanvas.getViewX()) {
-      w = w - GameCanvas.getViewX() + x;
-      x = GameCanvas.getViewX();
+    if (x < GameCanvas.getStatA()) {
+      w = w - GameCanvas.getStatA() + x;
+      x = GameCanvas.getStatA();
     }
-    if (y < GameCanvas.getViewY()) {
-      h = h - GameCanvas.getViewY() + y;
-      y = GameCanvas.getViewY();
+    if (y < GameCanvas.getStatB()) {
+      h = h - GameCanvas.getStatB() + y;
+      y = GameCanvas.getStatB();
     }
-    if (x + w > GameCanvas.getViewX() + GameCanvas.getViewWidth()) {
-      w = GameCanvas.getViewX() + GameCanvas.getViewWidth() - x;
+    if (x + w > GameCanvas.getStatA() + GameCanvas.getStatC()) {
+      w = GameCanvas.getStatA() + GameCanvas.getStatC() - x;
     }
-    if (y + h > GameCanvas.getViewY() + GameCanvas.getViewHeight()) {
-      h = GameCanvas.getViewY() + GameCanvas.getViewHeight() - y;
+    if (y + h > GameCanvas.getStatB() + GameCanvas.getStatD()) {
+      h = GameCanvas.getStatB() + GameCanvas.getStatD() - y;
     }
     if (w <= 0 || h <= 0) {
       return;
@@ -206,60 +206,60 @@ public final class GameScreen {
   }
 
   /**
-   * Level select screen. Left and right wrap levelIndex around 0..oneIndex. Setting screenFrame to
+   * Level select screen. Left and right wrap pageIndex around 0..lastPage. Setting screenFrame to
    * 1 makes the static frame redraw.
    */
   static void updateMenuScreen() {
     GameCanvas.screenFrame++;
     if (!GameCanvas.inBonusRound) {
-      GameCanvas.renderLevelSelect(GameCanvas.levelIndex);
+      GameCanvas.startCutscene(GameCanvas.pageIndex);
     }
-    if (0 == GameCanvas.oneIndex) {
+    if (0 == GameCanvas.lastPage) {
       if ((GameCanvas.keyEdge & 0x10000) != 0) {
-        GameCanvas.stopPreview();
-        GameCanvas.closeLevelSelect();
-        // Pops screens until keyCode becomes 0.
-        while (GameCanvas.keyCode != 0) {
+        GameCanvas.endCutscene();
+        GameCanvas.releaseMedia();
+        // Pops screens until menuId becomes 0.
+        while (GameCanvas.menuId != 0) {
           GameCanvas.popScreen();
         }
         return;
       }
     } else if ((GameCanvas.keyEdge & 0x8000) != 0) {
-      GameCanvas.stopPreview();
+      GameCanvas.endCutscene();
       GameCanvas.popScreen();
       return;
     } else if ((GameCanvas.keyEdge & 0x1010) != 0) {
-      GameCanvas.stopPreview();
-      if (--GameCanvas.levelIndex < 0) {
-        GameCanvas.levelIndex = GameCanvas.oneIndex;
+      GameCanvas.endCutscene();
+      if (--GameCanvas.pageIndex < 0) {
+        GameCanvas.pageIndex = GameCanvas.lastPage;
       }
-      GameCanvas.renderLevelSelect(GameCanvas.levelIndex);
+      GameCanvas.startCutscene(GameCanvas.pageIndex);
       GameCanvas.screenFrame = 1;
     } else if ((GameCanvas.keyEdge & 0x2040) != 0) {
-      GameCanvas.stopPreview();
-      if (++GameCanvas.levelIndex > GameCanvas.oneIndex) {
-        GameCanvas.levelIndex = 0;
+      GameCanvas.endCutscene();
+      if (++GameCanvas.pageIndex > GameCanvas.lastPage) {
+        GameCanvas.pageIndex = 0;
       }
-      GameCanvas.renderLevelSelect(GameCanvas.levelIndex);
+      GameCanvas.startCutscene(GameCanvas.pageIndex);
       GameCanvas.screenFrame = 1;
     }
     if (GameCanvas.inBonusRound) {
       GameCanvas.bonusFrames = 0;
-      GameCanvas.updateBonusRound();
+      GameCanvas.updateCutscene();
     }
     if (GameCanvas.screenFrame == 1) {
       GameCanvas.levelDone = true;
       GameCanvas.frameGraphics.setClip(0, 0, 128, 160);
       GameCanvas.frameGraphics.setColor(0);
       GameCanvas.frameGraphics.fillRect(0, 0, 128, 160);
-      GameCanvas.drawBanner(GameCanvas.frameGraphics, 64);
-      GameCanvas.drawBanner(GameCanvas.frameGraphics, 148);
-      GameCanvas.drawPageArrows();
+      GameCanvas.drawSeparator(GameCanvas.frameGraphics, 64);
+      GameCanvas.drawSeparator(GameCanvas.frameGraphics, 148);
+      GameCanvas.drawLevelCounter();
     }
     GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
     if (GameCanvas.inBonusRound && GameCanvas.levelDone) {
       GameCanvas.screenGraphics.setClip(0, 65, 128, 83);
-      GameCanvas.drawHud();
+      GameCanvas.drawCutscene();
       GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
     }
   }
@@ -271,16 +271,16 @@ public final class GameScreen {
       GameCanvas.redrawFlags = -1;
       return;
     }
-    // Paging only works when there is more than one page (oneIndex is not 0).
-    if (0 != GameCanvas.oneIndex) {
+    // Paging only works when there is more than one page (lastPage is not 0).
+    if (0 != GameCanvas.lastPage) {
       if ((GameCanvas.keyEdge & 0x1010) != 0) {
-        if (--GameCanvas.levelIndex < 0) {
-          GameCanvas.levelIndex = GameCanvas.oneIndex;
+        if (--GameCanvas.pageIndex < 0) {
+          GameCanvas.pageIndex = GameCanvas.lastPage;
         }
         GameCanvas.screenFrame = 1;
       } else if ((GameCanvas.keyEdge & 0x12040) != 0) {
-        if (++GameCanvas.levelIndex > GameCanvas.oneIndex) {
-          GameCanvas.levelIndex = 0;
+        if (++GameCanvas.pageIndex > GameCanvas.lastPage) {
+          GameCanvas.pageIndex = 0;
         }
         GameCanvas.screenFrame = 1;
       }
@@ -290,22 +290,22 @@ public final class GameScreen {
       GameCanvas.frameGraphics.setColor(0);
       GameCanvas.frameGraphics.fillRect(0, 0, 128, 160);
       if (GameCanvas.screenState == 10) {
-        GameCanvas.drawBanner(GameCanvas.frameGraphics, 15);
-        GameCanvas.drawBanner(GameCanvas.frameGraphics, 145);
-        GameCanvas.drawTitle(GameCanvas.frameGraphics, 44, 51);
-        String s = GameCanvas.getText(2, 60 + GameCanvas.levelIndex);
+        GameCanvas.drawSeparator(GameCanvas.frameGraphics, 15);
+        GameCanvas.drawSeparator(GameCanvas.frameGraphics, 145);
+        GameCanvas.drawFooter(GameCanvas.frameGraphics, 44, 51);
+        String s = GameCanvas.getString(2, 60 + GameCanvas.pageIndex);
         int indexOf;
         // On page 2, the "~" and the character before it are replaced with the app version.
-        if (GameCanvas.levelIndex == 2 && (indexOf = s.indexOf("~")) > 0) {
+        if (GameCanvas.pageIndex == 2 && (indexOf = s.indexOf("~")) > 0) {
           s = s.substring(0, indexOf - 1) + GameCanvas.appVersion + s.substring(indexOf + 1);
         }
-        GameCanvas.menuSprite.drawText(GameCanvas.frameGraphics, s, 64, 80, 128, 3);
+        GameCanvas.menuSprite.drawWrappedText(GameCanvas.frameGraphics, s, 64, 80, 128, 3);
       } else {
-        GameCanvas.menuSprite.drawText(GameCanvas.frameGraphics, GameCanvas.getText(2, 48), 64, 80, 118, 3);
-        GameCanvas.drawTitle(GameCanvas.frameGraphics, 44, 51);
+        GameCanvas.menuSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, 48), 64, 80, 118, 3);
+        GameCanvas.drawFooter(GameCanvas.frameGraphics, 44, 51);
       }
-      if (GameCanvas.oneIndex != 0) {
-        GameCanvas.drawPageArrows();
+      if (GameCanvas.lastPage != 0) {
+        GameCanvas.drawLevelCounter();
       }
     }
     GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
@@ -316,14 +316,14 @@ public final class GameScreen {
       GameCanvas.frameGraphics.setClip(0, 0, 128, 160);
       GameCanvas.frameGraphics.setColor(0);
       GameCanvas.frameGraphics.fillRect(0, 0, 128, 160);
-      GameCanvas.buttonSprite.setFrame(1);
-      GameCanvas.buttonSprite.drawText(GameCanvas.frameGraphics, GameCanvas.getText(2, 45), 64, 40, 128, 17);
-      if (GameCanvas.hasUnlocked()) {
+      GameCanvas.buttonSprite.setCurrentFrame(1);
+      GameCanvas.buttonSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, 45), 64, 40, 128, 17);
+      if (GameCanvas.isBonusUnlocked()) {
         int i = 16;
         if (GameCanvas.unlockedCount == 12) {
           i = 17;
         }
-        GameCanvas.buttonSprite.drawText(GameCanvas.frameGraphics, GameCanvas.getText(2, i), 64, 120, 128, 17);
+        GameCanvas.buttonSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, i), 64, 120, 128, 17);
       }
     }
     GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
@@ -399,35 +399,35 @@ public final class GameScreen {
       sideBottom = sideBottom + sideTop - 36;
       sideTop = 36;
     }
-    GameCanvas.setLayer(0);
-    GameCanvas.setHeight(sideTop);
-    GameCanvas.setWidth(128);
-    GameCanvas.setOffset(sideBottom);
-    GameCanvas.playerObject.minBounds[0] = -GameCanvas.playerObject.posX;
-    GameCanvas.playerObject.minBounds[1] = -GameCanvas.playerObject.posY;
-    GameCanvas.playerObject.minBounds[2] = -GameCanvas.playerObject.posX + 47616;
-    GameCanvas.playerObject.minBounds[3] = -GameCanvas.playerObject.posY + 40192;
-    GameCanvas.playerObject.maxBounds[0] = GameCanvas.hero.posX - 47616;
-    GameCanvas.playerObject.maxBounds[1] = GameCanvas.hero.posY - 20096;
-    GameCanvas.playerObject.maxBounds[2] = GameCanvas.hero.posX + 47616;
-    GameCanvas.playerObject.maxBounds[3] = GameCanvas.hero.posY + 20096;
+    GameCanvas.setStatA(0);
+    GameCanvas.setStatB(sideTop);
+    GameCanvas.setStatC(128);
+    GameCanvas.setStatD(sideBottom);
+    GameCanvas.playerObject.bounds[0] = -GameCanvas.playerObject.posX;
+    GameCanvas.playerObject.bounds[1] = -GameCanvas.playerObject.posY;
+    GameCanvas.playerObject.bounds[2] = -GameCanvas.playerObject.posX + 47616;
+    GameCanvas.playerObject.bounds[3] = -GameCanvas.playerObject.posY + 40192;
+    GameCanvas.playerObject.data[0] = GameCanvas.hero.posX - 47616;
+    GameCanvas.playerObject.data[1] = GameCanvas.hero.posY - 20096;
+    GameCanvas.playerObject.data[2] = GameCanvas.hero.posX + 47616;
+    GameCanvas.playerObject.data[3] = GameCanvas.hero.posY + 20096;
     // Tiles and objects are refreshed only when the camera has moved a whole pixel since the last
     // frame; the loading flag forces one refresh after a load.
-    GameCanvas.keysEnabled = GameCanvas.playerObject.posX >> 8 != -GameCanvas.lastY || GameCanvas.playerObject.posY >> 8 != -GameCanvas.lastX;
+    GameCanvas.hudVisible = GameCanvas.playerObject.posX >> 8 != -GameCanvas.lastY || GameCanvas.playerObject.posY >> 8 != -GameCanvas.lastX;
     if (GameCanvas.loadingFlag) {
-      GameCanvas.keysEnabled = true;
+      GameCanvas.hudVisible = true;
       GameCanvas.loadingFlag = false;
     }
-    if (GameCanvas.keysEnabled) {
-      GameCanvas.refreshView();
+    if (GameCanvas.hudVisible) {
+      GameCanvas.updateRooms();
     }
     for (int i = 0; i < GameCanvas.activeRoomCount; i++) {
       byte roomId = GameCanvas.activeRooms[i];
       for (int j = 0; j < GameCanvas.roomListCounts[roomId]; j++) {
         GameObject obj = GameCanvas.roomLists[roomId][j];
         // Objects of these two types are updated every frame even when the camera has not moved.
-        if (GameCanvas.keysEnabled || obj.typeId == 19211 || obj.typeId == 14) {
-          obj.update();
+        if (GameCanvas.hudVisible || obj.type == 19211 || obj.type == 14) {
+          obj.checkCollision();
         }
       }
     }
@@ -446,7 +446,7 @@ public final class GameScreen {
     } else {
       // A first frame, marked by both cell values at -1, or a jump of a whole view width (13
       // cells) or height (11 cells) repaints the full buffer rather than strips.
-      if (GameCanvas.lastCamY == -1 && GameCanvas.lastCamX == -1 || GameCanvas.spanOf(tileX - lastTileX) >= 13 || GameCanvas.spanOf(tileY - lastTileY) >= 11) {
+      if (GameCanvas.lastCamY == -1 && GameCanvas.lastCamX == -1 || GameCanvas.abs(tileX - lastTileX) >= 13 || GameCanvas.abs(tileY - lastTileY) >= 11) {
         drawTileRange(tileX, tileY, tileX + 13, tileY + 11);
       } else {
         // redraw only the newly exposed column and row strips
@@ -507,12 +507,12 @@ public final class GameScreen {
     drawClippedImage(partW + 0, 22, partW2, partH, partW + 0, 22 - scrollY);
     drawClippedImage(0, partH + 22, partW, partH2, 0 - scrollX, partH + 22);
     drawClippedImage(partW + 0, partH + 22, partW2, partH2, partW + 0, partH + 22);
-    GameCanvas.screenGraphics.setClip(GameCanvas.getViewX(), GameCanvas.getViewY(), GameCanvas.getViewWidth(), GameCanvas.getViewHeight());
+    GameCanvas.screenGraphics.setClip(GameCanvas.getStatA(), GameCanvas.getStatB(), GameCanvas.getStatC(), GameCanvas.getStatD());
     // While a flash is running, the view is filled white and objects are not drawn.
     if (GameCanvas.flashFrames > 0) {
       GameCanvas.flashFrames--;
       GameCanvas.screenGraphics.setColor(16777215);
-      GameCanvas.screenGraphics.fillRect(GameCanvas.getViewX(), GameCanvas.getViewY(), GameCanvas.getViewWidth(), GameCanvas.getViewHeight());
+      GameCanvas.screenGraphics.fillRect(GameCanvas.getStatA(), GameCanvas.getStatB(), GameCanvas.getStatC(), GameCanvas.getStatD());
       return;
     }
     // Layer 1 is drawn before layer 2. Type 1030 objects are skipped because they live in the tile
@@ -522,37 +522,37 @@ public final class GameScreen {
         byte roomId = GameCanvas.activeRooms[i2];
         for (int k = 0; k < GameCanvas.roomListCounts[roomId]; k++) {
           GameObject obj;
-          if ((obj = GameCanvas.roomLists[roomId][k]).layer == layer && ((obj.flags & 0x80000000) != 0 || obj.testFlag(4)) && obj.typeId != 1030) {
+          if ((obj = GameCanvas.roomLists[roomId][k]).mode == layer && ((obj.flags & 0x80000000) != 0 || obj.hasFlag(4)) && obj.type != 1030) {
             obj.draw(GameCanvas.screenGraphics);
           }
         }
       }
     }
     for (int p = 0; p < GameCanvas.pooledCount; p++) {
-      if (GameCanvas.pooledObjects[p].active) {
-        GameCanvas.pooledObjects[p].draw(GameCanvas.screenGraphics);
+      if (GameCanvas.poolObjects[p].alive) {
+        GameCanvas.poolObjects[p].draw(GameCanvas.screenGraphics);
       }
     }
     if (GameCanvas.inBonusRound) {
-      GameCanvas.drawHud();
+      GameCanvas.drawCutscene();
     }
   }
 
   /**
    * Loads the menu table for the key with bit 0x80 masked off. 0x10000 marks an item as disabled
-   * and 0x20000 marks it as hidden. unusedCounter2 counts the usable rows.
+   * and 0x20000 marks it as hidden. menuScroll counts the usable rows.
    */
   static void setMenuSelection(int key, int j) {
     GameCanvas.screenFrame = 0;
-    GameCanvas.keyCode = key;
+    GameCanvas.menuId = key;
     GameCanvas.subState = j;
-    GameCanvas.ticksB = -1;
-    GameCanvas.ticksC = 6;
+    GameCanvas.menuSelection = -1;
+    GameCanvas.menuRedraw = 6;
     GameCanvas.menuItems = GameCanvas.menuIndexTable[key & ~0x80];
     if (GameCanvas.screenState == 6) {
       GameCanvas.redrawFlags = -1;
     }
-    GameCanvas.unusedCounter2 = 0;
+    GameCanvas.menuScroll = 0;
     if (key == 9) {
       for (int i = 0; i <= 6; i++) {
         if (GameCanvas.unlockedLevels < i) {
@@ -584,12 +584,12 @@ public final class GameScreen {
     // The last two table entries are the soft-key actions, so the rows run from 1 to length - 3.
     for (int i = 1; i <= GameCanvas.menuItems.length - 3; i++) {
       if ((GameCanvas.menuItems[i] & 0x20000) == 0 && (GameCanvas.menuItems[i] & 0x10000) == 0) {
-        GameCanvas.unusedCounter2++;
+        GameCanvas.menuScroll++;
       }
     }
     // Moves the selection forward, wrapping, to the first usable row. The counter check stops this
     // from looping forever when no row is usable.
-    if (GameCanvas.unusedCounter2 > 0) {
+    if (GameCanvas.menuScroll > 0) {
       while ((GameCanvas.menuItems[GameCanvas.subState] & 0x30000) != 0) {
         if (++GameCanvas.subState > GameCanvas.menuItems.length - 3) {
           GameCanvas.subState = 1;
@@ -608,9 +608,9 @@ public final class GameScreen {
       }
     }
     int y = centerY - totalH / 2;
-    if ((GameCanvas.keyCode & 0x80) != 0) {
-      GameCanvas.buttonSprite.setFrame(1);
-      GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getFrameIndex(GameCanvas.menuItems[0] & 0xffff), 64, y - 10, 17);
+    if ((GameCanvas.menuId & 0x80) != 0) {
+      GameCanvas.buttonSprite.setCurrentFrame(1);
+      GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[0] & 0xffff), 64, y - 10, 17);
       y += 9;
     }
     GameCanvas.stepCounter = 3;
@@ -619,92 +619,92 @@ public final class GameScreen {
       if ((GameCanvas.menuItems[row] & 0x20000) != 0) {
         y -= 12;
       } else {
-        GameCanvas.ticksA = 1;
+        GameCanvas.menuTop = 1;
         if ((GameCanvas.menuItems[row] & 0xffff) == 8 || (GameCanvas.menuItems[row] & 0xffff) == 9) {
-          GameCanvas.ticksA = 2;
+          GameCanvas.menuTop = 2;
         }
         // Over three steps of 42 pixels, the selected row's bar grows from the left while the
         // previous row's bar shrinks.
         if (row == GameCanvas.subState) {
           if (GameCanvas.stepCounter < 3) {
             if ((GameCanvas.menuItems[row] & 0xffff) != 8 && (GameCanvas.menuItems[row] & 0xffff) != 9) {
-              GameCanvas.drawRow(0, y, GameCanvas.stepCounter * 42, false);
+              GameCanvas.drawMenuBar(0, y, GameCanvas.stepCounter * 42, false);
             } else {
-              GameCanvas.drawRow(0, y, GameCanvas.stepCounter * 42, true);
+              GameCanvas.drawMenuBar(0, y, GameCanvas.stepCounter * 42, true);
             }
           } else {
             if ((GameCanvas.menuItems[row] & 0xffff) != 8 && (GameCanvas.menuItems[row] & 0xffff) != 9) {
-              GameCanvas.drawRow(0, y, 128, false);
+              GameCanvas.drawMenuBar(0, y, 128, false);
             } else {
-              GameCanvas.drawRow(0, y, 128, true);
+              GameCanvas.drawMenuBar(0, y, 128, true);
             }
-            GameCanvas.ticksC &= ~4;
+            GameCanvas.menuRedraw &= ~4;
           }
-          GameCanvas.ticksA = 0;
-        } else if (row == GameCanvas.ticksB) {
+          GameCanvas.menuTop = 0;
+        } else if (row == GameCanvas.menuSelection) {
           GameCanvas.screenGraphics.setColor(0);
           GameCanvas.screenGraphics.fillRect(0, y - 2, 128, 11);
           if (GameCanvas.stepCounter < 3) {
             if ((GameCanvas.menuItems[row] & 0xffff) != 8 && (GameCanvas.menuItems[row] & 0xffff) != 9) {
-              GameCanvas.drawRow(0, y, 128 - GameCanvas.stepCounter * 42, false);
+              GameCanvas.drawMenuBar(0, y, 128 - GameCanvas.stepCounter * 42, false);
             } else {
               GameCanvas.screenGraphics.setColor(0);
               GameCanvas.screenGraphics.fillRect(0, y - 2, 128, 11);
-              GameCanvas.drawRow(0, y, 128 - GameCanvas.stepCounter * 42, true);
+              GameCanvas.drawMenuBar(0, y, 128 - GameCanvas.stepCounter * 42, true);
             }
-            GameCanvas.ticksA = 0;
+            GameCanvas.menuTop = 0;
           } else {
-            GameCanvas.ticksB = -1;
-            GameCanvas.ticksC &= ~4;
+            GameCanvas.menuSelection = -1;
+            GameCanvas.menuRedraw &= ~4;
           }
         }
-        GameCanvas.buttonSprite.setFrame(GameCanvas.ticksA);
+        GameCanvas.buttonSprite.setCurrentFrame(GameCanvas.menuTop);
         // Scroll offset for the marquee text of item 8, which wraps between -128 and 128.
-        if (++GameCanvas.ticksD > 128) {
-          GameCanvas.ticksD = -128;
+        if (++GameCanvas.menuBottom > 128) {
+          GameCanvas.menuBottom = -128;
         }
         if ((GameCanvas.menuItems[row] & 0xffff) == 9 && GameCanvas.saveFlag) {
-          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getFrameIndex(GameCanvas.menuItems[row] & 0xffff), 54, y - 1, 17);
+          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 54, y - 1, 17);
         } else if ((GameCanvas.menuItems[row] & 0xffff) == 8) {
           if (GameCanvas.firstRun) {
             GameCanvas.screenGraphics.setClip(0, y - 2, 105, 11);
           }
-          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getFrameIndex(GameCanvas.menuItems[row] & 0xffff), 64 - GameCanvas.ticksD, y - 1, 17);
+          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 64 - GameCanvas.menuBottom, y - 1, 17);
           GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
         } else {
-          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getFrameIndex(GameCanvas.menuItems[row] & 0xffff), 64, y - 1, 17);
+          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 64, y - 1, 17);
         }
         if ((GameCanvas.menuItems[row] & 0xffff) == 8 && GameCanvas.firstRun && (GameCanvas.screenFrame & 7) < 4) {
-          GameCanvas.backSprite.drawAnimFrame(graphics, 0, 128 - GameCanvas.backSprite.moduleWidths[GameCanvas.backSprite.frameData[GameCanvas.backSprite.frameSequence[0] << 2]], y + 3, 0, 0, 0);
+          GameCanvas.backSprite.drawFrame(graphics, 0, 128 - (GameCanvas.backSprite.frameData[GameCanvas.backSprite.partData[GameCanvas.backSprite.frameStarts[0] << 2] << 1] & 255), y + 3, 0, 0, 0);
         }
         if ((GameCanvas.menuItems[row] & 0xffff) == 9 && GameCanvas.saveFlag && (GameCanvas.screenFrame & 7) < 4) {
-          GameCanvas.backSprite.drawAnimFrame(graphics, 0, 128 - GameCanvas.backSprite.moduleWidths[GameCanvas.backSprite.frameData[GameCanvas.backSprite.frameSequence[0] << 2]], y + 3, 0, 0, 0);
+          GameCanvas.backSprite.drawFrame(graphics, 0, 128 - (GameCanvas.backSprite.frameData[GameCanvas.backSprite.partData[GameCanvas.backSprite.frameStarts[0] << 2] << 1] & 255), y + 3, 0, 0, 0);
         }
       }
     }
-    if ((GameCanvas.ticksC & 2) != 0) {
-      GameCanvas.ticksC &= ~2;
+    if ((GameCanvas.menuRedraw & 2) != 0) {
+      GameCanvas.menuRedraw &= ~2;
     }
   }
 
   static void handleMenuInput() {
-    if (GameCanvas.unusedCounter2 > 0 && GameCanvas.ticksB == -1) {
+    if (GameCanvas.menuScroll > 0 && GameCanvas.menuSelection == -1) {
       if ((GameCanvas.keyEdge & 0x404) != 0) {
-        GameCanvas.ticksB = GameCanvas.subState;
+        GameCanvas.menuSelection = GameCanvas.subState;
         GameCanvas.stepCounter = 0;
         do {
-          GameCanvas.ticksC = 6;
+          GameCanvas.menuRedraw = 6;
           // Moves the selection up one row with wraparound among rows 1..n, skipping disabled or
           // hidden rows. For n = 5, row 1 goes to row 5.
           GameCanvas.subState = 1 + (GameCanvas.subState - 2 + GameCanvas.menuItems.length - 3) % (GameCanvas.menuItems.length - 3);
         } while ((GameCanvas.menuItems[GameCanvas.subState] & 0x30000) != 0);
       } else if ((GameCanvas.keyEdge & 0x900) != 0) {
-        GameCanvas.ticksB = GameCanvas.subState;
+        GameCanvas.menuSelection = GameCanvas.subState;
         GameCanvas.stepCounter = 0;
         do {
           // Moves the selection down one row with wraparound; row n goes back to row 1.
           GameCanvas.subState = 1 + (GameCanvas.subState + GameCanvas.menuItems.length - 3) % (GameCanvas.menuItems.length - 3);
-          GameCanvas.ticksC = 6;
+          GameCanvas.menuRedraw = 6;
         } while ((GameCanvas.menuItems[GameCanvas.subState] & 0x30000) != 0);
       }
     }
@@ -721,13 +721,13 @@ public final class GameScreen {
         GameCanvas.redrawFlags = -1;
         dispatchAction(GameCanvas.menuItems[GameCanvas.menuItems.length - 1]);
       }
-    } else if ((GameCanvas.keyEdge & 0x4020) != 0 && GameCanvas.unusedCounter2 > 0) {
+    } else if ((GameCanvas.keyEdge & 0x4020) != 0 && GameCanvas.menuScroll > 0) {
       int savedRedraw = GameCanvas.redrawFlags;
       GameCanvas.redrawFlags = -1;
       dispatchAction(GameCanvas.menuItems[GameCanvas.subState]);
     }
     if (GameCanvas.checkKonami()) {
-      GameCanvas.activateCheat();
+      GameCanvas.toggleSound();
     }
   }
 
@@ -744,21 +744,21 @@ public final class GameScreen {
       case 34:
       case 49:
         // Action 49 only counts inside menu 10; anywhere else it falls back to the main menu.
-        if (action == 49 && GameCanvas.keyCode != 10) {
+        if (action == 49 && GameCanvas.menuId != 10) {
           break;
         }
-        GameCanvas.sendCommand(139);
+        GameCanvas.openScreen(139);
         GameCanvas.subState = 2;
         return;
       case 1:
-        GameCanvas.clearMenuState();
+        GameCanvas.pushScreen();
         GameCanvas.screenState = 33;
         GameCanvas.screenFrame = 0;
         return;
       case 2:
-        GameCanvas.clearMenuState();
+        GameCanvas.pushScreen();
         if (GameCanvas.unlockedLevels < 2) {
-          GameCanvas.lastLevel = -1;
+          GameCanvas.checkpointLevel = -1;
           GameCanvas.screenState = 33;
           GameCanvas.screenFrame = 0;
           return;
@@ -769,83 +769,83 @@ public final class GameScreen {
         return;
       case 4:
         GameCanvas.screenFrame = 0;
-        GameCanvas.sendCommand(1);
+        GameCanvas.openScreen(1);
         return;
       case 5:
-        GameCanvas.sendCommand(2);
+        GameCanvas.openScreen(2);
         return;
       case 6:
-        GameCanvas.clearMenuState();
+        GameCanvas.pushScreen();
         GameCanvas.screenState = 7;
         return;
       case 7:
-        GameCanvas.clearMenuState();
+        GameCanvas.pushScreen();
         GameCanvas.screenState = 9;
-        GameCanvas.zeroIndex = 0;
-        GameCanvas.oneIndex = 0;
-        GameCanvas.levelIndex = 0;
+        GameCanvas.firstPage = 0;
+        GameCanvas.lastPage = 0;
+        GameCanvas.pageIndex = 0;
         return;
       case 8:
-        GameCanvas.clearMenuState();
-        GameCanvas.resetSelection();
-        MessageBox.show(GameCanvas.getText(2, 44), 0);
+        GameCanvas.pushScreen();
+        GameCanvas.stopMusic();
+        MessageBox.show(GameCanvas.getString(2, 44), 0);
         if (GameCanvas.firstRun) {
           GameCanvas.firstRun = false;
-          GameCanvas.requestRedraw(true);
+          GameCanvas.saveProgress(true);
         }
         GameCanvas.screenState = 34;
         return;
       case 9:
-        GameCanvas.clearMenuState();
-        GameCanvas.resetSelection();
-        MessageBox.showConfirm(GameCanvas.getText(2, 44), 0);
+        GameCanvas.pushScreen();
+        GameCanvas.stopMusic();
+        MessageBox.showConfirm(GameCanvas.getString(2, 44), 0);
         if (GameCanvas.saveFlag) {
           GameCanvas.saveFlag = false;
-          GameCanvas.requestRedraw(true);
+          GameCanvas.saveProgress(true);
         }
         GameCanvas.screenState = 34;
         return;
       case 10:
-        GameCanvas.clearMenuState();
+        GameCanvas.pushScreen();
         GameCanvas.screenState = 10;
-        GameCanvas.zeroIndex = 0;
-        GameCanvas.oneIndex = 2;
-        GameCanvas.levelIndex = 0;
+        GameCanvas.firstPage = 0;
+        GameCanvas.lastPage = 2;
+        GameCanvas.pageIndex = 0;
         return;
       case 11:
-        GameCanvas.sendCommand(132);
+        GameCanvas.openScreen(132);
         GameCanvas.subState = 2;
-        GameCanvas.ticksB = -1;
+        GameCanvas.menuSelection = -1;
         return;
       case 12:
         if (GameCanvas.musicOn = !GameCanvas.musicOn) {
           if (GameCanvas.screenState == 6) {
-            GameCanvas.setScreen(0);
+            GameCanvas.playMusic(0);
           } else if (GameCanvas.screenState == 17) {
-            GameCanvas.setScreen(7);
+            GameCanvas.playMusic(7);
           } else {
-            GameCanvas.setScreen(0);
+            GameCanvas.playMusic(0);
           }
         } else {
-          GameCanvas.resetSelection();
-          GameCanvas.currentMusic = -1;
+          GameCanvas.stopMusic();
+          GameCanvas.currentPlayer = -1;
         }
-        GameCanvas.requestRedraw(true);
+        GameCanvas.saveProgress(true);
         GameCanvas.screenFrame = 0;
         return;
       case 14:
         GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
-        GameCanvas.requestRedraw(true);
+        GameCanvas.saveProgress(true);
         GameCanvas.screenFrame = 0;
         if (!GameCanvas.soundEnabled) {
-          GameCanvas.setSoundChannel(-1);
+          GameCanvas.setFocusItem(-1);
           return;
         }
         return;
       case 16:
         // cycle through the difficulties unlocked so far
         while ((GameCanvas.difficulty = (GameCanvas.difficulty + 1) % 3) > GameCanvas.unlockedCount / 6) {}
-        GameCanvas.requestRedraw(true);
+        GameCanvas.saveProgress(true);
         GameCanvas.screenFrame = 0;
         return;
       case 23:
@@ -857,7 +857,7 @@ public final class GameScreen {
         setMenuSelection(1, 1);
         return;
       case 32:
-        GameCanvas.setPhase(2);
+        GameCanvas.setKeyIgnore(2);
         GameCanvas.redrawFlags = -1;
         GameCanvas.selectedStage = -1;
         GameCanvas.popScreen();
@@ -867,17 +867,17 @@ public final class GameScreen {
           GameCanvas.puzzleStart += System.currentTimeMillis() - GameCanvas.idleStart;
         }
         if (GameCanvas.pendingPlayer >= 0) {
-          GameCanvas.setScreen(GameCanvas.pendingPlayer);
+          GameCanvas.playMusic(GameCanvas.pendingPlayer);
           GameCanvas.pendingPlayer = -1;
           return;
         }
         return;
       case 33:
-        GameCanvas.sendCommand(140);
+        GameCanvas.openScreen(140);
         GameCanvas.subState = 2;
         return;
       case 36:
-        GameCanvas.setScreen(7);
+        GameCanvas.playMusic(7);
         GameCanvas.screenState = 0;
         return;
       case 37:
@@ -889,15 +889,15 @@ public final class GameScreen {
         }
         return;
       case 39:
-        GameCanvas.setScreen(7);
+        GameCanvas.playMusic(7);
         // Only menus 139 and 10 restart the level; menu 140 pops back into play and counts a
         // penalty.
-        if (GameCanvas.keyCode != 139 && GameCanvas.keyCode != 10) {
-          if (GameCanvas.keyCode == 140) {
+        if (GameCanvas.menuId != 139 && GameCanvas.menuId != 10) {
+          if (GameCanvas.menuId == 140) {
             GameCanvas.popScreen();
-            GameCanvas.setPhase(2);
+            GameCanvas.setKeyIgnore(2);
             GameCanvas.popScreen();
-            GameCanvas.setMenuState(255);
+            GameCanvas.resetWith(255);
             GameCanvas.skipFrame = true;
             GameCanvas.penalty++;
             return;
@@ -905,9 +905,9 @@ public final class GameScreen {
           return;
         }
         GameCanvas.popScreen();
-        GameCanvas.reset(true);
+        GameCanvas.restartGame(true);
         GameCanvas.resetLevel();
-        GameCanvas.clearInput();
+        GameCanvas.resetBoard();
         if (GameCanvas.screenState == 17) {
           GameCanvas.popScreen();
         }
@@ -918,57 +918,57 @@ public final class GameScreen {
         if (GameCanvas.screenState == 12) {
           GameCanvas.popScreen();
         }
-        GameCanvas.setPhase(2);
-        GameCanvas.showPopup(GameCanvas.getText(2, 46), 0L, GameCanvas.screenState);
-        GameCanvas.drawTitle(GameCanvas.screenGraphics, 51, 51);
+        GameCanvas.setKeyIgnore(2);
+        GameCanvas.startTimedScreen(GameCanvas.getString(2, 46), 0L, GameCanvas.screenState);
+        GameCanvas.drawFooter(GameCanvas.screenGraphics, 51, 51);
         return;
       case 40:
         GameCanvas.popScreen();
         return;
       case 42:
         GameCanvas.musicOn = true;
-        GameCanvas.setScreen(0);
-        GameCanvas.requestRedraw(true);
+        GameCanvas.playMusic(0);
+        GameCanvas.saveProgress(true);
         GameCanvas.screenState = 6;
-        GameCanvas.clearInput();
+        GameCanvas.resetBoard();
         setMenuSelection(0, 1);
         GameCanvas.screenFrame = 0;
         GameCanvas.redrawFlags = -1;
-        GameCanvas.setPhase(2);
+        GameCanvas.setKeyIgnore(2);
         return;
       case 43:
         GameCanvas.musicOn = false;
-        GameCanvas.requestRedraw(true);
+        GameCanvas.saveProgress(true);
         GameCanvas.screenState = 6;
-        GameCanvas.clearInput();
+        GameCanvas.resetBoard();
         setMenuSelection(0, 1);
         GameCanvas.screenFrame = 0;
         GameCanvas.redrawFlags = -1;
-        GameCanvas.setPhase(2);
+        GameCanvas.setKeyIgnore(2);
         return;
       case 45:
-        if (GameCanvas.unusedCounter2 > 0) {
+        if (GameCanvas.menuScroll > 0) {
           // Runs the action of the currently selected row, as long as at least one row is usable.
           dispatchAction(GameCanvas.menuItems[GameCanvas.subState]);
           return;
         }
         return;
       case 50:
-        GameCanvas.setPhase(2);
+        GameCanvas.setKeyIgnore(2);
         if (GameCanvas.screenState != 25) {
           GameCanvas.popScreen();
         }
-        GameCanvas.saveGame();
-        GameCanvas.resetGame();
-        GameCanvas.setMenuState(4);
+        GameCanvas.resetBoard();
+        GameCanvas.buildRoom();
+        GameCanvas.resetWith(4);
         GameCanvas.penalty++;
         return;
       default:
         return;
     }
     // actions that leave the switch return to the main menu
-    GameCanvas.setScreen(7);
-    GameCanvas.restartMenu();
+    GameCanvas.playMusic(7);
+    GameCanvas.resetSave();
     setMenuSelection(1, 1);
   }
 }

@@ -8,22 +8,21 @@ public final class PlayerPhysics {
 
         // Keys in mask 0x4020 take priority over all movement for this frame.
         if ((edge & 0x4020) != 0) {
-            obj.die();
+            obj.chasePlayer();
             return;
         }
 
         boolean blocked = isBlocked(edge, (obj.flags & 1) != 0);
 
         if (blocked) {
-            obj.land();
+            obj.calcLanding();
         } else {
-            obj.setState(1);
-            if (!obj.checkLanding()) {
-                int tile = obj.probeTile();
-                if (!obj.isSolid(tile)) {
-                    if (!GameObject.canStep((obj.flags & 1) != 0)) {
-                        obj.setState(0);
-                        obj.nextState = 1;
+            obj.setSequence(1);
+            if (!obj.handleWall()) {
+                if (!obj.update(obj.isSequenceDone())) {
+                    if (!GameObject.wantsRun((obj.flags & 1) != 0)) {
+                        obj.setSequence(0);
+                        obj.state = 1;
                     }
                 }
             }
@@ -31,21 +30,21 @@ public final class PlayerPhysics {
     }
 
     static void resolveTileCollision(GameObject obj) {
-        // Clears the hang flag (0x20000000) every frame; it is set again only if a grab succeeds
-        // this frame.
+        // Clears the freeze flag (0x20000000) every frame; it is set again only on a fire cell this
+        // frame.
         obj.flags &= 0xdfffffff;
-        if (obj.state != 11) {
-            obj.setState(16);
+        if (obj.sequence != 11) {
+            obj.setSequence(16);
         }
 
         // Apply gravity
-        int vy = obj.velocities[4];
+        int vy = obj.data[4];
         // Position moves by the old velocity plus a quarter tile (256) before the velocity grows
         // by 512; velocity is capped at 3072, so one frame never falls more than 3328 units.
         obj.posY += vy + 256;
         vy += 512;
         if (vy > 3072) vy = 3072;
-        obj.velocities[4] = vy;
+        obj.data[4] = vy;
 
         // Positions are fixed-point with 4096 units per tile, so >>12 gives the tile index; adding
         // 2048 (half a tile) samples the column under the object's centre.
@@ -54,36 +53,36 @@ public final class PlayerPhysics {
 
         // Fell off map bottom
         if (tileY - 3 >= GameCanvas.mapHeight) {
-            obj.timer = 0;
-            obj.setState(11);
-            obj.nextState = 2;
+            obj.health = 0;
+            obj.setSequence(11);
+            obj.state = 2;
             return;
         }
 
-        boolean solidLeft = obj.isSolid(GameObject.tileAt(tileX - 1, tileY));
-        boolean solidRight = obj.isSolid(GameObject.tileAt(tileX, tileY));
+        boolean solidLeft = obj.acceptsCommand(GameObject.tileAt(tileX - 1, tileY));
+        boolean solidRight = obj.acceptsCommand(GameObject.tileAt(tileX, tileY));
 
         // Floor collision
         if (solidLeft && solidRight) {
-            obj.landOnGround();
-            if (obj.timer <= 0) {
-                obj.nextState = 2;
+            obj.snapToFloor();
+            if (obj.health <= 0) {
+                obj.state = 2;
             } else {
-                obj.startFall();
+                obj.checkDamage();
             }
             return;
         }
 
-        // Wall grab / hang
-        if (!GameCanvas.cameraLock && obj.timer > 0) {
-            // The right-hand column is tried first, so when both columns can be grabbed the object
+        // Fire cell (4): centre on it and freeze the sprite
+        if (!GameCanvas.cameraLock && obj.health > 0) {
+            // The right-hand column is tried first, so when both columns are fire the object
             // snaps to tileX*4096+2048.
-            if (obj.canGrab(GameObject.tileAt(tileX, tileY))) {
+            if (obj.isFire(GameObject.tileAt(tileX, tileY))) {
                 obj.posX = (tileX << 12) + 2048;
                 obj.flags |= 0x20000000;
                 return;
             }
-            if (obj.canGrab(GameObject.tileAt(tileX - 1, tileY))) {
+            if (obj.isFire(GameObject.tileAt(tileX - 1, tileY))) {
                 obj.posX = (tileX << 12) - 2048;
                 obj.flags |= 0x20000000;
                 return;
@@ -91,8 +90,8 @@ public final class PlayerPhysics {
         }
 
         // Hazard tiles snap
-        boolean hazardLeft = GameObject.isHazard(GameObject.tileAt(tileX - 1, tileY));
-        boolean hazardRight = GameObject.isHazard(GameObject.tileAt(tileX, tileY));
+        boolean hazardLeft = GameObject.isHaltCode(GameObject.tileAt(tileX - 1, tileY));
+        boolean hazardRight = GameObject.isHaltCode(GameObject.tileAt(tileX, tileY));
 
         // Both checks can fire, in which case tileX returns to its original value but posX is
         // still snapped to a whole tile.
@@ -105,24 +104,24 @@ public final class PlayerPhysics {
             obj.posX = tileX << 12;
         }
 
-        if (obj.timer <= 0) return;
+        if (obj.health <= 0) return;
 
         // Wall slide detection
         int wallDir = 999;
         if ((obj.flags & 1) != 0) {
-            if (GameObject.rangeBlocked(tileX - 1, tileX, tileY - 2, tileY - 3)) {
+            if (GameObject.isClearBox(tileX - 1, tileX, tileY - 2, tileY - 3)) {
                 wallDir = 1;
-            } else if (GameObject.rangeBlocked(tileX - 2, tileX - 1, tileY - 2, tileY - 3)) {
+            } else if (GameObject.isClearBox(tileX - 2, tileX - 1, tileY - 2, tileY - 3)) {
                 wallDir = 0;
-            } else if (GameObject.rangeBlocked(tileX - 3, tileX - 2, tileY - 2, tileY - 3)) {
+            } else if (GameObject.isClearBox(tileX - 3, tileX - 2, tileY - 2, tileY - 3)) {
                 wallDir = -1;
             }
         } else {
-            if (GameObject.rangeBlocked(tileX, tileX - 1, tileY - 2, tileY - 3)) {
+            if (GameObject.isClearBox(tileX, tileX - 1, tileY - 2, tileY - 3)) {
                 wallDir = -1;
-            } else if (GameObject.rangeBlocked(tileX + 1, tileX, tileY - 2, tileY - 3)) {
+            } else if (GameObject.isClearBox(tileX + 1, tileX, tileY - 2, tileY - 3)) {
                 wallDir = 0;
-            } else if (GameObject.rangeBlocked(tileX + 2, tileX + 1, tileY - 2, tileY - 3)) {
+            } else if (GameObject.isClearBox(tileX + 2, tileX + 1, tileY - 2, tileY - 3)) {
                 wallDir = 1;
             }
         }
@@ -133,47 +132,47 @@ public final class PlayerPhysics {
                 // Facing right
                 if (GameObject.tileAt(tileX + wallDir + 1, tileY - 1) == 8
                         && GameObject.tileAt(tileX + wallDir + 1, tileY) == 8) {
-                    obj.onLedge = true;
+                    obj.onLadderTop = true;
                 } else {
-                    obj.onLedge = false;
+                    obj.onLadderTop = false;
                 }
                 if (GameObject.tileAt(tileX + wallDir + 1, tileY - 4) == 8) {
-                    obj.ledgeClear = false;
+                    obj.onLedge = false;
                 } else {
-                    obj.ledgeClear = true;
+                    obj.onLedge = true;
                 }
             } else {
                 // Facing left
                 if (GameObject.tileAt(tileX + wallDir - 2, tileY - 1) == 8
                         && GameObject.tileAt(tileX + wallDir - 2, tileY) == 8) {
-                    obj.onLedge = true;
+                    obj.onLadderTop = true;
                 } else {
-                    obj.onLedge = false;
+                    obj.onLadderTop = false;
                 }
                 if (GameObject.tileAt(tileX + wallDir - 2, tileY - 4) == 8) {
-                    obj.ledgeClear = false;
+                    obj.onLedge = false;
                 } else {
-                    obj.ledgeClear = true;
+                    obj.onLedge = true;
                 }
             }
 
             // Shift binds looser than addition, so this is (tileX + wallDir) << 12.
             obj.posX = tileX + wallDir << 12;
 
-            if ((obj.flags & 1) != 0 && !obj.ledgeClear) {
+            if ((obj.flags & 1) != 0 && !obj.onLedge) {
                 obj.posY = (tileY << 12) + 3840;
             } else {
                 obj.posY = ((tileY + 1) << 12) + 3840;
             }
 
             obj.flags &= ~0x20000;
-            obj.nextState = 10;
+            obj.state = 10;
 
-            if (obj.onLedge) {
-                // Yields state 61 when flag bit 0 is set and 62 when it is clear.
-                obj.setState(61 + ((obj.flags & 1) != 0 ? 0 : 1));
+            if (obj.onLadderTop) {
+                // Yields sequence 61 when flag bit 0 is set and 62 when it is clear.
+                obj.setSequence(61 + ((obj.flags & 1) != 0 ? 0 : 1));
             } else {
-                obj.setState(13);
+                obj.setSequence(13);
             }
         }
     }
@@ -195,13 +194,13 @@ public final class PlayerPhysics {
     }
 
     static void selectAnimation(GameObject obj) {
-        switch (obj.animIndex) {
-            case 0: obj.resetKeys(); obj.startAction(6); break;
-            case 1: obj.resetKeys(); obj.startAction(6); break;
-            case 2: obj.resetKeys(); obj.startAction(48); break;
-            case 3: obj.startAction(8); break;
-            case 4: obj.startAction(49); break;
-            case 5: obj.startAction(56); break;
+        switch (obj.substate) {
+            case 0: obj.pushSideways(); obj.jumpTo(6); break;
+            case 1: obj.pushSideways(); obj.jumpTo(6); break;
+            case 2: obj.pushSideways(); obj.jumpTo(48); break;
+            case 3: obj.jumpTo(8); break;
+            case 4: obj.jumpTo(49); break;
+            case 5: obj.jumpTo(56); break;
         }
     }
 }

@@ -8,6 +8,7 @@ final class Sprite {
    static byte[] pixelBuffer;
    static boolean initialized;
    static boolean tickEnabled;
+   static int[] spriteCount = new int[1];
    byte[] frameData;
    short[] frameStarts;
    private byte[] charData;
@@ -21,6 +22,7 @@ final class Sprite {
    private Image[][][] images;
    private byte[] frameFlags;
    boolean hasFlags;
+   boolean pinned;
    static boolean extended;
    public static byte[] pngTemplate;
    private static byte[] pngBuffer;
@@ -184,7 +186,7 @@ final class Sprite {
       }
 
       if(tickEnabled) {
-         GloftMUM3.gameCanvas.updateLoading();
+         GloftMUM3.gameCanvas.tickFade();
       }
 
       short flagCount;
@@ -270,7 +272,7 @@ final class Sprite {
 
       this.frameFlags = cellFlags;
       if(tickEnabled) {
-         GloftMUM3.gameCanvas.updateLoading();
+         GloftMUM3.gameCanvas.tickFade();
       }
 
       if((flags & 16777216) != 0) {
@@ -348,7 +350,7 @@ final class Sprite {
 
          this.format = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
          if(tickEnabled) {
-            GloftMUM3.gameCanvas.updateLoading();
+            GloftMUM3.gameCanvas.tickFade();
          }
 
          for(int cell = 0; cell < cellCount; ++cell) {
@@ -530,7 +532,7 @@ final class Sprite {
 
             pos += cellLength;
             if(tickEnabled && cell % 60 == 0) {
-               GloftMUM3.gameCanvas.updateLoading();
+               GloftMUM3.gameCanvas.tickFade();
             }
          }
       }
@@ -572,7 +574,7 @@ final class Sprite {
             e.printStackTrace();
          }
 
-         GloftMUM3.gameCanvas.updateLoading();
+         GloftMUM3.gameCanvas.tickFade();
       }
 
       if(!this.wide) {
@@ -1145,7 +1147,8 @@ final class Sprite {
    }
 
    static {
-      transforms = new int[0];
+      // flip bits 0-7 as MIDP TRANS_NONE, MIRROR, MIRROR_ROT180, ROT180, ROT90, MIRROR_ROT90, MIRROR_ROT270, ROT270
+      transforms = new int[]{0, 2, 1, 3, 5, 7, 4, 6};
       pixelBuffer = new byte[4096];
       initialized = false;
       tickEnabled = false;
