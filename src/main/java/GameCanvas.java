@@ -426,7 +426,6 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                || ((MIDlet)GloftMUM3.instance).getAppProperty("BLOOD").equals("");
       } catch (Exception e) {}
 
-      screenState = 1;
       loadResources("/d1");
       Sprite.pngTemplate = resourceData[0];
       (menuSprite = new Sprite()).wide = true;
@@ -434,6 +433,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       menuSprite.resetLineSpacing(3);
       loadStringBank(0, 2, 3);
       (splashSprite = new Sprite()).load(resourceData[4], 0, 1, false);
+      screenState = 1;
       self.repaintNow();
       frameStartTime = System.currentTimeMillis();
       waitMillis(3000L);
