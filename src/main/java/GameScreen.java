@@ -58,7 +58,7 @@ public final class GameScreen {
       }
       GameCanvas.restartGame(true);
       GameCanvas.resetLevel();
-      GameCanvas.resetBoard();
+      GameCanvas.updateBonusFlag();
       GameCanvas.setKeyIgnore(2);
       GameCanvas.startTimedScreen(GameCanvas.getString(2, 46), 0L, GameCanvas.screenState);
       GameCanvas.redrawFlags = -1;
@@ -907,7 +907,7 @@ public final class GameScreen {
         GameCanvas.popScreen();
         GameCanvas.restartGame(true);
         GameCanvas.resetLevel();
-        GameCanvas.resetBoard();
+        GameCanvas.updateBonusFlag();
         if (GameCanvas.screenState == 17) {
           GameCanvas.popScreen();
         }
@@ -930,7 +930,7 @@ public final class GameScreen {
         GameCanvas.playMusic(0);
         GameCanvas.saveProgress(true);
         GameCanvas.screenState = 6;
-        GameCanvas.resetBoard();
+        GameCanvas.updateBonusFlag();
         setMenuSelection(0, 1);
         GameCanvas.screenFrame = 0;
         GameCanvas.redrawFlags = -1;
@@ -940,7 +940,7 @@ public final class GameScreen {
         GameCanvas.musicOn = false;
         GameCanvas.saveProgress(true);
         GameCanvas.screenState = 6;
-        GameCanvas.resetBoard();
+        GameCanvas.updateBonusFlag();
         setMenuSelection(0, 1);
         GameCanvas.screenFrame = 0;
         GameCanvas.redrawFlags = -1;

@@ -253,11 +253,13 @@ public final class GameHarness implements AutoCloseable {
    private void startFastStarter() {
       fastStarter = new Thread(() -> {
          try {
+            boolean started = false; // the canvas may paint before run() sets state 1
             while (!closed) {
                Class<?> gc = loader == null ? null : tryClass("GameCanvas");
                if (gc != null) {
                   int state = (Integer) field(gc, "screenState").get(null);
-                  if (state > 4 || (state == 0 && frames > 0)) break;
+                  started |= state != 0;
+                  if (state > 4 || (state == 0 && started)) break;
                   field(gc, "frameStartTime").set(null, 0L);
                }
                Thread.sleep(2);
