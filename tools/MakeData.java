@@ -25,15 +25,16 @@ public class MakeData {
       Path dir = Paths.get(args.length > 0 ? args[0] : "src/main/resources");
       Files.createDirectories(dir);
       write(dir, "s", archive(music()));
-      write(dir, "d1", archive(pngTemplate(), menuFont(), bank0()[0], bank0()[1], splash()));
+      byte[][] b0 = bank0();
+      write(dir, "d1", archive(pngTemplate(), menuFont(), b0[0], b0[1], splash()));
       byte[][] b1 = bank1(), b2 = bank2();
       write(dir, "d2", archive(null, buttonFont(), b1[0], b1[1], b2[0], b2[1], TILE_TYPES, TILE_TYPES));
       write(dir, "s200", archive(hero(), enemy(130)));
       write(dir, "s5", archive(null, menuArt(), null, newMark()));
       write(dir, "s201", archive(hints(), shadow(), laser(), doors(), shots(), pickups(), energyBar(), rope(),
             platform(), enemy(0)));
-      write(dir, "t1", archive(tiles(new int[] {0xF863, 0xFE22, 0xF234, 0xF345})));
-      write(dir, "t0", archive(tiles(new int[] {0xF668, 0xFF80, 0xF223, 0xF334})));
+      write(dir, "t1", archive(tiles(0xF863, 0xFE22)));   // levels 1-3
+      write(dir, "t0", archive(tiles(0xF668, 0xFF80)));   // levels 4-6
       byte[][] a = new byte[12][], b = new byte[24][];
       for (int l = 0; l < 6; l++) {
          Level lv = new Level(LEVELS[l]);
@@ -334,14 +335,16 @@ public class MakeData {
       return s.bytes(0xFF22);
    }
 
-   static byte[] tiles(int[] colours) {
+   /** Level tiles: module 0 solid, module 1 deadly, 11x11 each (no frames: every module gets an image). */
+   static byte[] tiles(int solid, int deadly) {
       Spr s = new Spr();
-      for (int i = 0; i < 4; i++) s.module(11, 11, i);  // 0 solid, 1 deadly, 2 back wall, 3 grab space
-      return s.bytes(colours);
+      s.module(11, 11, 0);
+      s.module(11, 11, 1);
+      return s.bytes(solid, deadly);
    }
 
-   // tile type per tile module (GameCanvas.tileAt): 8 solid, 4 deadly, 0 empty, 6 grab space
-   static final byte[] TILE_TYPES = {8, 4, 0, 6};
+   // tile type per tile module (GameCanvas.tileAt): 8 solid, 4 deadly (same for both stages)
+   static final byte[] TILE_TYPES = {8, 4};
 
    // Hero frames: 0 standing, 1 crouching, 2 lying, 3 hanging (arms up), 4 flash.
    // Screen boxes are 11/16 of the world rectangle; the hero is drawn 7 world px low.
@@ -534,20 +537,46 @@ public class MakeData {
       return s.bytes(0xF897);
    }
 
-   /** Pipe-puzzle board: anims 0-23 pieces, 24 cursor, 25 background, 26-49 lit pieces, 50-53 ends. */
+   /**
+    * Pipe-puzzle board (GameCanvas drawBoard and friends), cells of 13 px drawn from their
+    * top-left corner. Anim mask + 0 / 2 / 3 is a piece (mask 0, 4, 8, ... for the openings 5, 10,
+    * 3, 9, 12, 6; bit 1 bottom, 2 left, 4 top, 8 right), 26 + that the lit piece, 24 the cursor,
+    * 25 the panel (at 64,80), 50 / 51 the start above cell (0,0), 52 / 53 the end below the last.
+    */
    static byte[] board() {
       Spr s = new Spr();
-      s.frame(rect(0, 0, 13, 13), box(1, 1, 11, 11, 0));   // 0 piece
-      s.frame(rect(0, 0, 13, 13), box(1, 1, 11, 11, 1));   // 1 lit piece
-      s.frame(rect(0, 0, 13, 13), box(0, 0, 13, 2, 2), box(0, 11, 13, 2, 2)); // 2 cursor
-      s.frame(rect(0, 0, 13, 13), box(0, 0, 13, 13, 3));   // 3 background
-      s.frame(rect(0, 0, 13, 13), box(2, 2, 9, 9, 2));     // 4 start / end
-      for (int k = 0; k < 24; k++) s.anim(k, seq(0, 1, 4));
-      s.anim(24, seq(2, 2, 2));
-      s.anim(25, seq(3, 1, 1));
-      for (int k = 26; k < 50; k++) s.anim(k, seq(1, 1, 4));
-      for (int k = 50; k < 54; k++) s.anim(k, seq(4, 2, 3));
-      return s.bytes(0xF557, 0xF5E5, 0xFFF3, 0xF223);
+      int[] openings = {5, 10, 3, 9, 12, 6};
+      int[] plain = new int[6], lit = new int[6];
+      for (int i = 0; i < 6; i++) {
+         plain[i] = s.frame(rect(0, 0, 13, 13), pipe(openings[i], 0));
+         lit[i] = s.frame(rect(0, 0, 13, 13), pipe(openings[i], 1));
+      }
+      int cursor = s.frame(rect(0, 0, 13, 13), box(0, 0, 13, 1, 2), box(0, 12, 13, 1, 2), box(0, 1, 1, 11, 2), box(12, 1, 1, 11, 2));
+      int panel = s.frame(rect(0, 0, 0, 0), box(-42, -30, 84, 60, 3));
+      int start = s.frame(rect(0, 0, 0, 0), box(-32, -20, 3, 10, 1));
+      int end = s.frame(rect(0, 0, 0, 0), box(29, 42, 3, 10, 1));
+      for (int i = 0; i < 6; i++) {
+         for (int k = 0; k < 4; k++) {
+            s.anim(i * 4 + k, k < 2 ? seq(plain[i], 1, 1) : new int[][] {af(plain[i], 2, 0, 0), af(lit[i], 2, 0, 0)});
+            s.anim(26 + i * 4 + k, seq(lit[i], 1, 1));
+         }
+      }
+      s.anim(24, new int[][] {af(cursor, 3, 0, 0), af(cursor, 3, 0, 0)});
+      s.anim(25, seq(panel, 1, 1));
+      s.anim(50, seq(start, 1, 1));
+      s.anim(51, seq(start, 2, 3));
+      s.anim(52, seq(end, 1, 1));
+      s.anim(53, seq(end, 2, 3));
+      return s.bytes(0xF9AB, 0xF5E5, 0xFFF3, 0xF223);
+   }
+
+   static int[][] pipe(int bits, int c) {
+      List<int[]> b = new ArrayList<>();
+      if ((bits & 4) != 0) b.add(box(5, 0, 3, 8, c));
+      if ((bits & 1) != 0) b.add(box(5, 5, 3, 8, c));
+      if ((bits & 2) != 0) b.add(box(0, 5, 8, 3, c));
+      if ((bits & 8) != 0) b.add(box(5, 5, 8, 3, c));
+      return b.toArray(new int[0][]);
    }
 
    // ---------------------------------------------------------------- fonts (atlas sprites)
@@ -660,15 +689,16 @@ public class MakeData {
    /**
     * Level courses, left to right. Fn: n columns of floor; Uk / Dk: the floor steps up / down k
     * rows (a step down of 4 or more is a cliff: walk to its edge to hang); G: a one-column gap with
-    * deadly blocks two rows down (jump it); P: a two-column pit two rows deep; Hi: a hint (bank 3
-    * string i) over the next columns; C: a checkpoint. The course ends with the exit zone.
+    * deadly blocks two rows down (jump it); P: a two-column pit two rows deep; Hi: a hint zone
+    * showing HINT_TEXTS[i - 2] (kept in bank 3 after the briefing); C: a checkpoint. The course
+    * ends with five columns holding the exit zone, and walls close both ends.
     */
    static final String[] LEVELS = {
       "F6 H2 F2 U1 F2 U2 F2 U3 F5 H4 F2 D1 F2 D2 F2 D3 F3 H5 F2 G C F5 H3 F2 U4 F3 U5 F3 C H6 F3 D7 F4 P F3",
       "F6 H5 F2 G F4 H2 F1 U2 F3 D2 F3 U3 F3 D1 F2 D2 F3 C H3 F2 U4 F4 H6 F2 D7 F4 U1 F2 U5 F4 D3 F3 P F3",
       "F6 H3 F2 U4 F3 D1 F3 H5 F2 G F4 U1 F2 U2 F3 C H6 F3 D7 F3 P F4 U3 F3 U5 F4 D2 F2 D3 F4",
       "F6 H2 F2 U3 F3 U1 F3 H4 F2 D2 F3 D1 F3 H5 F2 G F2 C F2 U5 F3 D3 F3 U4 F4 H6 F2 D7 F4 P F3",
-      "F6 H5 F2 G F4 U2 F3 U2 F3 H3 F2 U4 F3 C H6 F3 D7 F3 U1 F3 D3 F3 U5 F4 D1 F2 P F4 D2 F3",
+      "F6 H5 F2 G F4 U2 F3 U3 F3 H3 F2 U4 F3 C H6 F3 D7 F3 U1 F3 D3 F3 U5 F4 D1 F2 P F4 D2 F3",
       "F6 H3 F2 U5 F4 D3 F2 D1 F3 H5 F2 G F4 U1 F2 U3 F3 U4 F4 C H6 F3 D7 F3 P F3 U2 F3 D2 F4 G F5",
    };
 
