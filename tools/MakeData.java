@@ -32,16 +32,18 @@ public class MakeData {
       write(dir, "s200", archive(hero(), enemy(130)));
       write(dir, "s5", archive(null, menuArt(), null, newMark()));
       write(dir, "s201", archive(hints(), shadow(), laser(), doors(), shots(), pickups(), energyBar(), rope(),
-            platform(), enemy(0)));
+            platform(), boss()));
       write(dir, "t1", archive(tiles(0xF863, 0xFE22)));   // levels 1-3
       write(dir, "t0", archive(tiles(0xF668, 0xFF80)));   // levels 4-6
       byte[][] a = new byte[12][], b = new byte[24][];
       for (int l = 0; l < 6; l++) {
-         Level lv = new Level(LEVELS[l]);
+         Level lv = new Level(l == 0 ? LEVELS[l] + LevelOne.COURSE : LEVELS[l]);
+         byte[] cutscenes = l == 0 ? LevelOne.add(lv) : null;
+         if (l == 1) puzzleTerminal(lv, 1);
          a[l] = lv.header();
          a[l + 6] = lv.map();
          b[l] = lv.script();
-         b[l + 6] = new byte[] {1, 2, 0, 42, 5};   // one cutscene block: wait 5 frames
+         b[l + 6] = cutscenes != null ? cutscenes : new byte[] {1, 2, 0, 42, 5};   // one block: wait 5 frames
          // bank 3: page count of the briefing, the briefing, then the hint texts
          List<String> texts = new ArrayList<>(List.of("1", BRIEFINGS[l]));
          texts.addAll(lv.hints);
@@ -335,16 +337,21 @@ public class MakeData {
       return s.bytes(0xFF22);
    }
 
-   /** Level tiles: module 0 solid, module 1 deadly, 11x11 each (no frames: every module gets an image). */
+   /**
+    * Level tiles: module 0 solid, module 1 deadly, module 2 a clear grab mark, 11x11 each (no
+    * frames: every module gets an image).
+    */
    static byte[] tiles(int solid, int deadly) {
       Spr s = new Spr();
       s.module(11, 11, 0);
       s.module(11, 11, 1);
-      return s.bytes(solid, deadly);
+      s.module(11, 11, 2);
+      return s.bytes(solid, deadly, 0);
    }
 
-   // tile type per tile module (GameCanvas.tileAt): 8 solid, 4 deadly (same for both stages)
-   static final byte[] TILE_TYPES = {8, 4};
+   // tile type per tile module (GameCanvas.tileAt): 8 solid, 4 deadly, 6 open space where a
+   // falling or jumping hero catches the ledge beside it (same for both stages)
+   static final byte[] TILE_TYPES = {8, 4, 6};
 
    // Hero frames: 0 standing, 1 crouching, 2 lying, 3 hanging (arms up), 4 flash.
    // Screen boxes are 11/16 of the world rectangle; the hero is drawn 7 world px low.
@@ -395,8 +402,9 @@ public class MakeData {
       s.anim(30, new int[][] {af(ST, 2, 0, 0), af(CR, 2, 0, 0), af(LY, 0, 0, 0)});
       s.anim(32, seq(ST, 1, 8));
       s.anim(35, new int[][] {af(CR, 3, 0, 0), af(ST, 2, 0, 0)});
-      // steps up 1, 2, 3 rows onto the wall two columns ahead
-      s.anim(36, new int[][] {af(ST, 1, 0, 0), af(CR, 1, 8, -8), af(CR, 1, 16, -16), af(ST, 1, 24, -16), af(ST, 1, 32, -16)});
+      // steps up 1, 2, 3 rows onto the wall two columns ahead; the first frame, played while
+      // a move into a wall is still undone, keeps to the hero's columns
+      s.anim(36, new int[][] {af(ST, 1, 0, 0), af(CR, 1, 0, -8), af(CR, 1, 16, -16), af(ST, 1, 24, -16), af(ST, 1, 32, -16)});
       s.anim(37, new int[][] {af(ST, 1, 0, 0), af(HG, 1, 0, -8), af(CR, 1, 8, -24), af(CR, 1, 16, -32), af(ST, 1, 32, -32)});
       s.anim(38, new int[][] {af(ST, 1, 0, 0), af(HG, 1, 0, -16), af(HG, 1, 4, -32), af(CR, 1, 16, -48), af(ST, 1, 32, -48)});
       // jump up and hang on a 4-high (net 0) or 5-high (net one row up) wall
@@ -408,10 +416,12 @@ public class MakeData {
       s.anim(58, hang5);
       s.anim(59, hang4);
       s.anim(60, hang5);
-      // steps down 1, 2, 3 rows, one column ahead (the hero is already moved half over the edge)
-      s.anim(41, new int[][] {af(ST, 1, 0, 0), af(CR, 1, 8, 8), af(ST, 1, 16, 16)});
-      s.anim(42, new int[][] {af(ST, 1, 0, 0), af(CR, 1, 8, 12), af(CR, 1, 12, 24), af(ST, 1, 16, 32)});
-      s.anim(43, new int[][] {af(ST, 1, 0, 0), af(CR, 1, 8, 16), af(CR, 1, 12, 32), af(ST, 1, 16, 48)});
+      // steps down 1, 2, 3 rows, one column ahead (the hero is already moved half over the edge);
+      // the first frame, played while a move into a wall is still undone, leaves the edge's column
+      // whichever way the hero faces (8 px would leave it only facing right)
+      s.anim(41, new int[][] {af(ST, 1, 0, 0), af(CR, 1, 10, 8), af(ST, 1, 16, 16)});
+      s.anim(42, new int[][] {af(ST, 1, 0, 0), af(CR, 1, 10, 12), af(CR, 1, 12, 24), af(ST, 1, 16, 32)});
+      s.anim(43, new int[][] {af(ST, 1, 0, 0), af(CR, 1, 10, 16), af(CR, 1, 12, 32), af(ST, 1, 16, 48)});
       // jump away from a wall while hanging, then fall
       s.anim(48, new int[][] {af(HG, 1, 0, 0), af(ST, 1, 8, -6), af(ST, 1, 16, -10), af(ST, 1, 24, -10)});
       s.anim(49, new int[][] {af(ST, 1, 0, 0), af(ST, 1, 8, 0), af(ST, 1, 16, 4)});
@@ -428,6 +438,26 @@ public class MakeData {
    /** Enemy sprite (spriteSet[1]; with fill, it gets enough modules for the 11-step loading bar). */
    static byte[] enemy(int modules) {
       Spr s = new Spr();
+      enemyAnims(s);
+      while (s.mods.size() < modules) s.mods.add(new int[] {1, 1, 0});
+      return s.bytes(0xFD44, 0xFFF8);
+   }
+
+   /**
+    * Boss (spriteSet[11]): the enemy body; the boss's moves go through GameObject.seqAlias, so
+    * it walks with anim 2 and chases with anim 4 (root motion) and strikes with anim 10, which
+    * hits on frame 3.
+    */
+   static byte[] boss() {
+      Spr s = new Spr();
+      enemyAnims(s);
+      s.anim(2, s.anims.get(6));
+      s.anim(4, s.anims.get(6));
+      s.anim(10, seq(ST, 2, 5));
+      return s.bytes(0xFB44, 0xFFF8);
+   }
+
+   static void enemyAnims(Spr s) {
       bodyFrames(s);
       for (int k = 0; k <= 25; k++) s.anim(k, seq(ST, 2, 2));
       s.anim(0, seq(ST, 4, 2));
@@ -440,8 +470,12 @@ public class MakeData {
       s.anim(21, seq(CR, 2, 2));
       s.anim(22, seq(4, 1, 6));
       s.anim(23, new int[][] {af(CR, 2, 0, 0), af(LY, 0, 0, 0)});
-      while (s.mods.size() < modules) s.mods.add(new int[] {1, 1, 0});
-      return s.bytes(0xFD44, 0xFFF8);
+      // strike: it lands on frame 7 (frames 0-4 are the hero's counter window); the dash before
+      // it closes in by root motion
+      s.anim(13, seq(ST, 1, 9));
+      int[][] dash = new int[6][];
+      for (int i = 0; i < 6; i++) dash[i] = af(ST, 1, 10 * i, 0);
+      s.anim(14, dash);
    }
 
    static byte[] hints() {
@@ -465,7 +499,7 @@ public class MakeData {
    static byte[] laser() {
       Spr s = new Spr();
       s.frame(rect(-4, -8, 8, 8), box(-3, -6, 6, 6, 0));        // emitter
-      s.frame(rect(-2, 0, 4, 64), box(-1, 0, 3, 44, 1));        // beam
+      s.frame(rect(-15, -1, 14, 11), box(-10, -1, 10, 7, 1));   // beam over the damage box
       s.anim(0, seq(0, 2, 1));
       s.anim(1, new int[][] {af(0, 2, 0, 0), af(1, 1, 0, 0)});
       s.anim(2, seq(1, 2, 2));
@@ -511,6 +545,7 @@ public class MakeData {
       s.anim(4, seq(2, 2, 1));
       s.anim(5, new int[][] {af(0, 8, 0, 0), af(2, 2, 0, 0)});
       s.anim(6, seq(0, 3, 1));
+      s.anim(7, seq(2, 2, 2));   // effect of a pickup taken on touch
       return s.bytes(0xFFD2, 0xFFFF);
    }
 
@@ -532,8 +567,11 @@ public class MakeData {
 
    static byte[] platform() {
       Spr s = new Spr();
-      s.frame(rect(-24, -4, 48, 8), box(-16, -3, 33, 6, 0));
+      // top 16 px above the origin: a moving one at y = 16 * (row + 1) (11/16-exact endpoints)
+      // and a standing one at 16 * row + 15 both lie on the tops of row's tiles
+      s.frame(rect(-24, -16, 48, 8), box(-16, -11, 33, 6, 0));
       for (int k = 0; k <= 4; k++) s.anim(k, seq(0, 2, 1));
+      s.anim(4, seq(0, 1, 14));   // crumbling: its tiles clear after frame 11
       return s.bytes(0xF897);
    }
 
@@ -552,12 +590,12 @@ public class MakeData {
          lit[i] = s.frame(rect(0, 0, 13, 13), pipe(openings[i], 1));
       }
       int cursor = s.frame(rect(0, 0, 13, 13), box(0, 0, 13, 1, 2), box(0, 12, 13, 1, 2), box(0, 1, 1, 11, 2), box(12, 1, 1, 11, 2));
-      int panel = s.frame(rect(0, 0, 0, 0), box(-42, -30, 84, 60, 3));
+      int panel = s.frame(rect(0, 0, 0, 0), box(-46, -49, 92, 98, 3));   // x 18-110, y 31-129: every board and its ends
       int start = s.frame(rect(0, 0, 0, 0), box(-32, -20, 3, 10, 1));
       int end = s.frame(rect(0, 0, 0, 0), box(29, 42, 3, 10, 1));
       for (int i = 0; i < 6; i++) {
          for (int k = 0; k < 4; k++) {
-            s.anim(i * 4 + k, k < 2 ? seq(plain[i], 1, 1) : new int[][] {af(plain[i], 2, 0, 0), af(lit[i], 2, 0, 0)});
+            s.anim(i * 4 + k, k < 2 ? seq(plain[i], 1, 1) : new int[][] {af(plain[i], 1, 0, 0), af(lit[i], 1, 0, 0)});
             s.anim(26 + i * 4 + k, seq(lit[i], 1, 1));
          }
       }
@@ -570,8 +608,27 @@ public class MakeData {
       return s.bytes(0xF9AB, 0xF5E5, 0xFFF3, 0xF223);
    }
 
+   /**
+    * Puts a puzzle terminal (kind 40, p1 = board size index) and the gate its solving opens
+    * (event 101) before the exit zone: the gate on the column before the exit's, the terminal on
+    * the column left of the gate.
+    */
+   static void puzzleTerminal(Level lv, int size) {
+      int exit = 0;
+      for (int[] o : lv.objects) {
+         if (o[0] == 11 && o[5] == 255) exit = o[1] / 16 - 1;
+      }
+      for (int c : new int[] {exit - 2, exit - 1}) {
+         int top = 0;
+         while (lv.map[c + top * lv.width] == 0) top++;
+         lv.objects.add(c == exit - 1 ? new int[] {41, c * 16 + 8, top * 16 - 1, 101, 0}
+               : new int[] {40, c * 16 + 8, top * 16 - 1, 0, size, 101, -1, 0, 0});
+      }
+   }
+
    static int[][] pipe(int bits, int c) {
       List<int[]> b = new ArrayList<>();
+      b.add(box(0, 0, 13, 13, 3));   // the panel colour under the pipe, so a piece wipes the cursor frame
       if ((bits & 4) != 0) b.add(box(5, 0, 3, 8, c));
       if ((bits & 1) != 0) b.add(box(5, 5, 3, 8, c));
       if ((bits & 2) != 0) b.add(box(0, 5, 8, 3, c));
@@ -689,17 +746,18 @@ public class MakeData {
    /**
     * Level courses, left to right. Fn: n columns of floor; Uk / Dk: the floor steps up / down k
     * rows (a step down of 4 or more is a cliff: walk to its edge to hang); G: a one-column gap with
-    * deadly blocks two rows down (jump it); P: a two-column pit two rows deep; Hi: a hint zone
-    * showing HINT_TEXTS[i - 2] (kept in bank 3 after the briefing); C: a checkpoint. The course
-    * ends with five columns holding the exit zone, and walls close both ends.
+    * deadly blocks two rows down (jump it); P: a two-column pit two rows deep; O: a four-column hole
+    * without a bottom, too wide to clear (jump, fall, and catch the far edge); Hi: a hint zone
+    * showing HINT_TEXTS[i - 2] (kept in bank 3 after the briefing); C: a checkpoint; I: an item. The
+    * course ends with five columns holding the exit zone, and walls close both ends.
     */
    static final String[] LEVELS = {
       "F6 H2 F2 U1 F2 U2 F2 U3 F5 H4 F2 D1 F2 D2 F2 D3 F3 H5 F2 G C F5 H3 F2 U4 F3 U5 F3 C H6 F3 D7 F4 P F3",
       "F6 H5 F2 G F4 H2 F1 U2 F3 D2 F3 U3 F3 D1 F2 D2 F3 C H3 F2 U4 F4 H6 F2 D7 F4 U1 F2 U5 F4 D3 F3 P F3",
-      "F6 H3 F2 U4 F3 D1 F3 H5 F2 G F4 U1 F2 U2 F3 C H6 F3 D7 F3 P F4 U3 F3 U5 F4 D2 F2 D3 F4",
-      "F6 H2 F2 U3 F3 U1 F3 H4 F2 D2 F3 D1 F3 H5 F2 G F2 C F2 U5 F3 D3 F3 U4 F4 H6 F2 D7 F4 P F3",
-      "F6 H5 F2 G F4 U2 F3 U3 F3 H3 F2 U4 F3 C H6 F3 D7 F3 U1 F3 D3 F3 U5 F4 D1 F2 P F4 D2 F3",
-      "F6 H3 F2 U5 F4 D3 F2 D1 F3 H5 F2 G F4 U1 F2 U3 F3 U4 F4 C H6 F3 D7 F3 P F3 U2 F3 D2 F4 G F5",
+      "F6 H3 F2 U4 F3 D1 F3 H5 F2 G F4 U1 F2 U2 F3 C H6 F3 D7 F3 P F4 U3 F3 U5 F4 D2 F2 D3 F4 H7 F2 O F1 I F2",
+      "F6 H2 F2 U3 F3 U1 F3 H4 F2 D2 F3 D1 F3 H5 F2 G F2 C F2 U5 F3 D3 F3 U4 F4 H6 F2 D7 F4 P F1 I F2",
+      "F6 H5 F2 G F4 U2 F3 U3 F3 H3 F2 U4 F3 C H6 F3 D7 F3 U1 F3 D3 F3 U5 F4 D1 F2 P F4 D2 F1 I F2",
+      "F6 H3 F2 U5 F4 D3 F2 D1 F3 H5 F2 G F4 U1 F2 U3 F3 U4 F4 C H6 F3 D7 F3 P F3 U2 F3 D2 F4 G F2 I F3",
    };
 
    static final String[] BRIEFINGS = {
@@ -717,6 +775,7 @@ public class MakeData {
       "Walk off a low step to climb down it.",
       "Press UP at the edge of the gap to jump it. Red blocks kill.",
       "Too deep to jump down. Walk to the edge to hang, then press DOWN to let go.",
+      "No way down there. Jump, grab the far edge as you fall, then press UP.",
    };
 
    static final class Level {
@@ -744,6 +803,8 @@ public class MakeData {
             } else if (k == 'P') {
                cols.add(new int[] {h + 2, 0});
                cols.add(new int[] {h + 2, 0});
+            } else if (k == 'O') {
+               for (int i = 0; i < 4; i++) cols.add(new int[] {h, 2});
             } else {
                marks.add(new int[] {k, cols.size(), n});
             }
@@ -765,8 +826,19 @@ public class MakeData {
          for (int x = 0; x < width; x++) {
             boolean wall = x == 0 || x == width - 1;
             top[x] = wall ? 0 : cols.get(x)[0] + shift;
-            for (int y = top[x]; y < height; y++) map[x + y * width] = 1;
-            if (!wall && cols.get(x)[1] != 0) map[x + top[x] * width] = 2;
+            for (int y = top[x]; y < height && (wall || cols.get(x)[1] != 2); y++) map[x + y * width] = 1;
+            if (!wall && cols.get(x)[1] == 1) map[x + top[x] * width] = 2;
+         }
+         // grab marks at both edges of a hole: above the edge and the two cells beside it
+         for (int x = 1; x < width - 1; x++) {
+            for (int side = -1; side <= 1; side += 2) {
+               int open = x + side;
+               if (cols.get(x)[1] != 2 && cols.get(open)[1] == 2) {
+                  map[x + (top[x] - 1) * width] = 3;
+                  map[open + top[x] * width] = 3;
+                  map[open + (top[x] - 1) * width] = 3;
+               }
+            }
          }
          int px = width * 16, py = height * 16;
          objects.add(new int[] {100, 1, 0, 0, 0, px - 1, py});    // room 0: everything but the hero
@@ -778,6 +850,9 @@ public class MakeData {
                // hint zone 3 columns wide: the top box shows bank-3 string n while the hero is in it
                hints.add(HINT_TEXTS[m[2] - 2]);
                objects.add(new int[] {13, x - 16, 0, 0, 0, 48, py, -1, hints.size() + 1});
+            } else if (m[0] == 'I') {
+               // an item (1000 points), taken with 5
+               objects.add(new int[] {67, x + 8, top[m[1]] * 16 - 1, 111});
             } else {
                // checkpoint: a restart from here puts the hero on the next column boundary
                objects.add(new int[] {12, x, 0, 32, py, x + 16, (top[m[1] + 1] - 2) * 16, 0, 0});
@@ -788,7 +863,7 @@ public class MakeData {
       }
 
       byte[] header() {
-         return new Out().s(width).s(height).b(3).s(-1).s(0).s(1).toByteArray();   // 0 empty, 1 solid, 2 deadly
+         return new Out().s(width).s(height).b(4).s(-1).s(0).s(1).s(2).toByteArray();   // 0 empty, 1 solid, 2 deadly, 3 grab mark
       }
 
       byte[] map() {
@@ -809,6 +884,101 @@ public class MakeData {
             for (int x : v) o.s(x);
          }
          return o.toByteArray();
+      }
+   }
+
+   /**
+    * Level 1's objects: a stretch of course added before the exit, holding one of each object
+    * kind in the order the player meets them (i = column from the stretch's start): decorations,
+    * a hint zone and sign, an item, a zone opening gate 1 (i 0-24); a shooter behind the gate, a
+    * striker, a laser, an energy refill and the switch stopping the laser, a checkpoint, a deadly
+    * gap (16-61); a terminal opening gate 2, a rope from a ledge across a pit (hanging, the hero
+    * is higher than the far side, so a jump off the rope lands there), a moving platform over a pit, a
+    * crumbling platform over a pit (61-102); a spawner arena, a cutscene, a striker (103-145); the
+    * boss (146-180). Each part has its own room.
+    */
+   static final class LevelOne {
+      static final String COURSE = " F61 G F10 U2 F4 D6 F5 U4 F5 D4 F6 U4 F8 D4 F3 U4 F78";
+      static final int LENGTH = 181;   // columns of COURSE
+
+      static Level lv;
+      static int s;
+
+      static int x(int i) {
+         return (s + i) * 16;
+      }
+
+      /** Feet height of a body standing on column i. */
+      static int feet(int i) {
+         int top = 0;
+         while (lv.map[s + i + top * lv.width] == 0) top++;
+         return top * 16 - 1;
+      }
+
+      static void o(int... v) {
+         lv.objects.add(v);
+      }
+
+      /** Adds the objects and returns the level's cutscene entry. */
+      static byte[] add(Level level) {
+         lv = level;
+         for (int[] o : lv.objects) {
+            if (o[0] == 11 && o[5] == 255) s = o[1] / 16 - 1 - LENGTH;   // the exit starts a column before its zone
+         }
+         int py = lv.height * 16, f = feet(0), c = x(0) + 8;
+         int[][] rooms = {{0, 25}, {16, 61}, {61, 103}, {103, 146}, {146, LENGTH}};
+         for (int r = 0; r < rooms.length; r++) {
+            lv.objects.add(r, new int[] {100, x(rooms[r][0]), 0, 0, 0, x(rooms[r][1]) - x(rooms[r][0]), py});
+         }
+         lv.hints.add("Signs like this mark things to use: press 5 over an item to take it.");
+         int hint = lv.hints.size() + 1;
+         // A: the decoration drawn into the tile buffer comes first in its room
+         o(10, c + 16, f, 6, -1, -1, 0, 0, 0);
+         o(15, x(3), f);
+         o(24, x(5) + 8, f - 24);
+         o(65, x(7) + 8, f);
+         o(13, x(9), 0, 0, 0, 48, py, -1, hint);
+         o(14, x(10) + 8, f - 20, 0, 0, 1);
+         o(67, x(14) + 8, f, 111);                                    // item
+         o(11, x(16), 0, 16, py, 101, 1, 1);                          // zone: event 101
+         o(41, x(23) + 8, f, 101, 0);                                 // gate 1, closed
+         // B: shooter walking up to gate 1, striker, laser (stopped by event 102), refill, switch
+         o(1, x(30), f, x(18), x(34), 10, 10, 1, 0, 0);
+         o(1, x(41), f, x(38), x(44), 10, 10, 1, 2, 1);
+         o(23, x(53), f - 24, 0, 0, 4, 30, 0, 102, 0, 1);             // beam over column 52
+         o(67, x(55) + 8, f, 555);                                    // energy refill
+         o(67, x(57) + 8, f, 222, 102, 0);                            // switch: event 102, value 0
+         o(12, x(59), 0, 32, py, x(60), f + 1 - 32, 0, 0);            // checkpoint before the gap
+         // C: terminal and gate 2 (event 103), rope, moving platform, crumbling platform
+         o(40, x(64) + 8, f, 0, 0, 103, -1, 0, 0);
+         o(41, x(68) + 8, f, 103, 0);
+         o(68, x(78), feet(72) + 1 - 96, 5, 30);                      // from the ledge 72-75 over the pit 76-80
+         int y = f + 17;                                              // endpoints in 11/16 px
+         o(69, x(86), y, 0, 0, 0, x(86) * 11 / 16, y * 11 / 16, x(92) * 11 / 16, y * 11 / 16, 0, 0);
+         o(69, x(101) + 8, f + 16, 1, 0, 1, -1);                      // covers the pit of columns 100-102
+         // D: zone arming the spawner (105), then the arena lock (248); cutscene 0 (event 251)
+         o(11, x(108), 0, 16, py, 105, 1, 1);
+         o(11, x(109) + 4, 0, 16, py, 248, 60, 1);
+         o(4, x(119), f, 105, x(115), x(121), 10, 10, 0, 0, 0, 0, 3020);
+         o(11, x(128), 0, 16, py, 251, 0, 1);
+         o(1, x(141), f, x(138), x(144), 10, 10, 1, 2, 1);            // a second striker
+         // E: the boss
+         o(72, x(160), f, x(156), x(164), 10, 10, 1, 4, 0);
+
+         // cutscene 0: pan to the actor (slot 0, the hero's sprite) standing on columns 131-132,
+         // two captions; the hero then takes the actor's place
+         lv.hints.add("The door ahead opens. Someone is waiting on the other side.");
+         lv.hints.add("Get past the guards and take the way out on the right.");
+         int ax = x(132), ay = f + 7, cap = lv.hints.size();
+         Out body = new Out();
+         body.b(11).s(ax - 93).s(ay - 140).b(8);
+         body.b(21).b(0).b(0).b(0).s(ax).s(ay).b(1);
+         body.b(43).b(3).b(cap);
+         body.b(42).b(20);
+         body.b(43).b(3).b(cap + 1);
+         body.b(42).b(20);
+         body.b(43).b(2).b(1);
+         return new Out().b(1).s(body.size()).a(body.toByteArray()).toByteArray();
       }
    }
 }

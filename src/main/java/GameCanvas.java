@@ -3634,8 +3634,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    /**
-    * Returns min + |n| % (max + 1), so the result runs from min to min + max inclusive.
-    * randomInt(0, 4) can return 4. When max is 0, min is ignored and 0 is returned.
+    * Returns min + |n| % (max - min), so the result runs from min to max - 1.
+    * When max is 0, min is ignored and 0 is returned.
     */
    private static int randomInt(int min, int max) {
       if(max != 0) {
@@ -3644,7 +3644,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             value = -value;
          }
 
-         return min + value % (max + 1);
+         return min + value % (max - min);
       }
 
       return max;

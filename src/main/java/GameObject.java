@@ -3681,8 +3681,8 @@ final class GameObject {
 			return;
 
 		case 1054: {
-			int stepY = (2304 * GameCanvas.sinDeg(data[1])) >> 8;
-			int stepX = (2304 * GameCanvas.cosDeg(data[1])) >> 8;
+			int stepY = (2304 * GameCanvas.cosDeg(data[1])) >> 8;
+			int stepX = (2304 * GameCanvas.sinDeg(data[1])) >> 8;
 			int k2 = ((posX + player.posX) * 11 >> 4);
 			int l2 = ((posY + player.posY) * 11 >> 4);
 			// Each 22.5 units of data[1] selects the next link frame. For example, data[1] = 0
@@ -3691,8 +3691,8 @@ final class GameObject {
 
 			for (int j3 = 0; j3 < data[0] - 1; j3++) {
 				sheet.drawPart(g, 8 - linkFrame, 0, k2 >> 8, 22 + (l2 >> 8), flags, 0, 0);
-				// Links are 9 px apart. The sine term bends later links back toward vertical.
-				k2 = k2 + stepX - (stepX * GameCanvas.sinDeg((j3 - 1) * 180 / data[0]) >> 9);
+				// Links are 9 px apart. The cosine term bends later links back toward vertical.
+				k2 = k2 + stepX - (stepX * GameCanvas.cosDeg((j3 - 1) * 180 / data[0]) >> 9);
 				l2 += stepY;
 			}
 
@@ -4562,8 +4562,8 @@ final class GameObject {
 								int targetBounds[] = target.getBounds();
 								int ropeLength = 2304 * zapper.data[3];
 								int ropeAngle = zapper.data[1];
-								int ropeX = (ropeLength * GameCanvas.cosDeg(ropeAngle)) >> 8;
-								int ropeY = (ropeLength * GameCanvas.sinDeg(ropeAngle)) >> 8;
+								int ropeX = (ropeLength * GameCanvas.sinDeg(ropeAngle)) >> 8;
+								int ropeY = (ropeLength * GameCanvas.cosDeg(ropeAngle)) >> 8;
 
 								if (ropeX > 0) {
 									zapper.bounds[0] = zapper.posX - 1024;
@@ -4620,8 +4620,8 @@ final class GameObject {
 				if (zapper.state == 4 && target.state == 16) {
 					int ropeLength = zapper.data[3] * 2304;
 					int angle = zapper.data[1];
-					int offsetX = (ropeLength * GameCanvas.cosDeg(angle)) >> 8;
-					int offsetY = (ropeLength * GameCanvas.sinDeg(angle)) >> 8;
+					int offsetX = (ropeLength * GameCanvas.sinDeg(angle)) >> 8;
+					int offsetY = (ropeLength * GameCanvas.cosDeg(angle)) >> 8;
 					target.posX = zapper.posX + offsetX;
 					target.posY = (zapper.posY + offsetY) + (target.bounds[3] - target.bounds[1]);
 				}
@@ -4656,7 +4656,6 @@ final class GameObject {
 							spawner2.owner.die(true);
 						}
 
-						GameCanvas.removeObject(spawner2);
 						// Ticks before the next spawn. cooldown goes negative again as tick
 						// decrements it.
 						spawner2.cooldown = spawner2.data[10] % 1000;
