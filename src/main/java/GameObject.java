@@ -5727,6 +5727,7 @@ final class GameObject {
 				if (data[4] > 0) {
 					GameCanvas.rowCount = data[4] - 1;
 					GameCanvas.enterPuzzle(28);
+					GameCanvas.puzzleObject = this;
 				} else {
 					if (data[0] == 0) {
 						data[5] = -2;
