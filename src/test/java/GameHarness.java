@@ -386,6 +386,30 @@ public final class GameHarness implements AutoCloseable {
       waitFrames(1);
    }
 
+   /** Moves down to the menu row holding item id and selects it. */
+   public void choose(int id) {
+      for (int i = 0; i < 10 && (menuItem() & 0xffff) != id; i++) tap(DOWN);
+      org.junit.Assert.assertEquals("row of item " + id + " in menu " + getInt("GameCanvas", "menuId"),
+            id, menuItem() & 0xffff);
+      tap(FIRE);
+      waitFrames(2);
+   }
+
+   private int menuItem() {
+      return ((int[]) get("GameCanvas", "menuItems"))[getInt("GameCanvas", "subState")];
+   }
+
+   /** Puts the hero at world pixel (x, y), both coordinates between the same two frames. */
+   public void putHero(int x, int y) {
+      Object h = get("GameCanvas", "hero");
+      onEventThread(() -> {
+         for (String f : new String[] {"posX", "posY"}) {
+            field(h.getClass(), f).setInt(h, (f.equals("posX") ? x : y) << 8);
+         }
+         return null;
+      });
+   }
+
    /** Taps keys one after another. */
    public void tap(int... keyCodes) {
       for (int k : keyCodes) tap(k);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,7 +63,7 @@ public class LevelTest {
    }
 
    private void selectLevel(int level) {
-      choose(2);
+      game.choose(2);
       assertEquals("level list", 9, menu());
       while (row() != level) game.tap(DOWN);
       game.tap(FIRE);
@@ -91,14 +90,6 @@ public class LevelTest {
       return ((int[]) game.get("GameCanvas", "menuItems"))[r];
    }
 
-   /** Moves down to the row holding item id and selects it. */
-   private void choose(int id) {
-      for (int i = 0; i < 10 && (item(row()) & 0xffff) != id; i++) game.tap(DOWN);
-      assertEquals("row of item " + id + " in menu " + menu(), id, item(row()) & 0xffff);
-      game.tap(FIRE);
-      game.waitFrames(2);
-   }
-
    private Object hero() {
       return game.get("GameCanvas", "hero");
    }
@@ -117,15 +108,7 @@ public class LevelTest {
 
    /** Puts the hero, standing, at (x, y) between two frames, and lets it settle. */
    private void put(int x, int y) {
-      Object h = hero();
-      game.onEventThread(() -> {
-         for (String f : new String[] {"posX", "posY"}) {
-            Field field = h.getClass().getDeclaredField(f);
-            field.setAccessible(true);
-            field.setInt(h, (f.equals("posX") ? x : y) << 8);
-         }
-         return null;
-      });
+      game.putHero(x, y);
       game.waitFrames(4);
    }
 
@@ -164,7 +147,7 @@ public class LevelTest {
    @Test
    public void newGameLoadsAndTypesBriefingThenPlays() {
       start(null);
-      choose(2);
+      game.choose(2);
       game.waitUntil("loading", () -> state() == 15, 5);
       game.waitForState(29, 40);
       game.waitFrames(4);
@@ -177,7 +160,7 @@ public class LevelTest {
       game.waitUntil("main menu", () -> state() == 6 && menu() == 0, 30);
 
       game.waitFrames(3);
-      choose(2);
+      game.choose(2);
       game.waitForState(29, 40);
       game.waitFrames(3);
       game.tap(FIRE);
@@ -413,25 +396,25 @@ public class LevelTest {
       game.tap(SOFT_L);
       assertEquals(17, state());
       assertEquals(3, menu());
-      choose(32);
+      game.choose(32);
       game.waitForState(16, 5);
 
       game.tap(SOFT_L);
-      choose(5);
+      game.choose(5);
       assertEquals(2, menu());
       assertTrue("no difficulty row", (item(3) & 0x20000) != 0);
       game.tap(SOFT_R);
       assertEquals(3, menu());
-      choose(7);
+      game.choose(7);
       assertEquals("help", 9, state());
       game.tap(SOFT_R);
       assertEquals(3, menu());
-      choose(11);
+      game.choose(11);
       assertEquals("exit asks", 132, menu());
       game.tap(SOFT_R);
       assertEquals(3, menu());
 
-      choose(33);
+      game.choose(33);
       assertEquals("restart asks", 140, menu());
       game.tap(UP, FIRE);
       game.waitForState(16, 10);
@@ -440,7 +423,7 @@ public class LevelTest {
       assertEquals(1, game.getInt("GameCanvas", "penalty"));
 
       game.tap(SOFT_L);
-      choose(34);
+      game.choose(34);
       assertEquals("main menu asks", 139, menu());
       game.tap(UP, FIRE);
       game.waitUntil("main menu", () -> state() == 6 && menu() == 0, 30);
@@ -481,7 +464,7 @@ public class LevelTest {
    @Test
    public void continueAndSelectLevel() {
       start(save(3, 1));
-      choose(1);
+      game.choose(1);
       game.waitForState(29, 60);
       assertEquals("Continue: level 2", 1, game.getInt("GameCanvas", "selectedLevel"));
       game.waitFrames(3);
@@ -489,7 +472,7 @@ public class LevelTest {
       game.waitUntil("main menu", () -> state() == 6 && menu() == 0, 30);
 
       game.waitFrames(3);
-      choose(2);
+      game.choose(2);
       assertEquals(12, state());
       assertEquals(9, menu());
       for (int r = 1; r <= 6; r++) assertEquals("row " + r, r > 3, (item(r) & 0x10000) != 0);
@@ -511,7 +494,7 @@ public class LevelTest {
    @Test
    public void endingAfterLevelSix() {
       start(save(6, 5));
-      choose(2);
+      game.choose(2);
       selectLevelRow(6);
       game.waitFrames(3);
       put(896, 239);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,15 +122,7 @@ public class ObjectsTest {
 
    /** Puts the hero, standing, at (x, y) between two frames, and lets it settle. */
    private void put(int x, int y) {
-      Object h = hero();
-      game.onEventThread(() -> {
-         for (String f : new String[] {"posX", "posY"}) {
-            Field field = h.getClass().getDeclaredField(f);
-            field.setAccessible(true);
-            field.setInt(h, (f.equals("posX") ? x : y) << 8);
-         }
-         return null;
-      });
+      game.putHero(x, y);
       game.waitFrames(5);
    }
 

@@ -90,13 +90,6 @@ public class StartupTest {
    }
 
    /** Moves down to the row holding item id, as a player does, and selects it. */
-   private void choose(int id) {
-      for (int i = 0; i < 10 && (item(row()) & 0xffff) != id; i++) game.tap(DOWN);
-      assertEquals("row of item " + id + " in menu " + menu(), id, item(row()) & 0xffff);
-      game.tap(FIRE);
-      game.waitFrames(2);
-   }
-
    private void key(int... keys) {
       game.tap(keys);
       game.waitFrames(2);
@@ -184,19 +177,19 @@ public class StartupTest {
    @Test
    public void settingsChangesAreSavedAndLoadedAfterRestart() {
       toMainMenu(new GameHarness.Options(), false);
-      choose(4);
+      game.choose(4);
       assertScreen(6, 1);
-      choose(5);
+      game.choose(5);
       assertScreen(6, 2);
       assertEquals("Music: off", label(12));
-      choose(12);
+      game.choose(12);
       assertTrue("music on starts the title track", titleMusic());
       assertEquals(1, game.record()[0]);
-      choose(12);
+      game.choose(12);
       assertFalse(game.getBool("GameCanvas", "musicOn"));
       assertTrue("music off stops it", silent());
       assertEquals(0, game.record()[0]);
-      choose(14);
+      game.choose(14);
       assertEquals("Hints: off", label(14));
       assertEquals("hints off saved", 0, game.record()[1]);
       assertTrue("difficulty locked", (item(3) & 0x10000) != 0);
@@ -217,14 +210,14 @@ public class StartupTest {
    @Test
    public void difficultyCyclesThroughUnlockedLevels() {
       toMainMenu(new GameHarness.Options().save(save(6, 6)), false);
-      choose(4);
-      choose(5);
+      game.choose(4);
+      game.choose(5);
       assertEquals("enabled", 0, item(3) & 0x10000);
-      choose(16);
+      game.choose(16);
       assertEquals(1, game.getInt("GameCanvas", "difficulty"));
       assertEquals("Level: normal", label(16));
       assertEquals(1, game.record()[7]);
-      choose(16); // hard is still locked: back to easy
+      game.choose(16); // hard is still locked: back to easy
       assertEquals(0, game.getInt("GameCanvas", "difficulty"));
       assertEquals(0, game.record()[7]);
    }
@@ -233,8 +226,8 @@ public class StartupTest {
    @Test
    public void recordsShowsBestScoresAndTotal() {
       toMainMenu(new GameHarness.Options().save(save(2, 1, 1234, 100, 999)), false);
-      choose(4);
-      choose(6);
+      game.choose(4);
+      game.choose(6);
       assertScreen(7, -1);
       assertEquals("total of the open levels", 1334, ((int[]) game.get("GameCanvas", "bestScores"))[6]);
       key(BACK);
@@ -245,8 +238,8 @@ public class StartupTest {
    @Test
    public void helpAndAboutPages() {
       toMainMenu(new GameHarness.Options().jad("MIDlet-Version", "4.5.6"), false);
-      choose(4);
-      choose(7);
+      game.choose(4);
+      game.choose(7);
       assertScreen(9, -1);
       key(RIGHT);
       assertEquals("one page", 0, game.getInt("GameCanvas", "pageIndex"));
@@ -254,7 +247,7 @@ public class StartupTest {
       assertScreen(6, 1);
       key(BACK);
 
-      choose(10);
+      game.choose(10);
       assertScreen(10, -1);
       assertEquals(2, game.getInt("GameCanvas", "lastPage"));
       key(RIGHT, RIGHT);
@@ -272,7 +265,7 @@ public class StartupTest {
    @Test
    public void moreGamesOpensPromoPageAndBackReturns() {
       toMainMenu(new GameHarness.Options(), true);
-      choose(8);
+      game.choose(8);
       assertScreen(34, -1);
       assertTrue("music stopped", silent());
       assertEquals("NEW badge of item 8 saved off", 0, game.record()[2]);
@@ -280,7 +273,7 @@ public class StartupTest {
       assertScreen(6, 0);
       assertEquals(8, item(row()));
 
-      choose(9);
+      game.choose(9);
       assertScreen(34, -1);
       assertEquals("NEW badge of item 9 saved off", 0, game.record()[3]);
       key(FIRE);
@@ -291,15 +284,15 @@ public class StartupTest {
    @Test
    public void resetProgressNoKeepsYesDeletesStore() {
       toMainMenu(new GameHarness.Options().save(save(3, 6, 500)), false);
-      choose(4);
-      choose(23);
+      game.choose(4);
+      game.choose(23);
       assertScreen(6, 141);
       assertEquals("\"No\" preselected", 26, item(row()));
       key(FIRE);
       assertScreen(6, 1);
       assertEquals(3, game.record()[4]);
 
-      choose(23);
+      game.choose(23);
       key(UP, FIRE);
       assertScreen(6, 1);
       assertNull("store MUM3 deleted", game.records());
@@ -311,14 +304,14 @@ public class StartupTest {
    @Test
    public void exitNoReturnsYesSavesAndCloses() throws Exception {
       toMainMenu(new GameHarness.Options().save(save(2, 1)), false);
-      choose(11);
+      game.choose(11);
       assertScreen(6, 132);
       assertEquals("\"No\" preselected", 37, item(row()));
       key(FIRE);
       assertScreen(6, 0);
 
       game.recordStores().deleteRecordStore("MUM3");
-      choose(11);
+      game.choose(11);
       game.tap(UP, FIRE);
       long deadline = System.currentTimeMillis() + 10000;
       while (game.gameThread() != null && System.currentTimeMillis() < deadline) Thread.sleep(20);
@@ -337,7 +330,7 @@ public class StartupTest {
       assertScreen(6, 0);
       assertTrue("title track restarted", titleMusic());
 
-      choose(11);
+      game.choose(11);
       game.tap(UP);
       assertEquals(36, item(row()));
       interrupt();
