@@ -42,7 +42,7 @@ final class MessageBox {
       g.drawString(text, width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
    }
 
-   /** Actions: 21 up, 22 down, 23 left, 24 right, 25 select, 26 back. True when the page is closed. */
+   /** Actions the game passes: 21 up, 32 down, 23 left, 24 right, 25 select, 26 back. True when the page is closed. */
    static boolean handleInput(int action) {
       return action == 25 || action == 26;
    }

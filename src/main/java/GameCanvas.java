@@ -28,7 +28,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static int pendingScreen;
    static int returnScreen;
    static int screenFrame;
-   private static boolean paused;
+   private static volatile boolean paused;
    private static Sprite splashSprite;
    static Sprite menuSprite;
    static Sprite buttonSprite;
@@ -1418,7 +1418,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          if((keyEdge & 0x404) != 0) {
             action = 21;
          } else if((keyEdge & 0x900) != 0) {
-            action = 22;
+            action = 32;
          } else if((keyEdge & 0x1010) != 0) {
             action = 23;
          } else if((keyEdge & 0x2040) != 0) {

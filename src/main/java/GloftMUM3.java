@@ -26,7 +26,11 @@ public class GloftMUM3 extends MIDlet {
             display.setCurrent(gameCanvas);
             new Thread(gameCanvas).start();
         } else {
-            display.setCurrent(gameCanvas);
+            // Reshowing the canvas that is already current would queue a show and then a hide of it,
+            // which would run after resume() and leave the game paused.
+            if (display.getCurrent() != gameCanvas) {
+                display.setCurrent(gameCanvas);
+            }
             gameCanvas.resume();
         }
     }

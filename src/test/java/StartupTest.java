@@ -15,6 +15,7 @@ import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -322,38 +323,57 @@ public class StartupTest {
       assertNotEquals("MIDlet destroyed", game.midlet(), MIDletBridge.getCurrentMIDlet());
    }
 
-   /** Hidden (a call) and shown again: music restarts; the screen stays; a confirmation goes back to "No". */
+   /**
+    * Hidden for a second (a call) or paused by the window (pauseApp, then startApp) and shown
+    * again: frames come again, music restarts; the screen stays; a confirmation goes back to "No".
+    */
    @Test
-   public void interruptionResumesWhereItWas() {
+   public void interruptionResumesWhereItWas() throws Exception {
       toMainMenu(new GameHarness.Options(), true);
-      interrupt();
+      interrupt(false);
       assertScreen(6, 0);
       assertTrue("title track restarted", titleMusic());
+      interrupt(true);
+      assertScreen(6, 0);
+      assertTrue("title track restarted after startApp", titleMusic());
 
       game.choose(11);
       game.tap(UP);
       assertEquals(36, item(row()));
-      interrupt();
+      interrupt(false);
       assertScreen(6, 132);
       assertEquals("back on \"No\"", 37, item(row()));
    }
 
-   /** Shows another screen, checks the game paused with its music stopped, then shows the game again. */
-   private void interrupt() {
+   /**
+    * Shows another screen, or pauses the MIDlet as the minimised window does; checks the game
+    * paused with its music stopped; a second later shows the game again, or starts the MIDlet.
+    */
+   private void interrupt(boolean window) throws Exception {
       Display display = Display.getDisplay(game.midlet());
-      game.onEventThread(() -> {
-         display.setCurrent(new Form("call"));
-         return null;
-      });
+      MIDletAccess app = MIDletBridge.getMIDletAccess(game.midlet());
+      if (window) {
+         app.pauseApp();
+      } else {
+         game.onEventThread(() -> {
+            display.setCurrent(new Form("call"));
+            return null;
+         });
+      }
       for (int i = 0; i < 50 && !game.onEventThread(() -> game.getBool("GameCanvas", "paused")); i++) {
          game.onEventThread(() -> null); // until the hide event has run
       }
       assertTrue("paused", game.getBool("GameCanvas", "paused"));
       assertTrue("music stopped", silent());
-      game.onEventThread(() -> {
-         display.setCurrent((Displayable) game.get("GloftMUM3", "gameCanvas"));
-         return null;
-      });
+      Thread.sleep(1000);
+      if (window) {
+         app.startApp();
+      } else {
+         game.onEventThread(() -> {
+            display.setCurrent((Displayable) game.get("GloftMUM3", "gameCanvas"));
+            return null;
+         });
+      }
       game.waitFrames(2);
    }
 
