@@ -357,8 +357,9 @@ public class MakeData {
    // Screen boxes are 11/16 of the world rectangle; the hero is drawn 7 world px low.
    static final int ST = 0, CR = 1, LY = 2, HG = 3;
 
-   static void bodyFrames(Spr s) {
-      s.frame(rect(-16, -48, 32, 48), box(-10, -37, 20, 33, 0));
+   /** Body frames; head is the top row of the standing body, which ends at row -5. */
+   static void bodyFrames(Spr s, int head) {
+      s.frame(rect(-16, -48, 32, 48), box(-10, head, 20, -4 - head, 0));
       s.frame(rect(-16, -32, 32, 32), box(-10, -26, 20, 22, 0));
       s.frame(rect(-24, -16, 48, 16), box(-16, -14, 32, 10, 0));
       s.frame(rect(-16, -64, 32, 64), box(-10, -48, 20, 44, 0));
@@ -367,7 +368,7 @@ public class MakeData {
 
    static byte[] hero() {
       Spr s = new Spr();
-      bodyFrames(s);
+      bodyFrames(s, -37);
       for (int k = 0; k <= 65; k++) s.anim(k, seq(ST, 2, 2));
       s.anim(0, seq(ST, 4, 2));
       // run: 6 px a tick, offsets counted from the loop start
@@ -438,7 +439,7 @@ public class MakeData {
    /** Enemy sprite (spriteSet[1]; with fill, it gets enough modules for the 11-step loading bar). */
    static byte[] enemy(int modules) {
       Spr s = new Spr();
-      enemyAnims(s);
+      enemyAnims(s, -37);
       while (s.mods.size() < modules) s.mods.add(new int[] {1, 1, 0});
       return s.bytes(0xFD44, 0xFFF8);
    }
@@ -446,19 +447,19 @@ public class MakeData {
    /**
     * Boss (spriteSet[11]): the enemy body; the boss's moves go through GameObject.seqAlias, so
     * it walks with anim 2 and chases with anim 4 (root motion) and strikes with anim 10, which
-    * hits on frame 3.
+    * hits on frame 3. Its head is lower, so the health bar drawn above it (rows -35 to -32) shows.
     */
    static byte[] boss() {
       Spr s = new Spr();
-      enemyAnims(s);
+      enemyAnims(s, -31);
       s.anim(2, s.anims.get(6));
       s.anim(4, s.anims.get(6));
       s.anim(10, seq(ST, 2, 5));
       return s.bytes(0xFB44, 0xFFF8);
    }
 
-   static void enemyAnims(Spr s) {
-      bodyFrames(s);
+   static void enemyAnims(Spr s, int head) {
+      bodyFrames(s, head);
       for (int k = 0; k <= 25; k++) s.anim(k, seq(ST, 2, 2));
       s.anim(0, seq(ST, 4, 2));
       s.anim(3, new int[][] {af(CR, 2, 0, 0), af(LY, 0, 0, 0)});
@@ -959,7 +960,7 @@ public class MakeData {
          // D: zone arming the spawner (105), then the arena lock (248); cutscene 0 (event 251)
          o(11, x(108), 0, 16, py, 105, 1, 1);
          o(11, x(109) + 4, 0, 16, py, 248, 60, 1);
-         o(4, x(119), f, 105, x(115), x(121), 10, 10, 0, 0, 0, 0, 3020);
+         o(4, x(119), f, 105, x(115), x(118), 10, 10, 0, 0, 0, 0, 3020);   // patrols inside the locked view
          o(11, x(128), 0, 16, py, 251, 0, 1);
          o(1, x(141), f, x(138), x(144), 10, 10, 1, 2, 1);            // a second striker
          // E: the boss

@@ -876,23 +876,23 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                screenGraphics.setClip(0, 0, 128, 160);
                if(flashState != 0) {
-                  if(flashState == 1 || hudFlags != 0) {
-                     if(flashState == 1 && ++fadeStep >= 4) {
-                        flashState = 2;
-                     }
+                  // The world view is repainted every frame, so the bars are drawn on every frame
+                  // of the lock too.
+                  if(flashState == 1 && ++fadeStep >= 4) {
+                     flashState = 2;
+                  }
 
-                     int height = fadeStep * 3;
-                     int top = 22;
-                     screenGraphics.setColor(0);
-                     screenGraphics.fillRect(0, 130 - height, 128, height);
-                     if(focusItem != -1) {
-                        height -= 14;
-                        top = 36;
-                     }
+                  int height = fadeStep * 3;
+                  int top = 22;
+                  screenGraphics.setColor(0);
+                  screenGraphics.fillRect(0, 130 - height, 128, height);
+                  if(focusItem != -1) {
+                     height -= 14;
+                     top = 36;
+                  }
 
-                     if(height > 0) {
-                        screenGraphics.fillRect(0, top, 128, height);
-                     }
+                  if(height > 0) {
+                     screenGraphics.fillRect(0, top, 128, height);
                   }
 
                   if(flashState == 3) {

@@ -233,11 +233,15 @@ public class ObjectsTest {
       play(true);
       Object boss = at(19211, col(160));
       put(col(153), FLOOR);
+      game.waitFrames(25);   // the camera catches up
+      assertEquals("bar frame above the boss", 28, pixels(0xFFE400));
+      assertEquals("bar 10 px at full health", 2 * 10, pixels(0xFF0000));
       for (int i = 0; i < 30 && !is(boss, "chasing"); i++) {
          game.tap(FIRE);
          game.waitFrames(5);
       }
       assertEquals(80, in(boss, "health"));
+      assertEquals("bar 6 px at two thirds", 2 * 6, pixels(0xFF0000));
       assertEquals("prompt", 1, objects(1057).size());
       game.tap(RIGHT);
       assertEquals("wrong key", 90, in(boss, "health"));
@@ -260,8 +264,9 @@ public class ObjectsTest {
    }
 
    /**
-    * Spawner: the zones arm it and lock the camera (bars come in); it sends its three enemies one
-    * after another, each shot down; then the lock is released and the bars go.
+    * Spawner: the zones arm it and lock the camera (bars come in and stay); the lock holds while
+    * the hero waits at the edge of the view; it sends its three enemies one after another, each
+    * shot down; then the lock is released and the bars go.
     */
    @Test
    public void spawnerLocksArenaUntilItsEnemiesAreGone() {
@@ -272,6 +277,17 @@ public class ObjectsTest {
       game.release(RIGHT);
       until("bars in", () -> gi("flashState") == 2, 20);
       int camX = gi("camX");
+      Object spawner = objects(17420).get(0);
+      for (int i = 0; i < 8; i++) {
+         game.waitFrames(10);
+         assertTrue("lock held while the first enemy lives", game.getBool("GameCanvas", "cameraLock")
+               && game.get(spawner, "owner") != null && gi("kills") == 0);
+      }
+      BufferedImage s = game.screenshot();
+      for (int y = 0; y < 12; y++) {
+         assertEquals("top bar, row " + y, 0, s.getRGB(64, 22 + y) & 0xFFFFFF);
+         assertEquals("bottom bar, row " + y, 0, s.getRGB(64, 129 - y) & 0xFFFFFF);
+      }
       for (int i = 0; i < 600 && gi("kills") < 3; i++) {
          game.tap(FIRE);
          game.waitFrames(2);
@@ -330,14 +346,19 @@ public class ObjectsTest {
 
    /** 1 if the sign (hint sprite colour FFEE33 box) is on screen. */
    private int signPixels() {
+      return pixels(0xFFEE33) > 0 ? 1 : 0;
+   }
+
+   /** Pixels of that colour on the next frame. */
+   private int pixels(int rgb) {
       BufferedImage s = game.screenshot();
       int n = 0;
       for (int y = 0; y < s.getHeight(); y++) {
          for (int x = 0; x < s.getWidth(); x++) {
-            if ((s.getRGB(x, y) & 0xFFFFFF) == 0xFFEE33) n++;
+            if ((s.getRGB(x, y) & 0xFFFFFF) == rgb) n++;
          }
       }
-      return n > 0 ? 1 : 0;
+      return n;
    }
 
    /**
