@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -2497,7 +2498,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             int size;
             if((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                resourceData[i] = new byte[size];
-               resourceStream.read(resourceData[i]);
+               new DataInputStream(resourceStream).readFully(resourceData[i]);
             }
          }
 
@@ -2600,7 +2601,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          screenGraphics.setColor(5843207);
       }
 
-      screenGraphics.fillRect(0, y, 128, 7);
+      screenGraphics.fillRect(0, y, width, 7);
       screenGraphics.setColor(0);
       screenGraphics.drawLine(0, y - 2, 127, y - 2);
       screenGraphics.drawLine(0, y + 12 - 4, 127, y + 12 - 4);

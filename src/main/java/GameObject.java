@@ -1245,8 +1245,8 @@ final class GameObject {
 		GameCanvas.poolFlags = new GameObject[10];
 
 		for (int i = 0; i < 10; i++) {
-			// Each 19211 construction runs initFromData, which adds one to GameCanvas.deaths or
-			// GameCanvas.shots and masks initData[4].
+			// Each 19211 construction runs initFromData, which adds one to GameCanvas.deaths (in a
+			// bonus round) or GameCanvas.shots and masks initData[4]; that count is taken back below.
 			GameCanvas.poolFlags[i] = new GameObject(19211, 1, -10, -10, initData);
 			GameCanvas.poolFlags[i].capFlags = 0;
 			GameCanvas.poolFlags[i].flags = 0;
@@ -1254,7 +1254,11 @@ final class GameObject {
 			GameCanvas.poolFlags[i].alive = false;
 		}
 
-		GameCanvas.deaths -= 10;
+		if (GameCanvas.inBonusRound) {
+			GameCanvas.deaths -= 10;
+		} else {
+			GameCanvas.shots -= 10;
+		}
 		data[1] = posX;
 		data[2] = posY;
 		data[3] = posY;
@@ -3568,7 +3572,7 @@ final class GameObject {
 		int drawX = posX;
 		int drawY = posY;
 
-		if (type == 18954 && sequence == 28) {
+		if (type == 18954 && (sequence == 28 || sequence == 15 || sequence == 14)) {
 			if (sequence != 15 || frame != 0) {
 				if (sequence != 14 || frame != 6) {
 					if (((flags & 1) == 0)) {

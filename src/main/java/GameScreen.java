@@ -613,7 +613,9 @@ public final class GameScreen {
       GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[0] & 0xffff), 64, y - 10, 17);
       y += 9;
     }
-    GameCanvas.stepCounter = 3;
+    if (GameCanvas.stepCounter < 3) {
+      GameCanvas.stepCounter++;
+    }
     // A hidden row undoes the step the loop adds, so the rows below it close the gap.
     for (int row = 1; row <= GameCanvas.menuItems.length - 3; row++, y += 12) {
       if ((GameCanvas.menuItems[row] & 0x20000) != 0) {

@@ -442,8 +442,8 @@ final class Sprite {
                         Image image;
                         if(width != 0 && height != 0) {
                            // assemble a PNG: header and IHDR, palette chunks, then an uncompressed IDAT
-                           System.arraycopy(frameBytes[p], 0, pngBuffer, 33, chunkLength);
-                           int dataStart = bufferPos = 33 + chunkLength;
+                           System.arraycopy(frameBytes[p], 0, pngBuffer, 33, frameBytes[p].length);
+                           int dataStart = bufferPos = 33 + frameBytes[p].length;
                            System.arraycopy(pngTemplate, 25, pngBuffer, 0, 8);
                            bufferPos = 8;
                            writeChunk(0, 13);

@@ -388,7 +388,11 @@ public final class GameHarness implements AutoCloseable {
 
    /** Moves down to the menu row holding item id and selects it. */
    public void choose(int id) {
-      for (int i = 0; i < 10 && (menuItem() & 0xffff) != id; i++) tap(DOWN);
+      for (int i = 0; i < 10 && (menuItem() & 0xffff) != id; i++) {
+         tap(DOWN);
+         // keys are taken again once the bars have moved (three frames)
+         waitUntil("menu bars moved", () -> getInt("GameCanvas", "menuSelection") == -1, 10);
+      }
       org.junit.Assert.assertEquals("row of item " + id + " in menu " + getInt("GameCanvas", "menuId"),
             id, menuItem() & 0xffff);
       tap(FIRE);

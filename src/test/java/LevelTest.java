@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -534,5 +538,31 @@ public class LevelTest {
       game.tap(CHEAT);
       assertFalse(game.getBool("GameCanvas", "konamiHit"));
       game.waitForState(19, 60);
+   }
+
+   /**
+    * A level sprite loaded with two palettes, the first without a transparent colour and the second
+    * with one, builds the images of both: each palette's PNG gets its own chunks (the door sprite of
+    * /s201, one colour of its palette 1 made transparent).
+    */
+   @Test
+   public void spriteLoadsPalettesWithAndWithoutTransparency() throws Exception {
+      start(null);
+      byte[] a = Files.readAllBytes(Paths.get("src/main/resources/s201"));
+      int head = 2 + 4 * ((a[0] & 0xff) + ((a[1] & 0xff) << 8));
+      byte[] doors = Arrays.copyOfRange(a, head + le(a, 2 + 4 * 3), head + le(a, 2 + 4 * 4));
+      int pal = 0;
+      while (!(doors[pal] == 0x44 && doors[pal + 1] == 0x44 && doors[pal + 2] == 2)) pal++;
+      doors[pal + 4 + 3 * 2 + 1] &= 0x0f; // palette 1, colour 0: alpha 0
+      java.lang.reflect.Constructor<?> c = game.cls("Sprite").getDeclaredConstructor();
+      c.setAccessible(true);
+      Object sprite = c.newInstance();
+      game.call(sprite, "load", doors, 0, 3, false);
+      Object[][][] images = (Object[][][]) game.get(sprite, "images");
+      for (int p = 0; p < 2; p++) assertNotNull("palette " + p, images[p][0][0]);
+   }
+
+   private static int le(byte[] b, int i) {
+      return b[i] & 0xff | (b[i + 1] & 0xff) << 8 | (b[i + 2] & 0xff) << 16 | (b[i + 3] & 0xff) << 24;
    }
 }

@@ -104,7 +104,7 @@ public class PuzzleTest {
       game.release(FIRE);
       game.waitForState(28, 5);
       game.waitUntil("puzzle play", () -> gi("screenState") == 25 && gi("puzzleState") == 1, 20);
-      for (byte t : tiles()) assertEquals("openings of tile " + t, 2, Integer.bitCount(t & 0xff));
+      for (byte t : tiles()) assertEquals("openings of tile " + t, 2, Integer.bitCount(t & 0xf));
       return terminal;
    }
 
