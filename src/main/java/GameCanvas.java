@@ -37,7 +37,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static Sprite[] spriteSet;
    private static Sprite menuAssetSprite;
    static Sprite backSprite;
-   static GameObject playerObject;
+   static GameObject cameraObject;
    static GameObject hero;
    static GameObject pendingObject;
    static int unusedCounter;
@@ -173,17 +173,17 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static int upHold;
    static Image frameImage;
    static Graphics frameGraphics;
-   static int lastX;
-   static int lastY;
-   static int lastCamX;
    static int lastCamY;
-   private static int statA;
-   private static int statB;
-   private static int statC;
-   private static int statD;
+   static int lastCamX;
+   static int lastCamTileY;
+   static int lastCamTileX;
+   private static int viewX;
+   private static int viewY;
+   private static int viewWidth;
+   private static int viewHeight;
    static int camOffsetX;
    static int camOffsetY;
-   static boolean hudVisible;
+   static boolean viewMoved;
    static boolean invulnerable;
    static int keysHeld;
    static int keyEdge;
@@ -258,7 +258,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static byte[] roomListCounts;
    static byte[] activeRooms;
    static int activeRoomCount;
-   static boolean loadingFlag;
+   static boolean viewRefresh;
 
    GameCanvas() {
       loadSoundData();
@@ -732,7 +732,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             enemyObjects = new GameObject[6];
             bulletObjects = new GameObject[6];
             effectObjects = new GameObject[10];
-            GameObject.player = playerObject = new GameObject();
+            GameObject.camera = cameraObject = new GameObject();
             GameObject.target = hero = new GameObject(18954, 0, 0, 0, null);
             break;
          }
@@ -1036,8 +1036,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 143, 22);
             frameGraphics.setClip(0, 0, 143, 121);
-            lastY = -1;
-            lastX = -1;
+            lastCamX = -1;
+            lastCamY = -1;
             hudFlags = -1;
             menuRedraw = 6;
             if(menuId == 10) {
@@ -1132,8 +1132,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             releaseSprites();
             hero = null;
             GameObject.target = null;
-            GameObject.player = null;
-            playerObject = null;
+            GameObject.camera = null;
+            cameraObject = null;
          }
          break;
       case 20: {
@@ -1694,13 +1694,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                if(pendingObject != null) {
                   pendingObject = null;
                   updateCamera();
-                  playerObject.posX = camOffsetX;
-                  playerObject.posY = camOffsetY;
+                  cameraObject.posX = camOffsetX;
+                  cameraObject.posY = camOffsetY;
                }
 
-               targetX = -playerObject.posX;
+               targetX = -cameraObject.posX;
                targetY = hero.posY - 26624;
-               playerObject.posY = -targetY;
+               cameraObject.posY = -targetY;
                cameraLock = true;
                bounceTimer = value;
                return;
@@ -1891,8 +1891,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          offset += 2;
       }
 
-      playerObject.posX = 0;
-      playerObject.posY = 0;
+      cameraObject.posX = 0;
+      cameraObject.posY = 0;
    }
 
    private static void buildTileImages() {
@@ -1958,10 +1958,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             registerObject(hero);
             hero.reset(18954, startX, startY, startFacing, params[1]);
             updateCamera();
-            playerObject.posX = camOffsetX;
-            playerObject.posY = camOffsetY;
-            lastY = -1;
-            lastX = -1;
+            cameraObject.posX = camOffsetX;
+            cameraObject.posY = camOffsetY;
+            lastCamX = -1;
+            lastCamY = -1;
             break;
          case 1:
             typeId = 19211;
@@ -2140,8 +2140,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       if((flags & 4) != 0) {
          setKeyIgnore(0);
-         lastY = -1;
-         lastX = -1;
+         lastCamX = -1;
+         lastCamY = -1;
          needsRedraw = true;
          screenState = 16;
       }
@@ -2151,9 +2151,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * The checkpoint survives only when it belongs to the selected level.
     */
    private static void releaseLevel() {
-      if(playerObject != null) {
-         playerObject.posX = 0;
-         playerObject.posY = 0;
+      if(cameraObject != null) {
+         cameraObject.posX = 0;
+         cameraObject.posY = 0;
       }
 
       camOffsetX = 0;
@@ -2250,10 +2250,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       fadeStep = 0;
       flashState = 0;
       hudFlags = -1;
-      lastY = -1;
-      lastX = -1;
-      lastCamY = -1;
       lastCamX = -1;
+      lastCamY = -1;
+      lastCamTileX = -1;
+      lastCamTileY = -1;
       inBonusRound = false;
       aimItem = -1;
       focusItem = -1;
@@ -2847,8 +2847,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      lastY = -1;
-      lastX = -1;
+      lastCamX = -1;
+      lastCamY = -1;
       needsRedraw = true;
       screenState = 16;
    }
@@ -3197,8 +3197,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       if(index < 0) {
          bonusState = -1;
          hero.flags |= 0x20000000;
-         camX = playerObject.posX & ~0xff;
-         camY = playerObject.posY & ~0xff;
+         camX = cameraObject.posX & ~0xff;
+         camY = cameraObject.posY & ~0xff;
          panTargetX = 0;
          panTargetY = 0;
          panSteps = 0;
@@ -3222,8 +3222,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       scriptOps = 0;
       scriptWait = 0;
       hero.flags |= 0x20000000;
-      camX = playerObject.posX & ~0xff;
-      camY = playerObject.posY & ~0xff;
+      camX = cameraObject.posX & ~0xff;
+      camY = cameraObject.posY & ~0xff;
       panTargetX = 0;
       panTargetY = 0;
       panSteps = 0;
@@ -3379,8 +3379,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          endCutscene();
          camOffsetX = camX;
          camOffsetY = camY;
-         playerObject.posX = camX;
-         playerObject.posY = camY;
+         cameraObject.posX = camX;
+         cameraObject.posY = camY;
          return;
       }
 
@@ -3406,8 +3406,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             updateCutscene();
             camOffsetX = camX;
             camOffsetY = camY;
-            playerObject.posX = camX;
-            playerObject.posY = camY;
+            cameraObject.posX = camX;
+            cameraObject.posY = camY;
          }
 
          return;
@@ -3627,8 +3627,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       if(releaseHero) {
          hero = null;
          GameObject.target = null;
-         GameObject.player = null;
-         playerObject = null;
+         GameObject.camera = null;
+         cameraObject = null;
       }
 
       System.gc();
@@ -4016,10 +4016,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * from the camera object's negated position.
     */
    public static void updateRooms() {
-      GameObject.eventBox[0] = -playerObject.posX;
-      GameObject.eventBox[1] = -playerObject.posY;
-      GameObject.eventBox[2] = -playerObject.posX + 47616;
-      GameObject.eventBox[3] = -playerObject.posY + 40192;
+      GameObject.eventBox[0] = -cameraObject.posX;
+      GameObject.eventBox[1] = -cameraObject.posY;
+      GameObject.eventBox[2] = -cameraObject.posX + 47616;
+      GameObject.eventBox[3] = -cameraObject.posY + 40192;
       activeRoomCount = 0;
 
       for(byte room = 0; room < roomTotal; room++) {
@@ -4055,20 +4055,20 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       resetFlags(flags);
    }
 
-   static int getStatA() {
-      return statA;
+   static int getViewX() {
+      return viewX;
    }
 
-   static int getStatB() {
-      return statB;
+   static int getViewY() {
+      return viewY;
    }
 
-   static int getStatC() {
-      return statC;
+   static int getViewWidth() {
+      return viewWidth;
    }
 
-   static int getStatD() {
-      return statD;
+   static int getViewHeight() {
+      return viewHeight;
    }
 
    static void resetLevel() {
@@ -4113,23 +4113,23 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   static int setStatA(int value) {
-      statA = 0;
+   static int setViewX(int value) {
+      viewX = 0;
       return 0;
    }
 
-   static int setStatB(int value) {
-      statB = value;
+   static int setViewY(int value) {
+      viewY = value;
       return value;
    }
 
-   static int setStatC(int value) {
-      statC = 128;
+   static int setViewWidth(int value) {
+      viewWidth = 128;
       return 128;
    }
 
-   static int setStatD(int value) {
-      statD = value;
+   static int setViewHeight(int value) {
+      viewHeight = value;
       return value;
    }
 
@@ -4189,7 +4189,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       leftHold = 0;
       rightHold = 0;
       upHold = 0;
-      hudVisible = true;
+      viewMoved = true;
       stringBytes = new byte[5][];
       stringOffsets = new short[5][];
       messageBoxInitialized = false;
@@ -4226,6 +4226,6 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       roomListCounts = new byte[20];
       activeRooms = new byte[20];
       activeRoomCount = 0;
-      loadingFlag = false;
+      viewRefresh = false;
    }
 }

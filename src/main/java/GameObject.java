@@ -52,7 +52,7 @@ final class GameObject {
 	private boolean jumpQueued;
 	private boolean reversing;
 	private boolean holdFire;
-	static GameObject player;
+	static GameObject camera;
 	static GameObject target;
 	static GameObject rightNeighbour;
 	static GameObject leftNeighbour;
@@ -344,8 +344,8 @@ final class GameObject {
 	}
 
 	/**
-	 * capFlags gets 5 (bits 1 and 4) when touching player.bounds. It gets 1 alone when the origin
-	 * lies inside the rectangle held in player.data. Because bit 1 is set in both cases,
+	 * capFlags gets 5 (bits 1 and 4) when touching camera.bounds. It gets 1 alone when the origin
+	 * lies inside the rectangle held in camera.data. Because bit 1 is set in both cases,
 	 * hasFlag(1) tests either.
 	 */
 	final void checkCollision() {
@@ -357,7 +357,7 @@ final class GameObject {
 		if (type == 1054) {
 			bounds[3] += 6912;
 
-			if (intersects(bounds, player.bounds)) {
+			if (intersects(bounds, camera.bounds)) {
 				capFlags += 5;
 			}
 
@@ -365,9 +365,9 @@ final class GameObject {
 			return;
 		}
 
-		if (intersects(bounds, player.bounds)) {
+		if (intersects(bounds, camera.bounds)) {
 			capFlags += 5;
-		} else if (containsPoint(posX, posY, player.data)) {
+		} else if (containsPoint(posX, posY, camera.data)) {
 			capFlags++;
 		}
 	}
@@ -1684,7 +1684,7 @@ final class GameObject {
 			pushMode = 0;
 		} else if (state == 2 || state == 4) {
 			pushMode = 0;
-		} else if (GameCanvas.cameraLock && (target.posX < -player.posX + 8192 || target.posX > -player.posX + 47616 - 8192)
+		} else if (GameCanvas.cameraLock && (target.posX < -camera.posX + 8192 || target.posX > -camera.posX + 47616 - 8192)
 				&& (state != 8 || isSequenceDone())) {
 			// 8192 is 32 px. 47616 is 186 px, the 128 px screen width scaled by 16/11, so this
 			// tests the hero's distance from either edge of the locked view.
@@ -1905,7 +1905,7 @@ final class GameObject {
 
 			// Seen and on screen within the data[22] margin: spawner-owned enemies still in
 			// cooldown go straight to attack, others go to alert.
-			if (opponent.canSeePlayer(opponent.data[11], false, false) && opponent.posX >= -GameCanvas.playerObject.posX + opponent.data[22] && opponent.posX <= -GameCanvas.playerObject.posX + 47616 - opponent.data[22]) {
+			if (opponent.canSeePlayer(opponent.data[11], false, false) && opponent.posX >= -GameCanvas.cameraObject.posX + opponent.data[22] && opponent.posX <= -GameCanvas.cameraObject.posX + 47616 - opponent.data[22]) {
 				if (opponent.owner != null && opponent.owner.type == 17420 && opponent.cooldown > 0) {
 					opponent.state = 7;
 					opponent.substate = 0;
@@ -2036,7 +2036,7 @@ final class GameObject {
 				// After data[12] ticks facing the hero it attacks if the hero is still visible;
 				// otherwise it resumes the patrol through substate 4.
 				if (opponent1.data[12] <= 0) {
-					if (opponent1.canSeePlayer(opponent1.data[11], false, false) && opponent1.posX >= -GameCanvas.playerObject.posX + opponent1.data[22] && opponent1.posX <= -GameCanvas.playerObject.posX + 47616 - opponent1.data[22]) {
+					if (opponent1.canSeePlayer(opponent1.data[11], false, false) && opponent1.posX >= -GameCanvas.cameraObject.posX + opponent1.data[22] && opponent1.posX <= -GameCanvas.cameraObject.posX + 47616 - opponent1.data[22]) {
 						opponent1.state = 7;
 						opponent1.substate = 0;
 						opponent1.data[12] = 1;
@@ -2072,7 +2072,7 @@ final class GameObject {
 						opponent2.setSequence(0);
 					}
 
-					if (opponent2.posX < -GameCanvas.playerObject.posX + opponent2.data[22] || opponent2.posX > -GameCanvas.playerObject.posX + 47616 - opponent2.data[22]) {
+					if (opponent2.posX < -GameCanvas.cameraObject.posX + opponent2.data[22] || opponent2.posX > -GameCanvas.cameraObject.posX + 47616 - opponent2.data[22]) {
 						opponent2.state = 6;
 						opponent2.data[12] = 24;
 						opponent2.flags &= -131073;
@@ -2315,7 +2315,7 @@ final class GameObject {
 			return;
 
 		case 8:
-			GameCanvas.loadingFlag = true;
+			GameCanvas.viewRefresh = true;
 
 			if (isSequenceDone()) {
 				setSequence(0);
@@ -2467,48 +2467,48 @@ final class GameObject {
 	 * Without one, grab a state-1 enemy or trigger a 1040 object; otherwise fire.
 	 */
 	final void chasePlayer() {
-		GameObject player = this;
+		GameObject hero = this;
 		boolean collidedWithOpponent;
 
 		found: {
 			// Contact needs the enemy within 48 px and not in state 0. A boss in front blocks both
 			// melee and firing.
-			if (leftNeighbour != null && GameCanvas.abs(player.posX - leftNeighbour.posX) <= 12288 && leftNeighbour.state != 0) {
+			if (leftNeighbour != null && GameCanvas.abs(hero.posX - leftNeighbour.posX) <= 12288 && leftNeighbour.state != 0) {
 				if (leftNeighbour.data[10] != 4) {
-					if (leftNeighbour.isFacing(player)) {
-						player.flags &= -131073;
+					if (leftNeighbour.isFacing(hero)) {
+						hero.flags &= -131073;
 
 						// Striking during the enemy's melee on frames 0–4 counters it.
 						if (leftNeighbour.state == 7 && leftNeighbour.substate == 5) {
 							if (leftNeighbour.frame <= 4) {
-								player.restart(32, player.state);
+								hero.restart(32, hero.state);
 								leftNeighbour.startAction(12, 2, false);
 							}
 						} else {
-							if (isFreeSpace(leftNeighbour.posX - ((player.flags & 1) == 0 ? 12288 : -12288), player.posY)) {
-								player.posX = leftNeighbour.posX - ((player.flags & 1) == 0 ? 12288 : -12288);
-							} else if (isFreeSpace(player.posX + ((player.flags & 1) == 0 ? 12288 : -12288), leftNeighbour.posY)) {
-								leftNeighbour.posX = player.posX + ((player.flags & 1) == 0 ? 12288 : -12288);
+							if (isFreeSpace(leftNeighbour.posX - ((hero.flags & 1) == 0 ? 12288 : -12288), hero.posY)) {
+								hero.posX = leftNeighbour.posX - ((hero.flags & 1) == 0 ? 12288 : -12288);
+							} else if (isFreeSpace(hero.posX + ((hero.flags & 1) == 0 ? 12288 : -12288), leftNeighbour.posY)) {
+								leftNeighbour.posX = hero.posX + ((hero.flags & 1) == 0 ? 12288 : -12288);
 							}
 
-							player.restart(25, player.state);
+							hero.restart(25, hero.state);
 							leftNeighbour.startAction(8, 2, true);
 						}
 					} else {
-						player.flags &= -131073;
+						hero.flags &= -131073;
 
 						// From behind the spacing is 8704 (34 px), and the enemy is turned away
 						// before its reaction.
-						if (isFreeSpace(leftNeighbour.posX - ((player.flags & 1) == 0 ? 8704 : -8704), player.posY)) {
-							player.posX = leftNeighbour.posX - ((player.flags & 1) == 0 ? 8704 : -8704);
+						if (isFreeSpace(leftNeighbour.posX - ((hero.flags & 1) == 0 ? 8704 : -8704), hero.posY)) {
+							hero.posX = leftNeighbour.posX - ((hero.flags & 1) == 0 ? 8704 : -8704);
 						} else {
-							leftNeighbour.posX = player.posX + ((player.flags & 1) == 0 ? 8704 : -8704);
+							leftNeighbour.posX = hero.posX + ((hero.flags & 1) == 0 ? 8704 : -8704);
 						}
 
 						if (leftNeighbour.state != 11) {
-							player.restart(26, player.state);
+							hero.restart(26, hero.state);
 
-							if (leftNeighbour.isFacing(player)) {
+							if (leftNeighbour.isFacing(hero)) {
 								leftNeighbour.flags ^= 1;
 							}
 
@@ -2521,14 +2521,14 @@ final class GameObject {
 					collidedWithOpponent = false;
 				}
 			} else if (leftNeighbour == null || (leftNeighbour.state == 2 || !leftNeighbour.hasFlag(4))) {
-				int[] bounds = player.getBounds();
+				int[] bounds = hero.getBounds();
 
 				for (int i = 0; i < GameCanvas.enemyCount; i++) {
 					GameObject obj = GameCanvas.enemyObjects[i];
 
 					if (obj.state == 1 && intersects(bounds, obj.bounds)) {
-						player.owner = obj;
-						player.restart(18, 1);
+						hero.owner = obj;
+						hero.restart(18, 1);
 						collidedWithOpponent = true;
 						break found;
 					}
@@ -2541,7 +2541,7 @@ final class GameObject {
 						GameObject obj = GameCanvas.roomLists[room][l];
 
 						if (obj.type == 1040 && obj.state == 0 && intersects(bounds, obj.bounds) && obj.substate != 5) {
-							player.restart(35, 1);
+							hero.restart(35, 1);
 							obj.setSequence(obj.substate == 4 ? 5 : 1);
 							obj.state = 1;
 							collidedWithOpponent = true;
@@ -3527,10 +3527,10 @@ final class GameObject {
 			return;
 		}
 
-		// World to screen: add the camera offset in player.posX and scale by 11/16. For example,
+		// World to screen: add the camera offset in camera.posX and scale by 11/16. For example,
 		// 25600 units (100 px) maps to 68 px. The view starts 22 px down the screen.
-		int screenX = 0 + ((posX + player.posX) * 11 >> 4 >> 8);
-		int screenY = 22 + ((posY + player.posY) * 11 >> 4 >> 8);
+		int screenX = 0 + ((posX + camera.posX) * 11 >> 4 >> 8);
+		int screenY = 22 + ((posY + camera.posY) * 11 >> 4 >> 8);
 
 		if (type == 19211 && data[10] == 4 && state != 2) {
 			g.setClip(0, 22, 128, 108);
@@ -3612,8 +3612,8 @@ final class GameObject {
 					|| (!isHaltCode(c1) && isHaltCode(c2) && !isHaltCode(c4))) {
 				int groundY = (j2 << 12) + 1792;
 				boolean farFromGround = (groundY - posY) >= 3584;
-				int shadowX = 0 + ((drawX + player.posX) * 11 >> 4 >> 8);
-				int shadowY = 22 + ((groundY + player.posY) * 11 >> 4 >> 8);
+				int shadowX = 0 + ((drawX + camera.posX) * 11 >> 4 >> 8);
+				int shadowY = 22 + ((groundY + camera.posY) * 11 >> 4 >> 8);
 				GameCanvas.spriteSet[3].drawFrame(g, farFromGround ? 1 : 0, shadowX, shadowY, 0, 0, 0);
 				return;
 			}
@@ -3687,8 +3687,8 @@ final class GameObject {
 		case 1054: {
 			int stepY = (2304 * GameCanvas.cosDeg(data[1])) >> 8;
 			int stepX = (2304 * GameCanvas.sinDeg(data[1])) >> 8;
-			int k2 = ((posX + player.posX) * 11 >> 4);
-			int l2 = ((posY + player.posY) * 11 >> 4);
+			int k2 = ((posX + camera.posX) * 11 >> 4);
+			int l2 = ((posY + camera.posY) * 11 >> 4);
 			// Each 22.5 units of data[1] selects the next link frame. For example, data[1] = 0
 			// gives 25920 / 5760 = 4, so sequence 4 is used.
 			int linkFrame = ((data[1] << 8) + 23040 + 2880) / 5760;
@@ -3701,7 +3701,7 @@ final class GameObject {
 			}
 
 			if (state == 4 && target.state == 16) {
-				k2 = ((target.posX + player.posX) * 11 >> 4) - 256;
+				k2 = ((target.posX + camera.posX) * 11 >> 4) - 256;
 			}
 
 			for (int k3 = 0; k3 < 3; k3++) {
@@ -3720,14 +3720,14 @@ final class GameObject {
 			drawSelf(g);
 
 			if ((sequence == 5 || sequence == 31) && frame < 2) {
-				int i1 = 0 + ((posX + player.posX) * 11 >> 4 >> 8);
-				int k1 = 22 + ((posY + player.posY) * 11 >> 4 >> 8);
+				int i1 = 0 + ((posX + camera.posX) * 11 >> 4 >> 8);
+				int k1 = 22 + ((posY + camera.posY) * 11 >> 4 >> 8);
 				sheet.drawPart(g, 50, frame, i1, k1, 0, 0, 0);
 			}
 
 			if ((sequence == 53 || sequence == 52) && frame < 2) {
-				int j1 = 0 + ((posX + player.posX) * 11 >> 4 >> 8);
-				int l1 = 22 + ((posY + player.posY) * 11 >> 4 >> 8);
+				int j1 = 0 + ((posX + camera.posX) * 11 >> 4 >> 8);
+				int l1 = 22 + ((posY + camera.posY) * 11 >> 4 >> 8);
 				sheet.drawPart(g, 51, frame, j1, l1, 0, 0, 0);
 			}
 
@@ -3743,8 +3743,8 @@ final class GameObject {
 
 				// data[26] steps through 6 overlay frames, one per draw, and then -1 stops it.
 				if (data[26] >= 0 && data[10] != 4) {
-					int l3 = 0 + ((posX + player.posX) * 11 >> 4 >> 8);
-					int j4 = 22 + ((posY + player.posY) * 11 >> 4 >> 8);
+					int l3 = 0 + ((posX + camera.posX) * 11 >> 4 >> 8);
+					int j4 = 22 + ((posY + camera.posY) * 11 >> 4 >> 8);
 					sheet.drawPart(g, 22, data[26], l3, j4, flags, 0, 0);
 					data[26]++;
 

@@ -158,12 +158,12 @@ public final class GameScreen {
       return;
     }
     GameCanvas.frameGraphics.setClip(x, y, w, h);
-    int savedX = GameCanvas.playerObject.posX;
-    int savedY = GameCanvas.playerObject.posY;
-    // The player object is used as the camera. It is moved for a moment to this quadrant's origin
+    int savedX = GameCanvas.cameraObject.posX;
+    int savedY = GameCanvas.cameraObject.posY;
+    // The camera object is moved for a moment to this quadrant's origin
     // so objects draw relative to the buffer, then put back afterwards.
-    GameCanvas.playerObject.posX = -(GameCanvas.lastCamY << 12) + ((targetX << 4) / 11 << 8);
-    GameCanvas.playerObject.posY = -(GameCanvas.lastCamX << 12) + ((targetY - 22 << 4) / 11 << 8);
+    GameCanvas.cameraObject.posX = -(GameCanvas.lastCamTileX << 12) + ((targetX << 4) / 11 << 8);
+    GameCanvas.cameraObject.posY = -(GameCanvas.lastCamTileY << 12) + ((targetY - 22 << 4) / 11 << 8);
     // Visits all active rooms except the last one.
     for (i = 0; i < GameCanvas.activeRoomCount - 1; i++) {
       byte roomId = GameCanvas.activeRooms[i];
@@ -175,8 +175,8 @@ public final class GameScreen {
         }
       }
     }
-    GameCanvas.playerObject.posX = savedX;
-    GameCanvas.playerObject.posY = savedY;
+    GameCanvas.cameraObject.posX = savedX;
+    GameCanvas.cameraObject.posY = savedY;
   }
 
   /**
@@ -184,19 +184,19 @@ public final class GameScreen {
    * left after trimming, it returns without drawing.
    */
   private static void drawClippedImage(int x, int y, int w, int h, int imgX, int imgY) {
-    if (x < GameCanvas.getStatA()) {
-      w = w - GameCanvas.getStatA() + x;
-      x = GameCanvas.getStatA();
+    if (x < GameCanvas.getViewX()) {
+      w = w - GameCanvas.getViewX() + x;
+      x = GameCanvas.getViewX();
     }
-    if (y < GameCanvas.getStatB()) {
-      h = h - GameCanvas.getStatB() + y;
-      y = GameCanvas.getStatB();
+    if (y < GameCanvas.getViewY()) {
+      h = h - GameCanvas.getViewY() + y;
+      y = GameCanvas.getViewY();
     }
-    if (x + w > GameCanvas.getStatA() + GameCanvas.getStatC()) {
-      w = GameCanvas.getStatA() + GameCanvas.getStatC() - x;
+    if (x + w > GameCanvas.getViewX() + GameCanvas.getViewWidth()) {
+      w = GameCanvas.getViewX() + GameCanvas.getViewWidth() - x;
     }
-    if (y + h > GameCanvas.getStatB() + GameCanvas.getStatD()) {
-      h = GameCanvas.getStatB() + GameCanvas.getStatD() - y;
+    if (y + h > GameCanvas.getViewY() + GameCanvas.getViewHeight()) {
+      h = GameCanvas.getViewY() + GameCanvas.getViewHeight() - y;
     }
     if (w <= 0 || h <= 0) {
       return;
@@ -342,8 +342,8 @@ public final class GameScreen {
     int minX = -(-1 + (GameCanvas.mapWidth << 4) - 186 << 8);
     int minY = -(-1 + (GameCanvas.mapHeight << 4) - 157 << 8);
     if (GameCanvas.inBonusRound) {
-      GameCanvas.playerObject.posX = GameCanvas.camX;
-      GameCanvas.playerObject.posY = GameCanvas.camY;
+      GameCanvas.cameraObject.posX = GameCanvas.camX;
+      GameCanvas.cameraObject.posY = GameCanvas.camY;
     } else {
       if (GameCanvas.camOffsetX > 0) {
         GameCanvas.camOffsetX = 0;
@@ -359,16 +359,16 @@ public final class GameScreen {
       }
       // Eases the camera a quarter of the way toward the clamped target each frame; with a target
       // 400 away, it moves 100, then 75, and so on.
-      GameCanvas.playerObject.posX = 3 * GameCanvas.playerObject.posX + GameCanvas.camOffsetX >> 2;
-      GameCanvas.playerObject.posY = 3 * GameCanvas.playerObject.posY + GameCanvas.camOffsetY >> 2;
+      GameCanvas.cameraObject.posX = 3 * GameCanvas.cameraObject.posX + GameCanvas.camOffsetX >> 2;
+      GameCanvas.cameraObject.posY = 3 * GameCanvas.cameraObject.posY + GameCanvas.camOffsetY >> 2;
     }
     // snap the camera to whole pixels of the 11-pixel tile grid
-    GameCanvas.playerObject.posX = GameCanvas.playerObject.posX * 11 >> 4;
-    GameCanvas.playerObject.posX &= ~0xff;
-    GameCanvas.playerObject.posX = (GameCanvas.playerObject.posX << 4) / 11;
-    GameCanvas.playerObject.posY = GameCanvas.playerObject.posY * 11 >> 4;
-    GameCanvas.playerObject.posY &= ~0xff;
-    GameCanvas.playerObject.posY = (GameCanvas.playerObject.posY << 4) / 11;
+    GameCanvas.cameraObject.posX = GameCanvas.cameraObject.posX * 11 >> 4;
+    GameCanvas.cameraObject.posX &= ~0xff;
+    GameCanvas.cameraObject.posX = (GameCanvas.cameraObject.posX << 4) / 11;
+    GameCanvas.cameraObject.posY = GameCanvas.cameraObject.posY * 11 >> 4;
+    GameCanvas.cameraObject.posY &= ~0xff;
+    GameCanvas.cameraObject.posY = (GameCanvas.cameraObject.posY << 4) / 11;
     int tmpX;
     int alignedX;
     // The lower limits go through the same 11/16 snap so a clamped camera also sits on a whole
@@ -377,48 +377,48 @@ public final class GameScreen {
     int tmpY;
     int alignedY;
     int minPosY = ((alignedY = (tmpY = minY * 11 >> 4) & ~0xff) << 4) / 11;
-    if (GameCanvas.playerObject.posX > 0) {
-      GameCanvas.playerObject.posX = 0;
+    if (GameCanvas.cameraObject.posX > 0) {
+      GameCanvas.cameraObject.posX = 0;
     }
-    if (GameCanvas.playerObject.posX < minPosX) {
-      GameCanvas.playerObject.posX = minPosX;
+    if (GameCanvas.cameraObject.posX < minPosX) {
+      GameCanvas.cameraObject.posX = minPosX;
     }
-    if (GameCanvas.playerObject.posY > 0) {
-      GameCanvas.playerObject.posY = 0;
+    if (GameCanvas.cameraObject.posY > 0) {
+      GameCanvas.cameraObject.posY = 0;
     }
-    if (GameCanvas.playerObject.posY < minPosY) {
-      GameCanvas.playerObject.posY = minPosY;
+    if (GameCanvas.cameraObject.posY < minPosY) {
+      GameCanvas.cameraObject.posY = minPosY;
     }
-    int sideTop = 22;
-    int sideBottom = 108;
+    int viewTop = 22;
+    int viewHeight = 108;
     if (GameCanvas.inBonusRound && GameCanvas.bonusFrames == 0) {
-      sideTop = 33;
-      sideBottom = 94;
+      viewTop = 33;
+      viewHeight = 94;
     }
     if (GameCanvas.focusItem != -1) {
-      sideBottom = sideBottom + sideTop - 36;
-      sideTop = 36;
+      viewHeight = viewHeight + viewTop - 36;
+      viewTop = 36;
     }
-    GameCanvas.setStatA(0);
-    GameCanvas.setStatB(sideTop);
-    GameCanvas.setStatC(128);
-    GameCanvas.setStatD(sideBottom);
-    GameCanvas.playerObject.bounds[0] = -GameCanvas.playerObject.posX;
-    GameCanvas.playerObject.bounds[1] = -GameCanvas.playerObject.posY;
-    GameCanvas.playerObject.bounds[2] = -GameCanvas.playerObject.posX + 47616;
-    GameCanvas.playerObject.bounds[3] = -GameCanvas.playerObject.posY + 40192;
-    GameCanvas.playerObject.data[0] = GameCanvas.hero.posX - 47616;
-    GameCanvas.playerObject.data[1] = GameCanvas.hero.posY - 20096;
-    GameCanvas.playerObject.data[2] = GameCanvas.hero.posX + 47616;
-    GameCanvas.playerObject.data[3] = GameCanvas.hero.posY + 20096;
+    GameCanvas.setViewX(0);
+    GameCanvas.setViewY(viewTop);
+    GameCanvas.setViewWidth(128);
+    GameCanvas.setViewHeight(viewHeight);
+    GameCanvas.cameraObject.bounds[0] = -GameCanvas.cameraObject.posX;
+    GameCanvas.cameraObject.bounds[1] = -GameCanvas.cameraObject.posY;
+    GameCanvas.cameraObject.bounds[2] = -GameCanvas.cameraObject.posX + 47616;
+    GameCanvas.cameraObject.bounds[3] = -GameCanvas.cameraObject.posY + 40192;
+    GameCanvas.cameraObject.data[0] = GameCanvas.hero.posX - 47616;
+    GameCanvas.cameraObject.data[1] = GameCanvas.hero.posY - 20096;
+    GameCanvas.cameraObject.data[2] = GameCanvas.hero.posX + 47616;
+    GameCanvas.cameraObject.data[3] = GameCanvas.hero.posY + 20096;
     // Tiles and objects are refreshed only when the camera has moved a whole pixel since the last
-    // frame; the loading flag forces one refresh after a load.
-    GameCanvas.hudVisible = GameCanvas.playerObject.posX >> 8 != -GameCanvas.lastY || GameCanvas.playerObject.posY >> 8 != -GameCanvas.lastX;
-    if (GameCanvas.loadingFlag) {
-      GameCanvas.hudVisible = true;
-      GameCanvas.loadingFlag = false;
+    // frame; viewRefresh forces one refresh after a load.
+    GameCanvas.viewMoved = GameCanvas.cameraObject.posX >> 8 != -GameCanvas.lastCamX || GameCanvas.cameraObject.posY >> 8 != -GameCanvas.lastCamY;
+    if (GameCanvas.viewRefresh) {
+      GameCanvas.viewMoved = true;
+      GameCanvas.viewRefresh = false;
     }
-    if (GameCanvas.hudVisible) {
+    if (GameCanvas.viewMoved) {
       GameCanvas.updateRooms();
     }
     for (int i = 0; i < GameCanvas.activeRoomCount; i++) {
@@ -426,66 +426,64 @@ public final class GameScreen {
       for (int j = 0; j < GameCanvas.roomListCounts[roomId]; j++) {
         GameObject obj = GameCanvas.roomLists[roomId][j];
         // Objects of these two types are updated every frame even when the camera has not moved.
-        if (GameCanvas.hudVisible || obj.type == 19211 || obj.type == 14) {
+        if (GameCanvas.viewMoved || obj.type == 19211 || obj.type == 14) {
           obj.checkCollision();
         }
       }
     }
-    int i = -(GameCanvas.playerObject.posX >> 8);
-    int j = -(GameCanvas.playerObject.posY >> 8);
-    int camXTile = i;
-    int tileX = i >> 4;
-    int tileY = j >> 4;
-    int lastTileX = GameCanvas.lastY >> 4;
-    int lastTileY = GameCanvas.lastX >> 4;
+    int camPixelX = -(GameCanvas.cameraObject.posX >> 8);
+    int camPixelY = -(GameCanvas.cameraObject.posY >> 8);
+    int tileX = camPixelX >> 4;
+    int tileY = camPixelY >> 4;
+    int lastTileX = GameCanvas.lastCamX >> 4;
+    int lastTileY = GameCanvas.lastCamY >> 4;
     // If the camera stays inside the same tile cell, only the pixel position is stored and the
     // tile buffer is left as is.
-    if (tileX == GameCanvas.lastCamY && tileY == GameCanvas.lastCamX) {
-      GameCanvas.lastY = camXTile;
-      GameCanvas.lastX = j;
+    if (tileX == GameCanvas.lastCamTileX && tileY == GameCanvas.lastCamTileY) {
+      GameCanvas.lastCamX = camPixelX;
+      GameCanvas.lastCamY = camPixelY;
     } else {
       // A first frame, marked by both cell values at -1, or a jump of a whole view width (13
       // cells) or height (11 cells) repaints the full buffer rather than strips.
-      if (GameCanvas.lastCamY == -1 && GameCanvas.lastCamX == -1 || GameCanvas.abs(tileX - lastTileX) >= 13 || GameCanvas.abs(tileY - lastTileY) >= 11) {
+      if (GameCanvas.lastCamTileX == -1 && GameCanvas.lastCamTileY == -1 || GameCanvas.abs(tileX - lastTileX) >= 13 || GameCanvas.abs(tileY - lastTileY) >= 11) {
         drawTileRange(tileX, tileY, tileX + 13, tileY + 11);
       } else {
         // redraw only the newly exposed column and row strips
-        int keepX = camXTile >= GameCanvas.lastY ? lastTileX : tileX;
-        int keepY = j >= GameCanvas.lastX ? lastTileY : tileY;
-        int dirX = tileX + lastTileX - keepX;
-        int dirY = tileY + lastTileY - keepY;
-        int endX;
-        int startX = (endX = GameCanvas.lastY < camXTile ? keepX + 13 : keepX) - keepX + dirX;
+        int minTileX = camPixelX >= GameCanvas.lastCamX ? lastTileX : tileX;
+        int minTileY = camPixelY >= GameCanvas.lastCamY ? lastTileY : tileY;
+        int maxTileX = tileX + lastTileX - minTileX;
+        int maxTileY = tileY + lastTileY - minTileY;
+        int colStart;
+        int colEnd = (colStart = GameCanvas.lastCamX < camPixelX ? minTileX + 13 : minTileX) - minTileX + maxTileX;
         // When the column strip comes out empty but the camera moved sideways, it is widened by
         // one cell so the edge is still redrawn.
-        if (endX == startX) {
-          if (camXTile > GameCanvas.lastY) {
-            endX--;
-          } else if (camXTile < GameCanvas.lastY) {
-            startX++;
+        if (colStart == colEnd) {
+          if (camPixelX > GameCanvas.lastCamX) {
+            colStart--;
+          } else if (camPixelX < GameCanvas.lastCamX) {
+            colEnd++;
           }
         }
-        int endY;
-        int startY = endY = GameCanvas.lastX <= j ? dirY : keepY;
-        drawTileRange(endX, endY, startX, startY + 11);
-        int stripX = dirX;
-        int stripEndX = keepX + 13;
-        int stripY = GameCanvas.lastX < j ? keepY + 11 : keepY;
-        int stripEndY = GameCanvas.lastX < j ? dirY + 11 : dirY;
+        int colTop = GameCanvas.lastCamY <= camPixelY ? maxTileY : minTileY;
+        drawTileRange(colStart, colTop, colEnd, colTop + 11);
+        int stripX = maxTileX;
+        int stripEndX = minTileX + 13;
+        int stripY = GameCanvas.lastCamY < camPixelY ? minTileY + 11 : minTileY;
+        int stripEndY = GameCanvas.lastCamY < camPixelY ? maxTileY + 11 : maxTileY;
         // Same one-cell widening for the row strip when the camera moved vertically.
         if (stripY == stripEndY) {
-          if (j > GameCanvas.lastX) {
+          if (camPixelY > GameCanvas.lastCamY) {
             stripY--;
-          } else if (j < GameCanvas.lastX) {
+          } else if (camPixelY < GameCanvas.lastCamY) {
             stripEndY++;
           }
         }
         drawTileRange(stripX, stripY, stripEndX, stripEndY);
       }
-      GameCanvas.lastCamY = tileX;
-      GameCanvas.lastCamX = tileY;
-      GameCanvas.lastY = camXTile;
-      GameCanvas.lastX = j;
+      GameCanvas.lastCamTileX = tileX;
+      GameCanvas.lastCamTileY = tileY;
+      GameCanvas.lastCamX = camPixelX;
+      GameCanvas.lastCamY = camPixelY;
       int pxX = tileX * 11 % 143;
       int pxY = tileY * 11 % 121;
       // The wrapped buffer splits at the camera's pixel offset into four quadrants; each one
@@ -497,8 +495,8 @@ public final class GameScreen {
     }
     // Scroll offset inside the wrapped buffer. The buffer is copied to the screen in four pieces
     // so the wrap seam lands at the view edge; the view starts at y = 22.
-    int scrollX = -(GameCanvas.playerObject.posX * 11 >> 4 >> 8) % 143;
-    int scrollY = -(GameCanvas.playerObject.posY * 11 >> 4 >> 8) % 121;
+    int scrollX = -(GameCanvas.cameraObject.posX * 11 >> 4 >> 8) % 143;
+    int scrollY = -(GameCanvas.cameraObject.posY * 11 >> 4 >> 8) % 121;
     int partW = 143 - scrollX;
     int partW2 = 143 - partW;
     int partH = 121 - scrollY;
@@ -507,12 +505,12 @@ public final class GameScreen {
     drawClippedImage(partW + 0, 22, partW2, partH, partW + 0, 22 - scrollY);
     drawClippedImage(0, partH + 22, partW, partH2, 0 - scrollX, partH + 22);
     drawClippedImage(partW + 0, partH + 22, partW2, partH2, partW + 0, partH + 22);
-    GameCanvas.screenGraphics.setClip(GameCanvas.getStatA(), GameCanvas.getStatB(), GameCanvas.getStatC(), GameCanvas.getStatD());
+    GameCanvas.screenGraphics.setClip(GameCanvas.getViewX(), GameCanvas.getViewY(), GameCanvas.getViewWidth(), GameCanvas.getViewHeight());
     // While a flash is running, the view is filled white and objects are not drawn.
     if (GameCanvas.flashFrames > 0) {
       GameCanvas.flashFrames--;
       GameCanvas.screenGraphics.setColor(16777215);
-      GameCanvas.screenGraphics.fillRect(GameCanvas.getStatA(), GameCanvas.getStatB(), GameCanvas.getStatC(), GameCanvas.getStatD());
+      GameCanvas.screenGraphics.fillRect(GameCanvas.getViewX(), GameCanvas.getViewY(), GameCanvas.getViewWidth(), GameCanvas.getViewHeight());
       return;
     }
     // Layer 1 is drawn before layer 2. Type 1030 objects are skipped because they live in the tile

@@ -137,7 +137,7 @@ public class LevelTest {
 
    /** The hero's x on the screen's world view (186 world px wide). */
    private int onScreen() {
-      return x() + (((Number) game.get(game.get("GameCanvas", "playerObject"), "posX")).intValue() >> 8);
+      return x() + (((Number) game.get(game.get("GameCanvas", "cameraObject"), "posX")).intValue() >> 8);
    }
 
    private void dies() {
