@@ -148,9 +148,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static int loadPhase;
    private static byte[] levelScript;
    private static byte[] levelScriptBytes;
-   static boolean inBonusRound;
-   static int bonusFrames;
-   static int bonusState;
+   static boolean inCutscene;
+   static int cutsceneFrames;
+   static int cutsceneIndex;
    private static int scriptPos;
    private static int scriptEnd;
    private static int scriptCursor;
@@ -161,10 +161,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static int panTargetX;
    private static int panTargetY;
    private static int panSteps;
-   private static GameObject[] bonusObjects;
-   private static int[] bonusRegs;
-   private static int aimTimer;
-   private static int aimItem;
+   private static GameObject[] cutsceneActors;
+   private static int[] cutsceneRegs;
+   private static int captionTimer;
+   private static int captionId;
    static boolean cameraLock;
    private static int targetX;
    private static int targetY;
@@ -197,7 +197,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static boolean playedGame;
    private static int[] sineTable;
    static int scoreValue;
-   private static boolean unlockedBonus;
+   private static boolean difficultyUnlocked;
    private static byte[] collisionBits;
    static GameObject defaultHero;
    static GameObject puzzleObject;
@@ -351,7 +351,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          if(endState == 0) {
             // Returning during play opens the pause menu, unless the level-end countdown is still
             // in its opening frames.
-            if(bonusState != -1 || bonusFrames == 2 || bonusFrames > 60) {
+            if(cutsceneIndex != -1 || cutsceneFrames == 2 || cutsceneFrames > 60) {
                pushScreen();
                returnScreen = screenState;
                screenState = 17;
@@ -660,13 +660,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          screenGraphics.drawImage(frameImage, 0, 0, 20);
          break;
       case 8:
-         GameScreen.updateMenuScreen();
+         GameScreen.updateCutscenePages();
          break;
       case 9:
-         GameScreen.updateOptionsScreen();
+         GameScreen.updateTextPages();
          break;
       case 10:
-         GameScreen.updateOptionsScreen();
+         GameScreen.updateTextPages();
          break;
       case 12:
          updateLevelSelect();
@@ -782,12 +782,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          updateObjects();
          if(screenState == 16) {
             updateCamera();
-            if(bonusState != -1 || !inBonusRound || bonusFrames >= 60) {
+            if(cutsceneIndex != -1 || !inCutscene || cutsceneFrames >= 60) {
                GameScreen.renderWorld();
             }
 
-            if(inBonusRound) {
-               if(bonusState == -1 && bonusFrames <= 60) {
+            if(inCutscene) {
+               if(cutsceneIndex == -1 && cutsceneFrames <= 60) {
                   drawFooter(screenGraphics, 51, 51);
                   screenGraphics.setClip(0, 0, 128, 160);
                   screenGraphics.setColor(0);
@@ -799,24 +799,24 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                   screenGraphics.drawLine(0, 70, 128, 70);
                   buttonSprite.setCurrentFrame(1);
                   buttonSprite.drawText(screenGraphics, getString(2, 21), 64, 80, 3);
-                  if(bonusFrames > 0) {
-                     bonusFrames -= 2;
+                  if(cutsceneFrames > 0) {
+                     cutsceneFrames -= 2;
                   }
                } else {
                   screenGraphics.setClip(0, 0, 128, 160);
                   int topHeight = 11;
                   int bottomHeight = 13;
-                  if(bonusFrames > 0) {
-                     if((bonusFrames -= 2) < 0) {
-                        bonusFrames = 0;
+                  if(cutsceneFrames > 0) {
+                     if((cutsceneFrames -= 2) < 0) {
+                        cutsceneFrames = 0;
                      }
 
-                     int holdFrames = bonusState == -1 ? 60 : 9;
-                     int endFrames = bonusState == -1 ? 70 : 19;
-                     // The bars open over the countdown. With bonusFrames 30 and a hold of 60, the
+                     int holdFrames = cutsceneIndex == -1 ? 60 : 9;
+                     int endFrames = cutsceneIndex == -1 ? 70 : 19;
+                     // The bars open over the countdown. With cutsceneFrames 30 and a hold of 60, the
                      // height is (30 + 2) * 59 / 11 = 171.
-                     int height = (bonusFrames >= holdFrames ? endFrames - bonusFrames : bonusFrames + 2) * 59 / 11;
-                     if(bonusFrames >= holdFrames) {
+                     int height = (cutsceneFrames >= holdFrames ? endFrames - cutsceneFrames : cutsceneFrames + 2) * 59 / 11;
+                     if(cutsceneFrames >= holdFrames) {
                         topHeight = height;
                         bottomHeight = height;
                      } else {
@@ -840,9 +840,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                      screenGraphics.drawLine(0, topHeight + 21, 128, topHeight + 21);
                      screenGraphics.setColor(-16777097);
                      screenGraphics.fillRect(0, topHeight + 19, 128, 2);
-                     if(aimItem != -1) {
+                     if(captionId != -1) {
                         screenGraphics.setColor(4883629);
-                        menuSprite.drawWrappedText(screenGraphics, getString(3, aimItem), 16, 14, 112, 6);
+                        menuSprite.drawWrappedText(screenGraphics, getString(3, captionId), 16, 14, 112, 6);
                      }
                   }
 
@@ -856,7 +856,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                      screenGraphics.fillRect(0, 141 - bottomHeight, 128, 2);
                   }
 
-                  if(bonusObjects != null) {
+                  if(cutsceneActors != null) {
                      menuSprite.drawText(screenGraphics, getString(2, 64), 64, 157, 33);
                      if(screenState != 17) {
                         drawFooter(screenGraphics, 48, 49);
@@ -981,7 +981,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                konamiHit = !konamiHit;
             }
 
-            if(!inBonusRound && endState == 0 && (keyEdge & 0x10000) != 0 || inBonusRound && (keyEdge & 0x10000) != 0 && bonusState != -1 || endState == 1) {
+            if(!inCutscene && endState == 0 && (keyEdge & 0x10000) != 0 || inCutscene && (keyEdge & 0x10000) != 0 && cutsceneIndex != -1 || endState == 1) {
                pushScreen();
                returnScreen = screenState;
                screenState = 17;
@@ -1436,7 +1436,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          break;
       }
       case 37:
-         GameScreen.updateLoadingScreen();
+         GameScreen.updateEndingScreen();
          break;
       case 38:
          screenGraphics.setColor(0);
@@ -1632,12 +1632,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    static void applyEvent(int event, int value) {
       if(event == 2) {
-         aimTimer = value;
+         captionTimer = value;
          return;
       }
 
       if(event == 3) {
-         aimItem = value;
+         captionId = value;
          redrawFlags |= 1;
          return;
       }
@@ -2254,8 +2254,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       lastCamY = -1;
       lastCamTileX = -1;
       lastCamTileY = -1;
-      inBonusRound = false;
-      aimItem = -1;
+      inCutscene = false;
+      captionId = -1;
       focusItem = -1;
       cameraLock = false;
       pendingObject = null;
@@ -2324,7 +2324,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static void updateObjects() {
       objectsChanged = false;
       stepCounter++;
-      if(inBonusRound) {
+      if(inCutscene) {
          updateCutscene();
       }
 
@@ -2339,7 +2339,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          for(int j = 0; j < roomListCounts[room]; j++) {
             GameObject object;
-            if(((object = roomLists[room][j]).flags & 0x80000) == 0 && (!inBonusRound || object.type != 18954) && object.type != 1030
+            if(((object = roomLists[room][j]).flags & 0x80000) == 0 && (!inCutscene || object.type != 18954) && object.type != 1030
                   && ((object.flags & 0x40000000) != 0 || object.hasFlag(1))) {
                object.tick();
             }
@@ -2400,7 +2400,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          return;
       }
 
-      if(inBonusRound) {
+      if(inCutscene) {
          return;
       }
 
@@ -2641,7 +2641,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          unlockedCount = 19;
       }
 
-      updateBonusFlag();
+      updateContinueItem();
       saveOrLoad(true);
       System.gc();
    }
@@ -2664,7 +2664,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          bestRanks[i] = 0;
       }
 
-      updateBonusFlag();
+      updateContinueItem();
 
       try {
          RecordStore.deleteRecordStore("MUM3");
@@ -2676,7 +2676,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   static void updateBonusFlag() {
+   static void updateContinueItem() {
       if(unlockedLevels <= 1) {
          menuIndexTable[0][1] |= 0x20000;
          return;
@@ -3186,16 +3186,16 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * 16-bit length followed by that many bytes. Reaching block 2 skips two headers and two bodies.
     */
    static void startCutscene(int index) {
-      if(!inBonusRound) {
-         inBonusRound = true;
-         bonusFrames = 19;
+      if(!inCutscene) {
+         inCutscene = true;
+         cutsceneFrames = 19;
          if(index < 0) {
-            bonusFrames = 70;
+            cutsceneFrames = 70;
          }
       }
 
       if(index < 0) {
-         bonusState = -1;
+         cutsceneIndex = -1;
          hero.flags |= 0x20000000;
          camX = cameraObject.posX & ~0xff;
          camY = cameraObject.posY & ~0xff;
@@ -3205,12 +3205,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          return;
       }
 
-      bonusState = 0;
+      cutsceneIndex = 0;
       scriptPos = 1;
       scriptEnd = readShort(levelScriptBytes, scriptPos);
 
-      while(bonusState < index) {
-         bonusState++;
+      while(cutsceneIndex < index) {
+         cutsceneIndex++;
          scriptPos += 2 + scriptEnd;
          scriptEnd = readShort(levelScriptBytes, scriptPos);
       }
@@ -3227,15 +3227,15 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       panTargetX = 0;
       panTargetY = 0;
       panSteps = 0;
-      bonusObjects = new GameObject[16];
-      bonusRegs = new int[32];
+      cutsceneActors = new GameObject[16];
+      cutsceneRegs = new int[32];
       hudFlags = -1;
       // Script 1 of the first level is pre-stepped through two transition frames, so its setup
       // already ran before the first draw.
       if(index == 1 && currentLevel == 0) {
-         bonusFrames = 9;
+         cutsceneFrames = 9;
          updateCutscene();
-         bonusFrames = 8;
+         cutsceneFrames = 8;
          updateCutscene();
       }
    }
@@ -3245,12 +3245,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * facing and position, raised by 1792 (7 pixels).
     */
    static void endCutscene() {
-      if(!inBonusRound) {
+      if(!inCutscene) {
          return;
       }
 
-      inBonusRound = false;
-      aimItem = -1;
+      inCutscene = false;
+      captionId = -1;
       hero.flags |= 0x80000000;
       hero.flags &= 0xdfffffff;
       hero.flags &= ~0x800000;
@@ -3268,39 +3268,39 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      if(bonusObjects != null && bonusObjects[0] != null) {
-         if((bonusObjects[0].flags & 1) != 0) {
+      if(cutsceneActors != null && cutsceneActors[0] != null) {
+         if((cutsceneActors[0].flags & 1) != 0) {
             hero.flags |= 1;
          } else {
             hero.flags &= ~1;
          }
 
-         hero.posX = bonusObjects[0].posX;
-         hero.posY = bonusObjects[0].posY - 1792;
+         hero.posX = cutsceneActors[0].posX;
+         hero.posY = cutsceneActors[0].posY - 1792;
       }
 
-      bonusObjects = null;
-      bonusRegs = null;
+      cutsceneActors = null;
+      cutsceneRegs = null;
       setKeyIgnore(0);
    }
 
    /**
-    * Runs one frame of the current sequence. When bonusState is -1, it counts down the ending and
+    * Runs one frame of the current sequence. When cutsceneIndex is -1, it counts down the ending and
     * then scores the level. Otherwise it steps the level's bytecode script. Frame counts of 9 or
     * more are still the opening transition, and the script does not run during them.
     */
    static void updateCutscene() {
-      int holdFrames = bonusState == -1 ? 60 : 9;
+      int holdFrames = cutsceneIndex == -1 ? 60 : 9;
       // When the countdown reaches the hold point, the hero's top flag bit is cleared and 0x800000
       // is set.
-      if(bonusFrames == holdFrames) {
+      if(cutsceneFrames == holdFrames) {
          hero.flags &= 0x7fffffff;
          hero.flags |= 0x800000;
       }
 
-      if(bonusState == -1) {
-         if(bonusFrames <= 2) {
-            if(inBonusRound) {
+      if(cutsceneIndex == -1) {
+         if(cutsceneFrames <= 2) {
+            if(inCutscene) {
                endCutscene();
             }
 
@@ -3345,12 +3345,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             if(selectedLevel == 5) {
-               unlockedBonus = false;
+               difficultyUnlocked = false;
                if(difficulty == 0 && unlockedCount < 6) {
-                  unlockedBonus = true;
+                  difficultyUnlocked = true;
                   unlockedCount = 6;
                } else if(difficulty == 1 && unlockedCount < 12) {
-                  unlockedBonus = true;
+                  difficultyUnlocked = true;
                   unlockedCount = 12;
                }
             }
@@ -3364,12 +3364,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          return;
       }
 
-      if(bonusFrames >= 9) {
+      if(cutsceneFrames >= 9) {
          return;
       }
 
-      if(bonusFrames == 0 && aimTimer > 0 && --aimTimer == 0) {
-         aimItem = -1;
+      if(cutsceneFrames == 0 && captionTimer > 0 && --captionTimer == 0) {
+         captionId = -1;
          redrawFlags |= 1;
       }
 
@@ -3386,7 +3386,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       // This key runs the rest of the script at once by calling itself until the script is done.
       if((keyEdge & 0x8000) != 0) {
-         aimItem = -1;
+         captionId = -1;
          setKeyIgnore(0);
 
          while(scriptCursor != scriptEnd || scriptWait != 0) {
@@ -3396,13 +3396,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          return;
       }
 
-      // Action fast-forwards only until the script shows a new text item (aimItem changes) or
+      // Action fast-forwards only until the script shows a new text item (captionId changes) or
       // ends. Camera state is copied every step, so the view lands where the script left it.
       if((keyEdge & 0x4020) != 0) {
-         aimItem = -1;
+         captionId = -1;
          setKeyIgnore(0);
 
-         while((scriptCursor != scriptEnd || scriptWait != 0) && aimItem == -1) {
+         while((scriptCursor != scriptEnd || scriptWait != 0) && captionId == -1) {
             updateCutscene();
             camOffsetX = camX;
             camOffsetY = camY;
@@ -3415,7 +3415,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       if(panSteps > 0) {
          // Eases the camera toward the pan target. Each step covers 1/panSteps of the remaining
-         // distance. With 4 steps from 0 to 400, the positions are 100, 175, 250 and 400.
+         // distance. With 4 steps from 0 to 400, the positions are 100, 200, 300 and 400.
          camX = ((panSteps - 1) * camX + panTargetX) / panSteps;
          camY = ((panSteps - 1) * camY + panTargetY) / panSteps;
          panSteps--;
@@ -3423,7 +3423,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       for(int i = 0; i < 16; i++) {
          GameObject actor;
-         if((actor = bonusObjects[i]) != null && (actor.flags & 0x20000000) == 0) {
+         if((actor = cutsceneActors[i]) != null && (actor.flags & 0x20000000) == 0) {
             if((actor.flags & 0x8000000) != 0 && actor.isSequenceDone()) {
                actor.reset();
                actor.subframe = 0;
@@ -3477,71 +3477,71 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             short y = readShort(levelScriptBytes, scriptCursor);
             scriptCursor += 2;
             int pose = levelScriptBytes[scriptCursor++] & 0xff;
-            bonusObjects[slot] = new GameObject(type, x, y, pose);
+            cutsceneActors[slot] = new GameObject(type, x, y, pose);
             if(type == 0) {
-               bonusObjects[slot].flags |= 0x4000000;
+               cutsceneActors[slot].flags |= 0x4000000;
             }
             break;
          }
          case 22: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
-            bonusObjects[slot] = null;
+            cutsceneActors[slot] = null;
             break;
          }
          case 23: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
             int mask = readInt(levelScriptBytes, scriptCursor);
             scriptCursor += 4;
-            bonusObjects[slot].flags |= mask;
+            cutsceneActors[slot].flags |= mask;
             break;
          }
          case 24: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
             int mask = readInt(levelScriptBytes, scriptCursor);
             scriptCursor += 4;
-            bonusObjects[slot].flags &= ~mask;
+            cutsceneActors[slot].flags &= ~mask;
             break;
          }
          case 25: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
             int pose;
-            // 255 in either pose byte means "none". If both are none, looping stops instead of
-            // setting a pose.
+            // 255 in either pose byte means "none". If both are none, the animation runs on;
+            // otherwise the actor is held on that sequence and frame.
             if((pose = levelScriptBytes[scriptCursor++] & 0xff) == 255) {
                pose = -1;
             }
 
-            int altPose;
-            if((altPose = levelScriptBytes[scriptCursor++] & 0xff) == 255) {
-               altPose = -1;
+            int frame;
+            if((frame = levelScriptBytes[scriptCursor++] & 0xff) == 255) {
+               frame = -1;
             }
 
-            if(pose < 0 && altPose < 0) {
-               bonusObjects[slot].subframe = 0;
+            if(pose < 0 && frame < 0) {
+               cutsceneActors[slot].subframe = 0;
                break;
             }
 
-            bonusObjects[slot].sequence = pose;
-            bonusObjects[slot].frame = altPose;
-            bonusObjects[slot].subframe = -1;
+            cutsceneActors[slot].sequence = pose;
+            cutsceneActors[slot].frame = frame;
+            cutsceneActors[slot].subframe = -1;
             break;
          }
          case 26: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
             int pose = levelScriptBytes[scriptCursor++] & 0xff;
-            bonusObjects[slot].setSequence(pose);
+            cutsceneActors[slot].setSequence(pose);
             break;
          }
          case 27: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
             int pose = levelScriptBytes[scriptCursor++] & 0xff;
             int reg = levelScriptBytes[scriptCursor++] & 0xff;
-            bonusObjects[slot].setSequence(pose + bonusRegs[reg]);
+            cutsceneActors[slot].setSequence(pose + cutsceneRegs[reg]);
             break;
          }
          case 29: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
-            bonusObjects[slot].reset();
+            cutsceneActors[slot].reset();
             break;
          }
          case 30: {
@@ -3550,19 +3550,19 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             scriptCursor += 2;
             short y = readShort(levelScriptBytes, scriptCursor);
             scriptCursor += 2;
-            bonusObjects[slot].posX = x << 8;
-            bonusObjects[slot].posY = y << 8;
+            cutsceneActors[slot].posX = x << 8;
+            cutsceneActors[slot].posY = y << 8;
             break;
          }
          case 33: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
             int speed = levelScriptBytes[scriptCursor++] & 0xff;
-            bonusObjects[slot].substate = speed;
+            cutsceneActors[slot].substate = speed;
             break;
          }
          case 41: {
             int slot = levelScriptBytes[scriptCursor++] & 0xff;
-            if(!bonusObjects[slot].isSequenceDone()) {
+            if(!cutsceneActors[slot].isSequenceDone()) {
                // wait on this instruction until the animation finishes
                scriptCursor = opStart;
                // Undoes the instruction count so the retried instruction is not counted twice.
@@ -3580,7 +3580,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          case 46: {
             int reg = levelScriptBytes[scriptCursor++] & 0xff;
             int value = levelScriptBytes[scriptCursor++] & 0xff;
-            bonusRegs[reg] = value;
+            cutsceneRegs[reg] = value;
             break;
          }
          default:
@@ -3590,17 +3590,17 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    static void drawCutscene() {
-      if(bonusState == -1) {
+      if(cutsceneIndex == -1) {
          return;
       }
 
-      if(bonusFrames >= 9) {
+      if(cutsceneFrames >= 9) {
          return;
       }
 
       for(int i = 15; i >= 0; i--) {
-         if(bonusObjects[i] != null) {
-            bonusObjects[i].draw(screenGraphics);
+         if(cutsceneActors[i] != null) {
+            cutsceneActors[i].draw(screenGraphics);
          }
       }
    }
@@ -4080,7 +4080,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       g.drawLine(0, y, 128, y);
    }
 
-   static void drawLevelCounter() {
+   static void drawPageCounter() {
       frameGraphics.setColor(0);
       frameGraphics.fillRect(44, 150, 41, 10);
       menuSprite.drawText(frameGraphics, "" + (pageIndex + 1) + " / " + (lastPage + 1), 64, 154, 33);
@@ -4096,8 +4096,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       saveOrLoad(true);
    }
 
-   static boolean isBonusUnlocked() {
-      return unlockedBonus;
+   static boolean isDifficultyUnlocked() {
+      return difficultyUnlocked;
    }
 
    static void renderObjects() {
@@ -4106,7 +4106,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          for(int j = 0; j < roomListCounts[room]; j++) {
             GameObject object;
-            if(((object = roomLists[room][j]).flags & 0x40000000) != 0 || object.hasFlag(1) || inBonusRound) {
+            if(((object = roomLists[room][j]).flags & 0x40000000) != 0 || object.hasFlag(1) || inCutscene) {
                object.advanceFrame();
             }
          }
@@ -4196,7 +4196,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       playedGame = false;
       // sin(0..90) in 9-degree steps, scaled to 256.
       sineTable = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
-      unlockedBonus = false;
+      difficultyUnlocked = false;
       defaultHero = hero;
       puzzleObject = null;
       totalTime = 0L;

@@ -1245,8 +1245,8 @@ final class GameObject {
 		GameCanvas.poolFlags = new GameObject[10];
 
 		for (int i = 0; i < 10; i++) {
-			// Each 19211 construction runs initFromData, which adds one to GameCanvas.deaths (in a
-			// bonus round) or GameCanvas.shots and masks initData[4]; that count is taken back below.
+			// Each 19211 construction runs initFromData, which adds one to GameCanvas.deaths (during a
+			// cutscene) or GameCanvas.shots and masks initData[4]; that count is taken back below.
 			GameCanvas.poolFlags[i] = new GameObject(19211, 1, -10, -10, initData);
 			GameCanvas.poolFlags[i].capFlags = 0;
 			GameCanvas.poolFlags[i].flags = 0;
@@ -1254,7 +1254,7 @@ final class GameObject {
 			GameCanvas.poolFlags[i].alive = false;
 		}
 
-		if (GameCanvas.inBonusRound) {
+		if (GameCanvas.inCutscene) {
 			GameCanvas.deaths -= 10;
 		} else {
 			GameCanvas.shots -= 10;
@@ -1347,7 +1347,7 @@ final class GameObject {
 
 		mode = 1;
 
-		if (GameCanvas.inBonusRound) {
+		if (GameCanvas.inCutscene) {
 			GameCanvas.deaths++;
 		} else {
 			GameCanvas.shots++;

@@ -58,7 +58,7 @@ public final class GameScreen {
       }
       GameCanvas.restartGame(true);
       GameCanvas.resetLevel();
-      GameCanvas.updateBonusFlag();
+      GameCanvas.updateContinueItem();
       GameCanvas.setKeyIgnore(2);
       GameCanvas.startTimedScreen(GameCanvas.getString(2, 46), 0L, GameCanvas.screenState);
       GameCanvas.redrawFlags = -1;
@@ -206,12 +206,12 @@ public final class GameScreen {
   }
 
   /**
-   * Level select screen. Left and right wrap pageIndex around 0..lastPage. Setting screenFrame to
+   * Cutscene pages. Left and right wrap pageIndex around 0..lastPage. Setting screenFrame to
    * 1 makes the static frame redraw.
    */
-  static void updateMenuScreen() {
+  static void updateCutscenePages() {
     GameCanvas.screenFrame++;
-    if (!GameCanvas.inBonusRound) {
+    if (!GameCanvas.inCutscene) {
       GameCanvas.startCutscene(GameCanvas.pageIndex);
     }
     if (0 == GameCanvas.lastPage) {
@@ -243,8 +243,8 @@ public final class GameScreen {
       GameCanvas.startCutscene(GameCanvas.pageIndex);
       GameCanvas.screenFrame = 1;
     }
-    if (GameCanvas.inBonusRound) {
-      GameCanvas.bonusFrames = 0;
+    if (GameCanvas.inCutscene) {
+      GameCanvas.cutsceneFrames = 0;
       GameCanvas.updateCutscene();
     }
     if (GameCanvas.screenFrame == 1) {
@@ -254,17 +254,17 @@ public final class GameScreen {
       GameCanvas.frameGraphics.fillRect(0, 0, 128, 160);
       GameCanvas.drawSeparator(GameCanvas.frameGraphics, 64);
       GameCanvas.drawSeparator(GameCanvas.frameGraphics, 148);
-      GameCanvas.drawLevelCounter();
+      GameCanvas.drawPageCounter();
     }
     GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
-    if (GameCanvas.inBonusRound && GameCanvas.levelDone) {
+    if (GameCanvas.inCutscene && GameCanvas.levelDone) {
       GameCanvas.screenGraphics.setClip(0, 65, 128, 83);
       GameCanvas.drawCutscene();
       GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
     }
   }
 
-  static void updateOptionsScreen() {
+  static void updateTextPages() {
     GameCanvas.screenFrame++;
     if ((GameCanvas.keyEdge & 0x28000) != 0) {
       GameCanvas.popScreen();
@@ -294,10 +294,10 @@ public final class GameScreen {
         GameCanvas.drawSeparator(GameCanvas.frameGraphics, 145);
         GameCanvas.drawFooter(GameCanvas.frameGraphics, 44, 51);
         String s = GameCanvas.getString(2, 60 + GameCanvas.pageIndex);
-        int indexOf;
+        int tildePos;
         // On page 2, the "~" and the character before it are replaced with the app version.
-        if (GameCanvas.pageIndex == 2 && (indexOf = s.indexOf("~")) > 0) {
-          s = s.substring(0, indexOf - 1) + GameCanvas.appVersion + s.substring(indexOf + 1);
+        if (GameCanvas.pageIndex == 2 && (tildePos = s.indexOf("~")) > 0) {
+          s = s.substring(0, tildePos - 1) + GameCanvas.appVersion + s.substring(tildePos + 1);
         }
         GameCanvas.menuSprite.drawWrappedText(GameCanvas.frameGraphics, s, 64, 80, 128, 3);
       } else {
@@ -305,25 +305,25 @@ public final class GameScreen {
         GameCanvas.drawFooter(GameCanvas.frameGraphics, 44, 51);
       }
       if (GameCanvas.lastPage != 0) {
-        GameCanvas.drawLevelCounter();
+        GameCanvas.drawPageCounter();
       }
     }
     GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
   }
 
-  static void updateLoadingScreen() {
+  static void updateEndingScreen() {
     if (++GameCanvas.screenFrame == 1) {
       GameCanvas.frameGraphics.setClip(0, 0, 128, 160);
       GameCanvas.frameGraphics.setColor(0);
       GameCanvas.frameGraphics.fillRect(0, 0, 128, 160);
       GameCanvas.buttonSprite.setCurrentFrame(1);
       GameCanvas.buttonSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, 45), 64, 40, 128, 17);
-      if (GameCanvas.isBonusUnlocked()) {
-        int i = 16;
+      if (GameCanvas.isDifficultyUnlocked()) {
+        int textId = 16;
         if (GameCanvas.unlockedCount == 12) {
-          i = 17;
+          textId = 17;
         }
-        GameCanvas.buttonSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, i), 64, 120, 128, 17);
+        GameCanvas.buttonSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, textId), 64, 120, 128, 17);
       }
     }
     GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
@@ -341,7 +341,7 @@ public final class GameScreen {
     // view span, negated. A camera offset is never above zero and never below this.
     int minX = -(-1 + (GameCanvas.mapWidth << 4) - 186 << 8);
     int minY = -(-1 + (GameCanvas.mapHeight << 4) - 157 << 8);
-    if (GameCanvas.inBonusRound) {
+    if (GameCanvas.inCutscene) {
       GameCanvas.cameraObject.posX = GameCanvas.camX;
       GameCanvas.cameraObject.posY = GameCanvas.camY;
     } else {
@@ -391,7 +391,7 @@ public final class GameScreen {
     }
     int viewTop = 22;
     int viewHeight = 108;
-    if (GameCanvas.inBonusRound && GameCanvas.bonusFrames == 0) {
+    if (GameCanvas.inCutscene && GameCanvas.cutsceneFrames == 0) {
       viewTop = 33;
       viewHeight = 94;
     }
@@ -531,7 +531,7 @@ public final class GameScreen {
         GameCanvas.poolObjects[p].draw(GameCanvas.screenGraphics);
       }
     }
-    if (GameCanvas.inBonusRound) {
+    if (GameCanvas.inCutscene) {
       GameCanvas.drawCutscene();
     }
   }
@@ -907,7 +907,7 @@ public final class GameScreen {
         GameCanvas.popScreen();
         GameCanvas.restartGame(true);
         GameCanvas.resetLevel();
-        GameCanvas.updateBonusFlag();
+        GameCanvas.updateContinueItem();
         if (GameCanvas.screenState == 17) {
           GameCanvas.popScreen();
         }
@@ -930,7 +930,7 @@ public final class GameScreen {
         GameCanvas.playMusic(0);
         GameCanvas.saveProgress(true);
         GameCanvas.screenState = 6;
-        GameCanvas.updateBonusFlag();
+        GameCanvas.updateContinueItem();
         setMenuSelection(0, 1);
         GameCanvas.screenFrame = 0;
         GameCanvas.redrawFlags = -1;
@@ -940,7 +940,7 @@ public final class GameScreen {
         GameCanvas.musicOn = false;
         GameCanvas.saveProgress(true);
         GameCanvas.screenState = 6;
-        GameCanvas.updateBonusFlag();
+        GameCanvas.updateContinueItem();
         setMenuSelection(0, 1);
         GameCanvas.screenFrame = 0;
         GameCanvas.redrawFlags = -1;

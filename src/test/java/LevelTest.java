@@ -442,7 +442,7 @@ public class LevelTest {
       game.waitUntil("item taken", () -> ((int[]) game.get(hero(), "data"))[15] == 1, 20);
       game.waitFrames(2);
       game.press(RIGHT);
-      game.waitUntil("countdown", () -> game.getBool("GameCanvas", "inBonusRound"), 20);
+      game.waitUntil("countdown", () -> game.getBool("GameCanvas", "inCutscene"), 20);
       game.release(RIGHT);
       long countdown = game.frames();
       game.waitForState(19, 60);
@@ -503,7 +503,7 @@ public class LevelTest {
       game.waitFrames(3);
       put(896, 239);
       game.press(RIGHT);
-      game.waitUntil("countdown", () -> game.getBool("GameCanvas", "inBonusRound"), 20);
+      game.waitUntil("countdown", () -> game.getBool("GameCanvas", "inCutscene"), 20);
       game.release(RIGHT);
       game.waitForState(19, 60);
       game.waitFrames(3);
