@@ -41,12 +41,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static GameObject hero;
    static GameObject pendingObject;
    static int unusedCounter;
-   private static int[] volumeSteps;
-   private static int soundStep;
-   private static boolean soundOn;
+   private static int[] cheatKeys;
+   private static int cheatKeyIndex;
+   private static boolean allLevelsUnlocked;
    public static boolean konamiHit;
    static int endState;
-   static boolean soundEnabled;
+   static boolean hintsEnabled;
    static int redrawFlags;
    static int[][] menuIndexTable;
    private static int resourceCount;
@@ -59,7 +59,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static int stepCounter;
    private static long frameStartTime;
    static Graphics screenGraphics;
-   private static int fadeCounter;
+   private static int loadProgress;
    static int[] screenStack;
    private static int[] menuIdStack;
    private static int[] subStateStack;
@@ -67,7 +67,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static int menuId;
    static int subState;
    static int[] menuItems;
-   static int menuScroll;
+   static int usableRows;
    private static int[] loadBars;
    static int firstPage;
    static int lastPage;
@@ -87,10 +87,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static int penalty;
    static int[] bestScores;
    private static byte[] bestRanks;
-   private static int[] levelUnlockTable;
+   private static int[] levelStageTable;
    static boolean needsRedraw;
-   static int textX;
-   static int textY;
+   static int typewriterPage;
+   static int typewriterLastPage;
    static int textLength;
    static String statusText;
    private static long timerBase;
@@ -105,21 +105,21 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static int flashState;
    static int flashFrames;
    static int focusItem;
-   public static int bounceTimer;
+   public static int cameraLockTimer;
    private static GameObject[] levelObjects;
    private static int levelObjectIndex;
    private static GameObject[] secondaryObjects;
    private static int secondaryCount;
-   static GameObject[] enemyObjects;
-   static int enemyCount;
-   static GameObject[] bulletObjects;
-   static int bulletCount;
-   private static GameObject[] effectObjects;
-   private static int effectCount;
+   static GameObject[] terminalObjects;
+   static int terminalCount;
+   static GameObject[] gateObjects;
+   static int gateCount;
+   private static GameObject[] decorationObjects;
+   private static int decorationCount;
    static GameObject[] poolObjects;
    static int pooledCount;
    static int pooledFree;
-   static GameObject[] poolFlags;
+   static GameObject[] enemyPool;
    private static boolean objectsChanged;
    private static byte[] tileTypes;
    private static byte[][] levelData;
@@ -137,14 +137,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static int startX;
    private static int startY;
    private static boolean startFacing;
-   private static int pendingLevelLoad;
+   private static int checkpointEvent;
    static int[] levelParams;
    static boolean registering;
    private static int objectIdCounter;
-   private static int keepCount;
-   private static int[] keepList;
-   private static int keepCountPrev;
-   private static int[] keepListPrev;
+   private static int removedCount;
+   private static int[] removedIds;
+   private static int checkpointRemovedCount;
+   private static int[] checkpointRemovedIds;
    static int loadPhase;
    private static byte[] levelScript;
    private static byte[] levelScriptBytes;
@@ -199,9 +199,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static int scoreValue;
    private static boolean difficultyUnlocked;
    private static byte[] collisionBits;
-   static GameObject defaultHero;
+   static GameObject carrier;
    static GameObject puzzleObject;
-   static long totalTime;
+   static long hintShownAt;
    static boolean bloodEnabled;
    static long elapsedTime;
    static long pauseTime;
@@ -209,10 +209,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static long puzzleLimit;
    static long puzzleStart;
    static long idleStart;
-   static int menuTop;
+   static int menuLabelPalette;
    static int menuSelection;
    static int menuRedraw;
-   static int menuBottom;
+   static int marqueeOffset;
    static boolean skipFrame;
    static Player[] players;
    private static byte[][] musicData;
@@ -477,8 +477,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       frameGraphics.setClip(0, 0, 128, 160);
       frameGraphics.setColor(0);
       frameGraphics.fillRect(0, 0, 128, 160);
-      fadeCounter = 0;
-      loader.tickFade();
+      loadProgress = 0;
+      loader.advanceLoadProgress();
       menuSprite.freeSecondaryImages(1);
       splashSprite = null;
       System.gc();
@@ -487,17 +487,17 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       spriteSet[1] = new Sprite();
       loadResources("/s200");
       spriteSet[0].pinned = true;
-      loader.tickFade();
+      loader.advanceLoadProgress();
       spriteSet[0].load(resourceData[0], 0, 1, true);
-      loader.tickFade();
+      loader.advanceLoadProgress();
       Sprite.initialized = true;
       Sprite.tickEnabled = true;
       spriteSet[1].load(resourceData[1], 0, 1, true);
-      loader.tickFade();
+      loader.advanceLoadProgress();
       Sprite.extended = false;
       clearResourceData();
-      loader.tickFade();
-      fadeCounter = -1;
+      loader.advanceLoadProgress();
+      loadProgress = -1;
       screenState = 6;
       musicOn = false;
       GameScreen.setMenuSelection(133, 2);
@@ -674,7 +674,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       case 15:
          // Loading spreads one task per frame so the progress bar repaints between steps. The
          // order matters: sprites need /s201, and the tiles need the level header from loadLevel.
-         fadeCounter = ++screenFrame;
+         loadProgress = ++screenFrame;
          if(screenFrame == 1 || redrawFlags != 0) {
             redrawFlags = 0;
          }
@@ -729,9 +729,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             tileTypes = levelData[selectedStage];
             levelObjects = new GameObject[0];
             secondaryObjects = new GameObject[0];
-            enemyObjects = new GameObject[6];
-            bulletObjects = new GameObject[6];
-            effectObjects = new GameObject[10];
+            terminalObjects = new GameObject[6];
+            gateObjects = new GameObject[6];
+            decorationObjects = new GameObject[10];
             GameObject.camera = cameraObject = new GameObject();
             GameObject.target = hero = new GameObject(18954, 0, 0, 0, null);
             break;
@@ -768,7 +768,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             pauseTime = -1L;
             screenState = 29;
             screenFrame = 0;
-            fadeCounter = 0;
+            loadProgress = 0;
          }
          break;
       case 16:
@@ -907,7 +907,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                Sprite energyBar = spriteSet[8];
                if(hero.type == 18954) {
-                  bounceTimer--;
+                  cameraLockTimer--;
                   if((hudFlags & 0xffff) != 0) {
                      screenGraphics.setColor(0);
                      screenGraphics.fillRect(0, 0, 128, 22);
@@ -961,7 +961,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                screenGraphics.drawLine(0, 130, 128, 130);
             }
 
-            renderObjects();
+            animateObjects();
             if(needsRedraw) {
                needsRedraw = false;
                screenGraphics.setColor(0);
@@ -1043,7 +1043,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             if(menuId == 10) {
                updateObjects();
                GameScreen.renderWorld();
-               renderObjects();
+               animateObjects();
                screenGraphics.setClip(0, 0, 128, 160);
             }
          }
@@ -1270,7 +1270,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                      walking = false;
                   }
 
-                  drawSprite(screenGraphics, pieceSprite, pieceMask(boardTiles[pickRow * boardW + pickCol]) + walkFrame,
+                  drawSprite(screenGraphics, pieceSprite, pieceFrame(boardTiles[pickRow * boardW + pickCol]) + walkFrame,
                         boardX + pickCol * 13, boardY + pickRow * 13);
                   pieceSprite.advanceFrame();
                   if(pieceSprite.isSequenceDone()) {
@@ -1363,7 +1363,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          screenGraphics.drawImage(frameImage, 0, 0, 20);
          if(screenFrame >= 1) {
-            fadeCounter = screenFrame;
+            loadProgress = screenFrame;
             drawProgress(8);
          }
 
@@ -1702,7 +1702,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                targetY = hero.posY - 26624;
                cameraObject.posY = -targetY;
                cameraLock = true;
-               bounceTimer = value;
+               cameraLockTimer = value;
                return;
             }
 
@@ -1720,8 +1720,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       if(registering) {
          object.slot = objectIdCounter++;
 
-         for(int i = 0; i < keepCountPrev; i++) {
-            if(object.slot == keepListPrev[i]) {
+         for(int i = 0; i < checkpointRemovedCount; i++) {
+            if(object.slot == checkpointRemovedIds[i]) {
                return;
             }
          }
@@ -1774,18 +1774,18 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          object.capFlags = 5;
          if(registering) {
             if(object.type == 1044) {
-               enemyObjects[enemyCount] = object;
-               enemyCount++;
+               terminalObjects[terminalCount] = object;
+               terminalCount++;
             }
 
             if(object.type == 1045) {
-               bulletObjects[bulletCount] = object;
-               bulletCount++;
+               gateObjects[gateCount] = object;
+               gateCount++;
             }
 
             if(object.type == 1046) {
-               effectObjects[effectCount] = object;
-               effectCount++;
+               decorationObjects[decorationCount] = object;
+               decorationCount++;
             }
          }
       }
@@ -1812,8 +1812,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      if(object.slot != -1 && keepCount < keepList.length) {
-         keepList[keepCount++] = object.slot;
+      if(object.slot != -1 && removedCount < removedIds.length) {
+         removedIds[removedCount++] = object.slot;
       }
 
       object.flags |= 0x80000;
@@ -2050,11 +2050,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       // Rebuilding the checkpoint's level re-applies the removal list and the saved object states.
       // Locked type-31 objects that were not yet unlocked go back to their closed pose.
       if(checkpointLevel == selectedLevel) {
-         for(int i = 0; i < keepCountPrev; i++) {
-            keepList[i] = keepListPrev[i];
+         for(int i = 0; i < checkpointRemovedCount; i++) {
+            removedIds[i] = checkpointRemovedIds[i];
          }
 
-         keepCount = keepCountPrev;
+         removedCount = checkpointRemovedCount;
 
          for(int i = 0; i < roomTotal; i++) {
             for(int j = 0; j < roomListCounts[i]; j++) {
@@ -2076,8 +2076,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          stepCounter = savedTick;
       }
 
-      if(pendingLevelLoad != 0) {
-         applyEvent(pendingLevelLoad, 1);
+      if(checkpointEvent != 0) {
+         applyEvent(checkpointEvent, 1);
       }
 
       updateRooms();
@@ -2188,27 +2188,27 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      if(enemyObjects != null) {
+      if(terminalObjects != null) {
          for(int i = 0; i < 6; i++) {
-            enemyObjects[i] = null;
+            terminalObjects[i] = null;
          }
       }
 
-      enemyCount = 0;
-      if(bulletObjects != null) {
+      terminalCount = 0;
+      if(gateObjects != null) {
          for(int i = 0; i < 6; i++) {
-            bulletObjects[i] = null;
+            gateObjects[i] = null;
          }
       }
 
-      bulletCount = 0;
-      if(effectObjects != null) {
+      gateCount = 0;
+      if(decorationObjects != null) {
          for(int i = 0; i < 10; i++) {
-            effectObjects[i] = null;
+            decorationObjects[i] = null;
          }
       }
 
-      effectCount = 0;
+      decorationCount = 0;
       if(poolObjects != null) {
          for(int i = 0; i < poolObjects.length; i++) {
             poolObjects[i] = null;
@@ -2217,9 +2217,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       pooledCount = 0;
       pooledFree = 0;
-      if(poolFlags != null) {
+      if(enemyPool != null) {
          for(int i = 0; i < 10; i++) {
-            poolFlags[i] = null;
+            enemyPool[i] = null;
          }
       }
 
@@ -2246,7 +2246,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
 
       endState = 0;
-      bounceTimer = -1;
+      cameraLockTimer = -1;
       fadeStep = 0;
       flashState = 0;
       hudFlags = -1;
@@ -2266,11 +2266,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       startX = -1;
       startY = -1;
       startFacing = false;
-      pendingLevelLoad = 0;
+      checkpointEvent = 0;
       savedObjects = null;
-      keepCount = 0;
+      removedCount = 0;
       savedObjectCount = 0;
-      keepCountPrev = 0;
+      checkpointRemovedCount = 0;
       levelParams[0] = 0;
    }
 
@@ -2283,7 +2283,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       startX = x << 8;
       startY = y << 8;
       startFacing = facing;
-      pendingLevelLoad = event;
+      checkpointEvent = event;
       levelParams[0] = 1;
       levelParams[1] = hero.data[5];
       levelParams[2] = hero.data[15];
@@ -2308,11 +2308,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      for(int i = 0; i < keepCount; i++) {
-         keepListPrev[i] = keepList[i];
+      for(int i = 0; i < removedCount; i++) {
+         checkpointRemovedIds[i] = removedIds[i];
       }
 
-      keepCountPrev = keepCount;
+      checkpointRemovedCount = removedCount;
       savedTick = stepCounter;
    }
 
@@ -2521,19 +2521,19 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       System.gc();
    }
 
-   final void tickFade() {
-      if(fadeCounter >= 0) {
-         fadeCounter++;
+   final void advanceLoadProgress() {
+      if(loadProgress >= 0) {
+         loadProgress++;
          this.repaintNow();
       }
    }
 
    /**
-    * The bar grows from the centre. With fadeCounter 5 of 20, half is 16, so it is 32 pixels wide.
+    * The bar grows from the centre. With loadProgress 5 of 20, half is 16, so it is 32 pixels wide.
     */
    private static void drawProgress(int total) {
       drawLoadingText();
-      int half = 64 * fadeCounter / total;
+      int half = 64 * loadProgress / total;
       screenGraphics.setColor(15003129);
       screenGraphics.fillRect(64 - half, 149, half << 1, 6);
       screenGraphics.setColor(5996927);
@@ -2543,7 +2543,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static void drawLoadingText() {
       String text = getString(2, 44);
       // Shows 0 to 3 dots cycling with the counter.
-      int dots = fadeCounter % 4;
+      int dots = loadProgress % 4;
       menuSprite.measureText(text);
 
       while(dots-- > 0) {
@@ -2560,7 +2560,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       textLength = (statusText = getString(2, 20)).length();
       screenState = 15;
       redrawFlags = -1;
-      selectedStage = levelUnlockTable[selectedLevel];
+      selectedStage = levelStageTable[selectedLevel];
       GameScreen.showHintDialog();
       screenFrame = 0;
       stopMusic();
@@ -2586,7 +2586,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       } else if(id == 23) {
          return getString(1, id);
       } else if(id == 14) {
-         return getString(1, soundEnabled ? id : id + 1);
+         return getString(1, hintsEnabled ? id : id + 1);
       } else if(id == 16) {
          return unlockedCount < 6 ? getString(1, 22) : getString(1, id + difficulty);
       } else {
@@ -2612,14 +2612,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    // advances through the secret key sequence; true once it has been entered completely
    static boolean checkKonami() {
-      if((keyEdge & volumeSteps[soundStep]) != 0) {
-         if(++soundStep == volumeSteps.length) {
+      if((keyEdge & cheatKeys[cheatKeyIndex]) != 0) {
+         if(++cheatKeyIndex == cheatKeys.length) {
             redrawFlags |= 4;
-            soundStep = 0;
+            cheatKeyIndex = 0;
             return true;
          }
       } else if(keyEdge != 0) {
-         soundStep = 0;
+         cheatKeyIndex = 0;
       }
 
       return false;
@@ -2628,15 +2628,15 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    /**
     * Turning this on unlocks every level. Turning it off resets progress to the first level.
     */
-   static void toggleSound() {
-      if(soundOn) {
-         soundOn = false;
+   static void toggleAllLevels() {
+      if(allLevelsUnlocked) {
+         allLevelsUnlocked = false;
          unlockedLevels = 1;
          unlockedCount = 1;
          firstRun = true;
          saveFlag = true;
       } else {
-         soundOn = true;
+         allLevelsUnlocked = true;
          unlockedLevels = 6;
          unlockedCount = 19;
       }
@@ -2650,7 +2650,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * The record store is deleted before the optional re-save.
     */
    static void resetSave() {
-      soundEnabled = true;
+      hintsEnabled = true;
       unlockedLevels = 1;
       unlockedCount = 1;
       selectedLevel = 0;
@@ -2827,7 +2827,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    static void enterPuzzle(int unused) {
-      saveCheckpoint(hero.posX >> 8, hero.posY >> 8, (hero.flags & 1) != 0, pendingLevelLoad);
+      saveCheckpoint(hero.posX >> 8, hero.posY >> 8, (hero.flags & 1) != 0, checkpointEvent);
       System.gc();
       screenState = 28;
       screenFrame = 0;
@@ -2988,7 +2988,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             byte[] data = new byte[38];
             int pos = 0;
             data[pos++] = musicOn ? (byte)1 : (byte)0;
-            data[pos++] = soundEnabled ? (byte)1 : (byte)0;
+            data[pos++] = hintsEnabled ? (byte)1 : (byte)0;
             data[pos++] = firstRun ? (byte)1 : (byte)0;
             data[pos++] = saveFlag ? (byte)1 : (byte)0;
             data[pos++] = (byte)unlockedLevels;
@@ -3018,7 +3018,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             if(records.hasNextElement() && (record = store.getRecord(records.nextRecordId())).length == 38) {
                int pos = 0;
                musicOn = record[pos++] != 0;
-               soundEnabled = record[pos++] != 0;
+               hintsEnabled = record[pos++] != 0;
                firstRun = record[pos++] != 0;
                saveFlag = record[pos++] != 0;
                unlockedLevels = record[pos++] & 0xff;
@@ -3617,9 +3617,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       clearCheckpoint();
       levelObjects = null;
       secondaryObjects = null;
-      enemyObjects = null;
-      bulletObjects = null;
-      effectObjects = null;
+      terminalObjects = null;
+      gateObjects = null;
+      decorationObjects = null;
       poolObjects = null;
       GameObject.rightNeighbour = null;
       GameObject.leftNeighbour = null;
@@ -3816,7 +3816,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * Maps a two-opening tile mask to the first frame of its group of 4 frames. Masks with any
     * other bit count return -1 and are not drawn as pipes.
     */
-   private static int pieceMask(int bits) {
+   private static int pieceFrame(int bits) {
       int frame = -1;
       if(bits == 5) {
          frame = 0;
@@ -3861,7 +3861,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    private static void drawVisitedCell(int row, int col, boolean visible) {
       byte bits;
-      int frame = pieceMask(bits = boardTiles[row * boardW + col]) >= 0 ? pieceMask(bits) + 26 : 0;
+      int frame = pieceFrame(bits = boardTiles[row * boardW + col]) >= 0 ? pieceFrame(bits) + 26 : 0;
       if(visible && frame != 0) {
          drawSprite(screenGraphics, pieceSprite, frame, boardX + col * 13, boardY + row * 13);
       }
@@ -3884,7 +3884,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    private static void drawCellIfChanged(int row, int col, int bits) {
       int frame;
-      if((frame = pieceMask(bits)) >= 0) {
+      if((frame = pieceFrame(bits)) >= 0) {
          if(col == prevCol && row == prevRow || col == cursorCol && row == cursorRow || redrawAll) {
             drawSprite(screenGraphics, pieceSprite, frame, boardX + col * 13, boardY + row * 13);
             return;
@@ -3996,8 +3996,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       if(typeId == 19211) {
          for(int i = 0; i < 10; i++) {
-            if(!poolFlags[i].alive) {
-               (object = poolFlags[i]).flags = 0;
+            if(!enemyPool[i].alive) {
+               (object = enemyPool[i]).flags = 0;
                object.initFromData(x, y, data);
                object.alive = true;
                break;
@@ -4100,7 +4100,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       return difficultyUnlocked;
    }
 
-   static void renderObjects() {
+   static void animateObjects() {
       for(int i = 0; i < activeRoomCount; i++) {
          byte room = activeRooms[i];
 
@@ -4144,8 +4144,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       versionKey = "MIDlet-Version";
       screenFrame = 0;
       paused = false;
-      volumeSteps = new int[]{262144, 524288, 2, 8, 128, 512, 524288};
-      soundEnabled = true;
+      cheatKeys = new int[]{262144, 524288, 2, 8, 128, 512, 524288};
+      hintsEnabled = true;
       redrawFlags = -1;
       menuIndexTable = new int[][]{{51, 1, 2, 8, 9, 4, 10, 11, 51, 45}, {4, 5, 7, 6, 23, 44, 45},
                                    {5, 12, 14, 16, 44, 45}, {51, 32, 5, 7, 33, 34, 11, 44, 45},
@@ -4156,7 +4156,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       musicOn = false;
       firstRun = true;
       saveFlag = true;
-      fadeCounter = -1;
+      loadProgress = -1;
       screenStack = new int[11];
       menuIdStack = new int[11];
       subStateStack = new int[11];
@@ -4165,7 +4165,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       lastPage = 1;
       bestScores = new int[7];
       bestRanks = new byte[7];
-      levelUnlockTable = new int[]{1, 1, 1, 0, 0, 0, 0, 0};
+      levelStageTable = new int[]{1, 1, 1, 0, 0, 0, 0, 0};
       needsRedraw = false;
       unlockedLevels = 1;
       unlockedCount = 1;
@@ -4180,10 +4180,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       startX = -1;
       startY = -1;
       startFacing = false;
-      pendingLevelLoad = 0;
+      checkpointEvent = 0;
       levelParams = new int[12];
-      keepList = new int[80];
-      keepListPrev = new int[80];
+      removedIds = new int[80];
+      checkpointRemovedIds = new int[80];
       loadPhase = 0;
       levelScript = null;
       leftHold = 0;
@@ -4197,9 +4197,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       // sin(0..90) in 9-degree steps, scaled to 256.
       sineTable = new int[]{0, 40, 79, 116, 150, 181, 207, 228, 243, 253, 256};
       difficultyUnlocked = false;
-      defaultHero = hero;
+      carrier = hero;
       puzzleObject = null;
-      totalTime = 0L;
+      hintShownAt = 0L;
       bloodEnabled = true;
       redrawAll = true;
       puzzleLimit = 50000L;

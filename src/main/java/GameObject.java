@@ -465,20 +465,20 @@ final class GameObject {
 	}
 
 	/**
-	 * Keeps the rider on the carrier (defaultHero) while it overlaps horizontally and is within
+	 * Keeps the rider on the carrier while it overlaps horizontally and is within
 	 * 5632 (22 px) of the carrier's top. Otherwise the rider detaches, the carrier skips its next
 	 * carry check so it cannot re-grab at once, and the rider starts falling.
 	 */
 	private boolean tryGrab() {
-		if (!isPlayerControlled && sequence != 4 && GameCanvas.defaultHero != null
-				&& boxesOverlap(getBounds(), GameCanvas.defaultHero.getBounds())
-				&& GameCanvas.abs(posY - GameCanvas.defaultHero.bounds[1]) < 5632) {
+		if (!isPlayerControlled && sequence != 4 && GameCanvas.carrier != null
+				&& boxesOverlap(getBounds(), GameCanvas.carrier.getBounds())
+				&& GameCanvas.abs(posY - GameCanvas.carrier.bounds[1]) < 5632) {
 			return false;
 		}
 
-		GameCanvas.defaultHero.skipNextAi = true;
+		GameCanvas.carrier.skipNextAi = true;
 		data[25] = 0;
-		GameCanvas.defaultHero = null;
+		GameCanvas.carrier = null;
 		data[4] = 0;
 		state = 4;
 		flags &= -131073;
@@ -854,7 +854,7 @@ final class GameObject {
 			data[4] = params[4];
 
 			// Mode 2 becomes 1 plus flag 0x100000, which tick uses to skip this trigger while
-			// sound is off.
+			// hints are off.
 			if (data[4] == 2) {
 				data[4] = 1;
 				flags |= 0x100000;
@@ -1242,16 +1242,16 @@ final class GameObject {
 		}
 
 		GameCanvas.pooledCount = 10;
-		GameCanvas.poolFlags = new GameObject[10];
+		GameCanvas.enemyPool = new GameObject[10];
 
 		for (int i = 0; i < 10; i++) {
 			// Each 19211 construction runs initFromData, which adds one to GameCanvas.deaths (during a
 			// cutscene) or GameCanvas.shots and masks initData[4]; that count is taken back below.
-			GameCanvas.poolFlags[i] = new GameObject(19211, 1, -10, -10, initData);
-			GameCanvas.poolFlags[i].capFlags = 0;
-			GameCanvas.poolFlags[i].flags = 0;
-			GameCanvas.poolFlags[i].active = true;
-			GameCanvas.poolFlags[i].alive = false;
+			GameCanvas.enemyPool[i] = new GameObject(19211, 1, -10, -10, initData);
+			GameCanvas.enemyPool[i].capFlags = 0;
+			GameCanvas.enemyPool[i].flags = 0;
+			GameCanvas.enemyPool[i].active = true;
+			GameCanvas.enemyPool[i].alive = false;
 		}
 
 		if (GameCanvas.inCutscene) {
@@ -1652,8 +1652,8 @@ final class GameObject {
 			return;
 		}
 
-		if (owner != null && owner.type == 17420 && state != 2 && GameCanvas.bounceTimer >= 0 && GameCanvas.bounceTimer < 6 && hasFlag(4)) {
-			GameCanvas.bounceTimer += 6;
+		if (owner != null && owner.type == 17420 && state != 2 && GameCanvas.cameraLockTimer >= 0 && GameCanvas.cameraLockTimer < 6 && hasFlag(4)) {
+			GameCanvas.cameraLockTimer += 6;
 		}
 
 		if (isInSequence(0) || isInSequence(1)) {
@@ -2431,8 +2431,8 @@ final class GameObject {
 			}
 		}
 
-		for (int i = 0; i < GameCanvas.bulletCount; i++) {
-			GameObject blocker = GameCanvas.bulletObjects[i];
+		for (int i = 0; i < GameCanvas.gateCount; i++) {
+			GameObject blocker = GameCanvas.gateObjects[i];
 
 			// Shifting to pixels before multiplying keeps the product in int range; only its sign
 			// matters. A negative product means the blocker lies strictly between them in x.
@@ -2457,8 +2457,8 @@ final class GameObject {
 	}
 
 	private void collectPickup() {
-		if (hasFlag(4) && GameCanvas.bounceTimer >= 0 && GameCanvas.bounceTimer < 6) {
-			GameCanvas.bounceTimer += 6;
+		if (hasFlag(4) && GameCanvas.cameraLockTimer >= 0 && GameCanvas.cameraLockTimer < 6) {
+			GameCanvas.cameraLockTimer += 6;
 		}
 	}
 
@@ -2523,8 +2523,8 @@ final class GameObject {
 			} else if (leftNeighbour == null || (leftNeighbour.state == 2 || !leftNeighbour.hasFlag(4))) {
 				int[] bounds = hero.getBounds();
 
-				for (int i = 0; i < GameCanvas.enemyCount; i++) {
-					GameObject obj = GameCanvas.enemyObjects[i];
+				for (int i = 0; i < GameCanvas.terminalCount; i++) {
+					GameObject obj = GameCanvas.terminalObjects[i];
 
 					if (obj.state == 1 && intersects(bounds, obj.bounds)) {
 						hero.owner = obj;
@@ -2728,7 +2728,7 @@ final class GameObject {
 				}
 			}
 			else if (selectKey) {
-				if (GameCanvas.defaultHero != null) {
+				if (GameCanvas.carrier != null) {
 					return true;
 				}
 
@@ -2773,7 +2773,7 @@ final class GameObject {
 			onLedge = false;
 		}
 
-		if (isBlockedAt(newGridX, newGridX - 1, newGridX2, newGridY) && GameCanvas.defaultHero == null) {
+		if (isBlockedAt(newGridX, newGridX - 1, newGridX2, newGridY) && GameCanvas.carrier == null) {
 			if (sequence == 15) {
 				flags ^= 1;
 			}
@@ -2782,7 +2782,7 @@ final class GameObject {
 		}
 
 		if (isBlockedAt(newGridX, newGridX - 1, newGridX + ((flags & 1) == 0 ? -2 : 1), newGridY)
-				&& GameCanvas.defaultHero == null) {
+				&& GameCanvas.carrier == null) {
 			if (sequence != 15) {
 				flags ^= 1;
 			}
@@ -2970,7 +2970,7 @@ final class GameObject {
 	 */
 	final void calcLanding() {
 		data[25] = 0;
-		GameCanvas.defaultHero = null;
+		GameCanvas.carrier = null;
 		int newGridX = posX + 2048 >> 12;
 		int ftRtCol = newGridX + ((((flags & 1) == 0) ? 1 : -2));
 		int ftLeftCol = newGridX + ((((flags & 1) == 0) ? 0 : -1));
@@ -3565,7 +3565,7 @@ final class GameObject {
 			return;
 		}
 
-		if (GameCanvas.defaultHero != null || state == 16) {
+		if (GameCanvas.carrier != null || state == 16) {
 			return;
 		}
 
@@ -3642,7 +3642,7 @@ final class GameObject {
 			break;
 
 		case 1027:
-			if (!GameCanvas.soundEnabled) {
+			if (!GameCanvas.hintsEnabled) {
 				return;
 			}
 
@@ -3663,7 +3663,7 @@ final class GameObject {
 			return;
 
 		case 1028:
-			if (!GameCanvas.soundEnabled) {
+			if (!GameCanvas.hintsEnabled) {
 				return;
 			}
 
@@ -4192,7 +4192,7 @@ final class GameObject {
 			case 1025: {
 				GameObject ledFlag = this;
 
-				if (!GameCanvas.soundEnabled && (ledFlag.flags & 0x100000) != 0) {
+				if (!GameCanvas.hintsEnabled && (ledFlag.flags & 0x100000) != 0) {
 					break;
 				}
 
@@ -4284,7 +4284,7 @@ final class GameObject {
 			case 1027: {
 				GameObject alarmSound = this;
 
-				if (!GameCanvas.soundEnabled) {
+				if (!GameCanvas.hintsEnabled) {
 					break;
 				}
 
@@ -4299,19 +4299,19 @@ final class GameObject {
 						GameCanvas.setFocusItem(alarmSound.data[4]);
 					}
 
-					// totalTime is shared. The first alarm to sound stamps it, and after 5000 ms
-					// any ticking alarm stops the track and removes itself.
-					if (GameCanvas.totalTime == 0L) {
-						GameCanvas.totalTime = System.currentTimeMillis();
+					// hintShownAt is shared. The first zone to show its hint stamps it, and after 5000 ms
+					// any zone showing a hint hides it and removes itself.
+					if (GameCanvas.hintShownAt == 0L) {
+						GameCanvas.hintShownAt = System.currentTimeMillis();
 					}
 				} else if ((oldSub == 1 && alarmSound.substate == 0)
-						|| (System.currentTimeMillis() - GameCanvas.totalTime >= 5000L && GameCanvas.totalTime != 0L)) {
+						|| (System.currentTimeMillis() - GameCanvas.hintShownAt >= 5000L && GameCanvas.hintShownAt != 0L)) {
 					if (alarmSound.data[4] >= 0) {
 						GameCanvas.setFocusItem(-1);
 						GameCanvas.removeObject(alarmSound);
 					}
 
-					GameCanvas.totalTime = 0L;
+					GameCanvas.hintShownAt = 0L;
 				}
 
 				break;
@@ -4828,8 +4828,8 @@ final class GameObject {
 
 		// A closed blocker between the hero and a neighbour, within 20 px vertically, hides that
 		// neighbour.
-		for (int i1 = 0; i1 < GameCanvas.bulletCount; i1++) {
-			GameObject blocker = GameCanvas.bulletObjects[i1];
+		for (int i1 = 0; i1 < GameCanvas.gateCount; i1++) {
+			GameObject blocker = GameCanvas.gateObjects[i1];
 
 			if (rightNeighbour != null && blocker.state != 4 && (blocker.posX - target.posX >> 8) * (blocker.posX - rightNeighbour.posX >> 8) < 0
 					&& target.posY > blocker.posY - 5120 && target.posY < blocker.posY + 5120) {
@@ -4873,9 +4873,9 @@ final class GameObject {
 		}
 
 		// The locked camera releases when neither neighbour belongs to a 17420 spawner and
-		// bounceTimer has run out.
+		// cameraLockTimer has run out.
 		if (GameCanvas.cameraLock && (leftNeighbour == null || leftNeighbour.owner == null || leftNeighbour.owner.type != 17420)
-				&& (rightNeighbour == null || rightNeighbour.owner == null || rightNeighbour.owner.type != 17420) && GameCanvas.bounceTimer <= 0) {
+				&& (rightNeighbour == null || rightNeighbour.owner == null || rightNeighbour.owner.type != 17420) && GameCanvas.cameraLockTimer <= 0) {
 			GameCanvas.cameraLock = false;
 			GameCanvas.flashState = 3;
 		}
@@ -5275,7 +5275,7 @@ final class GameObject {
 			target.checkDamage();
 			target.posY = bounds[1] - 256;
 			target.data[25] = 1;
-			GameCanvas.defaultHero = this;
+			GameCanvas.carrier = this;
 			return true;
 		}
 
@@ -5283,13 +5283,13 @@ final class GameObject {
 				&& target.sequence != 34 && target.state != 7 && target.state != 8)
 				|| !boxesOverlap(getBounds(), target.getBounds()) || GameCanvas.abs(bounds[1] - target.posY) >= 768
 				|| target.posY >= posY
-				|| target.data[25] != 0 && tileDistance(bounds[0], bounds[2], target.posX) >= tileDistance(GameCanvas.defaultHero.bounds[0], GameCanvas.defaultHero.bounds[2], target.posX)) {
+				|| target.data[25] != 0 && tileDistance(bounds[0], bounds[2], target.posX) >= tileDistance(GameCanvas.carrier.bounds[0], GameCanvas.carrier.bounds[2], target.posX)) {
 			return false;
 		}
 
 		target.posY = bounds[1] - 256;
 		target.data[25] = 1;
-		GameCanvas.defaultHero = this;
+		GameCanvas.carrier = this;
 		return true;
 	}
 
@@ -5380,7 +5380,7 @@ final class GameObject {
 
 						// A carried hero moves by the same step, and its fall start is reset so
 						// the ride never counts as a drop.
-						if (target.data[25] == 1 && GameCanvas.defaultHero == this) {
+						if (target.data[25] == 1 && GameCanvas.carrier == this) {
 							target.posX += (xDist * 4 / absOrOne(xDist)) << 8;
 							target.posY += (yDist * 4 / absOrOne(yDist)) << 8;
 							target.data[3] = target.posY;
@@ -5399,14 +5399,14 @@ final class GameObject {
 					return;
 				}
 
-				if (GameCanvas.defaultHero == this) {
+				if (GameCanvas.carrier == this) {
 					data[5] = 1;
 					return;
 				}
 
 				if (tryCarryPlayer()) {
 					data[5] = 1;
-					GameCanvas.defaultHero = this;
+					GameCanvas.carrier = this;
 					setSequence(isBoss ? 3 : 1);
 					return;
 				}

@@ -13,13 +13,13 @@ public final class GameScreen {
     if (GameCanvas.screenFrame == 1) {
       showHintDialog();
       drawFramedPanel(GameCanvas.frameGraphics, 30, 15, 5, 60, true);
-      GameCanvas.textX = 0;
+      GameCanvas.typewriterPage = 0;
       // The first character of text 0 is a digit; subtracting 48 ('0') gives the number of pages.
-      GameCanvas.textY = GameCanvas.getString(3, GameCanvas.textX).charAt(0) - 48;
-      GameCanvas.textX++;
+      GameCanvas.typewriterLastPage = GameCanvas.getString(3, GameCanvas.typewriterPage).charAt(0) - 48;
+      GameCanvas.typewriterPage++;
       // The first page starts with either 0 or 1 characters shown, depending on whether its length
       // is odd.
-      GameCanvas.textLength = (GameCanvas.statusText = GameCanvas.getString(3, GameCanvas.textX)).length() & 1;
+      GameCanvas.textLength = (GameCanvas.statusText = GameCanvas.getString(3, GameCanvas.typewriterPage)).length() & 1;
     } else {
       GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
       GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
@@ -31,7 +31,7 @@ public final class GameScreen {
       if (GameCanvas.screenState == 29) {
         // Text 65 appears only once the last page is fully shown and its hold time has passed;
         // before that, text 64 is shown.
-        if (GameCanvas.screenFrame > (GameCanvas.statusText.length() >> 1) + 20 && GameCanvas.textX >= GameCanvas.textY) {
+        if (GameCanvas.screenFrame > (GameCanvas.statusText.length() >> 1) + 20 && GameCanvas.typewriterPage >= GameCanvas.typewriterLastPage) {
           GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getString(2, 65), 64, 147, 3);
         } else {
           GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getString(2, 64), 64, 147, 3);
@@ -50,7 +50,7 @@ public final class GameScreen {
     } else if ((GameCanvas.keyEdge & 0x10000) != 0) {
       // Skip to the end: the page counter jumps to the last page and the hold time expires.
       GameCanvas.screenFrame = (GameCanvas.statusText.length() >> 1) + 20 + 1;
-      GameCanvas.textX = GameCanvas.textY;
+      GameCanvas.typewriterPage = GameCanvas.typewriterLastPage;
     } else if ((GameCanvas.keyEdge & 0x8000) != 0) {
       GameCanvas.popScreen();
       if (GameCanvas.screenState == 12) {
@@ -69,12 +69,12 @@ public final class GameScreen {
     // A page is done after length/2 + 20 frames; for 40 characters that is 40 frames. After that
     // the next page loads with the frame counter reset to 2, so frame 1 does not run again.
     if (GameCanvas.screenFrame > (GameCanvas.statusText.length() >> 1) + 20) {
-      if (GameCanvas.textX < GameCanvas.textY) {
-        GameCanvas.textX++;
+      if (GameCanvas.typewriterPage < GameCanvas.typewriterLastPage) {
+        GameCanvas.typewriterPage++;
         GameCanvas.screenFrame = 2;
         // The page starts with either 0 or 1 characters shown, depending on whether its length is
         // odd.
-        GameCanvas.textLength = (GameCanvas.statusText = GameCanvas.getString(3, GameCanvas.textX)).length() % 2;
+        GameCanvas.textLength = (GameCanvas.statusText = GameCanvas.getString(3, GameCanvas.typewriterPage)).length() % 2;
         return;
       }
       if ((GameCanvas.keyEdge & 0x14020) != 0) {
@@ -538,7 +538,7 @@ public final class GameScreen {
 
   /**
    * Loads the menu table for the key with bit 0x80 masked off. 0x10000 marks an item as disabled
-   * and 0x20000 marks it as hidden. menuScroll counts the usable rows.
+   * and 0x20000 marks it as hidden. usableRows counts the usable rows.
    */
   static void setMenuSelection(int key, int j) {
     GameCanvas.screenFrame = 0;
@@ -550,7 +550,7 @@ public final class GameScreen {
     if (GameCanvas.screenState == 6) {
       GameCanvas.redrawFlags = -1;
     }
-    GameCanvas.menuScroll = 0;
+    GameCanvas.usableRows = 0;
     if (key == 9) {
       for (int i = 0; i <= 6; i++) {
         if (GameCanvas.unlockedLevels < i) {
@@ -582,12 +582,12 @@ public final class GameScreen {
     // The last two table entries are the soft-key actions, so the rows run from 1 to length - 3.
     for (int i = 1; i <= GameCanvas.menuItems.length - 3; i++) {
       if ((GameCanvas.menuItems[i] & 0x20000) == 0 && (GameCanvas.menuItems[i] & 0x10000) == 0) {
-        GameCanvas.menuScroll++;
+        GameCanvas.usableRows++;
       }
     }
     // Moves the selection forward, wrapping, to the first usable row. The counter check stops this
     // from looping forever when no row is usable.
-    if (GameCanvas.menuScroll > 0) {
+    if (GameCanvas.usableRows > 0) {
       while ((GameCanvas.menuItems[GameCanvas.subState] & 0x30000) != 0) {
         if (++GameCanvas.subState > GameCanvas.menuItems.length - 3) {
           GameCanvas.subState = 1;
@@ -619,9 +619,9 @@ public final class GameScreen {
       if ((GameCanvas.menuItems[row] & 0x20000) != 0) {
         y -= 12;
       } else {
-        GameCanvas.menuTop = 1;
+        GameCanvas.menuLabelPalette = 1;
         if ((GameCanvas.menuItems[row] & 0xffff) == 8 || (GameCanvas.menuItems[row] & 0xffff) == 9) {
-          GameCanvas.menuTop = 2;
+          GameCanvas.menuLabelPalette = 2;
         }
         // Over three steps of 42 pixels, the selected row's bar grows from the left while the
         // previous row's bar shrinks.
@@ -640,7 +640,7 @@ public final class GameScreen {
             }
             GameCanvas.menuRedraw &= ~4;
           }
-          GameCanvas.menuTop = 0;
+          GameCanvas.menuLabelPalette = 0;
         } else if (row == GameCanvas.menuSelection) {
           GameCanvas.screenGraphics.setColor(0);
           GameCanvas.screenGraphics.fillRect(0, y - 2, 128, 11);
@@ -652,16 +652,16 @@ public final class GameScreen {
               GameCanvas.screenGraphics.fillRect(0, y - 2, 128, 11);
               GameCanvas.drawMenuBar(0, y, 128 - GameCanvas.stepCounter * 42, true);
             }
-            GameCanvas.menuTop = 0;
+            GameCanvas.menuLabelPalette = 0;
           } else {
             GameCanvas.menuSelection = -1;
             GameCanvas.menuRedraw &= ~4;
           }
         }
-        GameCanvas.buttonSprite.setCurrentFrame(GameCanvas.menuTop);
+        GameCanvas.buttonSprite.setCurrentFrame(GameCanvas.menuLabelPalette);
         // Scroll offset for the marquee text of item 8, which wraps between -128 and 128.
-        if (++GameCanvas.menuBottom > 128) {
-          GameCanvas.menuBottom = -128;
+        if (++GameCanvas.marqueeOffset > 128) {
+          GameCanvas.marqueeOffset = -128;
         }
         if ((GameCanvas.menuItems[row] & 0xffff) == 9 && GameCanvas.saveFlag) {
           GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 54, y - 1, 17);
@@ -669,7 +669,7 @@ public final class GameScreen {
           if (GameCanvas.firstRun) {
             GameCanvas.screenGraphics.setClip(0, y - 2, 105, 11);
           }
-          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 64 - GameCanvas.menuBottom, y - 1, 17);
+          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 64 - GameCanvas.marqueeOffset, y - 1, 17);
           GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
         } else {
           GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 64, y - 1, 17);
@@ -688,7 +688,7 @@ public final class GameScreen {
   }
 
   static void handleMenuInput() {
-    if (GameCanvas.menuScroll > 0 && GameCanvas.menuSelection == -1) {
+    if (GameCanvas.usableRows > 0 && GameCanvas.menuSelection == -1) {
       if ((GameCanvas.keyEdge & 0x404) != 0) {
         GameCanvas.menuSelection = GameCanvas.subState;
         GameCanvas.stepCounter = 0;
@@ -721,13 +721,13 @@ public final class GameScreen {
         GameCanvas.redrawFlags = -1;
         dispatchAction(GameCanvas.menuItems[GameCanvas.menuItems.length - 1]);
       }
-    } else if ((GameCanvas.keyEdge & 0x4020) != 0 && GameCanvas.menuScroll > 0) {
+    } else if ((GameCanvas.keyEdge & 0x4020) != 0 && GameCanvas.usableRows > 0) {
       int savedRedraw = GameCanvas.redrawFlags;
       GameCanvas.redrawFlags = -1;
       dispatchAction(GameCanvas.menuItems[GameCanvas.subState]);
     }
     if (GameCanvas.checkKonami()) {
-      GameCanvas.toggleSound();
+      GameCanvas.toggleAllLevels();
     }
   }
 
@@ -834,10 +834,10 @@ public final class GameScreen {
         GameCanvas.screenFrame = 0;
         return;
       case 14:
-        GameCanvas.soundEnabled = !GameCanvas.soundEnabled;
+        GameCanvas.hintsEnabled = !GameCanvas.hintsEnabled;
         GameCanvas.saveProgress(true);
         GameCanvas.screenFrame = 0;
-        if (!GameCanvas.soundEnabled) {
+        if (!GameCanvas.hintsEnabled) {
           GameCanvas.setFocusItem(-1);
           return;
         }
@@ -947,7 +947,7 @@ public final class GameScreen {
         GameCanvas.setKeyIgnore(2);
         return;
       case 45:
-        if (GameCanvas.menuScroll > 0) {
+        if (GameCanvas.usableRows > 0) {
           // Runs the action of the currently selected row, as long as at least one row is usable.
           dispatchAction(GameCanvas.menuItems[GameCanvas.subState]);
           return;

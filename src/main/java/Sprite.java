@@ -186,7 +186,7 @@ final class Sprite {
       }
 
       if(tickEnabled) {
-         GloftMUM3.gameCanvas.tickFade();
+         GloftMUM3.gameCanvas.advanceLoadProgress();
       }
 
       short flagCount;
@@ -272,7 +272,7 @@ final class Sprite {
 
       this.frameFlags = cellFlags;
       if(tickEnabled) {
-         GloftMUM3.gameCanvas.tickFade();
+         GloftMUM3.gameCanvas.advanceLoadProgress();
       }
 
       if((flags & 16777216) != 0) {
@@ -350,7 +350,7 @@ final class Sprite {
 
          this.format = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
          if(tickEnabled) {
-            GloftMUM3.gameCanvas.tickFade();
+            GloftMUM3.gameCanvas.advanceLoadProgress();
          }
 
          for(int cell = 0; cell < cellCount; ++cell) {
@@ -532,7 +532,7 @@ final class Sprite {
 
             pos += cellLength;
             if(tickEnabled && cell % 60 == 0) {
-               GloftMUM3.gameCanvas.tickFade();
+               GloftMUM3.gameCanvas.advanceLoadProgress();
             }
          }
       }
@@ -574,7 +574,7 @@ final class Sprite {
             e.printStackTrace();
          }
 
-         GloftMUM3.gameCanvas.tickFade();
+         GloftMUM3.gameCanvas.advanceLoadProgress();
       }
 
       if(!this.wide) {

@@ -204,7 +204,7 @@ public class StartupTest {
 
       game = game.restart();
       game.waitUntil("sound question", () -> menu() == 133, 100);
-      assertFalse("hints off loaded", game.getBool("GameCanvas", "soundEnabled"));
+      assertFalse("hints off loaded", game.getBool("GameCanvas", "hintsEnabled"));
    }
 
    /** With a difficulty unlocked, the row cycles through the open difficulties and saves. */
