@@ -1646,7 +1646,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(int i = 0; i < roomTotal; i++) {
             for(int j = 0; j < roomListCounts[i]; j++) {
                GameObject object;
-               if((object = roomLists[i][j]).extra == event) {
+               if((object = roomLists[i][j]).eventId == event) {
                   object.onEvent(value);
                }
             }
@@ -2063,10 +2063,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                for(int k = 0; k < savedObjectCount; k++) {
                   if(savedObjects[k][0] == object.slot) {
                      object.loadState(savedObjects[k]);
-                     if(object.type == 31 && object.isPlayerControlled && !object.movesHorizontally) {
+                     if(object.type == 31 && object.crumbles && !object.isMoving) {
                         object.flags &= ~0x800000;
                         object.state = 0;
-                        object.sequence = object.isBoss ? 2 : 0;
+                        object.sequence = object.isWide ? 2 : 0;
                      }
                   }
                }

@@ -13,7 +13,7 @@ final class GameObject {
 	int velX, velY;
 	int mode;
 	int type, flags;
-	int extra;
+	int eventId;
 	int capFlags;
 	int slot;
 	int state;
@@ -35,23 +35,23 @@ final class GameObject {
 	static int fireCooldown;
 	static int dashCooldown;
 	static int[] eventBox = new int[4];
-	private boolean skipNextAi;
-	boolean isPlayerControlled;
-	boolean isBoss;
-	private boolean removeWhenDone;
-	boolean movesHorizontally;
-	private boolean vertical;
-	private boolean hasDisplayEvent;
-	private boolean hasKey = false;
+	private boolean skipNextCarry;
+	boolean crumbles;
+	boolean isWide;
+	private boolean respawns;
+	boolean isMoving;
+	private boolean returning;
+	private boolean triggered;
+	private boolean warnBeep = false;
 	private boolean chasing;
 	private int counter = 0;
-	private int counter2 = -1;
-	private GameObject proxy;
+	private int finisherTicks = -1;
+	private GameObject prompt;
 	boolean onLedge = false;
 	boolean onLadderTop;
 	private boolean jumpQueued;
 	private boolean reversing;
-	private boolean holdFire;
+	private boolean regrabBlocked;
 	static GameObject camera;
 	static GameObject target;
 	static GameObject rightNeighbour;
@@ -254,7 +254,7 @@ final class GameObject {
 		}
 
 		// 1280 is 5 px, so a moving type-31 platform is 10 px narrower than its sprite.
-		if (type == 31 && movesHorizontally) {
+		if (type == 31 && isMoving) {
 			bounds[0] += 1280;
 			bounds[2] -= 1280;
 		}
@@ -470,13 +470,13 @@ final class GameObject {
 	 * carry check so it cannot re-grab at once, and the rider starts falling.
 	 */
 	private boolean tryGrab() {
-		if (!isPlayerControlled && sequence != 4 && GameCanvas.carrier != null
-				&& boxesOverlap(getBounds(), GameCanvas.carrier.getBounds())
+		if (!crumbles && sequence != 4 && GameCanvas.carrier != null
+				&& overlapsX(getBounds(), GameCanvas.carrier.getBounds())
 				&& GameCanvas.abs(posY - GameCanvas.carrier.bounds[1]) < 5632) {
 			return false;
 		}
 
-		GameCanvas.carrier.skipNextAi = true;
+		GameCanvas.carrier.skipNextCarry = true;
 		data[25] = 0;
 		GameCanvas.carrier = null;
 		data[4] = 0;
@@ -579,7 +579,7 @@ final class GameObject {
 		int dropTiles;
 
 		if ((dropTiles = posY - data[3] >> 12) > 2) {
-			alertNearby(true);
+			knockDownOverlapping(true);
 		}
 
 		if (dropTiles <= 5 && health != 0 || GameCanvas.konamiHit) {
@@ -799,12 +799,12 @@ final class GameObject {
 		case 31:
 			state = 0;
 			substate = 0;
-			isPlayerControlled = params[0] == 1;
-			isBoss = params[1] == 2;
-			removeWhenDone = params[2] == 1;
+			crumbles = params[0] == 1;
+			isWide = params[1] == 2;
+			respawns = params[2] == 1;
 			data = new int[7];
 
-			if (isPlayerControlled) {
+			if (crumbles) {
 				data[0] = 0;
 			}
 
@@ -815,17 +815,17 @@ final class GameObject {
 			data[3] = (params[5] << 4) / 11;
 			data[4] = (params[6] << 4) / 11;
 			data[5] = params[7];
-			extra = params[8];
+			eventId = params[8];
 			// -1 means travelling. A value of zero or more is the pause countdown used by
-			// updateCharge.
+			// updatePlatform.
 			data[6] = -1;
-			movesHorizontally = params[3] != params[5] || params[4] != params[6];
+			isMoving = params[3] != params[5] || params[4] != params[6];
 
 			if (params[3] == -1) {
-				movesHorizontally = false;
+				isMoving = false;
 			}
 
-			if (movesHorizontally || isBoss) {
+			if (isMoving || isWide) {
 				flags |= 0x40000000;
 				flags |= 0x80000000;
 			}
@@ -836,8 +836,8 @@ final class GameObject {
 
 			// Stationary platforms mark the tiles they cover: 3 columns, or 9 for a boss, centred
 			// on the object.
-			if (!movesHorizontally) {
-				for (int offset = isBoss ? -4 : -1; offset < (isBoss ? 5 : 2); offset++) {
+			if (!isMoving) {
+				for (int offset = isWide ? -4 : -1; offset < (isWide ? 5 : 2); offset++) {
 					GameCanvas.setTileBlocked(gx + offset, gy, true);
 				}
 			}
@@ -908,7 +908,7 @@ final class GameObject {
 			break;
 
 		case 1028:
-			extra = params[0];
+			eventId = params[0];
 			subframe = -1;
 			sequence = -1;
 			frame = params[1];
@@ -988,7 +988,7 @@ final class GameObject {
 
 		case 1044:
 			data = new int[9];
-			extra = params[0];
+			eventId = params[0];
 			data[0] = params[1];
 			sheet = spriteSheetFor(5);
 			data[1] = params[2];
@@ -1005,7 +1005,7 @@ final class GameObject {
 			break;
 
 		case 1045:
-			extra = params[0];
+			eventId = params[0];
 			state = params[1];
 
 			if (state == 0) {
@@ -1036,9 +1036,9 @@ final class GameObject {
 			data[2] = params[2];
 			data[3] = params[3];
 			data[1] = params[4];
-			extra = params[5];
+			eventId = params[5];
 			data[6] = params[6];
-			hasKey = params[7] == 1;
+			warnBeep = params[7] == 1;
 
 			switch (state) {
 			case 0:
@@ -1099,7 +1099,7 @@ final class GameObject {
 			break;
 
 		case 17420:
-			extra = params[0];
+			eventId = params[0];
 			// For example, params[9] = 3040 gives health 3 (stored again as the cap in data[9])
 			// and data[10] = 40, the ticks between spawns.
 			health = params[9] / 1000;
@@ -1408,7 +1408,7 @@ final class GameObject {
 	 * Pushes the object a whole tile off a half-supported ledge, or drops it a tile when
 	 * unsupported. Otherwise it snaps to the row and returns false.
 	 */
-	private boolean bounceOffWall() {
+	private boolean fallOffLedge() {
 		int gridX = posX + 2048 >> 12;
 		int gridY = posY >> 12;
 		boolean floorRight = acceptsCommand(GameCanvas.tileAt(gridX, gridY + 1));
@@ -1490,19 +1490,19 @@ final class GameObject {
 		if (data[10] == 4 && health <= (maxHealthFor(4) << 1) / 3 && health != 0) {
 			if (!chasing) {
 				chasing = true;
-				counter2 = 0;
+				finisherTicks = 0;
 				setSequence(5);
 				// The 1057 object shares this enemy's data array and shows the prompt sequence for
 				// the current step.
-				proxy = new GameObject(1057, 0, posX >> 8, (posY >> 8) - 60, data);
+				prompt = new GameObject(1057, 0, posX >> 8, (posY >> 8) - 60, data);
 			}
 		} else {
 			chasing = false;
 			counter = 0;
-			counter2 = -1;
+			finisherTicks = -1;
 
-			if (proxy != null) {
-				GameCanvas.removeObject(proxy);
+			if (prompt != null) {
+				GameCanvas.removeObject(prompt);
 			}
 		}
 
@@ -1514,24 +1514,24 @@ final class GameObject {
 			target.hit(20, target.posX < posX ? 1 : 0, 3);
 		}
 
-		// Three timed steps of input, each with a 15-tick window counted by counter2. Success
+		// Three timed steps of input, each with a 15-tick window counted by finisherTicks. Success
 		// advances counter, and a miss or stray keyEdge restores three quarters of max health.
 		if (chasing) {
 			if (target.state == 10) {
 				health = (maxHealthFor(4) * 3) / 4;
 			}
 
-			counter2++;
+			finisherTicks++;
 
 			switch (counter) {
 			case 0:
-				proxy.setSequence(1);
+				prompt.setSequence(1);
 
 				if ((GameCanvas.keysHeld & 2304) != 0) {
 					if (isFacing(target)) {
 						target.flags |= 131072;
 						target.state = 8;
-						counter2 = 0;
+						finisherTicks = 0;
 					} else {
 						health = (maxHealthFor(4) * 3) / 4;
 					}
@@ -1539,10 +1539,10 @@ final class GameObject {
 					health = (maxHealthFor(4) * 3) / 4;
 				}
 
-				if (counter2 < 15) {
+				if (finisherTicks < 15) {
 					if (!isFacing(target) && target.isSequenceDone()) {
 						counter++;
-						counter2 = 0;
+						finisherTicks = 0;
 						target.flags ^= 1;
 						target.state = 1;
 
@@ -1561,11 +1561,11 @@ final class GameObject {
 				break;
 
 			case 1:
-				proxy.setSequence(2);
+				prompt.setSequence(2);
 
 				if ((GameCanvas.keysHeld & 1028) != 0) {
 					counter++;
-					counter2 = 0;
+					finisherTicks = 0;
 					target.state = 17;
 					target.setSequence(64);
 					target.posX = posX;
@@ -1577,7 +1577,7 @@ final class GameObject {
 					health = (maxHealthFor(4) * 3) / 4;
 				}
 
-				if (counter2 < 15) {
+				if (finisherTicks < 15) {
 					return;
 				}
 
@@ -1585,11 +1585,11 @@ final class GameObject {
 				break;
 
 			case 2:
-				proxy.setSequence(3);
+				prompt.setSequence(3);
 
 				if ((GameCanvas.keysHeld & 16416) != 0) {
-					if (proxy != null) {
-						GameCanvas.removeObject(proxy);
+					if (prompt != null) {
+						GameCanvas.removeObject(prompt);
 					}
 
 					target.setSequence(65);
@@ -1606,7 +1606,7 @@ final class GameObject {
 					break;
 				}
 
-				if (counter2 < 15) {
+				if (finisherTicks < 15) {
 					setSequence(5);
 					return;
 				}
@@ -1795,7 +1795,7 @@ final class GameObject {
 		switch (state) {
 		case 2:
 			flags |= 1073741824;
-			bounceOffWall();
+			fallOffLedge();
 
 			// data[24] makes the death setup run once. data[12] then counts 15 ticks before
 			// removal.
@@ -1831,10 +1831,10 @@ final class GameObject {
 		case 3:
 			flags |= 1073741824;
 
-			boolean fallingSideways = bounceOffWall();
+			boolean fallingSideways = fallOffLedge();
 
 			if (data[16] == 1) {
-				alertNearby(true);
+				knockDownOverlapping(true);
 			}
 
 			if (isSequenceDone()) {
@@ -1871,12 +1871,12 @@ final class GameObject {
 					setSequence(15);
 				}
 
-				if (!bounceOffWall()) {
+				if (!fallOffLedge()) {
 					mode = 1;
 					snapToFloor();
 
 					if (cooldown <= 0) {
-						alertNearby(true);
+						knockDownOverlapping(true);
 					}
 
 					if (!isInSequence(11) && !isInSequence(15)) {
@@ -1896,7 +1896,7 @@ final class GameObject {
 			int aggroJustStarted = 0;
 			GameObject opponent = this;
 
-			if (opponent.extra != -2) {
+			if (opponent.eventId != -2) {
 				opponent.flags &= 0x3fffffff;
 			}
 
@@ -2346,7 +2346,7 @@ final class GameObject {
 	 * Knocks down, with 999 damage, the first standing 256-type object under this one in each
 	 * active room list. The break ends only the current room's scan.
 	 */
-	private void alertNearby(boolean flag) {
+	private void knockDownOverlapping(boolean flag) {
 		for (int i = 0; i < GameCanvas.activeRoomCount - 1; i++) {
 			byte room = GameCanvas.activeRooms[i];
 
@@ -2456,7 +2456,7 @@ final class GameObject {
 		substate = resetTime;
 	}
 
-	private void collectPickup() {
+	private void extendCameraLock() {
 		if (hasFlag(4) && GameCanvas.cameraLockTimer >= 0 && GameCanvas.cameraLockTimer < 6) {
 			GameCanvas.cameraLockTimer += 6;
 		}
@@ -2466,7 +2466,7 @@ final class GameObject {
 	 * Hero melee and use action. leftNeighbour is the enemy in front after the swap in updateHero.
 	 * Without one, grab a state-1 enemy or trigger a 1040 object; otherwise fire.
 	 */
-	final void chasePlayer() {
+	final void heroAttack() {
 		GameObject hero = this;
 		boolean collidedWithOpponent;
 
@@ -2568,7 +2568,7 @@ final class GameObject {
 			return;
 		}
 
-		boolean flagFacing = (flags & 0x20000) != 0;
+		boolean crouching = (flags & 0x20000) != 0;
 
 		if (state == 15) {
 			data[21]++;
@@ -2577,12 +2577,11 @@ final class GameObject {
 		}
 
 		// Firing needs crouch headroom when crouching and full height otherwise.
-		if (flagFacing && !canStand(false) || !flagFacing && !canStand(true)) {
+		if (crouching && !canStand(false) || !crouching && !canStand(true)) {
 			return;
 		}
 
-		int targetSeq = flagFacing ? 2 : 4;
-		setSequence(targetSeq);
+		setSequence(crouching ? 2 : 4);
 		state = 15;
 		// The next melee or fire is accepted once cooldown reaches 0. data[24] marks a shot as
 		// ready for state 15.
@@ -2595,28 +2594,28 @@ final class GameObject {
 	 * and case 15 fires only when this returns false.
 	 */
 	final boolean handleInput() {
-		boolean flagFacing = (flags & 0x20000) != 0;
-		boolean aPress = (GameCanvas.keysHeld & 16416) != 0;
+		boolean crouching = (flags & 0x20000) != 0;
+		boolean fireHeld = (GameCanvas.keysHeld & 16416) != 0;
 		boolean facingLeft = (flags & 1) != 0;
-		boolean dPressed = (GameCanvas.keyEdge & 262144) != 0;
-		boolean mapKey = (GameCanvas.keyEdge & 1028) != 0;
-		boolean selectKey = (GameCanvas.keyEdge & 2304) != 0;
-		boolean bPressed = wantsDirection(facingLeft);
-		// dHeld tests the opposite key mask to bPressed, so one means toward the facing and the
+		boolean starPressed = (GameCanvas.keyEdge & 262144) != 0;
+		boolean upPressed = (GameCanvas.keyEdge & 1028) != 0;
+		boolean downPressed = (GameCanvas.keyEdge & 2304) != 0;
+		boolean forwardHeld = isForwardHeld(facingLeft);
+		// backHeld tests the opposite key mask to forwardHeld, so one means toward the facing and the
 		// other away from it.
-		boolean dHeld = facingLeft ? (GameCanvas.keysHeld & 8256) != 0 : (GameCanvas.keysHeld & 4112) != 0;
-		boolean willBlock = PlayerPhysics.isBlocked(GameCanvas.keyEdge, facingLeft);
-		boolean blockAhead = PlayerPhysics.isBlocked(GameCanvas.keyEdge, !facingLeft);
-		boolean slidesFwd = PlayerPhysics.isSlippery(GameCanvas.keyEdge, facingLeft);
-		boolean slidesBack = PlayerPhysics.isSlippery(GameCanvas.keyEdge, !facingLeft);
+		boolean backHeld = facingLeft ? (GameCanvas.keysHeld & 8256) != 0 : (GameCanvas.keysHeld & 4112) != 0;
+		boolean climbPressed = PlayerPhysics.isClimbKey(GameCanvas.keyEdge, facingLeft);
+		boolean climbBackPressed = PlayerPhysics.isClimbKey(GameCanvas.keyEdge, !facingLeft);
+		boolean crawlPressed = PlayerPhysics.isCrawlKey(GameCanvas.keyEdge, facingLeft);
+		boolean crawlBackPressed = PlayerPhysics.isCrawlKey(GameCanvas.keyEdge, !facingLeft);
 
-		if (aPress) {
+		if (fireHeld) {
 			if (cooldown <= 0) {
-				chasePlayer();
+				heroAttack();
 				return true;
 			}
-		} else if (!dPressed) {
-			if (slidesFwd) {
+		} else if (!starPressed) {
+			if (crawlPressed) {
 				flags |= 0x20000;
 
 				if (blockedAhead()) {
@@ -2631,7 +2630,7 @@ final class GameObject {
 				return true;
 			}
 
-			if (slidesBack) {
+			if (crawlBackPressed) {
 				flags ^= 1;
 				flags |= 0x20000;
 
@@ -2647,7 +2646,7 @@ final class GameObject {
 				return true;
 			}
 
-			if (dHeld) {
+			if (backHeld) {
 				// After the swap, rightNeighbour is the enemy behind. A facing enemy within 48 px
 				// is thrown to 40 px behind the hero.
 				if (rightNeighbour != null
@@ -2670,7 +2669,7 @@ final class GameObject {
 
 				flags ^= 1;
 
-				if (flagFacing) {
+				if (crouching) {
 					restart(2, state);
 				} else {
 					setSequence(0);
@@ -2679,32 +2678,32 @@ final class GameObject {
 
 				return true;
 			}
-			else if (!flagFacing) {
-				if (willBlock) {
-					calcLanding();
+			else if (!crouching) {
+				if (climbPressed) {
+					startClimbOrJump();
 					return true;
 				}
 
-				if (blockAhead) {
+				if (climbBackPressed) {
 					flags ^= 1;
-					calcLanding();
+					startClimbOrJump();
 					return true;
 				}
 
-				if (selectKey) {
+				if (downPressed) {
 					flags |= 0x20000;
 					state = 1;
 					setSequence(2);
 					return true;
 				}
 
-				if (bPressed) {
+				if (forwardHeld) {
 					state = 5;
 					data[11] = 12;
 					substate = 0;
 					return true;
 				}
-			} else if (mapKey) {
+			} else if (upPressed) {
 				if (canStand(true)) {
 					flags &= -131073;
 					setSequence(0);
@@ -2712,27 +2711,27 @@ final class GameObject {
 					return true;
 				}
 			}
-			else if (willBlock) {
+			else if (climbPressed) {
 				if (canStand(true)) {
 					flags &= -131073;
-					calcLanding();
+					startClimbOrJump();
 					return true;
 				}
 			}
-			else if (blockAhead) {
+			else if (climbBackPressed) {
 				if (canStand(true)) {
 					flags &= -131073;
 					flags ^= 1;
-					calcLanding();
+					startClimbOrJump();
 					return true;
 				}
 			}
-			else if (selectKey) {
+			else if (downPressed) {
 				if (GameCanvas.carrier != null) {
 					return true;
 				}
 
-				if (tryJump()) {
+				if (tryClimbDown()) {
 					return true;
 				}
 
@@ -2744,7 +2743,7 @@ final class GameObject {
 				state = 1;
 				return true;
 			}
-			else if (bPressed) {
+			else if (forwardHeld) {
 				state = 7;
 				return true;
 			}
@@ -2757,7 +2756,7 @@ final class GameObject {
 	 * Returns true when it started a drop or hang from a ledge, or when the floor under either
 	 * column is cell 4 outside cameraLock. That floor test also zeroes health through isFire.
 	 */
-	private boolean tryJump() {
+	private boolean tryClimbDown() {
 		int newGridX = posX + 2048 >> 12;
 		int newGridY = posY >> 12;
 		// The cell just past the two occupied columns in the facing direction.
@@ -2920,7 +2919,7 @@ final class GameObject {
 				data[12] = 0;
 				posX = newGridX << 12;
 
-				if (!tryJump()) {
+				if (!tryClimbDown()) {
 					flags &= -33554433;
 				}
 			}
@@ -2968,7 +2967,7 @@ final class GameObject {
 	 * Works out how to climb at a wall. Bit j of each mask is set when the cell j rows above the
 	 * feet blocks, for the column ahead, the near column and the column behind.
 	 */
-	final void calcLanding() {
+	final void startClimbOrJump() {
 		data[25] = 0;
 		GameCanvas.carrier = null;
 		int newGridX = posX + 2048 >> 12;
@@ -3771,7 +3770,7 @@ final class GameObject {
 	 * Substates 4 and 0 change target fields. Every call spawns a type-9 effect and fires this
 	 * object's stored event.
 	 */
-	private void fireBullet() {
+	private void givePickup() {
 		if (substate == 4) {
 			target.health = 100;
 			GameCanvas.hudFlags |= -65536;
@@ -3801,8 +3800,8 @@ final class GameObject {
 		return GameCanvas.spriteSet[i];
 	}
 
-	private static boolean wantsDirection(boolean flip) {
-		if (flip) {
+	private static boolean isForwardHeld(boolean facingLeft) {
+		if (facingLeft) {
 			if ((GameCanvas.keysHeld & 4112) != 0) {
 				return true;
 			}
@@ -3817,7 +3816,7 @@ final class GameObject {
 		return false;
 	}
 
-	private boolean wantsJump() {
+	private boolean backPressed() {
 		if (((flags & 1) == 0)) {
 			if ((GameCanvas.keyEdge & 4114) != 0) {
 				return true;
@@ -3833,7 +3832,7 @@ final class GameObject {
 		return false;
 	}
 
-	private static boolean playerWantsDirection() {
+	private static boolean heroForwardPressed() {
 		if (((target.flags & 1) != 0)) {
 			if ((GameCanvas.keyEdge & 4114) != 0) {
 				return true;
@@ -3888,7 +3887,7 @@ final class GameObject {
 	 * Uses hysteresis: entry needs overlap with the zone from (posX, posY) to (data[0], data[1]),
 	 * and exit needs the target 16 px clear of it.
 	 */
-	private void updateTargetVisibility() {
+	private void updateTargetInZone() {
 		if (target.health <= 0) {
 			substate = 0;
 			return;
@@ -4186,49 +4185,49 @@ final class GameObject {
 				break;
 
 			case 31:
-				updateCharge();
+				updatePlatform();
 				break;
 
 			case 1025: {
-				GameObject ledFlag = this;
+				GameObject trigger = this;
 
-				if (!GameCanvas.hintsEnabled && (ledFlag.flags & 0x100000) != 0) {
+				if (!GameCanvas.hintsEnabled && (trigger.flags & 0x100000) != 0) {
 					break;
 				}
 
-				int oldSub = ledFlag.substate;
-				ledFlag.updateTargetVisibility();
+				int oldSub = trigger.substate;
+				trigger.updateTargetInZone();
 
-				if (oldSub == 0 && ledFlag.substate == 1) {
+				if (oldSub == 0 && trigger.substate == 1) {
 					// A 255 trigger is re-armed to 30 while an enemy stands within 96 px of the
 					// hero. The event fires only after the hero has re-entered 30 times with no
 					// enemy that close.
-					if (ledFlag.data[2] == 255 && ((rightNeighbour != null && GameCanvas.abs(rightNeighbour.posX - target.posX) < 24576)
+					if (trigger.data[2] == 255 && ((rightNeighbour != null && GameCanvas.abs(rightNeighbour.posX - target.posX) < 24576)
 							|| (leftNeighbour != null && GameCanvas.abs(leftNeighbour.posX - target.posX) < 24576))) {
-						ledFlag.health = 30;
+						trigger.health = 30;
 					}
 
-					if (ledFlag.health > 0) {
-						ledFlag.health--;
-						ledFlag.substate = 0;
+					if (trigger.health > 0) {
+						trigger.health--;
+						trigger.substate = 0;
 					} else {
-						if (ledFlag.data[2] != 0) {
+						if (trigger.data[2] != 0) {
 							// pendingObject points at this trigger only for the duration of its
 							// event, and only if no other object holds it.
-							if (ledFlag.data[2] == 248 && GameCanvas.pendingObject == null) {
-								GameCanvas.pendingObject = ledFlag;
+							if (trigger.data[2] == 248 && GameCanvas.pendingObject == null) {
+								GameCanvas.pendingObject = trigger;
 							}
 
-							GameCanvas.applyEvent(ledFlag.data[2], ledFlag.data[3]);
+							GameCanvas.applyEvent(trigger.data[2], trigger.data[3]);
 
-							if (GameCanvas.pendingObject == ledFlag) {
+							if (GameCanvas.pendingObject == trigger) {
 								GameCanvas.pendingObject = null;
 							}
 						}
 
 						// Nonzero data[4] makes the trigger one-shot.
-						if (ledFlag.data[4] != 0) {
-							GameCanvas.removeObject(ledFlag);
+						if (trigger.data[4] != 0) {
+							GameCanvas.removeObject(trigger);
 						}
 					}
 				}
@@ -4237,66 +4236,66 @@ final class GameObject {
 			}
 
 			case 1026: {
-				GameObject switchObj = this;
+				GameObject checkpoint = this;
 
 				if (target.state == 4) {
 					break;
 				}
 
-				int oldSub = switchObj.substate;
-				switchObj.updateTargetVisibility();
+				int oldSub = checkpoint.substate;
+				checkpoint.updateTargetInZone();
 
-				if (oldSub == 0 && switchObj.substate == 1) {
-					boolean flag = false;
+				if (oldSub == 0 && checkpoint.substate == 1) {
+					boolean facingLeft = false;
 
 					// data[5] chooses the spawn direction: the hero's facing, always true or
 					// always false. Any value but 0 removes the switch after use.
-					switch (switchObj.data[5]) {
+					switch (checkpoint.data[5]) {
 					case 0:
 					case 1:
-						flag = (target.flags & 1) != 0;
+						facingLeft = (target.flags & 1) != 0;
 						break;
 
 					case 2:
 					case 3:
-						flag = true;
+						facingLeft = true;
 						break;
 
 					case 4:
 					case 5:
-						flag = false;
+						facingLeft = false;
 						break;
 
 					default:
 						break;
 					}
 
-					if (switchObj.data[5] != 0) {
-						GameCanvas.removeObject(switchObj);
+					if (checkpoint.data[5] != 0) {
+						GameCanvas.removeObject(checkpoint);
 					}
 
-					GameCanvas.saveCheckpoint(switchObj.data[2], switchObj.data[3], flag, switchObj.data[4]);
+					GameCanvas.saveCheckpoint(checkpoint.data[2], checkpoint.data[3], facingLeft, checkpoint.data[4]);
 				}
 
 				break;
 			}
 
 			case 1027: {
-				GameObject alarmSound = this;
+				GameObject hintZone = this;
 
 				if (!GameCanvas.hintsEnabled) {
 					break;
 				}
 
-				int oldSub = alarmSound.substate;
-				alarmSound.updateTargetVisibility();
+				int oldSub = hintZone.substate;
+				hintZone.updateTargetInZone();
 
-				if (oldSub == 0 && alarmSound.substate == 1) {
-					alarmSound.frame = 0;
-					alarmSound.subframe = 0;
+				if (oldSub == 0 && hintZone.substate == 1) {
+					hintZone.frame = 0;
+					hintZone.subframe = 0;
 
-					if (alarmSound.data[4] >= 0) {
-						GameCanvas.setFocusItem(alarmSound.data[4]);
+					if (hintZone.data[4] >= 0) {
+						GameCanvas.setFocusItem(hintZone.data[4]);
 					}
 
 					// hintShownAt is shared. The first zone to show its hint stamps it, and after 5000 ms
@@ -4304,11 +4303,11 @@ final class GameObject {
 					if (GameCanvas.hintShownAt == 0L) {
 						GameCanvas.hintShownAt = System.currentTimeMillis();
 					}
-				} else if ((oldSub == 1 && alarmSound.substate == 0)
+				} else if ((oldSub == 1 && hintZone.substate == 0)
 						|| (System.currentTimeMillis() - GameCanvas.hintShownAt >= 5000L && GameCanvas.hintShownAt != 0L)) {
-					if (alarmSound.data[4] >= 0) {
+					if (hintZone.data[4] >= 0) {
 						GameCanvas.setFocusItem(-1);
-						GameCanvas.removeObject(alarmSound);
+						GameCanvas.removeObject(hintZone);
 					}
 
 					GameCanvas.hintShownAt = 0L;
@@ -4318,23 +4317,23 @@ final class GameObject {
 			}
 
 			case 1040: {
-				GameObject sensor = this;
+				GameObject pickup = this;
 
 				if (state == 0) {
-					if (sensor.substate == 5 && intersects(target.getBounds(), sensor.bounds)) {
-						sensor.fireBullet();
-						GameCanvas.removeObject(sensor);
+					if (pickup.substate == 5 && intersects(target.getBounds(), pickup.bounds)) {
+						pickup.givePickup();
+						GameCanvas.removeObject(pickup);
 					}
-				} else if (sensor.state == 1) {
-					if (sensor.frame == 0 && sensor.subframe == 6
+				} else if (pickup.state == 1) {
+					if (pickup.frame == 0 && pickup.subframe == 6
 							&& target.sequence != 11 && target.state != 2) {
-						sensor.fireBullet();
-					} else if (sensor.isSequenceDone()) {
-						sensor.setSequence(4);
-						sensor.sheet.getFrameRect(sensor.bounds, sensor.sequence,
-								sensor.frame, sensor.posX, sensor.posY, sensor.flags,
+						pickup.givePickup();
+					} else if (pickup.isSequenceDone()) {
+						pickup.setSequence(4);
+						pickup.sheet.getFrameRect(pickup.bounds, pickup.sequence,
+								pickup.frame, pickup.posX, pickup.posY, pickup.flags,
 								0, 0);
-						sensor.state = 4;
+						pickup.state = 4;
 					}
 				}
 
@@ -4342,49 +4341,49 @@ final class GameObject {
 			}
 
 			case 1044: {
-				GameObject spawner = this;
+				GameObject terminal = this;
 
 				// && binds tighter than ||, so once data[5] ≥ 0 it counts up every tick regardless
 				// of the other tests. It is capped at 5, and -2 stops the count.
-				if ((spawner.state == 1) && (target.owner != spawner) &&
-						(GameCanvas.abs(spawner.posX - target.posX) < 20480) && (GameCanvas.abs(spawner.posY - target.posY) < 20480)
-						&& spawner.data[5] == -1 || spawner.data[5] >= 0) {
-					spawner.data[5]++;
+				if ((terminal.state == 1) && (target.owner != terminal) &&
+						(GameCanvas.abs(terminal.posX - target.posX) < 20480) && (GameCanvas.abs(terminal.posY - target.posY) < 20480)
+						&& terminal.data[5] == -1 || terminal.data[5] >= 0) {
+					terminal.data[5]++;
 				}
 
-				if (spawner.data[5] > 5) {
-					spawner.data[5] = 5;
+				if (terminal.data[5] > 5) {
+					terminal.data[5] = 5;
 				}
 
-				if (spawner.state == 1) {
-					if (spawner.data[0] == 0) {
-						spawner.setSequence(6);
+				if (terminal.state == 1) {
+					if (terminal.data[0] == 0) {
+						terminal.setSequence(6);
 					}
-				} else if (spawner.state == 2) {
-					if (spawner.data[0] == 0) {
-						spawner.setSequence(7);
+				} else if (terminal.state == 2) {
+					if (terminal.data[0] == 0) {
+						terminal.setSequence(7);
 					}
-				} else if (spawner.state == 0 && spawner.isSequenceDone()) {
-					spawner.state = 2;
+				} else if (terminal.state == 0 && terminal.isSequenceDone()) {
+					terminal.state = 2;
 
-					if (spawner.data[2] > 100) {
-						GameCanvas.applyEvent(spawner.data[2], 0);
+					if (terminal.data[2] > 100) {
+						GameCanvas.applyEvent(terminal.data[2], 0);
 					} else {
-						if ((spawner.data[2] < 100) && (spawner.data[2] >= 0) && (spawner.data[4] > 0)) {
-							GameCanvas.applyEvent(251, spawner.data[2]);
+						if ((terminal.data[2] < 100) && (terminal.data[2] >= 0) && (terminal.data[4] > 0)) {
+							GameCanvas.applyEvent(251, terminal.data[2]);
 						}
 					}
 
-					if (spawner.data[0] == 0) {
-						GameCanvas.applyEvent(spawner.data[1], 1);
+					if (terminal.data[0] == 0) {
+						GameCanvas.applyEvent(terminal.data[1], 1);
 					} else {
-						GameCanvas.applyEvent(spawner.data[1], spawner.data[0]);
+						GameCanvas.applyEvent(terminal.data[1], terminal.data[0]);
 					}
 				}
 
-				if (spawner.cooldown <= 0 && GameCanvas.focusItem < -1 && spawner.data[8] == 1) {
+				if (terminal.cooldown <= 0 && GameCanvas.focusItem < -1 && terminal.data[8] == 1) {
 					GameCanvas.setFocusItem(-1);
-					spawner.data[8] = 0;
+					terminal.data[8] = 0;
 				}
 
 				break;
@@ -4401,10 +4400,10 @@ final class GameObject {
 						byte room = GameCanvas.activeRooms[i2];
 
 						for (int l3 = 0; l3 < GameCanvas.roomListCounts[room]; l3++) {
-							GameObject bounceSprite = GameCanvas.roomLists[room][l3];
+							GameObject pushed = GameCanvas.roomLists[room][l3];
 
-							if (bounceSprite.type == 19211 && bounceSprite.hasFlag(1)) {
-								gate.pushAside(bounceSprite, 6144);
+							if (pushed.type == 19211 && pushed.hasFlag(1)) {
+								gate.pushAside(pushed, 6144);
 							}
 						}
 					}
@@ -4453,60 +4452,60 @@ final class GameObject {
 				break;
 
 			case 1053: {
-				GameObject railSegment = this;
+				GameObject laser = this;
 
-				if (data[5] != 1 || railSegment.cooldown >= 0) {
+				if (data[5] != 1 || laser.cooldown >= 0) {
 					break;
 				}
 
-				if (railSegment.data[3] >= 0 && railSegment.data[2] >= 0) {
-					int idleEnd = railSegment.data[3];
+				if (laser.data[3] >= 0 && laser.data[2] >= 0) {
+					int idleEnd = laser.data[3];
 					int warnEnd = idleEnd + 5;
-					int activeEnd = warnEnd + railSegment.data[2];
+					int activeEnd = warnEnd + laser.data[2];
 					int period = activeEnd + 5;
 					// For example, data[3] = 20 and data[2] = 10 give ticks 0–19 idle, 20–24
 					// warning, 25–34 active and 35–39 state 3, a period of 40. data[1] offsets the
 					// phase.
-					int tick = (GameCanvas.stepCounter + railSegment.data[1]) % period;
+					int phase = (GameCanvas.stepCounter + laser.data[1]) % period;
 
-					if (tick < idleEnd) {
-						railSegment.state = 0;
-					} else if (tick < warnEnd) {
-						railSegment.state = 1;
+					if (phase < idleEnd) {
+						laser.state = 0;
+					} else if (phase < warnEnd) {
+						laser.state = 1;
 
-						if (railSegment.hasKey && tick == warnEnd - 1) {
+						if (laser.warnBeep && phase == warnEnd - 1) {
 							GameCanvas.playMusic(7);
 						}
-					} else if (tick < activeEnd) {
-						railSegment.state = 2;
+					} else if (phase < activeEnd) {
+						laser.state = 2;
 					} else {
-						railSegment.state = 3;
+						laser.state = 3;
 					}
 				}
 
-				railSegment.setSequence(0 + railSegment.state);
+				laser.setSequence(0 + laser.state);
 				// The damage box runs from 15 px left to 1 px left of the origin, and from 1 px
 				// above to 10 px below it.
-				eventBox[2] = railSegment.posX - 256;
-				eventBox[1] = railSegment.posY - 256;
-				eventBox[0] = railSegment.posX - 3840;
-				eventBox[3] = railSegment.posY + 2560;
+				eventBox[2] = laser.posX - 256;
+				eventBox[1] = laser.posY - 256;
+				eventBox[0] = laser.posX - 3840;
+				eventBox[3] = laser.posY + 2560;
 
-				if (railSegment.state >= 2) {
+				if (laser.state >= 2) {
 					for (int i4 = 0; i4 < GameCanvas.activeRoomCount - 1; i4++) {
 						byte room = GameCanvas.activeRooms[i4];
 
 						for (int j4 = 0; j4 < GameCanvas.roomListCounts[room]; j4++) {
-							GameObject refObj = GameCanvas.roomLists[room][j4];
+							GameObject victim = GameCanvas.roomLists[room][j4];
 
-							if (refObj.type != railSegment.type && intersects(eventBox, refObj.getBounds())) {
-								refObj.hit(20, refObj.posX < railSegment.posX ? 1 : 0, 1);
+							if (victim.type != laser.type && intersects(eventBox, victim.getBounds())) {
+								victim.hit(20, victim.posX < laser.posX ? 1 : 0, 1);
 							}
 						}
 					}
 
 					if (intersects(eventBox, target.getBounds())) {
-						target.hit(20, target.posX < railSegment.posX ? 1 : 0, 1);
+						target.hit(20, target.posX < laser.posX ? 1 : 0, 1);
 					}
 				}
 
@@ -4514,133 +4513,133 @@ final class GameObject {
 			}
 
 			case 1054: {
-				GameObject zapper = this;
+				GameObject rope = this;
 
 				if (target.state != 16) {
-					if (zapper.data[1] == 0) {
-						zapper.state = 3;
+					if (rope.data[1] == 0) {
+						rope.state = 3;
 					} else {
-						zapper.state = 0;
+						rope.state = 0;
 					}
 				}
 
 				// Swings data[1] between -data[4] and +data[4] by 5 per tick.
-				if (zapper.state != 3) {
-					if (zapper.reversing) {
-						if (zapper.data[1] < zapper.data[4]) {
-							zapper.data[1] += 5;
+				if (rope.state != 3) {
+					if (rope.reversing) {
+						if (rope.data[1] < rope.data[4]) {
+							rope.data[1] += 5;
 						} else {
-							zapper.reversing = false;
+							rope.reversing = false;
 						}
-					} else if (zapper.data[1] > -zapper.data[4]) {
-						zapper.data[1] -= 5;
+					} else if (rope.data[1] > -rope.data[4]) {
+						rope.data[1] -= 5;
 					} else {
-						zapper.reversing = true;
+						rope.reversing = true;
 					}
 				}
 
-				if (zapper.state == 0 || zapper.state == 3) {
-					if (zapper.data[1] < 5) {
-						zapper.data[1] = 0;
-						zapper.state = 3;
+				if (rope.state == 0 || rope.state == 3) {
+					if (rope.data[1] < 5) {
+						rope.data[1] = 0;
+						rope.state = 3;
 					}
 
 					if (target.state == 4 || target.state == 9) {
-						int shotIndex;
+						int grabLink;
 						// The hero is lifted 11 px only for the grab test and lowered again
 						// afterwards.
 						target.posY -= 2816;
 
-						if (target.posY < zapper.posY) {
-							shotIndex = -1;
+						if (target.posY < rope.posY) {
+							grabLink = -1;
 						} else {
-							int reach = 2304 * zapper.data[0];
+							int reach = 2304 * rope.data[0];
 
-							if (target.posX > zapper.posX + reach) {
-								shotIndex = -1;
-							} else if (target.posX < zapper.posX - reach) {
-								shotIndex = -1;
-							} else if (target.posY > zapper.posY + reach + 16384) {
-								shotIndex = -1;
+							if (target.posX > rope.posX + reach) {
+								grabLink = -1;
+							} else if (target.posX < rope.posX - reach) {
+								grabLink = -1;
+							} else if (target.posY > rope.posY + reach + 16384) {
+								grabLink = -1;
 							} else {
 								int targetBounds[] = target.getBounds();
-								int ropeLength = 2304 * zapper.data[3];
-								int ropeAngle = zapper.data[1];
+								int ropeLength = 2304 * rope.data[3];
+								int ropeAngle = rope.data[1];
 								int ropeX = (ropeLength * GameCanvas.sinDeg(ropeAngle)) >> 8;
 								int ropeY = (ropeLength * GameCanvas.cosDeg(ropeAngle)) >> 8;
 
 								if (ropeX > 0) {
-									zapper.bounds[0] = zapper.posX - 1024;
-									zapper.bounds[2] = (zapper.posX + ropeX) + 1024;
+									rope.bounds[0] = rope.posX - 1024;
+									rope.bounds[2] = (rope.posX + ropeX) + 1024;
 								} else {
-									zapper.bounds[0] = (zapper.posX + ropeX) - 1024;
-									zapper.bounds[2] = zapper.posX + 4;
+									rope.bounds[0] = (rope.posX + ropeX) - 1024;
+									rope.bounds[2] = rope.posX + 4;
 								}
 
-								zapper.bounds[1] = zapper.posY;
-								zapper.bounds[3] = ((zapper.posY + ropeY) + reach) - ropeLength;
+								rope.bounds[1] = rope.posY;
+								rope.bounds[3] = ((rope.posY + ropeY) + reach) - ropeLength;
 
-								if (!intersects(targetBounds, zapper.bounds)) {
-									shotIndex = -1;
+								if (!intersects(targetBounds, rope.bounds)) {
+									grabLink = -1;
 								} else {
 									int linkIndex;
 
-									if ((linkIndex = (target.posY - zapper.posY - 6144) / 2304) < 0) {
+									if ((linkIndex = (target.posY - rope.posY - 6144) / 2304) < 0) {
 										linkIndex = 0;
 									}
 
-									if (linkIndex > zapper.data[0] - 2) {
-										linkIndex = zapper.data[0] - 2;
+									if (linkIndex > rope.data[0] - 2) {
+										linkIndex = rope.data[0] - 2;
 									}
 
 									// Rounds the link index down to an even number.
-									shotIndex = linkIndex < 0 ? -1 : linkIndex & 0xfffe;
+									grabLink = linkIndex < 0 ? -1 : linkIndex & 0xfffe;
 								}
 							}
 						}
 
 						target.posY += 2816;
 
-						if ((zapper.posX >> 12) != (target.posX >> 12)) {
-							zapper.reversing = (zapper.posX >> 12) > (target.posX >> 12);
+						if ((rope.posX >> 12) != (target.posX >> 12)) {
+							rope.reversing = (rope.posX >> 12) > (target.posX >> 12);
 						}
 
-						if (shotIndex >= 0) {
-							// holdFire stops an immediate re-grab after the hero lets go. It
+						if (grabLink >= 0) {
+							// regrabBlocked stops an immediate re-grab after the hero lets go. It
 							// clears once the hero is out of reach.
-							if (!zapper.holdFire) {
-								zapper.data[3] = zapper.data[0];
+							if (!rope.regrabBlocked) {
+								rope.data[3] = rope.data[0];
 								target.state = 16;
 								target.setSequence(63);
-								zapper.state = 4;
+								rope.state = 4;
 							}
 						} else {
-							zapper.holdFire = false;
+							rope.regrabBlocked = false;
 						}
 					}
 				}
 
 				// While held, the hero follows the rope end, offset by its own bounds height.
-				if (zapper.state == 4 && target.state == 16) {
-					int ropeLength = zapper.data[3] * 2304;
-					int angle = zapper.data[1];
+				if (rope.state == 4 && target.state == 16) {
+					int ropeLength = rope.data[3] * 2304;
+					int angle = rope.data[1];
 					int offsetX = (ropeLength * GameCanvas.sinDeg(angle)) >> 8;
 					int offsetY = (ropeLength * GameCanvas.cosDeg(angle)) >> 8;
-					target.posX = zapper.posX + offsetX;
-					target.posY = (zapper.posY + offsetY) + (target.bounds[3] - target.bounds[1]);
+					target.posX = rope.posX + offsetX;
+					target.posY = (rope.posY + offsetY) + (target.bounds[3] - target.bounds[1]);
 				}
 
 				if (target.state == 16) {
-					if (playerWantsDirection() || (GameCanvas.keysHeld & 1028) != 0) {
-						zapper.holdFire = true;
-						target.calcLanding();
-						zapper.state = 0;
+					if (heroForwardPressed() || (GameCanvas.keysHeld & 1028) != 0) {
+						rope.regrabBlocked = true;
+						target.startClimbOrJump();
+						rope.state = 0;
 					}
 
 					if ((GameCanvas.keysHeld & 2304) != 0) {
-						zapper.holdFire = true;
+						rope.regrabBlocked = true;
 						target.state = 1;
-						zapper.state = 0;
+						rope.state = 0;
 					}
 				}
 
@@ -4648,57 +4647,57 @@ final class GameObject {
 			}
 
 			case 17420: {
-				GameObject spawner2 = this;
+				GameObject spawner = this;
 
 				if (state == 3) {
 					// Runs after the spawn sequence queued by restart(…, 3). A new enemy is
 					// spawned only when the previous one is gone or dying.
-					if (spawner2.health > 0 && (spawner2.owner == null || spawner2.owner.state == 2)) {
-						spawner2.collectPickup();
+					if (spawner.health > 0 && (spawner.owner == null || spawner.owner.state == 2)) {
+						spawner.extendCameraLock();
 
-						if ((spawner2.owner != null) && spawner2.owner.state == 2) {
-							spawner2.owner.die(true);
+						if ((spawner.owner != null) && spawner.owner.state == 2) {
+							spawner.owner.die(true);
 						}
 
 						// Ticks before the next spawn. cooldown goes negative again as tick
 						// decrements it.
-						spawner2.cooldown = spawner2.data[10] % 1000;
+						spawner.cooldown = spawner.data[10] % 1000;
 
-						if ((spawner2.data[4] & 1) != 0) {
-							spawner2.owner = GameCanvas.createObject(19211, 1, spawner2.data[1], spawner2.posY >> 8, spawner2.data);
+						if ((spawner.data[4] & 1) != 0) {
+							spawner.owner = GameCanvas.createObject(19211, 1, spawner.data[1], spawner.posY >> 8, spawner.data);
 						} else {
-							spawner2.owner = GameCanvas.createObject(19211, 1, spawner2.data[0], spawner2.posY >> 8, spawner2.data);
+							spawner.owner = GameCanvas.createObject(19211, 1, spawner.data[0], spawner.posY >> 8, spawner.data);
 						}
 
-						if (spawner2.data[5] == 4) {
-							spawner2.owner.sheet = spriteSheetFor(11);
+						if (spawner.data[5] == 4) {
+							spawner.owner.sheet = spriteSheetFor(11);
 						}
 
-						spawner2.owner.owner = spawner2;
-						spawner2.owner.cooldown = 6;
+						spawner.owner.owner = spawner;
+						spawner.owner.cooldown = 6;
 
-						if (spawner2.data[12] == 0 && spawner2.data[11] > 0) {
-							spawner2.data[12] = spawner2.data[11];
+						if (spawner.data[12] == 0 && spawner.data[11] > 0) {
+							spawner.data[12] = spawner.data[11];
 						}
 
-						spawner2.health--;
+						spawner.health--;
 					}
 				} else if (state == 1) {
-					spawner2.setSequence(spawner2.data[5] == 4 ? 0 : 25);
+					spawner.setSequence(spawner.data[5] == 4 ? 0 : 25);
 
-					if (spawner2.health > 0) {
-						if (spawner2.cooldown < 0 && spawner2.health < spawner2.data[9] &&
-								(spawner2.owner == null || spawner2.owner.state == 2)) {
-							spawner2.collectPickup();
-							spawner2.restart(spawner2.data[5] == 4 ? 6 : 24, 3);
+					if (spawner.health > 0) {
+						if (spawner.cooldown < 0 && spawner.health < spawner.data[9] &&
+								(spawner.owner == null || spawner.owner.state == 2)) {
+							spawner.extendCameraLock();
+							spawner.restart(spawner.data[5] == 4 ? 6 : 24, 3);
 						}
 
 						// A data[12] countdown ends the spawner by zeroing its health when it
 						// reaches 1.
-						if (spawner2.data[12] > 1) {
-							spawner2.data[12]--;
-						} else if (spawner2.data[12] == 1) {
-							spawner2.health = 0;
+						if (spawner.data[12] > 1) {
+							spawner.data[12]--;
+						} else if (spawner.data[12] == 1) {
+							spawner.health = 0;
 						}
 					}
 				}
@@ -5027,7 +5026,7 @@ final class GameObject {
 
 		case 5:
 			if ((GameCanvas.keyEdge & 0x4020) != 0) {
-				chasePlayer();
+				heroAttack();
 				break;
 			}
 
@@ -5037,7 +5036,7 @@ final class GameObject {
 				break;
 			}
 
-			if (sequence != 19 && wantsDirection((flags & 1) != 0)) {
+			if (sequence != 19 && isForwardHeld((flags & 1) != 0)) {
 				state = 6;
 				substate = 0;
 				PlayerPhysics.stepMotion(this);
@@ -5058,7 +5057,7 @@ final class GameObject {
 			setSequence(10);
 
 			if (!blockedAhead() && !update(isSequenceDone())) {
-				if (wantsDirection((flags & 1) != 0)) {
+				if (isForwardHeld((flags & 1) != 0)) {
 					data[21]++;
 
 					if (data[21] >= 4) {
@@ -5128,16 +5127,16 @@ final class GameObject {
 				break;
 			}
 
-			if ((GameCanvas.keyEdge & 0x404) == 0 && !playerWantsDirection()) {
+			if ((GameCanvas.keyEdge & 0x404) == 0 && !heroForwardPressed()) {
 				if ((GameCanvas.keyEdge & 0x4020) != 0) {
 					tryDash(false);
 					break;
 				}
 
-				if (wantsJump() && onLadderTop) {
+				if (backPressed() && onLadderTop) {
 					flags ^= 1;
 					jumpQueued = true;
-					calcLanding();
+					startClimbOrJump();
 				}
 
 				break;
@@ -5157,7 +5156,7 @@ final class GameObject {
 
 			if (!onLedge) {
 				posX = posX + 2048 & ~0xfff;
-				calcLanding();
+				startClimbOrJump();
 				break;
 			}
 
@@ -5246,7 +5245,7 @@ final class GameObject {
 		}
 
 		case 16:
-			if (wantsJump()) {
+			if (backPressed()) {
 				flags ^= 1;
 			}
 
@@ -5263,8 +5262,8 @@ final class GameObject {
 	 * horizontally nearer.
 	 */
 	private boolean tryCarryPlayer() {
-		if (skipNextAi) {
-			skipNextAi = false;
+		if (skipNextCarry) {
+			skipNextCarry = false;
 			return false;
 		}
 
@@ -5281,9 +5280,9 @@ final class GameObject {
 
 		if ((target.state != 5 && target.state != 6 && target.sequence != 5
 				&& target.sequence != 34 && target.state != 7 && target.state != 8)
-				|| !boxesOverlap(getBounds(), target.getBounds()) || GameCanvas.abs(bounds[1] - target.posY) >= 768
+				|| !overlapsX(getBounds(), target.getBounds()) || GameCanvas.abs(bounds[1] - target.posY) >= 768
 				|| target.posY >= posY
-				|| target.data[25] != 0 && tileDistance(bounds[0], bounds[2], target.posX) >= tileDistance(GameCanvas.carrier.bounds[0], GameCanvas.carrier.bounds[2], target.posX)) {
+				|| target.data[25] != 0 && farEdgeDistance(bounds[0], bounds[2], target.posX) >= farEdgeDistance(GameCanvas.carrier.bounds[0], GameCanvas.carrier.bounds[2], target.posX)) {
 			return false;
 		}
 
@@ -5293,7 +5292,7 @@ final class GameObject {
 		return true;
 	}
 
-	private static boolean boxesOverlap(int bounds[], int bounds2[]) {
+	private static boolean overlapsX(int bounds[], int bounds2[]) {
 		if (bounds[0] <= bounds2[2] && bounds[2] >= bounds2[0]) {
 			return true;
 		}
@@ -5301,7 +5300,7 @@ final class GameObject {
 		return false;
 	}
 
-	private static int tileDistance(int x1, int x2, int x) {
+	private static int farEdgeDistance(int x1, int x2, int x) {
 		return GameCanvas.larger(GameCanvas.abs(x1 - x), GameCanvas.abs(x2 - x));
 	}
 
@@ -5322,21 +5321,21 @@ final class GameObject {
 	 * Type 31 platforms. State 0 travels between the endpoints, or waits for contact when
 	 * stationary. States 3–5 are the break, optional hide and respawn.
 	 */
-	private void updateCharge() {
-		if (isBoss && state != 0) {
+	private void updatePlatform() {
+		if (isWide && state != 0) {
 			return;
 		}
 
 		switch (state) {
 		case 0:
-			if (movesHorizontally) {
+			if (isMoving) {
 				if ((data[5] == 1)
-						|| ((data[5] == 0) && (hasDisplayEvent) && (!vertical))) {
-					if ((sequence == (isBoss ? 3 : 1)) && (isSequenceDone()) && !isPlayerControlled) {
-						setSequence(isBoss ? 2 : 0);
+						|| ((data[5] == 0) && (triggered) && (!returning))) {
+					if ((sequence == (isWide ? 3 : 1)) && (isSequenceDone()) && !crumbles) {
+						setSequence(isWide ? 2 : 0);
 					}
 
-					if (isPlayerControlled && isSequenceDone() && !isBoss) {
+					if (crumbles && isSequenceDone() && !isWide) {
 						switch (sequence) {
 						case 0:
 							setSequence(1);
@@ -5359,7 +5358,7 @@ final class GameObject {
 						int xDist;
 						int yDist;
 
-						if (vertical) {
+						if (returning) {
 							xDist = data[1] - (posX >> 8);
 							yDist = data[2] - (posY >> 8);
 						} else {
@@ -5371,7 +5370,7 @@ final class GameObject {
 						// endpoint.
 						if ((absOrOne(xDist) <= 4) && (absOrOne(yDist) <= 4)) {
 							data[6] = 15;
-							vertical = !vertical;
+							returning = !returning;
 						}
 
 						posX += (xDist * 4 / absOrOne(xDist)) << 8;
@@ -5390,8 +5389,8 @@ final class GameObject {
 						break;
 					}
 
-					if (data[6] == 15 && !isPlayerControlled) {
-						setSequence(isBoss ? 3 : 1);
+					if (data[6] == 15 && !crumbles) {
+						setSequence(isWide ? 3 : 1);
 					}
 
 					data[6]--;
@@ -5407,7 +5406,7 @@ final class GameObject {
 				if (tryCarryPlayer()) {
 					data[5] = 1;
 					GameCanvas.carrier = this;
-					setSequence(isBoss ? 3 : 1);
+					setSequence(isWide ? 3 : 1);
 					return;
 				}
 
@@ -5418,7 +5417,7 @@ final class GameObject {
 				data[0]++;
 
 				if (data[0] > 0) {
-					setSequence(isBoss ? 3 : 1);
+					setSequence(isWide ? 3 : 1);
 					state = 3;
 					return;
 				}
@@ -5427,7 +5426,7 @@ final class GameObject {
 			break;
 
 		case 3:
-			if (isSequenceDone() && isPlayerControlled) {
+			if (isSequenceDone() && crumbles) {
 				setSequence(4);
 				state = 4;
 				return;
@@ -5452,7 +5451,7 @@ final class GameObject {
 				break;
 			}
 
-			if (!removeWhenDone) {
+			if (!respawns) {
 				GameCanvas.removeObject(this);
 				return;
 			}
@@ -5706,7 +5705,7 @@ final class GameObject {
 		switch (type) {
 		case 31:
 			if (eventType == 0) {
-				hasDisplayEvent = true;
+				triggered = true;
 			}
 
 			break;
@@ -5818,6 +5817,6 @@ final class GameObject {
 	}
 
 	static boolean wantsRun(boolean flipped) {
-		return wantsDirection(flipped);
+		return isForwardHeld(flipped);
 	}
 }

@@ -8,14 +8,12 @@ public final class PlayerPhysics {
 
         // Keys in mask 0x4020 take priority over all movement for this frame.
         if ((edge & 0x4020) != 0) {
-            obj.chasePlayer();
+            obj.heroAttack();
             return;
         }
 
-        boolean blocked = isBlocked(edge, (obj.flags & 1) != 0);
-
-        if (blocked) {
-            obj.calcLanding();
+        if (isClimbKey(edge, (obj.flags & 1) != 0)) {
+            obj.startClimbOrJump();
         } else {
             obj.setSequence(1);
             if (!obj.handleWall()) {
@@ -39,7 +37,7 @@ public final class PlayerPhysics {
 
         // Apply gravity
         int vy = obj.data[4];
-        // Position moves by the old velocity plus a quarter tile (256) before the velocity grows
+        // Position moves by the old velocity plus 256 (1/16 tile) before the velocity grows
         // by 512; velocity is capped at 3072, so one frame never falls more than 3328 units.
         obj.posY += vy + 256;
         vy += 512;
@@ -89,75 +87,75 @@ public final class PlayerPhysics {
             }
         }
 
-        // Hazard tiles snap
-        boolean hazardLeft = GameObject.isHaltCode(GameObject.tileAt(tileX - 1, tileY));
-        boolean hazardRight = GameObject.isHaltCode(GameObject.tileAt(tileX, tileY));
+        // Blocking cells push the object out
+        boolean wallLeft = GameObject.isHaltCode(GameObject.tileAt(tileX - 1, tileY));
+        boolean wallRight = GameObject.isHaltCode(GameObject.tileAt(tileX, tileY));
 
         // Both checks can fire, in which case tileX returns to its original value but posX is
         // still snapped to a whole tile.
-        if (hazardLeft) {
+        if (wallLeft) {
             tileX++;
             obj.posX = tileX << 12;
         }
-        if (hazardRight) {
+        if (wallRight) {
             tileX--;
             obj.posX = tileX << 12;
         }
 
         if (obj.health <= 0) return;
 
-        // Wall slide detection
-        int wallDir = 999;
+        // Ledge search: a clear 2x2 box within a column of the current one
+        int ledgeOffset = 999;
         if ((obj.flags & 1) != 0) {
             if (GameObject.isClearBox(tileX - 1, tileX, tileY - 2, tileY - 3)) {
-                wallDir = 1;
+                ledgeOffset = 1;
             } else if (GameObject.isClearBox(tileX - 2, tileX - 1, tileY - 2, tileY - 3)) {
-                wallDir = 0;
+                ledgeOffset = 0;
             } else if (GameObject.isClearBox(tileX - 3, tileX - 2, tileY - 2, tileY - 3)) {
-                wallDir = -1;
+                ledgeOffset = -1;
             }
         } else {
             if (GameObject.isClearBox(tileX, tileX - 1, tileY - 2, tileY - 3)) {
-                wallDir = -1;
+                ledgeOffset = -1;
             } else if (GameObject.isClearBox(tileX + 1, tileX, tileY - 2, tileY - 3)) {
-                wallDir = 0;
+                ledgeOffset = 0;
             } else if (GameObject.isClearBox(tileX + 2, tileX + 1, tileY - 2, tileY - 3)) {
-                wallDir = 1;
+                ledgeOffset = 1;
             }
         }
 
-        // Ledge / wall slide
-        if (wallDir != 999) {
+        // Catch the ledge
+        if (ledgeOffset != 999) {
             if ((obj.flags & 1) == 0) {
                 // Facing right
-                if (GameObject.tileAt(tileX + wallDir + 1, tileY - 1) == 8
-                        && GameObject.tileAt(tileX + wallDir + 1, tileY) == 8) {
+                if (GameObject.tileAt(tileX + ledgeOffset + 1, tileY - 1) == 8
+                        && GameObject.tileAt(tileX + ledgeOffset + 1, tileY) == 8) {
                     obj.onLadderTop = true;
                 } else {
                     obj.onLadderTop = false;
                 }
-                if (GameObject.tileAt(tileX + wallDir + 1, tileY - 4) == 8) {
+                if (GameObject.tileAt(tileX + ledgeOffset + 1, tileY - 4) == 8) {
                     obj.onLedge = false;
                 } else {
                     obj.onLedge = true;
                 }
             } else {
                 // Facing left
-                if (GameObject.tileAt(tileX + wallDir - 2, tileY - 1) == 8
-                        && GameObject.tileAt(tileX + wallDir - 2, tileY) == 8) {
+                if (GameObject.tileAt(tileX + ledgeOffset - 2, tileY - 1) == 8
+                        && GameObject.tileAt(tileX + ledgeOffset - 2, tileY) == 8) {
                     obj.onLadderTop = true;
                 } else {
                     obj.onLadderTop = false;
                 }
-                if (GameObject.tileAt(tileX + wallDir - 2, tileY - 4) == 8) {
+                if (GameObject.tileAt(tileX + ledgeOffset - 2, tileY - 4) == 8) {
                     obj.onLedge = false;
                 } else {
                     obj.onLedge = true;
                 }
             }
 
-            // Shift binds looser than addition, so this is (tileX + wallDir) << 12.
-            obj.posX = tileX + wallDir << 12;
+            // Shift binds looser than addition, so this is (tileX + ledgeOffset) << 12.
+            obj.posX = tileX + ledgeOffset << 12;
 
             if ((obj.flags & 1) != 0 && !obj.onLedge) {
                 obj.posY = (tileY << 12) + 3840;
@@ -178,18 +176,18 @@ public final class PlayerPhysics {
     }
 
     /**
-     * Bits 0x404 block in either facing; 0x8 only when bit 0 is clear, 0x2 only when it is set.
+     * Up keys: bits 0x404 in either facing; up-forward 0x8 facing right, 0x2 facing left.
      */
-    static boolean isBlocked(int input, boolean facingLeft) {
+    static boolean isClimbKey(int input, boolean facingLeft) {
         if ((input & 0x404) != 0) return true;
         if ((input & 0x8) != 0 && !facingLeft) return true;
         if ((input & 0x2) != 0 && facingLeft) return true;
         return false;
     }
 
-    static boolean isSlippery(int velocity, boolean facingLeft) {
-        if ((velocity & 0x200) != 0 && !facingLeft) return true;
-        if ((velocity & 0x80) != 0 && facingLeft) return true;
+    static boolean isCrawlKey(int keys, boolean facingLeft) {
+        if ((keys & 0x200) != 0 && !facingLeft) return true;
+        if ((keys & 0x80) != 0 && facingLeft) return true;
         return false;
     }
 
