@@ -585,11 +585,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          screenGraphics.setColor(0);
          screenGraphics.fillRect(0, 0, 128, 160);
-         menuSprite.setCurrentFrame(0);
-         menuSprite.drawWrappedText(screenGraphics, getString(0, pageIndex - 1), 64, 80, 122, 3);
+         menuSprite.setPalette(0);
+         menuSprite.drawWrappedText(screenGraphics, getString(0, pageIndex - 1), 64, 80, 122, Graphics.HCENTER | Graphics.VCENTER);
          break;
       case 4:
-         screenGraphics.drawImage(frameImage, 0, 0, 20);
+         screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          drawProgress(11);
          break;
       case 6:
@@ -639,25 +639,25 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             GameScreen.drawFramedPanel(frameGraphics, 34, 8, 4, 65, false);
             frameGraphics.setColor(19329);
             bestScores[6] = 0;
-            menuSprite.drawText(frameGraphics, getString(2, 4), 8, 27, 20);
-            menuSprite.drawText(frameGraphics, getString(2, 5), 119, 27, 24);
+            menuSprite.drawText(frameGraphics, getString(2, 4), 8, 27, Graphics.TOP | Graphics.LEFT);
+            menuSprite.drawText(frameGraphics, getString(2, 5), 119, 27, Graphics.TOP | Graphics.RIGHT);
 
             for(int i = 0; i < 6; i++) {
                if(i < unlockedLevels) {
                   bestScores[6] += bestScores[i];
-                  menuSprite.drawText(frameGraphics, getString(1, i + 52), 8, 50 + (i << 3), 20);
-                  menuSprite.drawText(frameGraphics, "" + bestScores[i], 119, 50 + (i << 3), 24);
+                  menuSprite.drawText(frameGraphics, getString(1, i + 52), 8, 50 + (i << 3), Graphics.TOP | Graphics.LEFT);
+                  menuSprite.drawText(frameGraphics, "" + bestScores[i], 119, 50 + (i << 3), Graphics.TOP | Graphics.RIGHT);
                } else {
-                  menuSprite.drawText(frameGraphics, getString(1, i + 52), 8, 50 + (i << 3), 20);
-                  menuSprite.drawText(frameGraphics, getString(2, 33), 119, 50 + (i << 3), 24);
+                  menuSprite.drawText(frameGraphics, getString(1, i + 52), 8, 50 + (i << 3), Graphics.TOP | Graphics.LEFT);
+                  menuSprite.drawText(frameGraphics, getString(2, 33), 119, 50 + (i << 3), Graphics.TOP | Graphics.RIGHT);
                }
             }
 
-            menuSprite.drawText(frameGraphics, getString(2, 37), 8, 114, 20);
-            menuSprite.drawText(frameGraphics, "" + bestScores[6], 119, 114, 24);
+            menuSprite.drawText(frameGraphics, getString(2, 37), 8, 114, Graphics.TOP | Graphics.LEFT);
+            menuSprite.drawText(frameGraphics, "" + bestScores[6], 119, 114, Graphics.TOP | Graphics.RIGHT);
          }
 
-         screenGraphics.drawImage(frameImage, 0, 0, 20);
+         screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          break;
       case 8:
          GameScreen.updateCutscenePages();
@@ -682,7 +682,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          frameGraphics.setClip(0, 0, 128, 160);
          frameGraphics.setColor(0);
          frameGraphics.fillRect(0, 0, 128, 160);
-         screenGraphics.drawImage(frameImage, 0, 0, 20);
+         screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          drawProgress(20);
          if(screenFrame == 2) {
             resetGame(true);
@@ -797,8 +797,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                   screenGraphics.setColor(10247478);
                   screenGraphics.drawLine(0, 70, 128, 70);
                   screenGraphics.drawLine(0, 70, 128, 70);
-                  buttonSprite.setCurrentFrame(1);
-                  buttonSprite.drawText(screenGraphics, getString(2, 21), 64, 80, 3);
+                  buttonSprite.setPalette(1);
+                  buttonSprite.drawText(screenGraphics, getString(2, 21), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                   if(cutsceneFrames > 0) {
                      cutsceneFrames -= 2;
                   }
@@ -842,7 +842,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                      screenGraphics.fillRect(0, topHeight + 19, 128, 2);
                      if(captionId != -1) {
                         screenGraphics.setColor(4883629);
-                        menuSprite.drawWrappedText(screenGraphics, getString(3, captionId), 16, 14, 112, 6);
+                        menuSprite.drawWrappedText(screenGraphics, getString(3, captionId), 16, 14, 112, Graphics.LEFT | Graphics.VCENTER);
                      }
                   }
 
@@ -857,7 +857,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                   }
 
                   if(cutsceneActors != null) {
-                     menuSprite.drawText(screenGraphics, getString(2, 64), 64, 157, 33);
+                     menuSprite.drawText(screenGraphics, getString(2, 64), 64, 157, Graphics.BOTTOM | Graphics.HCENTER);
                      if(screenState != 17) {
                         drawFooter(screenGraphics, 48, 49);
                      }
@@ -918,12 +918,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                      screenGraphics.fillRect(0, 130, 128, 30);
                      String count = "" + hero.data[15];
                      spriteSet[7].drawFrame(screenGraphics, 1, 102, 142, 0, 0, 0);
-                     menuSprite.drawText(screenGraphics, count, 118, 140, 20);
+                     menuSprite.drawText(screenGraphics, count, 118, 140, Graphics.TOP | Graphics.LEFT);
                      if(screenState != 17) {
                         drawFooter(screenGraphics, 51, 49);
                      }
 
-                     menuSprite.drawText(screenGraphics, getString(2, 3), 18, 133, 20);
+                     menuSprite.drawText(screenGraphics, getString(2, 3), 18, 133, Graphics.TOP | Graphics.LEFT);
                   }
 
                   if((hudFlags & 0x20000) != 0) {
@@ -948,9 +948,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                      screenGraphics.setColor(0);
                      screenGraphics.drawLine(0, 35, 128, 35);
                      if(focusItem >= 0) {
-                        menuSprite.drawWrappedText(screenGraphics, getString(3, focusItem), 10, 17, 116, 6);
+                        menuSprite.drawWrappedText(screenGraphics, getString(3, focusItem), 10, 17, 116, Graphics.LEFT | Graphics.VCENTER);
                      } else {
-                        menuSprite.drawWrappedText(screenGraphics, getString(2, -focusItem), 10, 17, 116, 6);
+                        menuSprite.drawWrappedText(screenGraphics, getString(2, -focusItem), 10, 17, 116, Graphics.LEFT | Graphics.VCENTER);
                      }
                   }
 
@@ -1062,8 +1062,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             screenGraphics.drawLine(0, 121, 128, 121);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 122, 128, 38);
-            buttonSprite.setCurrentFrame(1);
-            buttonSprite.drawWrappedText(screenGraphics, getString(2, 47), 64, 123, 128, 17);
+            buttonSprite.setPalette(1);
+            buttonSprite.drawWrappedText(screenGraphics, getString(2, 47), 64, 123, 128, Graphics.TOP | Graphics.HCENTER);
             drawFooter(screenGraphics, 49, 50);
             GameScreen.handleMenuInput();
             break;
@@ -1110,9 +1110,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          redrawFlags = 0;
-         screenGraphics.drawImage(frameImage, 0, 0, 20);
+         screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          if(screenFrame % 16 < 8) {
-            buttonSprite.setCurrentFrame(1);
+            buttonSprite.setPalette(1);
          }
 
          if((keyEdge & 0x14020) != 0) {
@@ -1141,7 +1141,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             frameGraphics.setClip(0, 0, 128, 160);
             frameGraphics.setColor(0);
             frameGraphics.fillRect(0, 0, 128, 160);
-            screenGraphics.drawImage(frameImage, 0, 0, 20);
+            screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawLoadingText();
          }
 
@@ -1309,7 +1309,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                   clearPuzzle();
                }
 
-               buttonSprite.drawText(screenGraphics, getString(2, 41), 64, 80, 17);
+               buttonSprite.drawText(screenGraphics, getString(2, 41), 64, 80, Graphics.TOP | Graphics.HCENTER);
                break;
             }
 
@@ -1318,7 +1318,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                drawBoard();
             }
 
-            buttonSprite.drawText(screenGraphics, getString(2, 42), 64, 80, 17);
+            buttonSprite.drawText(screenGraphics, getString(2, 42), 64, 80, Graphics.TOP | Graphics.HCENTER);
             if(menuId != 10) {
                hudFlags = (hudFlags |= 0xffff0000) | 0xffff;
                screenGraphics.setColor(0);
@@ -1352,16 +1352,16 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          if(++screenFrame == 1 || screenFrame == 5) {
             drawTitleBar(29, -1, 51, 51, 1);
             GameScreen.drawFramedPanel(frameGraphics, 30, 15, 5, 60, false);
-            buttonSprite.setCurrentFrame(0);
-            buttonSprite.drawText(frameGraphics, getString(1, 30), 64, 35, 17);
+            buttonSprite.setPalette(0);
+            buttonSprite.drawText(frameGraphics, getString(1, 30), 64, 35, Graphics.TOP | Graphics.HCENTER);
             if(screenFrame == 1) {
-               menuSprite.drawWrappedText(frameGraphics, getString(2, 39), 12, 50, 104, 20);
+               menuSprite.drawWrappedText(frameGraphics, getString(2, 39), 12, 50, 104, Graphics.TOP | Graphics.LEFT);
             } else {
-               menuSprite.drawWrappedText(frameGraphics, getString(2, 40), 12, 50, 104, 20);
+               menuSprite.drawWrappedText(frameGraphics, getString(2, 40), 12, 50, 104, Graphics.TOP | Graphics.LEFT);
             }
          }
 
-         screenGraphics.drawImage(frameImage, 0, 0, 20);
+         screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          if(screenFrame >= 1) {
             loadProgress = screenFrame;
             drawProgress(8);
@@ -1441,9 +1441,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       case 38:
          screenGraphics.setColor(0);
          screenGraphics.fillRect(0, 0, 128, 160);
-         menuSprite.drawWrappedText(screenGraphics, getString(1, 58), 64, 53, 128, 3);
+         menuSprite.drawWrappedText(screenGraphics, getString(1, 58), 64, 53, 128, Graphics.HCENTER | Graphics.VCENTER);
          if((screenFrame++ & 7) < 4) {
-            menuSprite.drawWrappedText(screenGraphics, getString(2, 63), 64, 106, 128, 3);
+            menuSprite.drawWrappedText(screenGraphics, getString(2, 63), 64, 106, 128, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          if(screenFrame > 10 && keyEdge != 0) {
@@ -2096,7 +2096,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       if(index >= 0 && index < mapArea) {
          int tile;
          if((tile = tileMap[index] & 0xff) >= 0 && tile != 255 && tileImages[tile] != null) {
-            g.drawImage(tileImages[tile], x, y, 20);
+            g.drawImage(tileImages[tile], x, y, Graphics.TOP | Graphics.LEFT);
          }
 
          return;
@@ -2550,7 +2550,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          text = text + ".";
       }
 
-      menuSprite.drawText(screenGraphics, text, 128 - Sprite.textWidth >> 1, 147, 36);
+      menuSprite.drawText(screenGraphics, text, 128 - Sprite.textWidth >> 1, 147, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    /**
@@ -2688,7 +2688,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static void drawMenuBackground() {
       frameGraphics.setClip(0, 0, 128, 160);
       screenGraphics.setClip(0, 0, 128, 160);
-      screenGraphics.drawImage(frameImage, 0, 0, 20);
+      screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       menuAssetSprite.drawFrame(screenGraphics, 0, 64, 2, 0, 0, 0);
       menuAssetSprite.drawFrame(screenGraphics, 1, 64, 149, 0, 0, 0);
       GameScreen.drawMenuItems(screenGraphics, 97);
@@ -2752,7 +2752,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       drawTitle(0, -1, 44, 45, false);
       if(screenFrame == 1) {
-         screenGraphics.drawImage(frameImage, 0, 0, 20);
+         screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       GameScreen.drawMenuItems(screenGraphics, 73);
@@ -2769,11 +2769,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static void drawFooter(Graphics g, int rightLabel, int leftLabel) {
       g.setClip(0, 0, 128, 160);
       if(rightLabel != 51) {
-         menuSprite.drawText(g, getString(1, rightLabel), 126, 159, 40);
+         menuSprite.drawText(g, getString(1, rightLabel), 126, 159, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       if(leftLabel != 51) {
-         menuSprite.drawText(g, getString(1, leftLabel), 2, 159, 36);
+         menuSprite.drawText(g, getString(1, leftLabel), 2, 159, Graphics.BOTTOM | Graphics.LEFT);
       }
    }
 
@@ -2786,9 +2786,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          frameGraphics.setClip(0, 0, 128, 160);
          frameGraphics.setColor(0);
          frameGraphics.fillRect(0, 0, 128, 160);
-         buttonSprite.setCurrentFrame(1);
-         buttonSprite.drawText(frameGraphics, getString(bank, title), 64, 12, 3);
-         menuSprite.drawText(frameGraphics, getString(bank, subtitle), 62, 27, 17);
+         buttonSprite.setPalette(1);
+         buttonSprite.drawText(frameGraphics, getString(bank, title), 64, 12, Graphics.HCENTER | Graphics.VCENTER);
+         menuSprite.drawText(frameGraphics, getString(bank, subtitle), 62, 27, Graphics.TOP | Graphics.HCENTER);
          drawFooter(frameGraphics, rightLabel, leftLabel);
       }
    }
@@ -3844,7 +3844,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          drawPuzzleBackground();
       }
 
-      screenGraphics.drawImage(frameImage, 0, 0, 20);
+      screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setClip(0, 0, 128, 160);
       if(puzzleState == 1) {
          screenGraphics.setColor(16770048);
@@ -3892,7 +3892,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       } else {
          if(col == prevCol && row == prevRow && !redrawAll) {
             screenGraphics.setClip(boardX + col * 13 + 1, boardY + row * 13 + 1, 12, 12);
-            screenGraphics.drawImage(frameImage, 0, 0, 20);
+            screenGraphics.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
          }
 
@@ -4083,13 +4083,13 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static void drawPageCounter() {
       frameGraphics.setColor(0);
       frameGraphics.fillRect(44, 150, 41, 10);
-      menuSprite.drawText(frameGraphics, "" + (pageIndex + 1) + " / " + (lastPage + 1), 64, 154, 33);
+      menuSprite.drawText(frameGraphics, "" + (pageIndex + 1) + " / " + (lastPage + 1), 64, 154, Graphics.BOTTOM | Graphics.HCENTER);
       drawFooter(frameGraphics, 44, 47);
    }
 
    static void drawRow(Graphics g, int y, String label, int value) {
-      menuSprite.drawText(g, label, 9, y, 20);
-      menuSprite.drawText(g, "" + value, 119, y, 24);
+      menuSprite.drawText(g, label, 9, y, Graphics.TOP | Graphics.LEFT);
+      menuSprite.drawText(g, "" + value, 119, y, Graphics.TOP | Graphics.RIGHT);
    }
 
    static void saveProgress(boolean unused) {

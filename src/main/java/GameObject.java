@@ -225,10 +225,10 @@ final class GameObject {
 			return false;
 		}
 
-		int frameOffset;
+		int frameDuration;
 
-		if (((frameOffset = sheet.getFrameOffset(sequence, frame)) == 0)
-				|| subframe == (frameOffset) - 1) {
+		if (((frameDuration = sheet.getFrameDuration(sequence, frame)) == 0)
+				|| subframe == (frameDuration) - 1) {
 			return true;
 		}
 
@@ -3715,7 +3715,7 @@ final class GameObject {
 			drawShadow(g);
 			posY += 1792;
 			sheet.setPaletteIndex(-1);
-			sheet.setCurrentFrame(0);
+			sheet.setPalette(0);
 			drawSelf(g);
 
 			if ((sequence == 5 || sequence == 31) && frame < 2) {
@@ -3929,7 +3929,7 @@ final class GameObject {
 
 		int frameDuration;
 
-		if ((frameDuration = sheet.getFrameOffset(sequence, frame)) == 0) {
+		if ((frameDuration = sheet.getFrameDuration(sequence, frame)) == 0) {
 			return;
 		}
 

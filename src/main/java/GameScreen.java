@@ -21,20 +21,20 @@ public final class GameScreen {
       // is odd.
       GameCanvas.textLength = (GameCanvas.statusText = GameCanvas.getString(3, GameCanvas.typewriterPage)).length() & 1;
     } else {
-      GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
+      GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
       if (GameCanvas.screenFrame % 2 == 0) {
-        GameCanvas.menuSprite.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.statusText.substring(0, GameCanvas.textLength), 12, 50, 104, 20);
+        GameCanvas.menuSprite.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.statusText.substring(0, GameCanvas.textLength), 12, 50, 104, Graphics.TOP | Graphics.LEFT);
       } else {
-        GameCanvas.menuSprite.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.statusText.substring(0, GameCanvas.textLength) + "_", 12, 50, 104, 20);
+        GameCanvas.menuSprite.drawWrappedText(GameCanvas.screenGraphics, GameCanvas.statusText.substring(0, GameCanvas.textLength) + "_", 12, 50, 104, Graphics.TOP | Graphics.LEFT);
       }
       if (GameCanvas.screenState == 29) {
         // Text 65 appears only once the last page is fully shown and its hold time has passed;
         // before that, text 64 is shown.
         if (GameCanvas.screenFrame > (GameCanvas.statusText.length() >> 1) + 20 && GameCanvas.typewriterPage >= GameCanvas.typewriterLastPage) {
-          GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getString(2, 65), 64, 147, 3);
+          GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getString(2, 65), 64, 147, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-          GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getString(2, 64), 64, 147, 3);
+          GameCanvas.menuSprite.drawText(GameCanvas.screenGraphics, GameCanvas.getString(2, 64), 64, 147, Graphics.HCENTER | Graphics.VCENTER);
         }
       }
     }
@@ -119,8 +119,8 @@ public final class GameScreen {
     graphics.setColor(15909932);
     graphics.fillRect(3, y + 3, 122, height - 5);
     if (showText) {
-      GameCanvas.buttonSprite.setCurrentFrame(0);
-      GameCanvas.buttonSprite.drawText(graphics, GameCanvas.getString(1, 52 + GameCanvas.selectedLevel), 64, y + (height >> 1) - 4, 17);
+      GameCanvas.buttonSprite.setPalette(0);
+      GameCanvas.buttonSprite.drawText(graphics, GameCanvas.getString(1, 52 + GameCanvas.selectedLevel), 64, y + (height >> 1) - 4, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -202,7 +202,7 @@ public final class GameScreen {
       return;
     }
     GameCanvas.screenGraphics.setClip(x, y, w, h);
-    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, imgX, imgY, 20);
+    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, imgX, imgY, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
@@ -256,7 +256,7 @@ public final class GameScreen {
       GameCanvas.drawSeparator(GameCanvas.frameGraphics, 148);
       GameCanvas.drawPageCounter();
     }
-    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
+    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     if (GameCanvas.inCutscene && GameCanvas.levelDone) {
       GameCanvas.screenGraphics.setClip(0, 65, 128, 83);
       GameCanvas.drawCutscene();
@@ -299,16 +299,16 @@ public final class GameScreen {
         if (GameCanvas.pageIndex == 2 && (tildePos = s.indexOf("~")) > 0) {
           s = s.substring(0, tildePos - 1) + GameCanvas.appVersion + s.substring(tildePos + 1);
         }
-        GameCanvas.menuSprite.drawWrappedText(GameCanvas.frameGraphics, s, 64, 80, 128, 3);
+        GameCanvas.menuSprite.drawWrappedText(GameCanvas.frameGraphics, s, 64, 80, 128, Graphics.HCENTER | Graphics.VCENTER);
       } else {
-        GameCanvas.menuSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, 48), 64, 80, 118, 3);
+        GameCanvas.menuSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, 48), 64, 80, 118, Graphics.HCENTER | Graphics.VCENTER);
         GameCanvas.drawFooter(GameCanvas.frameGraphics, 44, 51);
       }
       if (GameCanvas.lastPage != 0) {
         GameCanvas.drawPageCounter();
       }
     }
-    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
+    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 
   static void updateEndingScreen() {
@@ -316,17 +316,17 @@ public final class GameScreen {
       GameCanvas.frameGraphics.setClip(0, 0, 128, 160);
       GameCanvas.frameGraphics.setColor(0);
       GameCanvas.frameGraphics.fillRect(0, 0, 128, 160);
-      GameCanvas.buttonSprite.setCurrentFrame(1);
-      GameCanvas.buttonSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, 45), 64, 40, 128, 17);
+      GameCanvas.buttonSprite.setPalette(1);
+      GameCanvas.buttonSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, 45), 64, 40, 128, Graphics.TOP | Graphics.HCENTER);
       if (GameCanvas.isDifficultyUnlocked()) {
         int textId = 16;
         if (GameCanvas.unlockedCount == 12) {
           textId = 17;
         }
-        GameCanvas.buttonSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, textId), 64, 120, 128, 17);
+        GameCanvas.buttonSprite.drawWrappedText(GameCanvas.frameGraphics, GameCanvas.getString(2, textId), 64, 120, 128, Graphics.TOP | Graphics.HCENTER);
       }
     }
-    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, 20);
+    GameCanvas.screenGraphics.drawImage(GameCanvas.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     // After 30 frames the whole screen stack is cleared and the screen is set to state 38.
     if (GameCanvas.screenFrame >= 30) {
       while (GameCanvas.stackTop >= 0) {
@@ -607,8 +607,8 @@ public final class GameScreen {
     }
     int y = centerY - totalH / 2;
     if ((GameCanvas.menuId & 0x80) != 0) {
-      GameCanvas.buttonSprite.setCurrentFrame(1);
-      GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[0] & 0xffff), 64, y - 10, 17);
+      GameCanvas.buttonSprite.setPalette(1);
+      GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[0] & 0xffff), 64, y - 10, Graphics.TOP | Graphics.HCENTER);
       y += 9;
     }
     if (GameCanvas.stepCounter < 3) {
@@ -658,21 +658,21 @@ public final class GameScreen {
             GameCanvas.menuRedraw &= ~4;
           }
         }
-        GameCanvas.buttonSprite.setCurrentFrame(GameCanvas.menuLabelPalette);
+        GameCanvas.buttonSprite.setPalette(GameCanvas.menuLabelPalette);
         // Scroll offset for the marquee text of item 8, which wraps between -128 and 128.
         if (++GameCanvas.marqueeOffset > 128) {
           GameCanvas.marqueeOffset = -128;
         }
         if ((GameCanvas.menuItems[row] & 0xffff) == 9 && GameCanvas.saveFlag) {
-          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 54, y - 1, 17);
+          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 54, y - 1, Graphics.TOP | Graphics.HCENTER);
         } else if ((GameCanvas.menuItems[row] & 0xffff) == 8) {
           if (GameCanvas.firstRun) {
             GameCanvas.screenGraphics.setClip(0, y - 2, 105, 11);
           }
-          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 64 - GameCanvas.marqueeOffset, y - 1, 17);
+          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 64 - GameCanvas.marqueeOffset, y - 1, Graphics.TOP | Graphics.HCENTER);
           GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
         } else {
-          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 64, y - 1, 17);
+          GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 64, y - 1, Graphics.TOP | Graphics.HCENTER);
         }
         if ((GameCanvas.menuItems[row] & 0xffff) == 8 && GameCanvas.firstRun && (GameCanvas.screenFrame & 7) < 4) {
           GameCanvas.backSprite.drawFrame(graphics, 0, 128 - (GameCanvas.backSprite.frameData[GameCanvas.backSprite.partData[GameCanvas.backSprite.frameStarts[0] << 2] << 1] & 255), y + 3, 0, 0, 0);

@@ -16,11 +16,11 @@ final class Sprite {
    short[] animStarts;
    byte[] frameRecords;
    private int paletteIndex;
-   private int frameCount;
-   private int currentFrame;
+   private int paletteCount;
+   private int currentPalette;
    private short format;
    private Image[][][] images;
-   private byte[] frameFlags;
+   private byte[] cellVariants;
    boolean hasFlags;
    boolean pinned;
    static boolean extended;
@@ -30,7 +30,7 @@ final class Sprite {
    private static int bufferPos;
    private static int chunkStart;
    private static int[] crcTable;
-   private static byte[][] frameBytes;
+   private static byte[][] paletteChunks;
    private static byte[] alphas;
    private static boolean hasAlpha;
    private static int chunkLength;
@@ -47,7 +47,7 @@ final class Sprite {
 
 
    Sprite() {
-      this.currentFrame = -1;
+      this.currentPalette = -1;
       this.hasFlags = false;
       this.flagBits = new char[0];
       this.lineSpacing = 0;
@@ -99,7 +99,7 @@ final class Sprite {
       return ~crc;
    }
 
-   final void load(byte[] data, int pos, int frameMask, boolean symmetric) {
+   final void load(byte[] data, int pos, int paletteMask, boolean symmetric) {
       ++pos;
       ++pos;
       ++pos;
@@ -215,14 +215,14 @@ final class Sprite {
       if(animTotal == 0) {
          if(partTotal == 0) {
             for(int i = 0; i < flagCount; ++i) {
-               cellFlags[i] = this.getCellSize(0, i);
+               cellFlags[i] = this.variantBit(0, i);
             }
          } else {
             for(int i = 0; i < this.partData.length >> 2; ++i) {
                int base = i << 2;
                int partFlags = this.partData[base + 3] & 255;
                int cell = this.partData[base] & 255;
-               cellFlags[cell] |= this.getCellSize(partFlags & 35, cell);
+               cellFlags[cell] |= this.variantBit(partFlags & 35, cell);
             }
          }
       } else {
@@ -239,8 +239,8 @@ final class Sprite {
                   int part = partStart + k << 2;
                   int partFlags = this.partData[part + 3] & 255;
                   int cell = this.partData[part] & 255;
-                  cellFlags[cell] |= this.getCellSize(partFlags & 35, cell);
-                  cellFlags[cell] |= this.getCellSize(recordFlags & 35, cell);
+                  cellFlags[cell] |= this.variantBit(partFlags & 35, cell);
+                  cellFlags[cell] |= this.variantBit(recordFlags & 35, cell);
                }
             }
          }
@@ -270,7 +270,7 @@ final class Sprite {
          }
       }
 
-      this.frameFlags = cellFlags;
+      this.cellVariants = cellFlags;
       if(tickEnabled) {
          GloftMUM3.gameCanvas.advanceLoadProgress();
       }
@@ -278,44 +278,44 @@ final class Sprite {
       if((flags & 16777216) != 0) {
          ++pos;
          ++pos;
-         this.frameCount = data[pos++] & 255;
-         frameBytes = new byte[this.frameCount][];
+         this.paletteCount = data[pos++] & 255;
+         paletteChunks = new byte[this.paletteCount][];
          int paletteLength = data[pos++] & 255;
          if(this.images == null) {
-            this.images = new Image[this.frameCount][][];
+            this.images = new Image[this.paletteCount][][];
          }
 
          this.paletteIndex = -1;
 
-         for(int p = this.frameCount - 1; p >= 0; --p) {
-            if((frameMask & 1 << p) != 0) {
+         for(int p = this.paletteCount - 1; p >= 0; --p) {
+            if((paletteMask & 1 << p) != 0) {
                this.images[p] = new Image[cellCount][];
-               if(this.currentFrame < 0) {
-                  this.currentFrame = p;
+               if(this.currentPalette < 0) {
+                  this.currentPalette = p;
                }
             }
          }
 
          for(int cell = 0; cell < cellCount; ++cell) {
             int variants;
-            for(variants = 4; variants >= 0 && (this.frameFlags[cell] & 1 << variants) == 0; --variants) {
+            for(variants = 4; variants >= 0 && (this.cellVariants[cell] & 1 << variants) == 0; --variants) {
                ;
             }
 
             ++variants;
 
-            for(int p = this.frameCount - 1; p >= 0; --p) {
-               if((frameMask & 1 << p) != 0) {
+            for(int p = this.paletteCount - 1; p >= 0; --p) {
+               if((paletteMask & 1 << p) != 0) {
                   this.images[p][cell] = new Image[variants];
                }
             }
          }
 
          // build the PLTE (and tRNS) chunks of every requested palette
-         for(int p = 0; p < this.frameCount; ++p) {
+         for(int p = 0; p < this.paletteCount; ++p) {
             if(this.images[p] == null) {
                pos += paletteLength << 1;
-            } else if((frameMask & 1 << p) != 0) {
+            } else if((paletteMask & 1 << p) != 0) {
                bufferPos = 33;
                int chunkOffset = 33;
                writeChunk(4, paletteLength * 3);
@@ -341,8 +341,8 @@ final class Sprite {
                }
 
                chunkLength = bufferPos - chunkOffset;
-               frameBytes[p] = new byte[chunkLength];
-               System.arraycopy(pngBuffer, chunkOffset, frameBytes[p], 0, chunkLength);
+               paletteChunks[p] = new byte[chunkLength];
+               System.arraycopy(pngBuffer, chunkOffset, paletteChunks[p], 0, chunkLength);
             } else {
                pos += paletteLength * 2;
             }
@@ -360,7 +360,7 @@ final class Sprite {
             byte[] pixels = null;
 
             for(int variant = 0; variant < 1; ++variant) {
-               if((1 << variant & this.frameFlags[cell]) != 0) {
+               if((1 << variant & this.cellVariants[cell]) != 0) {
                   if(pixels == null) {
                      // unpack the cell's palette indices into pixelBuffer
                      if(this.format == 512) {
@@ -436,14 +436,14 @@ final class Sprite {
                      }
                   }
 
-                  for(int p = 0; p < this.frameCount; ++p) {
-                     if((frameMask & 1 << p) != 0 && width != 0 && height != 0) {
+                  for(int p = 0; p < this.paletteCount; ++p) {
+                     if((paletteMask & 1 << p) != 0 && width != 0 && height != 0) {
                         Image[] variantImages = this.images[p][cell];
                         Image image;
                         if(width != 0 && height != 0) {
                            // assemble a PNG: header and IHDR, palette chunks, then an uncompressed IDAT
-                           System.arraycopy(frameBytes[p], 0, pngBuffer, 33, frameBytes[p].length);
-                           int dataStart = bufferPos = 33 + frameBytes[p].length;
+                           System.arraycopy(paletteChunks[p], 0, pngBuffer, 33, paletteChunks[p].length);
+                           int dataStart = bufferPos = 33 + paletteChunks[p].length;
                            System.arraycopy(pngTemplate, 25, pngBuffer, 0, 8);
                            bufferPos = 8;
                            writeChunk(0, 13);
@@ -507,7 +507,7 @@ final class Sprite {
                               int block = dataLength < 5552 ? dataLength : 5552;
                               dataLength -= block;
                               while(block-- > 0) {
-                                 adlerA += (long)(pngBuffer[checkPos++] & 255);
+                                 adlerA += pngBuffer[checkPos++] & 255;
                                  adlerB += adlerA;
                               }
 
@@ -543,22 +543,22 @@ final class Sprite {
          this.atlasData = new byte[atlasLength];
          System.arraycopy(data, pos, this.atlasData, 0, atlasLength);
          int offset = pos + atlasLength;
-         this.frameCount = data[offset++] & 255;
+         this.paletteCount = data[offset++] & 255;
          this.paletteSize = data[offset++] & 255;
          if(this.paletteSize == 0) {
             this.paletteSize = 256;
          }
 
          int blockLength = this.paletteSize * 3 + 4 + this.paletteSize + 4;
-         this.paletteData = new byte[this.frameCount * blockLength];
-         System.arraycopy(data, offset, this.paletteData, 0, this.frameCount * blockLength);
+         this.paletteData = new byte[this.paletteCount * blockLength];
+         System.arraycopy(data, offset, this.paletteData, 0, this.paletteCount * blockLength);
 
          try {
             if(this.images == null) {
-               this.images = new Image[this.frameCount][1][];
+               this.images = new Image[this.paletteCount][1][];
             }
 
-            for(int p = 0; p < this.frameCount; ++p) {
+            for(int p = 0; p < this.paletteCount; ++p) {
                if(this.images[p][0] == null) {
                   this.images[p][0] = new Image[1];
                }
@@ -578,45 +578,45 @@ final class Sprite {
       }
 
       if(!this.wide) {
-         this.frameFlags = null;
+         this.cellVariants = null;
       }
 
-      frameBytes = null;
+      paletteChunks = null;
       alphas = null;
       hasAlpha = false;
       tickEnabled = false;
       System.gc();
    }
 
-   private byte getCellSize(int flags, int index) {
+   private byte variantBit(int flags, int index) {
       if((flags & 32) != 0) {
-         return (byte)32;
+         return 32;
       } else if(this.hasFlags && (this.flagBits[index / 8] & 1 << index % 8) != 0) {
          switch(flags) {
          case 1:
-            return (byte)2;
+            return 2;
          case 2:
-            return (byte)4;
+            return 4;
          case 3:
-            return (byte)8;
+            return 8;
          default:
-            return (byte)1;
+            return 1;
          }
       } else {
          switch(flags) {
          case 1:
-            return (byte)2;
+            return 2;
          case 2:
-            return (byte)1;
+            return 1;
          case 3:
-            return (byte)2;
+            return 2;
          default:
-            return (byte)1;
+            return 1;
          }
       }
    }
 
-   final int getFrameOffset(int animIndex, int frameIndex) {
+   final int getFrameDuration(int animIndex, int frameIndex) {
       return this.frameRecords[(this.animStarts[animIndex] + frameIndex) * 5 + 1] & 255;
    }
 
@@ -738,7 +738,7 @@ final class Sprite {
                imageIndex = ((char[])null)[cell];
             }
 
-            graphics.drawRegion(this.images[this.currentFrame][imageIndex][0], 0, 0, this.images[this.currentFrame][imageIndex][0].getWidth(), this.images[this.currentFrame][imageIndex][0].getHeight(), transforms[transform], dstX, dstY, 0);
+            graphics.drawRegion(this.images[this.currentPalette][imageIndex][0], 0, 0, this.images[this.currentPalette][imageIndex][0].getWidth(), this.images[this.currentPalette][imageIndex][0].getHeight(), transforms[transform], dstX, dstY, 0);
          }
 
       }
@@ -800,7 +800,7 @@ final class Sprite {
             if(this.wide) {
                this.drawImage(graphics, cell, dstX, dstY, flags ^ partFlags & 15);
             } else {
-               graphics.drawRegion(this.images[this.currentFrame][imageIndex][0], 0, 0, this.images[this.currentFrame][imageIndex][0].getWidth(), this.images[this.currentFrame][imageIndex][0].getHeight(), transforms[(flags ^ partFlags & 15) & 7], dstX, dstY, 0);
+               graphics.drawRegion(this.images[this.currentPalette][imageIndex][0], 0, 0, this.images[this.currentPalette][imageIndex][0].getWidth(), this.images[this.currentPalette][imageIndex][0].getHeight(), transforms[(flags ^ partFlags & 15) & 7], dstX, dstY, 0);
             }
          } else {
             int part = this.frameStarts[frameIndex] + i << 2;
@@ -827,7 +827,7 @@ final class Sprite {
                imageIndex = ((char[])null)[cell];
             }
 
-            graphics.drawRegion(this.images[this.currentFrame][imageIndex][0], 0, 0, this.images[this.currentFrame][imageIndex][0].getWidth(), this.images[this.currentFrame][imageIndex][0].getHeight(), transforms[transform], dstX, dstY, 0);
+            graphics.drawRegion(this.images[this.currentPalette][imageIndex][0], 0, 0, this.images[this.currentPalette][imageIndex][0].getWidth(), this.images[this.currentPalette][imageIndex][0].getHeight(), transforms[transform], dstX, dstY, 0);
          }
       }
    }
@@ -886,27 +886,27 @@ final class Sprite {
          }
 
          graphics.setClip(left, top, right - left, bottom - top);
-         if(this.currentFrame >= this.frameCount) {
-            this.currentFrame = 0;
+         if(this.currentPalette >= this.paletteCount) {
+            this.currentPalette = 0;
          }
 
-         graphics.drawRegion(this.images[this.currentFrame][0][0], srcX, srcY, width, height, transforms[transform], x, y, 0);
+         graphics.drawRegion(this.images[this.currentPalette][0][0], srcX, srcY, width, height, transforms[transform], x, y, 0);
          graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       } else {
-         graphics.drawRegion(this.images[this.currentFrame][narrowIndex][0], 0, 0, this.images[this.currentFrame][narrowIndex][0].getWidth(), this.images[this.currentFrame][narrowIndex][0].getHeight(), transforms[transform], x, y, 0);
+         graphics.drawRegion(this.images[this.currentPalette][narrowIndex][0], 0, 0, this.images[this.currentPalette][narrowIndex][0].getWidth(), this.images[this.currentPalette][narrowIndex][0].getHeight(), transforms[transform], x, y, 0);
       }
    }
 
    final Image getImage(int category, int index) {
-      return this.images == null?null:(this.wide?this.images[this.currentFrame][0][0]:this.images[this.currentFrame][category][0]);
+      return this.images == null?null:(this.wide?this.images[this.currentPalette][0][0]:this.images[this.currentPalette][category][0]);
    }
 
    final void setPaletteIndex(int value) {
       this.paletteIndex = value;
    }
 
-   final void setCurrentFrame(int value) {
-      this.currentFrame = value;
+   final void setPalette(int value) {
+      this.currentPalette = value;
    }
 
    final void freeSecondaryImages(int index) {
@@ -998,18 +998,18 @@ final class Sprite {
 
    }
 
-   final void drawText(Graphics graphics, String text, int x, int y, int flags) {
-      if((flags & 43) != 0) {
+   final void drawText(Graphics graphics, String text, int x, int y, int anchor) {
+      if((anchor & (Graphics.RIGHT | Graphics.HCENTER | Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
          this.measureText(text);
-         if((flags & 8) != 0) {
+         if((anchor & Graphics.RIGHT) != 0) {
             x -= textWidth;
-         } else if((flags & 1) != 0) {
+         } else if((anchor & Graphics.HCENTER) != 0) {
             x -= textWidth >> 1;
          }
 
-         if((flags & 32) != 0) {
+         if((anchor & Graphics.BOTTOM) != 0) {
             y -= textHeight;
-         } else if((flags & 2) != 0) {
+         } else if((anchor & Graphics.VCENTER) != 0) {
             y -= textHeight >> 1;
          }
       }
@@ -1020,7 +1020,7 @@ final class Sprite {
          cursorY = y + 1;
       }
 
-      int savedFrame = this.currentFrame;
+      int savedPalette = this.currentPalette;
       int start = lineStart >= 0?lineStart:0;
       int end = lineEnd <= 0?text.length():lineEnd;
 
@@ -1039,12 +1039,12 @@ final class Sprite {
                   ++i;
                   int palette;
                   if((palette = text.charAt(i) & 255) == 255) {
-                     this.currentFrame = savedFrame;
+                     this.currentPalette = savedPalette;
                      continue;
                   }
 
-                  if(palette < this.frameCount) {
-                     this.currentFrame = palette;
+                  if(palette < this.paletteCount) {
+                     this.currentPalette = palette;
                   }
                   continue;
                }
@@ -1074,7 +1074,7 @@ final class Sprite {
          }
       }
 
-      this.currentFrame = savedFrame;
+      this.currentPalette = savedPalette;
    }
 
    final void drawWrappedText(Graphics graphics, String text, int x, int y, int maxWidth, int align) {
@@ -1128,12 +1128,12 @@ final class Sprite {
          textHeight = lineHeight * (lineCount - 1) + (this.frameData[1] & 255);
       }
 
-      if((align & 32) != 0) {
+      if((align & Graphics.BOTTOM) != 0) {
          y -= textHeight;
-         align -= 32;
-      } else if((align & 2) != 0) {
+         align -= Graphics.BOTTOM;
+      } else if((align & Graphics.VCENTER) != 0) {
          y -= textHeight >> 1;
-         align -= 2;
+         align -= Graphics.VCENTER;
       }
 
       for(i = 0; i < lineCount; ++i) {
