@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -418,13 +417,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       }
 
-      GameCanvas self = this;
-
       try {
          // A missing or empty BLOOD property counts as enabled. A missing one throws, and the
          // static default of true is kept.
-         bloodEnabled = ((MIDlet)GloftMUM3.instance).getAppProperty("BLOOD").equals("true")
-               || ((MIDlet)GloftMUM3.instance).getAppProperty("BLOOD").equals("");
+         bloodEnabled = GloftMUM3.instance.getAppProperty("BLOOD").equals("true")
+               || GloftMUM3.instance.getAppProperty("BLOOD").equals("");
       } catch (Exception e) {}
 
       loadResources("/d1");
@@ -435,29 +432,29 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       loadStringBank(0, 2, 3);
       (splashSprite = new Sprite()).load(resourceData[4], 0, 1, false);
       screenState = 1;
-      self.repaintNow();
+      repaintNow();
       frameStartTime = System.currentTimeMillis();
       waitMillis(3000L);
       screenState = 2;
       pageIndex = 0;
-      self.repaintNow();
+      repaintNow();
       frameStartTime = System.currentTimeMillis();
       clearResourceData();
       GameObject.target = null;
       Sprite.spriteCount[0] = 0;
       waitMillis(3000L);
       pageIndex++;
-      self.repaintNow();
+      repaintNow();
       frameStartTime = System.currentTimeMillis();
       waitMillis(3000L);
       pageIndex++;
-      self.repaintNow();
+      repaintNow();
       frameStartTime = System.currentTimeMillis();
       // The off-screen buffer is 143 wide, wider than the 128-pixel screen, because some screens
       // clip it to 143.
       frameGraphics = (frameImage = Image.createImage(143, 160)).getGraphics();
       saveOrLoad(false);
-      appVersion = ((MIDlet)GloftMUM3.instance).getAppProperty(versionKey);
+      appVersion = GloftMUM3.instance.getAppProperty(versionKey);
       loadResources("/d2");
 
       for(int i = 0; i < 2; i++) {
@@ -473,12 +470,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       System.gc();
       waitMillis(3000L);
       screenState = 4;
-      GameCanvas loader = self;
       frameGraphics.setClip(0, 0, 128, 160);
       frameGraphics.setColor(0);
       frameGraphics.fillRect(0, 0, 128, 160);
       loadProgress = 0;
-      loader.advanceLoadProgress();
+      advanceLoadProgress();
       menuSprite.freeSecondaryImages(1);
       splashSprite = null;
       System.gc();
@@ -487,16 +483,16 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       spriteSet[1] = new Sprite();
       loadResources("/s200");
       spriteSet[0].pinned = true;
-      loader.advanceLoadProgress();
+      advanceLoadProgress();
       spriteSet[0].load(resourceData[0], 0, 1, true);
-      loader.advanceLoadProgress();
+      advanceLoadProgress();
       Sprite.initialized = true;
       Sprite.tickEnabled = true;
       spriteSet[1].load(resourceData[1], 0, 1, true);
-      loader.advanceLoadProgress();
+      advanceLoadProgress();
       Sprite.extended = false;
       clearResourceData();
-      loader.advanceLoadProgress();
+      advanceLoadProgress();
       loadProgress = -1;
       screenState = 6;
       musicOn = false;
@@ -1287,7 +1283,6 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                   if(endSprite.isSequenceDone()) {
                      puzzleState = 4;
                      startDone = false;
-                     System.currentTimeMillis();
                   }
                }
                break;
@@ -1320,7 +1315,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             buttonSprite.drawText(screenGraphics, getString(2, 42), 64, 80, Graphics.TOP | Graphics.HCENTER);
             if(menuId != 10) {
-               hudFlags = (hudFlags |= 0xffff0000) | 0xffff;
+               hudFlags = -1;
                screenGraphics.setColor(0);
                screenGraphics.fillRect(0, 0, 128, 160);
                menuRedraw |= 2;
@@ -1335,7 +1330,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          case 5:
             finishPuzzle(puzzleSolved);
             clearPuzzle();
-            hudFlags = (hudFlags |= 0xffff0000) | 0xffff;
+            hudFlags = -1;
             break;
          default:
             break;
@@ -1601,29 +1596,29 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          return 1048576;
       case 11:
          return 2097152;
-      case 35:
+      case KEY_POUND:
          return 524288;
-      case 42:
+      case KEY_STAR:
          return 262144;
-      case 48:
+      case KEY_NUM0:
          return 1;
-      case 49:
+      case KEY_NUM1:
          return 2;
-      case 50:
+      case KEY_NUM2:
          return 4;
-      case 51:
+      case KEY_NUM3:
          return 8;
-      case 52:
+      case KEY_NUM4:
          return 16;
-      case 53:
+      case KEY_NUM5:
          return 32;
-      case 54:
+      case KEY_NUM6:
          return 64;
-      case 55:
+      case KEY_NUM7:
          return 128;
-      case 56:
+      case KEY_NUM8:
          return 256;
-      case 57:
+      case KEY_NUM9:
          return 512;
       default:
          return 0;
@@ -3058,7 +3053,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * Remembers a playing track so showNotify can restart it after an interruption.
     */
    public static void saveMusicState() {
-      if(players != null && currentPlayer >= 0 && players[currentPlayer] != null && players[currentPlayer].getState() == 400) {
+      if(players != null && currentPlayer >= 0 && players[currentPlayer] != null && players[currentPlayer].getState() == Player.STARTED) {
          pendingPlayer = currentPlayer;
       }
    }
@@ -3087,8 +3082,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    /**
     * Does nothing when music is off, while track 0 is playing, or when the requested track is
-    * already playing. 400 is Player.STARTED. Otherwise all players are closed and a fresh MIDI
-    * player is built from the stored bytes.
+    * already playing. Otherwise all players are closed and a fresh MIDI player is built from the
+    * stored bytes.
     */
    static void playMusic(int track) {
       try {
@@ -3096,11 +3091,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
          }
 
-         if(players != null && players[0] != null && currentPlayer == 0 && players[0].getState() == 400) {
+         if(players != null && players[0] != null && currentPlayer == 0 && players[0].getState() == Player.STARTED) {
             return;
          }
 
-         if(currentPlayer != -1 && players[currentPlayer] != null && currentPlayer == track && players[currentPlayer].getState() == 400) {
+         if(currentPlayer != -1 && players[currentPlayer] != null && currentPlayer == track && players[currentPlayer].getState() == Player.STARTED) {
             return;
          }
 
@@ -3123,7 +3118,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(int i = 0; i < 8; i++) {
             if(players[i] != null) {
                try {
-                  if(players[i].getState() == 400) {
+                  if(players[i].getState() == Player.STARTED) {
                      players[i].stop();
                   }
 
@@ -3357,7 +3352,6 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
             saveOrLoad(true);
             screenState = 19;
-            screenFrame = 0;
             screenFrame = 0;
          }
 
@@ -4140,7 +4134,6 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static {
       // Static defaults. The record store and the MIDlet properties may override some of them at
       // startup.
-      System.currentTimeMillis();
       versionKey = "MIDlet-Version";
       screenFrame = 0;
       paused = false;
@@ -4206,7 +4199,6 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       puzzleStart = 0L;
       currentPlayer = -1;
       pendingPlayer = -1;
-      int[] tileCosts = {0, 0, 0, 1, 1, 3, 3, 3, 3, 4, 4, 4, 2, 0};
       random = new Random(System.currentTimeMillis());
       // Width and height pairs for each puzzle size index.
       boardSizes = new byte[]{4, 4, 5, 4, 6, 4, 5, 5, 7, 4, 6, 5, 7, 5, 6, 6};

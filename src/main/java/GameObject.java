@@ -4035,7 +4035,7 @@ final class GameObject {
 				bounds[1] = posY;
 				bounds[3] = posY;
 
-				if (shotType != 1 && shotType != 1) {
+				if (shotType != 1) {
 					if (endX > startX) {
 						bounds[0] -= endX - startX;
 					} else {
@@ -4483,7 +4483,7 @@ final class GameObject {
 					}
 				}
 
-				laser.setSequence(0 + laser.state);
+				laser.setSequence(laser.state);
 				// The damage box runs from 15 px left to 1 px left of the origin, and from 1 px
 				// above to 10 px below it.
 				eventBox[2] = laser.posX - 256;

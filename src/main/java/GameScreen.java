@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 
-//GameScreen.java
 public final class GameScreen {
   /**
    * Typewriter text screen. Frame 1 builds the panel and loads the page count from the first digit
@@ -369,14 +368,10 @@ public final class GameScreen {
     GameCanvas.cameraObject.posY = GameCanvas.cameraObject.posY * 11 >> 4;
     GameCanvas.cameraObject.posY &= ~0xff;
     GameCanvas.cameraObject.posY = (GameCanvas.cameraObject.posY << 4) / 11;
-    int tmpX;
-    int alignedX;
     // The lower limits go through the same 11/16 snap so a clamped camera also sits on a whole
     // pixel; clamping to the unsnapped limit could reintroduce a fraction.
-    int minPosX = ((alignedX = (tmpX = minX * 11 >> 4) & ~0xff) << 4) / 11;
-    int tmpY;
-    int alignedY;
-    int minPosY = ((alignedY = (tmpY = minY * 11 >> 4) & ~0xff) << 4) / 11;
+    int minPosX = ((minX * 11 >> 4 & ~0xff) << 4) / 11;
+    int minPosY = ((minY * 11 >> 4 & ~0xff) << 4) / 11;
     if (GameCanvas.cameraObject.posX > 0) {
       GameCanvas.cameraObject.posX = 0;
     }
@@ -711,18 +706,15 @@ public final class GameScreen {
     if ((GameCanvas.keyEdge & 0x28000) != 0) {
       // 51 marks a soft key with no action.
       if (GameCanvas.menuItems[GameCanvas.menuItems.length - 2] != 51) {
-        int savedRedraw = GameCanvas.redrawFlags;
         GameCanvas.redrawFlags = -1;
         dispatchAction(GameCanvas.menuItems[GameCanvas.menuItems.length - 2]);
       }
     } else if ((GameCanvas.keyEdge & 0x10000) != 0) {
       if (GameCanvas.menuItems[GameCanvas.menuItems.length - 1] != 51) {
-        int savedRedraw = GameCanvas.redrawFlags;
         GameCanvas.redrawFlags = -1;
         dispatchAction(GameCanvas.menuItems[GameCanvas.menuItems.length - 1]);
       }
     } else if ((GameCanvas.keyEdge & 0x4020) != 0 && GameCanvas.usableRows > 0) {
-      int savedRedraw = GameCanvas.redrawFlags;
       GameCanvas.redrawFlags = -1;
       dispatchAction(GameCanvas.menuItems[GameCanvas.subState]);
     }
