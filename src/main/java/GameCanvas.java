@@ -1648,7 +1648,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
       } else {
          if(event == 251) {
-            if(value == -1 && (cameraLock || GameObject.rightNeighbour != null && GameObject.rightNeighbour.hasFlag(4) || GameObject.leftNeighbour != null && GameObject.leftNeighbour.hasFlag(4))) {
+            if(value == -1 && (cameraLock || GameObject.enemyBehind != null && GameObject.enemyBehind.hasViewFlag(4) || GameObject.enemyAhead != null && GameObject.enemyAhead.hasViewFlag(4))) {
                return;
             }
 
@@ -1657,7 +1657,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          if(event == 255) {
-            if(!cameraLock && (GameObject.rightNeighbour == null || !GameObject.rightNeighbour.hasFlag(4)) && (GameObject.leftNeighbour == null || !GameObject.leftNeighbour.hasFlag(4))) {
+            if(!cameraLock && (GameObject.enemyBehind == null || !GameObject.enemyBehind.hasViewFlag(4)) && (GameObject.enemyAhead == null || !GameObject.enemyAhead.hasViewFlag(4))) {
                startCutscene(-1);
                return;
             }
@@ -1766,7 +1766,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             roomLists[roomTotal - 1][roomListCounts[roomTotal - 1]++] = object;
          }
 
-         object.capFlags = 5;
+         object.viewFlags = 5;
          if(registering) {
             if(object.type == 1044) {
                terminalObjects[terminalCount] = object;
@@ -1789,17 +1789,17 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    /**
     * Marks an object for removal rather than unlinking it. updateObjects compacts the lists after
     * the frame. The id is recorded so a checkpoint restart will not recreate the object. Types 7
-    * and 28 with active set are only deactivated, because they come from pools.
+    * and 28 that are pooled are only deactivated.
     */
    static void removeObject(GameObject object) {
       if(object == null) {
          return;
       }
 
-      if(object.active) {
+      if(object.pooled) {
          object.posX = 0;
          object.posY = 0;
-         object.capFlags = 0;
+         object.viewFlags = 0;
          object.flags = 0;
          if(object.type == 7 || object.type == 28) {
             object.alive = false;
@@ -2335,7 +2335,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(int j = 0; j < roomListCounts[room]; j++) {
             GameObject object;
             if(((object = roomLists[room][j]).flags & 0x80000) == 0 && (!inCutscene || object.type != 18954) && object.type != 1030
-                  && ((object.flags & 0x40000000) != 0 || object.hasFlag(1))) {
+                  && ((object.flags & 0x40000000) != 0 || object.hasViewFlag(1))) {
                object.tick();
             }
          }
@@ -2407,7 +2407,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       int x;
       int offset;
-      if(GameObject.rightNeighbour != null && GameObject.leftNeighbour != null) {
+      if(GameObject.enemyBehind != null && GameObject.enemyAhead != null) {
          x = -player.posX;
          offset = 23808;
       } else if(player.state != 6 && player.state != 11) {
@@ -3615,8 +3615,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       gateObjects = null;
       decorationObjects = null;
       poolObjects = null;
-      GameObject.rightNeighbour = null;
-      GameObject.leftNeighbour = null;
+      GameObject.enemyBehind = null;
+      GameObject.enemyAhead = null;
       pendingObject = null;
       if(releaseHero) {
          hero = null;
@@ -4100,7 +4100,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          for(int j = 0; j < roomListCounts[room]; j++) {
             GameObject object;
-            if(((object = roomLists[room][j]).flags & 0x40000000) != 0 || object.hasFlag(1) || inCutscene) {
+            if(((object = roomLists[room][j]).flags & 0x40000000) != 0 || object.hasViewFlag(1) || inCutscene) {
                object.advanceFrame();
             }
          }

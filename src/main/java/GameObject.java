@@ -14,14 +14,14 @@ final class GameObject {
 	int mode;
 	int type, flags;
 	int eventId;
-	int capFlags;
+	int viewFlags;
 	int slot;
 	int state;
 	int substate;
 	private int cooldown;
 	private boolean inhibit = false;
 	int health;
-	boolean active = false;
+	boolean pooled = false;
 	boolean alive;
 	Sprite sheet;
 	int sequence;
@@ -43,8 +43,8 @@ final class GameObject {
 	private boolean returning;
 	private boolean triggered;
 	private boolean warnBeep = false;
-	private boolean chasing;
-	private int counter = 0;
+	private boolean finisherActive;
+	private int finisherStep = 0;
 	private int finisherTicks = -1;
 	private GameObject prompt;
 	boolean onLedge = false;
@@ -54,8 +54,8 @@ final class GameObject {
 	private boolean regrabBlocked;
 	static GameObject camera;
 	static GameObject target;
-	static GameObject rightNeighbour;
-	static GameObject leftNeighbour;
+	static GameObject enemyBehind;
+	static GameObject enemyAhead;
 	static boolean spawnFlag = false;
 	private static int[][] patrolTable = new int[][] {{1, 0, 2, 2}, {1, 0, 2}, {1, 0}, {1, 1, 0}, {2, 2, 1, 3, 2}, {1, 3, 2, 1}, {1, 3, 2, 2}, {1, 0, 0}, {1, 1, 1, 1}};
 	private static int[] seqAlias = new int[] {1, 4, 12, 8, 1, 7, 2, 10, 1, 12, 1, 1, 1, 9, 2, 1, 1};
@@ -68,38 +68,38 @@ final class GameObject {
 	 * Cells 8 and 4 count as floor. Note the side effect: testing cell value 4 sets this object's
 	 * health to 0.
 	 */
-	final boolean acceptsCommand(int cmd) {
-		if (cmd == 4) {
+	final boolean isFloorCell(int cell) {
+		if (cell == 4) {
 			health = 0;
 		}
 
-		return (cmd == 8 || cmd == 4);
+		return (cell == 8 || cell == 4);
 	}
 
 	/**
 	 * A cell of -1 blocks as well as 8 and 4. There is no health side effect here.
 	 */
-	static final boolean isHaltCode(int cmd) {
-		return (cmd == 8 || cmd == 4 || cmd == -1);
+	static final boolean isSolidCell(int cell) {
+		return (cell == 8 || cell == 4 || cell == -1);
 	}
 
 	/**
-	 * Same test as isHaltCode, but a cell value of 4 also zeroes health.
+	 * Same test as isSolidCell, but a cell value of 4 also zeroes health.
 	 */
-	private boolean isLatchCode(int cmd) {
-		if (cmd == 4) {
+	private boolean isSolidFloorCell(int cell) {
+		if (cell == 4) {
 			health = 0;
 		}
 
-		return (cmd == 8 || cmd == 4 || cmd == -1);
+		return (cell == 8 || cell == 4 || cell == -1);
 	}
 
-	final boolean isFire(int cmd) {
-		if (cmd == 4) {
+	final boolean isFire(int cell) {
+		if (cell == 4) {
 			health = 0;
 		}
 
-		return (cmd == 4);
+		return (cell == 4);
 	}
 
 	/**
@@ -202,7 +202,7 @@ final class GameObject {
 
 			if ((type & 2048) != 0) {
 				int newGridX = posX + 2048 >> 12;
-				if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY)) || isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY))) {
+				if (isSolidCell(GameCanvas.tileAt(newGridX, newGridY)) || isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY))) {
 					if ((flags & 32768) != 0) {
 						posX = lastX;
 					}
@@ -237,7 +237,7 @@ final class GameObject {
 
 	/**
 	 * Bounds are allocated lazily. Types with bit 1024 keep whatever rectangle their constructor
-	 * stored. Others are refreshed from the sprite only when visible (capFlags bit 1) or when flag
+	 * stored. Others are refreshed from the sprite only when visible (viewFlags bit 1) or when flag
 	 * 0x40000000 is set.
 	 */
 	private int[] getBounds() {
@@ -249,7 +249,7 @@ final class GameObject {
 			return bounds;
 		}
 
-		if (sheet != null && (hasFlag(1) || (flags & 1073741824) != 0)) {
+		if (sheet != null && (hasViewFlag(1) || (flags & 1073741824) != 0)) {
 			updateBounds();
 		}
 
@@ -344,13 +344,13 @@ final class GameObject {
 	}
 
 	/**
-	 * capFlags gets 5 (bits 1 and 4) when touching camera.bounds. It gets 1 alone when the origin
+	 * viewFlags gets 5 (bits 1 and 4) when touching camera.bounds. It gets 1 alone when the origin
 	 * lies inside the rectangle held in camera.data. Because bit 1 is set in both cases,
-	 * hasFlag(1) tests either.
+	 * hasViewFlag(1) tests either.
 	 */
 	final void checkCollision() {
 		getBounds();
-		capFlags = 0;
+		viewFlags = 0;
 
 		// 6912 is 3 × 2304, the three 9 px end pieces that draw() adds below the rope. The box is
 		// extended only for this test and then restored.
@@ -358,7 +358,7 @@ final class GameObject {
 			bounds[3] += 6912;
 
 			if (intersects(bounds, camera.bounds)) {
-				capFlags += 5;
+				viewFlags += 5;
 			}
 
 			bounds[3] -= 6912;
@@ -366,14 +366,14 @@ final class GameObject {
 		}
 
 		if (intersects(bounds, camera.bounds)) {
-			capFlags += 5;
+			viewFlags += 5;
 		} else if (containsPoint(posX, posY, camera.data)) {
-			capFlags++;
+			viewFlags++;
 		}
 	}
 
-	final boolean hasFlag(int f) {
-		if ((capFlags & f) != 0) {
+	final boolean hasViewFlag(int f) {
+		if ((viewFlags & f) != 0) {
 			return true;
 		}
 
@@ -429,16 +429,16 @@ final class GameObject {
 		int newGridY = posY >> 12;
 
 		do {
-			if (isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY))
-					|| isHaltCode(GameCanvas.tileAt(newGridX, newGridY))) {
+			if (isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY))
+					|| isSolidCell(GameCanvas.tileAt(newGridX, newGridY))) {
 				break;
 			}
 
 			newGridY++;
 		} while (newGridY < GameCanvas.mapHeight - 1);
 
-		while ((isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY))
-				|| isHaltCode(GameCanvas.tileAt(newGridX, newGridY)))
+		while ((isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY))
+				|| isSolidCell(GameCanvas.tileAt(newGridX, newGridY)))
 				&& --newGridY > 0) {
 		}
 
@@ -511,8 +511,8 @@ final class GameObject {
 			return false;
 		}
 
-		boolean floorRight = acceptsCommand(GameCanvas.tileAt(newGridX, newGridY + 1));
-		boolean floorLeft = acceptsCommand(GameCanvas.tileAt(newGridX - 1, newGridY + 1));
+		boolean floorRight = isFloorCell(GameCanvas.tileAt(newGridX, newGridY + 1));
+		boolean floorLeft = isFloorCell(GameCanvas.tileAt(newGridX - 1, newGridY + 1));
 
 		if (floorRight && floorLeft) {
 			posY = (newGridY << 12) + 3840;
@@ -533,7 +533,7 @@ final class GameObject {
 
 		// When the missing floor is on the side being faced, play the teeter sequence. State 5
 		// plays data[11], and 12 is the sequence that case 5 hands to handleWall.
-		if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY + 1)) && floorLeft == ((flags & 1) != 0)) {
+		if (isSolidCell(GameCanvas.tileAt(newGridX, newGridY + 1)) && floorLeft == ((flags & 1) != 0)) {
 			posX = newGridX << 12;
 			posY = (newGridY << 12) + 3840;
 			state = 5;
@@ -552,7 +552,7 @@ final class GameObject {
 				posX -= 2048;
 			}
 
-			if (isHaltCode(GameCanvas.tileAt(posX + 2048 >> 12, newGridY + 1))) {
+			if (isSolidCell(GameCanvas.tileAt(posX + 2048 >> 12, newGridY + 1))) {
 				if ((flags & 1) == 0) {
 					posX += 2048;
 				} else {
@@ -605,11 +605,11 @@ final class GameObject {
 		int newGridX = x + 2048 >> 12;
 		int newGridY = y >> 12;
 
-		if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY))) {
+		if (isSolidCell(GameCanvas.tileAt(newGridX, newGridY))) {
 			return false;
 		}
 
-		if (isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY))) {
+		if (isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY))) {
 			return false;
 		}
 
@@ -624,20 +624,20 @@ final class GameObject {
 		int newGridX = posX + 2048 >> 12;
 		int newGridY = posY >> 12;
 
-		if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY))) {
+		if (isSolidCell(GameCanvas.tileAt(newGridX, newGridY))) {
 			return false;
 		}
 
-		if (isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY))) {
+		if (isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY))) {
 			return false;
 		}
 
 		if (checkGap) {
-			if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY - 2))) {
+			if (isSolidCell(GameCanvas.tileAt(newGridX, newGridY - 2))) {
 				return false;
 			}
 
-			if (isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY - 2))) {
+			if (isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY - 2))) {
 				return false;
 			}
 
@@ -745,7 +745,7 @@ final class GameObject {
 		this.type = type;
 		sheet = spriteSheetFor(spriteIndex);
 		bounds = new int[4];
-		active = false;
+		pooled = false;
 
 		switch (this.type) {
 		case 7:
@@ -753,7 +753,7 @@ final class GameObject {
 			// data[2..3] the acceleration, and data[4] the shot kind and start sequence.
 			data = params;
 			flags |= 0x40000000;
-			capFlags = 5;
+			viewFlags = 5;
 			slot = -1;
 			setSequence(data[4]);
 			// cooldown is decremented in every tick, and draw() hides type 7 while it is positive,
@@ -772,7 +772,7 @@ final class GameObject {
 			data = params;
 			setSequence(params[0]);
 			flags |= 0xc0000000;
-			capFlags = 5;
+			viewFlags = 5;
 			mode = 2;
 			break;
 
@@ -1235,9 +1235,9 @@ final class GameObject {
 
 		for (int i = 0; i < 10; i++) {
 			GameCanvas.poolObjects[i] = new GameObject(7, 6, 0, 0, initData);
-			GameCanvas.poolObjects[i].capFlags = 0;
+			GameCanvas.poolObjects[i].viewFlags = 0;
 			GameCanvas.poolObjects[i].flags = 0;
-			GameCanvas.poolObjects[i].active = true;
+			GameCanvas.poolObjects[i].pooled = true;
 			GameCanvas.poolObjects[i].alive = false;
 		}
 
@@ -1248,9 +1248,9 @@ final class GameObject {
 			// Each 19211 construction runs initFromData, which adds one to GameCanvas.deaths (during a
 			// cutscene) or GameCanvas.shots and masks initData[4]; that count is taken back below.
 			GameCanvas.enemyPool[i] = new GameObject(19211, 1, -10, -10, initData);
-			GameCanvas.enemyPool[i].capFlags = 0;
+			GameCanvas.enemyPool[i].viewFlags = 0;
 			GameCanvas.enemyPool[i].flags = 0;
-			GameCanvas.enemyPool[i].active = true;
+			GameCanvas.enemyPool[i].pooled = true;
 			GameCanvas.enemyPool[i].alive = false;
 		}
 
@@ -1319,7 +1319,7 @@ final class GameObject {
 		posY = y << 8;
 		data = params;
 		flags |= 0x40000000;
-		capFlags = 5;
+		viewFlags = 5;
 		slot = -1;
 		setSequence(data[4]);
 		cooldown = 2;
@@ -1411,8 +1411,8 @@ final class GameObject {
 	private boolean fallOffLedge() {
 		int gridX = posX + 2048 >> 12;
 		int gridY = posY >> 12;
-		boolean floorRight = acceptsCommand(GameCanvas.tileAt(gridX, gridY + 1));
-		boolean floorLeft = acceptsCommand(GameCanvas.tileAt(gridX - 1, gridY + 1));
+		boolean floorRight = isFloorCell(GameCanvas.tileAt(gridX, gridY + 1));
+		boolean floorLeft = isFloorCell(GameCanvas.tileAt(gridX - 1, gridY + 1));
 
 		if (floorRight && !floorLeft) {
 			posX -= 4096;
@@ -1488,8 +1488,8 @@ final class GameObject {
 		// For a boss (data[10] == 4) at difficulty 0 the max is 120, so the chase starts below 80.
 		// Failed inputs reset health to 90 (three quarters).
 		if (data[10] == 4 && health <= (maxHealthFor(4) << 1) / 3 && health != 0) {
-			if (!chasing) {
-				chasing = true;
+			if (!finisherActive) {
+				finisherActive = true;
 				finisherTicks = 0;
 				setSequence(5);
 				// The 1057 object shares this enemy's data array and shows the prompt sequence for
@@ -1497,8 +1497,8 @@ final class GameObject {
 				prompt = new GameObject(1057, 0, posX >> 8, (posY >> 8) - 60, data);
 			}
 		} else {
-			chasing = false;
-			counter = 0;
+			finisherActive = false;
+			finisherStep = 0;
 			finisherTicks = -1;
 
 			if (prompt != null) {
@@ -1515,15 +1515,15 @@ final class GameObject {
 		}
 
 		// Three timed steps of input, each with a 15-tick window counted by finisherTicks. Success
-		// advances counter, and a miss or stray keyEdge restores three quarters of max health.
-		if (chasing) {
+		// advances finisherStep, and a miss or stray keyEdge restores three quarters of max health.
+		if (finisherActive) {
 			if (target.state == 10) {
 				health = (maxHealthFor(4) * 3) / 4;
 			}
 
 			finisherTicks++;
 
-			switch (counter) {
+			switch (finisherStep) {
 			case 0:
 				prompt.setSequence(1);
 
@@ -1541,7 +1541,7 @@ final class GameObject {
 
 				if (finisherTicks < 15) {
 					if (!isFacing(target) && target.isSequenceDone()) {
-						counter++;
+						finisherStep++;
 						finisherTicks = 0;
 						target.flags ^= 1;
 						target.state = 1;
@@ -1564,7 +1564,7 @@ final class GameObject {
 				prompt.setSequence(2);
 
 				if ((GameCanvas.keysHeld & 1028) != 0) {
-					counter++;
+					finisherStep++;
 					finisherTicks = 0;
 					target.state = 17;
 					target.setSequence(64);
@@ -1601,7 +1601,7 @@ final class GameObject {
 				// state 2.
 				if (target.sequence == 65 && target.isSequenceDone()) {
 					startAction(3, 2, false);
-					chasing = false;
+					finisherActive = false;
 					target.state = 1;
 					break;
 				}
@@ -1630,14 +1630,14 @@ final class GameObject {
 			int gridY = posY >> 12;
 
 			do {
-				if (isHaltCode(GameCanvas.tileAt(gridX - 1, gridY)) || isHaltCode(GameCanvas.tileAt(gridX, gridY))) {
+				if (isSolidCell(GameCanvas.tileAt(gridX - 1, gridY)) || isSolidCell(GameCanvas.tileAt(gridX, gridY))) {
 					break;
 				}
 
 				gridY++;
 			} while (gridY < GameCanvas.mapHeight - 1);
 
-			while ((isHaltCode(GameCanvas.tileAt(gridX - 1, gridY)) || isHaltCode(GameCanvas.tileAt(gridX, gridY)))
+			while ((isSolidCell(GameCanvas.tileAt(gridX - 1, gridY)) || isSolidCell(GameCanvas.tileAt(gridX, gridY)))
 					&& --gridY > 0) {
 			}
 
@@ -1652,7 +1652,7 @@ final class GameObject {
 			return;
 		}
 
-		if (owner != null && owner.type == 17420 && state != 2 && GameCanvas.cameraLockTimer >= 0 && GameCanvas.cameraLockTimer < 6 && hasFlag(4)) {
+		if (owner != null && owner.type == 17420 && state != 2 && GameCanvas.cameraLockTimer >= 0 && GameCanvas.cameraLockTimer < 6 && hasViewFlag(4)) {
 			GameCanvas.cameraLockTimer += 6;
 		}
 
@@ -1678,7 +1678,7 @@ final class GameObject {
 
 		// Chooses how this enemy and the hero separate when overlapping. Cases earlier in the
 		// chain win.
-		if (target.state == 2 || chasing && target.state == 8) {
+		if (target.state == 2 || finisherActive && target.state == 8) {
 			pushMode = 0;
 		} else if (targetSeq == 27 || targetSeq == 25 || targetSeq == 26 || targetSeq == 16 || targetSeq == 17) {
 			pushMode = 0;
@@ -1742,8 +1742,8 @@ final class GameObject {
 					int pushTileX = target.posX + 2048 >> 12;
 					int pushTileY = target.posY >> 12;
 
-					if (!acceptsCommand(GameCanvas.tileAt(pushTileX - 1, pushTileY + 1))
-							|| !acceptsCommand(GameCanvas.tileAt(pushTileX, pushTileY + 1))) {
+					if (!isFloorCell(GameCanvas.tileAt(pushTileX - 1, pushTileY + 1))
+							|| !isFloorCell(GameCanvas.tileAt(pushTileX, pushTileY + 1))) {
 						int hitHeight;
 
 						// Pushed off a ledge: a drop of more than 5 tiles since data[3] is fatal,
@@ -1777,8 +1777,8 @@ final class GameObject {
 					}
 
 					int pushTileX = posX + 2048 >> 12;
-					boolean floorRight = acceptsCommand(GameCanvas.tileAt(pushTileX, (posY >> 12) + 1));
-					boolean floorLeft = acceptsCommand(GameCanvas.tileAt((posX + 2048 >> 12) - 1, (posY >> 12) + 1));
+					boolean floorRight = isFloorCell(GameCanvas.tileAt(pushTileX, (posY >> 12) + 1));
+					boolean floorLeft = isFloorCell(GameCanvas.tileAt((posX + 2048 >> 12) - 1, (posY >> 12) + 1));
 
 					if (!floorRight || !floorLeft) {
 						posX = playerOld;
@@ -2024,7 +2024,7 @@ final class GameObject {
 
 			// The alert step waits for a hit reaction (sequence 2 or 21) to finish.
 			if (!opponent1.isInSequence(2) && !opponent1.isInSequence(21) || opponent1.isSequenceDone()) {
-				if (opponent1.chasing) {
+				if (opponent1.finisherActive) {
 					opponent1.setSequence(1);
 				} else {
 					opponent1.setSequence(0);
@@ -2137,7 +2137,7 @@ final class GameObject {
 							int dir = startTileX > endTileX ? -1 : 1;
 
 							for (int i = startTileX; i != endTileX; i += dir) {
-								if (!opponent2.acceptsCommand(GameCanvas.tileAt(i, tileY + 1))) {
+								if (!opponent2.isFloorCell(GameCanvas.tileAt(i, tileY + 1))) {
 									pathClear = false;
 									break;
 								}
@@ -2220,8 +2220,8 @@ final class GameObject {
 					// The melee lands on frame 7 within 48 px. It moves the hero to 48 px in front
 					// if that space is free, and otherwise moves the enemy.
 					if (opponent2.frame == 7 && opponent2.isFacing(target) && GameCanvas.abs(target.posX - opponent2.posX) < 12288) {
-						if (opponent2 == rightNeighbour && isFreeSpace(opponent2.posX + ((opponent2.flags & 1) == 0 ? 12288 : -12288), target.posY)
-								|| opponent2 == leftNeighbour && isFreeSpace(opponent2.posX + ((opponent2.flags & 1) == 0 ? 12288 : -12288), target.posY)) {
+						if (opponent2 == enemyBehind && isFreeSpace(opponent2.posX + ((opponent2.flags & 1) == 0 ? 12288 : -12288), target.posY)
+								|| opponent2 == enemyAhead && isFreeSpace(opponent2.posX + ((opponent2.flags & 1) == 0 ? 12288 : -12288), target.posY)) {
 							target.posX = opponent2.posX + ((opponent2.flags & 1) == 0 ? 12288 : -12288);
 						} else if (isFreeSpace(target.posX - ((opponent2.flags & 1) == 0 ? 12288 : -12288), opponent2.posY)) {
 							opponent2.posX = target.posX - ((opponent2.flags & 1) == 0 ? 12288 : -12288);
@@ -2238,8 +2238,8 @@ final class GameObject {
 					break;
 
 				case 7:
-					if ((opponent2.capFlags & 4) == 0) {
-						opponent2.capFlags |= 4;
+					if ((opponent2.viewFlags & 4) == 0) {
+						opponent2.viewFlags |= 4;
 					}
 
 					opponent2.setSequence(14);
@@ -2425,7 +2425,7 @@ final class GameObject {
 		for (int col = minCol; col <= maxCol; col++) {
 			for (int row = minRow; row <= maxRow; row++) {
 				// Rows are tested one above each tile row, at body height rather than floor level.
-				if (isHaltCode(GameCanvas.tileAt(col, row - 1))) {
+				if (isSolidCell(GameCanvas.tileAt(col, row - 1))) {
 					return false;
 				}
 			}
@@ -2457,13 +2457,13 @@ final class GameObject {
 	}
 
 	private void extendCameraLock() {
-		if (hasFlag(4) && GameCanvas.cameraLockTimer >= 0 && GameCanvas.cameraLockTimer < 6) {
+		if (hasViewFlag(4) && GameCanvas.cameraLockTimer >= 0 && GameCanvas.cameraLockTimer < 6) {
 			GameCanvas.cameraLockTimer += 6;
 		}
 	}
 
 	/**
-	 * Hero melee and use action. leftNeighbour is the enemy in front after the swap in updateHero.
+	 * Hero melee and use action. enemyAhead is the enemy in front after the swap in updateHero.
 	 * Without one, grab a state-1 enemy or trigger a 1040 object; otherwise fire.
 	 */
 	final void heroAttack() {
@@ -2473,46 +2473,46 @@ final class GameObject {
 		found: {
 			// Contact needs the enemy within 48 px and not in state 0. A boss in front blocks both
 			// melee and firing.
-			if (leftNeighbour != null && GameCanvas.abs(hero.posX - leftNeighbour.posX) <= 12288 && leftNeighbour.state != 0) {
-				if (leftNeighbour.data[10] != 4) {
-					if (leftNeighbour.isFacing(hero)) {
+			if (enemyAhead != null && GameCanvas.abs(hero.posX - enemyAhead.posX) <= 12288 && enemyAhead.state != 0) {
+				if (enemyAhead.data[10] != 4) {
+					if (enemyAhead.isFacing(hero)) {
 						hero.flags &= -131073;
 
 						// Striking during the enemy's melee on frames 0–4 counters it.
-						if (leftNeighbour.state == 7 && leftNeighbour.substate == 5) {
-							if (leftNeighbour.frame <= 4) {
+						if (enemyAhead.state == 7 && enemyAhead.substate == 5) {
+							if (enemyAhead.frame <= 4) {
 								hero.restart(32, hero.state);
-								leftNeighbour.startAction(12, 2, false);
+								enemyAhead.startAction(12, 2, false);
 							}
 						} else {
-							if (isFreeSpace(leftNeighbour.posX - ((hero.flags & 1) == 0 ? 12288 : -12288), hero.posY)) {
-								hero.posX = leftNeighbour.posX - ((hero.flags & 1) == 0 ? 12288 : -12288);
-							} else if (isFreeSpace(hero.posX + ((hero.flags & 1) == 0 ? 12288 : -12288), leftNeighbour.posY)) {
-								leftNeighbour.posX = hero.posX + ((hero.flags & 1) == 0 ? 12288 : -12288);
+							if (isFreeSpace(enemyAhead.posX - ((hero.flags & 1) == 0 ? 12288 : -12288), hero.posY)) {
+								hero.posX = enemyAhead.posX - ((hero.flags & 1) == 0 ? 12288 : -12288);
+							} else if (isFreeSpace(hero.posX + ((hero.flags & 1) == 0 ? 12288 : -12288), enemyAhead.posY)) {
+								enemyAhead.posX = hero.posX + ((hero.flags & 1) == 0 ? 12288 : -12288);
 							}
 
 							hero.restart(25, hero.state);
-							leftNeighbour.startAction(8, 2, true);
+							enemyAhead.startAction(8, 2, true);
 						}
 					} else {
 						hero.flags &= -131073;
 
 						// From behind the spacing is 8704 (34 px), and the enemy is turned away
 						// before its reaction.
-						if (isFreeSpace(leftNeighbour.posX - ((hero.flags & 1) == 0 ? 8704 : -8704), hero.posY)) {
-							hero.posX = leftNeighbour.posX - ((hero.flags & 1) == 0 ? 8704 : -8704);
+						if (isFreeSpace(enemyAhead.posX - ((hero.flags & 1) == 0 ? 8704 : -8704), hero.posY)) {
+							hero.posX = enemyAhead.posX - ((hero.flags & 1) == 0 ? 8704 : -8704);
 						} else {
-							leftNeighbour.posX = hero.posX + ((hero.flags & 1) == 0 ? 8704 : -8704);
+							enemyAhead.posX = hero.posX + ((hero.flags & 1) == 0 ? 8704 : -8704);
 						}
 
-						if (leftNeighbour.state != 11) {
+						if (enemyAhead.state != 11) {
 							hero.restart(26, hero.state);
 
-							if (leftNeighbour.isFacing(hero)) {
-								leftNeighbour.flags ^= 1;
+							if (enemyAhead.isFacing(hero)) {
+								enemyAhead.flags ^= 1;
 							}
 
-							leftNeighbour.startAction(10, 2, true);
+							enemyAhead.startAction(10, 2, true);
 						}
 					}
 
@@ -2520,7 +2520,7 @@ final class GameObject {
 				} else {
 					collidedWithOpponent = false;
 				}
-			} else if (leftNeighbour == null || (leftNeighbour.state == 2 || !leftNeighbour.hasFlag(4))) {
+			} else if (enemyAhead == null || (enemyAhead.state == 2 || !enemyAhead.hasViewFlag(4))) {
 				int[] bounds = hero.getBounds();
 
 				for (int i = 0; i < GameCanvas.terminalCount; i++) {
@@ -2647,20 +2647,20 @@ final class GameObject {
 			}
 
 			if (backHeld) {
-				// After the swap, rightNeighbour is the enemy behind. A facing enemy within 48 px
+				// After the swap, enemyBehind is the enemy behind. A facing enemy within 48 px
 				// is thrown to 40 px behind the hero.
-				if (rightNeighbour != null
-						&& GameCanvas.abs(posX - rightNeighbour.posX) <= 12288 && rightNeighbour.state != 0
-						&& rightNeighbour.isFacing(this)) {
-					if (rightNeighbour.data[10] == 4) {
+				if (enemyBehind != null
+						&& GameCanvas.abs(posX - enemyBehind.posX) <= 12288 && enemyBehind.state != 0
+						&& enemyBehind.isFacing(this)) {
+					if (enemyBehind.data[10] == 4) {
 						flags ^= 1;
 						return false;
 					}
 
-					rightNeighbour.posX = (posX + ((flags & 1) != 0 ? 10240 : -10240));
+					enemyBehind.posX = (posX + ((flags & 1) != 0 ? 10240 : -10240));
 					flags &= -131073;
 					restart(27, 1);
-					rightNeighbour.startAction(9, 2, false);
+					enemyBehind.startAction(9, 2, false);
 					GameCanvas.bonus++;
 					GameCanvas.coins++;
 					GameCanvas.hits++;
@@ -2807,13 +2807,13 @@ final class GameObject {
 	 * and plays drop sequence 41, 42 or 43. Otherwise it hangs (sequence 15).
 	 */
 	private boolean isBlockedAt(int col, int sideCol, int aheadCol, int row) {
-		if (!acceptsCommand(GameCanvas.tileAt(sideCol, row + 1)) && data[25] == 0)
+		if (!isFloorCell(GameCanvas.tileAt(sideCol, row + 1)) && data[25] == 0)
 			return false;
 
-		if (acceptsCommand(GameCanvas.tileAt(aheadCol, row)))
+		if (isFloorCell(GameCanvas.tileAt(aheadCol, row)))
 			return false;
 
-		if (acceptsCommand(GameCanvas.tileAt(aheadCol, row + 1)))
+		if (isFloorCell(GameCanvas.tileAt(aheadCol, row + 1)))
 			return false;
 
 		if (sideCol < 0 || sideCol >= GameCanvas.mapWidth)
@@ -2822,7 +2822,7 @@ final class GameObject {
 		if (aheadCol < 0 || aheadCol >= GameCanvas.mapWidth)
 			return false;
 
-		if (acceptsCommand(GameCanvas.tileAt(aheadCol, row + 2))) {
+		if (isFloorCell(GameCanvas.tileAt(aheadCol, row + 2))) {
 			setSequence(0);
 
 			if ((flags & 1) == 0) {
@@ -2836,7 +2836,7 @@ final class GameObject {
 			return true;
 		}
 
-		if (acceptsCommand(GameCanvas.tileAt(aheadCol, row + 3))) {
+		if (isFloorCell(GameCanvas.tileAt(aheadCol, row + 3))) {
 			if ((flags & 1) == 0) {
 				posX = aheadCol << 12;
 			} else {
@@ -2848,7 +2848,7 @@ final class GameObject {
 			return true;
 		}
 
-		if (acceptsCommand(GameCanvas.tileAt(aheadCol, row + 4))) {
+		if (isFloorCell(GameCanvas.tileAt(aheadCol, row + 4))) {
 			if ((flags & 1) == 0) {
 				posX = aheadCol << 12;
 			} else {
@@ -2889,7 +2889,7 @@ final class GameObject {
 		int k2 = 0;
 
 		for (int l2 = 0; l2 < 3; l2++) {
-			if (isHaltCode(GameCanvas.tileAt(newGridX2, newGridY - l2))) {
+			if (isSolidCell(GameCanvas.tileAt(newGridX2, newGridY - l2))) {
 				k2 |= 1 << l2;
 			}
 		}
@@ -2897,9 +2897,9 @@ final class GameObject {
 		if (k2 == 0) {
 			int nearTile = GameCanvas.tileAt(newGridX1, newGridY + 1);
 			int aheadTile = GameCanvas.tileAt(newGridX2, newGridY + 1);
-			acceptsCommand(nearTile);
+			isFloorCell(nearTile);
 
-			if (acceptsCommand(aheadTile)) {
+			if (isFloorCell(aheadTile)) {
 				data[12] = 0;
 				return false;
 			}
@@ -2951,11 +2951,11 @@ final class GameObject {
 			return tryGrab();
 		}
 
-		if (!isHaltCode(GameCanvas.tileAt(aheadCol, newGridY)) && !isHaltCode(GameCanvas.tileAt(aheadCol, newGridY - 1))) {
+		if (!isSolidCell(GameCanvas.tileAt(aheadCol, newGridY)) && !isSolidCell(GameCanvas.tileAt(aheadCol, newGridY - 1))) {
 			return false;
 		}
 
-		if (!isHaltCode(GameCanvas.tileAt(newGridX, newGridY))) {
+		if (!isSolidCell(GameCanvas.tileAt(newGridX, newGridY))) {
 			posX = newGridX << 12;
 		}
 
@@ -2981,15 +2981,15 @@ final class GameObject {
 		int ftLefts2 = 0;
 
 		for (int j3 = 0; j3 < 7; j3++) {
-			if (isHaltCode(GameCanvas.tileAt(ftRtCol, newGridY - j3))) {
+			if (isSolidCell(GameCanvas.tileAt(ftRtCol, newGridY - j3))) {
 				ftRights |= 1 << j3;
 			}
 
-			if (isHaltCode(GameCanvas.tileAt(ftLeftCol, newGridY - j3))) {
+			if (isSolidCell(GameCanvas.tileAt(ftLeftCol, newGridY - j3))) {
 				ftLefts |= 1 << j3;
 			}
 
-			if (isHaltCode(GameCanvas.tileAt(ftLeftCol2, newGridY - j3))) {
+			if (isSolidCell(GameCanvas.tileAt(ftLeftCol2, newGridY - j3))) {
 				ftLefts2 |= 1 << j3;
 			}
 		}
@@ -3308,12 +3308,12 @@ final class GameObject {
 		}
 
 		// No landing spot: handle the jump in place, stopping at walls ahead or inside.
-		boolean wallAhead = isHaltCode(GameCanvas.tileAt(aheadCol, newGridY));
-		boolean wallAheadAbove = isHaltCode(GameCanvas.tileAt(aheadCol, newGridY - 1));
+		boolean wallAhead = isSolidCell(GameCanvas.tileAt(aheadCol, newGridY));
+		boolean wallAheadAbove = isSolidCell(GameCanvas.tileAt(aheadCol, newGridY - 1));
 
 		if (!wallAhead && !wallAheadAbove) {
-			boolean wallHere = isHaltCode(GameCanvas.tileAt(newGridX, newGridY));
-			boolean wallBehind = isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY));
+			boolean wallHere = isSolidCell(GameCanvas.tileAt(newGridX, newGridY));
+			boolean wallBehind = isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY));
 
 			if (!wallHere && !wallBehind) {
 				if (seq == 8) {
@@ -3327,8 +3327,8 @@ final class GameObject {
 						}
 
 						int checkRow = posY >> 12;
-						boolean floorRight = acceptsCommand(GameCanvas.tileAt(checkCol, checkRow + 1));
-						boolean floorLeft = acceptsCommand(GameCanvas.tileAt(checkCol - 1, checkRow + 1));
+						boolean floorRight = isFloorCell(GameCanvas.tileAt(checkCol, checkRow + 1));
+						boolean floorLeft = isFloorCell(GameCanvas.tileAt(checkCol - 1, checkRow + 1));
 
 						if (!floorRight || !floorLeft) {
 							data[4] = 0;
@@ -3385,8 +3385,8 @@ final class GameObject {
 		int newGridX = posX + 2048 >> 12;
 		int newGridY = posY >> 12;
 
-		if (isHaltCode(GameCanvas.tileAt(newGridX, newGridY - 2)) && !isHaltCode(GameCanvas.tileAt(newGridX, newGridY - 1))) {
-		} else if (isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY - 2)) && !(isHaltCode(GameCanvas.tileAt(newGridX - 1, newGridY - 1)))) {
+		if (isSolidCell(GameCanvas.tileAt(newGridX, newGridY - 2)) && !isSolidCell(GameCanvas.tileAt(newGridX, newGridY - 1))) {
+		} else if (isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY - 2)) && !(isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY - 1)))) {
 		} else {
 			return;
 		}
@@ -3607,8 +3607,8 @@ final class GameObject {
 			int c4 = GameCanvas.tileAt(i2 - 1, j2 - 1);
 
 			// Ground is both columns blocking, or one blocking with the cell above it clear.
-			if ((isHaltCode(c1) && isHaltCode(c2)) || (isHaltCode(c1) && !isHaltCode(c2) && !isHaltCode(c3))
-					|| (!isHaltCode(c1) && isHaltCode(c2) && !isHaltCode(c4))) {
+			if ((isSolidCell(c1) && isSolidCell(c2)) || (isSolidCell(c1) && !isSolidCell(c2) && !isSolidCell(c3))
+					|| (!isSolidCell(c1) && isSolidCell(c2) && !isSolidCell(c4))) {
 				int groundY = (j2 << 12) + 1792;
 				boolean farFromGround = (groundY - posY) >= 3584;
 				int shadowX = 0 + ((drawX + camera.posX) * 11 >> 4 >> 8);
@@ -3852,7 +3852,7 @@ final class GameObject {
 	 * Requires the lower-left cell to block and the other three cells to be exactly 6.
 	 */
 	private static boolean isWallBox(int x, int x2, int y, int y2) {
-		if (!(isHaltCode(GameCanvas.tileAt(x, y))) || !(GameCanvas.tileAt(x, y2) == 6)) {
+		if (!(isSolidCell(GameCanvas.tileAt(x, y))) || !(GameCanvas.tileAt(x, y2) == 6)) {
 			return false;
 		}
 
@@ -3868,15 +3868,15 @@ final class GameObject {
 			return false;
 		}
 
-		if (isHaltCode(GameCanvas.tileAt(x2, y + 1))) {
+		if (isSolidCell(GameCanvas.tileAt(x2, y + 1))) {
 			return false;
 		}
 
-		if (isHaltCode(GameCanvas.tileAt(x2, y + 2))) {
+		if (isSolidCell(GameCanvas.tileAt(x2, y + 2))) {
 			return false;
 		}
 
-		if (isHaltCode(GameCanvas.tileAt(x2, y + 3))) {
+		if (isSolidCell(GameCanvas.tileAt(x2, y + 3))) {
 			return false;
 		}
 
@@ -4015,7 +4015,7 @@ final class GameObject {
 				data[6] = posY;
 
 				// A shot outside the view rectangle is removed.
-				if (!hasFlag(1)) {
+				if (!hasViewFlag(1)) {
 					GameCanvas.removeObject(this);
 					break;
 				}
@@ -4067,10 +4067,10 @@ final class GameObject {
 									&& (obj4.type != 19211 || obj4.state != 2 && obj4.state != 11
 											&& (obj4.state != 8 || obj4.isSequenceDone()) && obj4.state != 3)
 									&& (obj4.type != 1047 || obj4.state != 2 && obj4.state != 1)
-									&& (obj4.type == 1045 || obj4.hasFlag(4))
-									&& (obj4.type != 1045 || obj4.hasFlag(1))
+									&& (obj4.type == 1045 || obj4.hasViewFlag(4))
+									&& (obj4.type != 1045 || obj4.hasViewFlag(1))
 									&& obj4 != owner
-									&& ((obj4.flags & 1073741824) != 0 || obj4.hasFlag(1))) {
+									&& ((obj4.flags & 1073741824) != 0 || obj4.hasViewFlag(1))) {
 								boolean struck = false;
 
 								// Living targets only, and only on the side the owner fires
@@ -4140,7 +4140,7 @@ final class GameObject {
 					}
 
 					while (col != endCol) {
-						if (isHaltCode(tileAt(col, row))) {
+						if (isSolidCell(tileAt(col, row))) {
 							GameCanvas.removeObject(this);
 							break;
 						}
@@ -4202,8 +4202,8 @@ final class GameObject {
 					// A 255 trigger is re-armed to 30 while an enemy stands within 96 px of the
 					// hero. The event fires only after the hero has re-entered 30 times with no
 					// enemy that close.
-					if (trigger.data[2] == 255 && ((rightNeighbour != null && GameCanvas.abs(rightNeighbour.posX - target.posX) < 24576)
-							|| (leftNeighbour != null && GameCanvas.abs(leftNeighbour.posX - target.posX) < 24576))) {
+					if (trigger.data[2] == 255 && ((enemyBehind != null && GameCanvas.abs(enemyBehind.posX - target.posX) < 24576)
+							|| (enemyAhead != null && GameCanvas.abs(enemyAhead.posX - target.posX) < 24576))) {
 						trigger.health = 30;
 					}
 
@@ -4402,7 +4402,7 @@ final class GameObject {
 						for (int l3 = 0; l3 < GameCanvas.roomListCounts[room]; l3++) {
 							GameObject pushed = GameCanvas.roomLists[room][l3];
 
-							if (pushed.type == 19211 && pushed.hasFlag(1)) {
+							if (pushed.type == 19211 && pushed.hasViewFlag(1)) {
 								gate.pushAside(pushed, 6144);
 							}
 						}
@@ -4722,8 +4722,8 @@ final class GameObject {
 					int enemyCol = (enemy.posX + 2048) >> 12;
 					int enemyRow = enemy.posY >> 12;
 
-					if (enemy.acceptsCommand(tileAt(enemyCol, enemyRow + 1)) && enemy
-							.acceptsCommand(tileAt(enemyCol - 1, enemyRow + 1))) {
+					if (enemy.isFloorCell(tileAt(enemyCol, enemyRow + 1)) && enemy
+							.isFloorCell(tileAt(enemyCol - 1, enemyRow + 1))) {
 						break;
 					}
 
@@ -4800,10 +4800,10 @@ final class GameObject {
 		}
 
 		// Recomputed every tick: nearest 256-type active objects within 16 px vertically.
-		// rightNeighbour is the nearest at smaller x and leftNeighbour at larger x, before the
+		// enemyBehind is the nearest at smaller x and enemyAhead at larger x, before the
 		// swap.
-		rightNeighbour = null;
-		leftNeighbour = null;
+		enemyBehind = null;
+		enemyAhead = null;
 
 		for (int i1 = 0; i1 < GameCanvas.activeRoomCount - 1; i1++) {
 			byte room = GameCanvas.activeRooms[i1];
@@ -4812,14 +4812,14 @@ final class GameObject {
 				GameObject obj = GameCanvas.roomLists[room][i2];
 
 				if ((obj.type & 0x100) != 0 && (obj.flags & 0x800000) == 0 && obj.state != 3
-						&& obj.state != 8 && obj.state != 2 && ((obj.flags & 0x40000000) != 0 || obj.hasFlag(1))
+						&& obj.state != 8 && obj.state != 2 && ((obj.flags & 0x40000000) != 0 || obj.hasViewFlag(1))
 						&& obj.health > 0 && GameCanvas.abs(target.posY - obj.posY) <= 4096) {
 					if (target.posX > obj.posX) {
-						if (rightNeighbour == null || rightNeighbour.posX < obj.posX) {
-							rightNeighbour = obj;
+						if (enemyBehind == null || enemyBehind.posX < obj.posX) {
+							enemyBehind = obj;
 						}
-					} else if (leftNeighbour == null || leftNeighbour.posX > obj.posX) {
-						leftNeighbour = obj;
+					} else if (enemyAhead == null || enemyAhead.posX > obj.posX) {
+						enemyAhead = obj;
 					}
 				}
 			}
@@ -4830,35 +4830,35 @@ final class GameObject {
 		for (int i1 = 0; i1 < GameCanvas.gateCount; i1++) {
 			GameObject blocker = GameCanvas.gateObjects[i1];
 
-			if (rightNeighbour != null && blocker.state != 4 && (blocker.posX - target.posX >> 8) * (blocker.posX - rightNeighbour.posX >> 8) < 0
+			if (enemyBehind != null && blocker.state != 4 && (blocker.posX - target.posX >> 8) * (blocker.posX - enemyBehind.posX >> 8) < 0
 					&& target.posY > blocker.posY - 5120 && target.posY < blocker.posY + 5120) {
-				rightNeighbour = null;
+				enemyBehind = null;
 			}
 
-			if (leftNeighbour != null && blocker.state != 4 && (blocker.posX - target.posX >> 8) * (blocker.posX - leftNeighbour.posX >> 8) < 0
+			if (enemyAhead != null && blocker.state != 4 && (blocker.posX - target.posX >> 8) * (blocker.posX - enemyAhead.posX >> 8) < 0
 					&& target.posY > blocker.posY - 5120 && target.posY < blocker.posY + 5120) {
-				leftNeighbour = null;
+				enemyAhead = null;
 			}
 		}
 
 		int heroCol = target.posX >> 12;
 		int heroRow = target.posY >> 12;
 
-		if (rightNeighbour != null) {
-			for (int col = rightNeighbour.posX >> 12; col < heroCol; col++) {
-				if (isHaltCode(GameCanvas.tileAt(col, heroRow - 2))) {
-					rightNeighbour = null;
+		if (enemyBehind != null) {
+			for (int col = enemyBehind.posX >> 12; col < heroCol; col++) {
+				if (isSolidCell(GameCanvas.tileAt(col, heroRow - 2))) {
+					enemyBehind = null;
 					break;
 				}
 			}
 		}
 
-		if (leftNeighbour != null) {
-			int endCol = leftNeighbour.posX >> 12;
+		if (enemyAhead != null) {
+			int endCol = enemyAhead.posX >> 12;
 
 			for (int col = heroCol; col < endCol; col++) {
-				if (isHaltCode(GameCanvas.tileAt(col, heroRow - 2))) {
-					leftNeighbour = null;
+				if (isSolidCell(GameCanvas.tileAt(col, heroRow - 2))) {
+					enemyAhead = null;
 					break;
 				}
 			}
@@ -4866,15 +4866,15 @@ final class GameObject {
 
 		// neighbours are kept as "in front" and "behind" relative to the facing direction
 		if ((target.flags & 1) != 0) {
-			GameObject swap = rightNeighbour;
-			rightNeighbour = leftNeighbour;
-			leftNeighbour = swap;
+			GameObject swap = enemyBehind;
+			enemyBehind = enemyAhead;
+			enemyAhead = swap;
 		}
 
 		// The locked camera releases when neither neighbour belongs to a 17420 spawner and
 		// cameraLockTimer has run out.
-		if (GameCanvas.cameraLock && (leftNeighbour == null || leftNeighbour.owner == null || leftNeighbour.owner.type != 17420)
-				&& (rightNeighbour == null || rightNeighbour.owner == null || rightNeighbour.owner.type != 17420) && GameCanvas.cameraLockTimer <= 0) {
+		if (GameCanvas.cameraLock && (enemyAhead == null || enemyAhead.owner == null || enemyAhead.owner.type != 17420)
+				&& (enemyBehind == null || enemyBehind.owner == null || enemyBehind.owner.type != 17420) && GameCanvas.cameraLockTimer <= 0) {
 			GameCanvas.cameraLock = false;
 			GameCanvas.flashState = 3;
 		}
@@ -4943,7 +4943,7 @@ final class GameObject {
 			int col = posX + 2048 >> 12;
 			int row = posY >> 12;
 
-			if (isLatchCode(tileAt(col, row + 1)) && isLatchCode(tileAt(col - 1, row + 1))) {
+			if (isSolidFloorCell(tileAt(col, row + 1)) && isSolidFloorCell(tileAt(col - 1, row + 1))) {
 				snapToFloor();
 			} else {
 				int dropStep = data[4];
@@ -4966,8 +4966,8 @@ final class GameObject {
 
 				int tileLeft = tileAt(col - 1, row);
 				int tileRight = tileAt(col, row);
-				boolean floorLeft = acceptsCommand(tileLeft);
-				boolean floorRight = acceptsCommand(tileRight);
+				boolean floorLeft = isFloorCell(tileLeft);
+				boolean floorRight = isFloorCell(tileRight);
 
 				if (floorLeft && floorRight) {
 					snapToFloor();
@@ -4992,12 +4992,12 @@ final class GameObject {
 					break;
 				}
 
-				if (isHaltCode(tileLeft)) {
+				if (isSolidCell(tileLeft)) {
 					col++;
 					posX = col << 12;
 				}
 
-				if (isHaltCode(tileRight)) {
+				if (isSolidCell(tileRight)) {
 					col--;
 					posX = col << 12;
 				}
@@ -5010,7 +5010,7 @@ final class GameObject {
 			}
 
 			if (isSequenceDone()) {
-				if (isLatchCode(tileAt(col, row + 1)) && isLatchCode(tileAt(col - 1, row + 1))) {
+				if (isSolidFloorCell(tileAt(col, row + 1)) && isSolidFloorCell(tileAt(col - 1, row + 1))) {
 					state = substate;
 				} else {
 					state = 4;
@@ -5212,7 +5212,7 @@ final class GameObject {
 
 							// Walks the muzzle in the firing direction, 16 px at a time, until it
 							// leaves blocking cells.
-							for (col = shotX >> 4; isHaltCode(tileAt(col, shotY >> 4)); col++) {
+							for (col = shotX >> 4; isSolidCell(tileAt(col, shotY >> 4)); col++) {
 							}
 
 							spawnX = (col << 4) + 1;
@@ -5220,7 +5220,7 @@ final class GameObject {
 							shotX += 3;
 							int col;
 
-							for (col = shotX >> 4; isHaltCode(tileAt(col, shotY >> 4)); col--) {
+							for (col = shotX >> 4; isSolidCell(tileAt(col, shotY >> 4)); col--) {
 							}
 
 							spawnX = (col << 4) + 15;
@@ -5794,7 +5794,7 @@ final class GameObject {
 			if (eventType == 0) {
 				health = 0;
 			} else {
-				if (hasFlag(4) && health > 0) {
+				if (hasViewFlag(4) && health > 0) {
 					GameCanvas.applyEvent(248, 10);
 				}
 

@@ -169,7 +169,7 @@ public final class GameScreen {
       GameObject obj;
       // objects of type 1030 come first in each list
       for (int j = 0; j < GameCanvas.roomListCounts[roomId] && (obj = GameCanvas.roomLists[roomId][j]).type == 1030; j++) {
-        if (obj.hasFlag(4)) {
+        if (obj.hasViewFlag(4)) {
           obj.draw(GameCanvas.frameGraphics);
         }
       }
@@ -515,7 +515,7 @@ public final class GameScreen {
         byte roomId = GameCanvas.activeRooms[i2];
         for (int k = 0; k < GameCanvas.roomListCounts[roomId]; k++) {
           GameObject obj;
-          if ((obj = GameCanvas.roomLists[roomId][k]).mode == layer && ((obj.flags & 0x80000000) != 0 || obj.hasFlag(4)) && obj.type != 1030) {
+          if ((obj = GameCanvas.roomLists[roomId][k]).mode == layer && ((obj.flags & 0x80000000) != 0 || obj.hasViewFlag(4)) && obj.type != 1030) {
             obj.draw(GameCanvas.screenGraphics);
           }
         }

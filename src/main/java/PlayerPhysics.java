@@ -57,8 +57,8 @@ public final class PlayerPhysics {
             return;
         }
 
-        boolean solidLeft = obj.acceptsCommand(GameObject.tileAt(tileX - 1, tileY));
-        boolean solidRight = obj.acceptsCommand(GameObject.tileAt(tileX, tileY));
+        boolean solidLeft = obj.isFloorCell(GameObject.tileAt(tileX - 1, tileY));
+        boolean solidRight = obj.isFloorCell(GameObject.tileAt(tileX, tileY));
 
         // Floor collision
         if (solidLeft && solidRight) {
@@ -88,8 +88,8 @@ public final class PlayerPhysics {
         }
 
         // Blocking cells push the object out
-        boolean wallLeft = GameObject.isHaltCode(GameObject.tileAt(tileX - 1, tileY));
-        boolean wallRight = GameObject.isHaltCode(GameObject.tileAt(tileX, tileY));
+        boolean wallLeft = GameObject.isSolidCell(GameObject.tileAt(tileX - 1, tileY));
+        boolean wallRight = GameObject.isSolidCell(GameObject.tileAt(tileX, tileY));
 
         // Both checks can fire, in which case tileX returns to its original value but posX is
         // still snapped to a whole tile.

@@ -236,7 +236,7 @@ public class ObjectsTest {
       game.waitFrames(25);   // the camera catches up
       assertEquals("bar frame above the boss", 28, pixels(0xFFE400));
       assertEquals("bar 10 px at full health", 2 * 10, pixels(0xFF0000));
-      for (int i = 0; i < 30 && !is(boss, "chasing"); i++) {
+      for (int i = 0; i < 30 && !is(boss, "finisherActive"); i++) {
          game.tap(FIRE);
          game.waitFrames(5);
       }
@@ -245,16 +245,16 @@ public class ObjectsTest {
       assertEquals("prompt", 1, objects(1057).size());
       game.tap(RIGHT);
       assertEquals("wrong key", 90, in(boss, "health"));
-      until("chase off", () -> !is(boss, "chasing") && objects(1057).isEmpty(), 5);
+      until("chase off", () -> !is(boss, "finisherActive") && objects(1057).isEmpty(), 5);
 
       put(col(153), FLOOR);
-      for (int i = 0; i < 30 && !is(boss, "chasing"); i++) {
+      for (int i = 0; i < 30 && !is(boss, "finisherActive"); i++) {
          game.tap(FIRE);
          game.waitFrames(5);
       }
       until("boss close", () -> Math.abs(x(boss) - x(hero())) <= 34, 15);
       game.tap(DOWN);
-      until("under it", () -> in(boss, "counter") == 1, 15);
+      until("under it", () -> in(boss, "finisherStep") == 1, 15);
       game.tap(UP);
       assertEquals("on top", 64, hero("sequence"));
       game.waitFrames(2);
