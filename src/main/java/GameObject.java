@@ -1894,32 +1894,31 @@ final class GameObject {
 
 		case 5:
 			int aggroJustStarted = 0;
-			GameObject opponent = this;
 
-			if (opponent.eventId != -2) {
-				opponent.flags &= 0x3fffffff;
+			if (eventId != -2) {
+				flags &= 0x3fffffff;
 			}
 
 			// Patrol: looks for the hero within the normal sight range.
-			opponent.data[11] = opponent.data[17];
+			data[11] = data[17];
 
 			// Seen and on screen within the data[22] margin: spawner-owned enemies still in
 			// cooldown go straight to attack, others go to alert.
-			if (opponent.canSeePlayer(opponent.data[11], false, false) && opponent.posX >= -GameCanvas.cameraObject.posX + opponent.data[22] && opponent.posX <= -GameCanvas.cameraObject.posX + 47616 - opponent.data[22]) {
-				if (opponent.owner != null && opponent.owner.type == 17420 && opponent.cooldown > 0) {
-					opponent.state = 7;
-					opponent.substate = 0;
-					opponent.data[12] = 1;
+			if (canSeePlayer(data[11], false, false) && posX >= -GameCanvas.cameraObject.posX + data[22] && posX <= -GameCanvas.cameraObject.posX + 47616 - data[22]) {
+				if (owner != null && owner.type == 17420 && cooldown > 0) {
+					state = 7;
+					substate = 0;
+					data[12] = 1;
 				} else {
-					opponent.state = 6;
+					state = 6;
 
-					if (opponent.data[10] == 3) {
-						opponent.data[12] = 0;
+					if (data[10] == 3) {
+						data[12] = 0;
 					} else {
-						opponent.data[12] = 3;
+						data[12] = 3;
 					}
 
-					opponent.data[26] = 0;
+					data[26] = 0;
 				}
 
 				aggroJustStarted = 1;
@@ -1928,85 +1927,85 @@ final class GameObject {
 			if (aggroJustStarted == 0) {
 				// Substates: 0 waits facing right then walks left; 1 waits facing left then walks
 				// right; 2 walks right to data[6]; 3 walks left to data[5]; 4 picks the next one.
-				switch (opponent.substate) {
+				switch (substate) {
 				case 0:
-					opponent.setSequence(0);
-					opponent.flags &= -2;
+					setSequence(0);
+					flags &= -2;
 
-					if (opponent.data[12] >= 0) {
-						opponent.data[12]--;
+					if (data[12] >= 0) {
+						data[12]--;
 
-						if (opponent.data[12] <= 0) {
-							opponent.flags |= 1;
-							opponent.substate = 3;
+						if (data[12] <= 0) {
+							flags |= 1;
+							substate = 3;
 						}
 					}
 
 					return;
 
 				case 1:
-					opponent.setSequence(0);
-					opponent.flags |= 1;
+					setSequence(0);
+					flags |= 1;
 
-					if (opponent.data[12] >= 0) {
-						opponent.data[12]--;
+					if (data[12] >= 0) {
+						data[12]--;
 
-						if (opponent.data[12] <= 0) {
-							opponent.flags &= -2;
-							opponent.substate = 2;
+						if (data[12] <= 0) {
+							flags &= -2;
+							substate = 2;
 						}
 					}
 
 					return;
 
 				case 2:
-					if (opponent.posX >= opponent.data[6]) {
-						opponent.substate = 0;
-						opponent.data[12] = opponent.data[8];
+					if (posX >= data[6]) {
+						substate = 0;
+						data[12] = data[8];
 					} else {
-						opponent.flags &= -2;
-						opponent.setSequence(6);
+						flags &= -2;
+						setSequence(6);
 					}
 
 					return;
 
 				case 3:
-					if (opponent.posX <= opponent.data[5]) {
-						opponent.substate = 1;
-						opponent.data[12] = opponent.data[7];
+					if (posX <= data[5]) {
+						substate = 1;
+						data[12] = data[7];
 					} else {
-						opponent.flags |= 1;
-						opponent.setSequence(6);
+						flags |= 1;
+						setSequence(6);
 					}
 
 					return;
 
 				case 4:
-					opponent.setSequence(0);
+					setSequence(0);
 
 					// If the enemy no longer stands at its spawn height, the patrol range
 					// collapses to its current x.
-					if (opponent.data[13] != opponent.posY) {
-						opponent.data[5] = opponent.posX;
-						opponent.data[6] = opponent.posX;
+					if (data[13] != posY) {
+						data[5] = posX;
+						data[6] = posX;
 						// -1 waits never count down because the countdown requires data[12] ≥ 0,
 						// so such an enemy stays put.
-						opponent.data[7] = -1;
-						opponent.data[8] = -1;
+						data[7] = -1;
+						data[8] = -1;
 					}
 
-					if ((opponent.flags & 1) != 0) {
-						if (opponent.posX > opponent.data[5]) {
-							opponent.substate = 3;
+					if ((flags & 1) != 0) {
+						if (posX > data[5]) {
+							substate = 3;
 						} else {
-							opponent.substate = 1;
-							opponent.data[12] = opponent.data[7];
+							substate = 1;
+							data[12] = data[7];
 						}
-					} else if (opponent.posX < opponent.data[6]) {
-						opponent.substate = 2;
+					} else if (posX < data[6]) {
+						substate = 2;
 					} else {
-						opponent.substate = 0;
-						opponent.data[12] = opponent.data[8];
+						substate = 0;
+						data[12] = data[8];
 					}
 
 					return;
@@ -2019,30 +2018,29 @@ final class GameObject {
 			return;
 
 		case 6:
-			GameObject opponent1 = this;
-			data[11] = opponent1.data[17];
+			data[11] = data[17];
 
 			// The alert step waits for a hit reaction (sequence 2 or 21) to finish.
-			if (!opponent1.isInSequence(2) && !opponent1.isInSequence(21) || opponent1.isSequenceDone()) {
-				if (opponent1.finisherActive) {
-					opponent1.setSequence(1);
+			if (!isInSequence(2) && !isInSequence(21) || isSequenceDone()) {
+				if (finisherActive) {
+					setSequence(1);
 				} else {
-					opponent1.setSequence(0);
+					setSequence(0);
 				}
 
-				opponent1.turnToward(target);
-				opponent1.data[12]--;
+				turnToward(target);
+				data[12]--;
 
 				// After data[12] ticks facing the hero it attacks if the hero is still visible;
 				// otherwise it resumes the patrol through substate 4.
-				if (opponent1.data[12] <= 0) {
-					if (opponent1.canSeePlayer(opponent1.data[11], false, false) && opponent1.posX >= -GameCanvas.cameraObject.posX + opponent1.data[22] && opponent1.posX <= -GameCanvas.cameraObject.posX + 47616 - opponent1.data[22]) {
-						opponent1.state = 7;
-						opponent1.substate = 0;
-						opponent1.data[12] = 1;
+				if (data[12] <= 0) {
+					if (canSeePlayer(data[11], false, false) && posX >= -GameCanvas.cameraObject.posX + data[22] && posX <= -GameCanvas.cameraObject.posX + 47616 - data[22]) {
+						state = 7;
+						substate = 0;
+						data[12] = 1;
 					} else {
-						opponent1.state = 5;
-						opponent1.substate = 4;
+						state = 5;
+						substate = 4;
 					}
 				}
 			}
@@ -2050,158 +2048,156 @@ final class GameObject {
 			return;
 
 		case 7:
-			GameObject opponent2 = this;
-
-			if (!opponent2.isInSequence(2) && !opponent2.isInSequence(21) || opponent2.isSequenceDone()) {
+			if (!isInSequence(2) && !isInSequence(21) || isSequenceDone()) {
 				// Sight range doubles while attacking.
-				opponent2.data[11] = opponent2.data[17] << 1;
-				boolean crouching = (opponent2.flags & 0x20000) != 0;
+				data[11] = data[17] << 1;
+				boolean crouching = (flags & 0x20000) != 0;
 
 				// data[18] fires event data[18] + 100 once and is then cleared.
-				if (opponent2.data[18] > 0) {
-					GameCanvas.applyEvent(opponent2.data[18] + 100, 1);
-					opponent2.data[18] = 0;
+				if (data[18] > 0) {
+					GameCanvas.applyEvent(data[18] + 100, 1);
+					data[18] = 0;
 				}
 
-				if (opponent2.substate == 0) {
-					opponent2.data[12]--;
+				if (substate == 0) {
+					data[12]--;
 
 					if (crouching) {
-						opponent2.setSequence(19);
+						setSequence(19);
 					} else {
-						opponent2.setSequence(0);
+						setSequence(0);
 					}
 
-					if (opponent2.posX < -GameCanvas.cameraObject.posX + opponent2.data[22] || opponent2.posX > -GameCanvas.cameraObject.posX + 47616 - opponent2.data[22]) {
-						opponent2.state = 6;
-						opponent2.data[12] = 24;
-						opponent2.flags &= -131073;
+					if (posX < -GameCanvas.cameraObject.posX + data[22] || posX > -GameCanvas.cameraObject.posX + 47616 - data[22]) {
+						state = 6;
+						data[12] = 24;
+						flags &= -131073;
 					}
 
-					if (opponent2.data[12] > 0) {
-						if (!opponent2.canSeePlayer(opponent2.data[11], false, false)) {
-							opponent2.state = 6;
-							opponent2.data[12] = 2;
-							opponent2.flags &= -131073;
+					if (data[12] > 0) {
+						if (!canSeePlayer(data[11], false, false)) {
+							state = 6;
+							data[12] = 2;
+							flags &= -131073;
 							break;
 						}
 					} else {
 						// Each time the wait expires, the next action is read from this enemy's
 						// patrolTable row. The values are: 2 crouch and wait, 0 stand and wait, 1
 						// fire, 3 dash.
-						int seqIndex = opponent2.data[15];
+						int seqIndex = data[15];
 						int actionIndex;
 
-						if ((actionIndex = patrolTable[opponent2.data[14]][seqIndex]) == 2) {
+						if ((actionIndex = patrolTable[data[14]][seqIndex]) == 2) {
 							if (GameCanvas.selectedStage == 0) {
-								opponent2.data[12] = 5;
+								data[12] = 5;
 							} else {
-								opponent2.data[12] = 10;
+								data[12] = 10;
 							}
 
-							opponent2.flags |= 131072;
-							seqIndex = (seqIndex + 1) % patrolTable[opponent2.data[14]].length;
+							flags |= 131072;
+							seqIndex = (seqIndex + 1) % patrolTable[data[14]].length;
 						} else if (actionIndex == 0) {
 							if (GameCanvas.selectedStage == 0) {
-								opponent2.data[12] = 5;
+								data[12] = 5;
 							} else {
-								opponent2.data[12] = 10;
+								data[12] = 10;
 							}
 
-							opponent2.flags &= -131073;
-							seqIndex = (seqIndex + 1) % patrolTable[opponent2.data[14]].length;
+							flags &= -131073;
+							seqIndex = (seqIndex + 1) % patrolTable[data[14]].length;
 						} else if (actionIndex == 1) {
 							// fireCooldown is static, so one enemy firing delays every enemy's
 							// next shot.
 							if (fireCooldown <= 0) {
-								if (opponent2.data[10] == 3) {
-									opponent2.switchDirection(8);
-									opponent2.data[21] = 3;
+								if (data[10] == 3) {
+									switchDirection(8);
+									data[21] = 3;
 								} else {
-									opponent2.switchDirection(2);
+									switchDirection(2);
 								}
 
-								seqIndex = (seqIndex + 1) % patrolTable[opponent2.data[14]].length;
+								seqIndex = (seqIndex + 1) % patrolTable[data[14]].length;
 							} else if (GameCanvas.selectedStage == 0) {
-								opponent2.data[12] = 5;
+								data[12] = 5;
 							} else {
-								opponent2.data[12] = 10;
+								data[12] = 10;
 							}
 						} else if (actionIndex == 3) {
 							// A dash needs floor under every column between the enemy and the hero
 							// at the hero's row.
 							boolean pathClear = true;
-							int startTileX = opponent2.posX >> 12;
+							int startTileX = posX >> 12;
 							int endTileX = target.posX >> 12;
 							int tileY = target.posY >> 12;
 							int dir = startTileX > endTileX ? -1 : 1;
 
 							for (int i = startTileX; i != endTileX; i += dir) {
-								if (!opponent2.isFloorCell(GameCanvas.tileAt(i, tileY + 1))) {
+								if (!isFloorCell(GameCanvas.tileAt(i, tileY + 1))) {
 									pathClear = false;
 									break;
 								}
 							}
 
-							if (opponent2.data[20] == 1) {
+							if (data[20] == 1) {
 								pathClear = false;
 							}
 
 							if (pathClear) {
-								opponent2.substate = 7;
+								substate = 7;
 								dashCooldown = 15;
 							} else {
 								if (GameCanvas.selectedStage == 0) {
-									opponent2.data[12] = 5;
+									data[12] = 5;
 								} else {
-									opponent2.data[12] = 10;
+									data[12] = 10;
 								}
 
-								opponent2.flags &= -131073;
+								flags &= -131073;
 							}
 
-							seqIndex = (seqIndex + 1) % patrolTable[opponent2.data[14]].length;
+							seqIndex = (seqIndex + 1) % patrolTable[data[14]].length;
 						}
 
-						opponent2.data[15] = seqIndex;
+						data[15] = seqIndex;
 					}
 				}
 
-				switch (opponent2.substate) {
+				switch (substate) {
 				case 2:
 					if (crouching) {
-						opponent2.setSequence(20);
+						setSequence(20);
 					} else {
-						opponent2.setSequence(7);
+						setSequence(7);
 					}
 
-					if (opponent2.frame == 1 && opponent2.subframe == 0
-							&& (opponent2.data[10] == 0 || opponent2.data[10] == 2)) {
+					if (frame == 1 && subframe == 0
+							&& (data[10] == 0 || data[10] == 2)) {
 						// The shot starts 15 px ahead, and 17 px above the feet when crouching or
 						// 30 px when standing.
-						int shotY = (opponent2.posY >> 8) + 7;
+						int shotY = (posY >> 8) + 7;
 
-						if ((opponent2.flags & 0x20000) != 0) {
+						if ((flags & 0x20000) != 0) {
 							shotY -= 24;
 						} else {
 							shotY -= 37;
 						}
 
-						int xOrigin = (opponent2.posX >> 8) + ((opponent2.flags & 1) != 0 ? -15 : 15);
+						int xOrigin = (posX >> 8) + ((flags & 1) != 0 ? -15 : 15);
 
 						// 2304 is 9 px per tick. The burst in substate 8 uses 2816, 11 px.
-						int[] shotParams = {(opponent2.flags & 1) != 0 ? -2304 : 2304, 0, 0, 0, 0, 0, 0 };
+						int[] shotParams = {(flags & 1) != 0 ? -2304 : 2304, 0, 0, 0, 0, 0, 0 };
 						shotParams[4] = 1;
 						GameObject projectileObject = GameCanvas.createObject(7, 6, xOrigin, shotY, shotParams);
-						projectileObject.flags |= opponent2.flags & 1;
-						projectileObject.owner = opponent2;
+						projectileObject.flags |= flags & 1;
+						projectileObject.owner = this;
 						// One tick is applied at once so the shot tests hits from the spawn
 						// position this frame.
 						projectileObject.tick();
 					}
 
-					if (opponent2.isSequenceDone()) {
-						opponent2.data[12] = -1;
+					if (isSequenceDone()) {
+						data[12] = -1;
 
 						if (GameCanvas.selectedStage == 0) {
 							fireCooldown = 5;
@@ -2215,54 +2211,54 @@ final class GameObject {
 					return;
 
 				case 5:
-					opponent2.setSequence(13);
+					setSequence(13);
 
 					// The melee lands on frame 7 within 48 px. It moves the hero to 48 px in front
 					// if that space is free, and otherwise moves the enemy.
-					if (opponent2.frame == 7 && opponent2.isFacing(target) && GameCanvas.abs(target.posX - opponent2.posX) < 12288) {
-						if (opponent2 == enemyBehind && isFreeSpace(opponent2.posX + ((opponent2.flags & 1) == 0 ? 12288 : -12288), target.posY)
-								|| opponent2 == enemyAhead && isFreeSpace(opponent2.posX + ((opponent2.flags & 1) == 0 ? 12288 : -12288), target.posY)) {
-							target.posX = opponent2.posX + ((opponent2.flags & 1) == 0 ? 12288 : -12288);
-						} else if (isFreeSpace(target.posX - ((opponent2.flags & 1) == 0 ? 12288 : -12288), opponent2.posY)) {
-							opponent2.posX = target.posX - ((opponent2.flags & 1) == 0 ? 12288 : -12288);
+					if (frame == 7 && isFacing(target) && GameCanvas.abs(target.posX - posX) < 12288) {
+						if (this == enemyBehind && isFreeSpace(posX + ((flags & 1) == 0 ? 12288 : -12288), target.posY)
+								|| this == enemyAhead && isFreeSpace(posX + ((flags & 1) == 0 ? 12288 : -12288), target.posY)) {
+							target.posX = posX + ((flags & 1) == 0 ? 12288 : -12288);
+						} else if (isFreeSpace(target.posX - ((flags & 1) == 0 ? 12288 : -12288), posY)) {
+							posX = target.posX - ((flags & 1) == 0 ? 12288 : -12288);
 						}
 
-						target.hit(15, opponent2.flags & 1, 3);
+						target.hit(15, flags & 1, 3);
 					}
 
-					if (!opponent2.isSequenceDone() && opponent2.isFacing(target)) {
+					if (!isSequenceDone() && isFacing(target)) {
 						return;
 					}
 
-					opponent2.data[12] = -1;
+					data[12] = -1;
 					break;
 
 				case 7:
-					if ((opponent2.viewFlags & 4) == 0) {
-						opponent2.viewFlags |= 4;
+					if ((viewFlags & 4) == 0) {
+						viewFlags |= 4;
 					}
 
-					opponent2.setSequence(14);
+					setSequence(14);
 
-					if (opponent2.isSequenceDone()) {
-						if (opponent2.data[20] == 0) {
-							if (opponent2.isFacing(target) && GameCanvas.abs(target.posX - opponent2.posX) < 12288) {
-								opponent2.substate = 5;
+					if (isSequenceDone()) {
+						if (data[20] == 0) {
+							if (isFacing(target) && GameCanvas.abs(target.posX - posX) < 12288) {
+								substate = 5;
 								break stateSwitch;
 							}
 
-							if (!opponent2.isFacing(target)) {
-								opponent2.turnToward(target);
+							if (!isFacing(target)) {
+								turnToward(target);
 							}
 
-							opponent2.switchDirection(8);
-							opponent2.data[21] = 3;
+							switchDirection(8);
+							data[21] = 3;
 							break stateSwitch;
 						}
 
-						opponent2.substate = 0;
-						opponent2.flags |= 131072;
-						opponent2.data[12] = -1;
+						substate = 0;
+						flags |= 131072;
+						data[12] = -1;
 						break stateSwitch;
 					}
 
@@ -2270,35 +2266,35 @@ final class GameObject {
 
 				case 8:
 					if (crouching) {
-						opponent2.setSequence(20);
+						setSequence(20);
 					} else {
-						opponent2.setSequence(17);
+						setSequence(17);
 					}
 
-					if (opponent2.frame == 1 && opponent2.subframe == 0) {
+					if (frame == 1 && subframe == 0) {
 						GameCanvas.playMusic(4);
-						int shotY = (opponent2.posY >> 8) + 7;
+						int shotY = (posY >> 8) + 7;
 
-						if ((opponent2.flags & 0x20000) != 0) {
+						if ((flags & 0x20000) != 0) {
 							shotY -= 24;
 						} else {
 							shotY -= 37;
 						}
 
-						int xOrigin = (opponent2.posX >> 8) + ((opponent2.flags & 1) != 0 ? -15 : 15);
+						int xOrigin = (posX >> 8) + ((flags & 1) != 0 ? -15 : 15);
 
-						int[] shotParams = {(opponent2.flags & 1) != 0 ? -2816 : 2816, 0, 0, 0, 0, 0, 0 };
+						int[] shotParams = {(flags & 1) != 0 ? -2816 : 2816, 0, 0, 0, 0, 0, 0 };
 						shotParams[4] = 1;
 						GameObject projectileObject2 = GameCanvas.createObject(7, 6, xOrigin, shotY, shotParams);
-						projectileObject2.flags |= opponent2.flags & 1;
-						projectileObject2.owner = opponent2;
+						projectileObject2.flags |= flags & 1;
+						projectileObject2.owner = this;
 						projectileObject2.tick();
-						opponent2.data[21]--;
+						data[21]--;
 					}
 
-					if (opponent2.data[21] == 0) {
-						opponent2.substate = 0;
-						opponent2.data[12] = -1;
+					if (data[21] == 0) {
+						substate = 0;
+						data[12] = -1;
 						break stateSwitch;
 					}
 
@@ -2309,7 +2305,7 @@ final class GameObject {
 				}
 
 				// The sequence ended, so return to waiting in substate 0.
-				opponent2.substate = 0;
+				substate = 0;
 			}
 
 			return;
@@ -2467,48 +2463,47 @@ final class GameObject {
 	 * Without one, grab a state-1 enemy or trigger a 1040 object; otherwise fire.
 	 */
 	final void heroAttack() {
-		GameObject hero = this;
 		boolean collidedWithOpponent;
 
 		found: {
 			// Contact needs the enemy within 48 px and not in state 0. A boss in front blocks both
 			// melee and firing.
-			if (enemyAhead != null && GameCanvas.abs(hero.posX - enemyAhead.posX) <= 12288 && enemyAhead.state != 0) {
+			if (enemyAhead != null && GameCanvas.abs(posX - enemyAhead.posX) <= 12288 && enemyAhead.state != 0) {
 				if (enemyAhead.data[10] != 4) {
-					if (enemyAhead.isFacing(hero)) {
-						hero.flags &= -131073;
+					if (enemyAhead.isFacing(this)) {
+						flags &= -131073;
 
 						// Striking during the enemy's melee on frames 0–4 counters it.
 						if (enemyAhead.state == 7 && enemyAhead.substate == 5) {
 							if (enemyAhead.frame <= 4) {
-								hero.restart(32, hero.state);
+								restart(32, state);
 								enemyAhead.startAction(12, 2, false);
 							}
 						} else {
-							if (isFreeSpace(enemyAhead.posX - ((hero.flags & 1) == 0 ? 12288 : -12288), hero.posY)) {
-								hero.posX = enemyAhead.posX - ((hero.flags & 1) == 0 ? 12288 : -12288);
-							} else if (isFreeSpace(hero.posX + ((hero.flags & 1) == 0 ? 12288 : -12288), enemyAhead.posY)) {
-								enemyAhead.posX = hero.posX + ((hero.flags & 1) == 0 ? 12288 : -12288);
+							if (isFreeSpace(enemyAhead.posX - ((flags & 1) == 0 ? 12288 : -12288), posY)) {
+								posX = enemyAhead.posX - ((flags & 1) == 0 ? 12288 : -12288);
+							} else if (isFreeSpace(posX + ((flags & 1) == 0 ? 12288 : -12288), enemyAhead.posY)) {
+								enemyAhead.posX = posX + ((flags & 1) == 0 ? 12288 : -12288);
 							}
 
-							hero.restart(25, hero.state);
+							restart(25, state);
 							enemyAhead.startAction(8, 2, true);
 						}
 					} else {
-						hero.flags &= -131073;
+						flags &= -131073;
 
 						// From behind the spacing is 8704 (34 px), and the enemy is turned away
 						// before its reaction.
-						if (isFreeSpace(enemyAhead.posX - ((hero.flags & 1) == 0 ? 8704 : -8704), hero.posY)) {
-							hero.posX = enemyAhead.posX - ((hero.flags & 1) == 0 ? 8704 : -8704);
+						if (isFreeSpace(enemyAhead.posX - ((flags & 1) == 0 ? 8704 : -8704), posY)) {
+							posX = enemyAhead.posX - ((flags & 1) == 0 ? 8704 : -8704);
 						} else {
-							enemyAhead.posX = hero.posX + ((hero.flags & 1) == 0 ? 8704 : -8704);
+							enemyAhead.posX = posX + ((flags & 1) == 0 ? 8704 : -8704);
 						}
 
 						if (enemyAhead.state != 11) {
-							hero.restart(26, hero.state);
+							restart(26, state);
 
-							if (enemyAhead.isFacing(hero)) {
+							if (enemyAhead.isFacing(this)) {
 								enemyAhead.flags ^= 1;
 							}
 
@@ -2521,14 +2516,14 @@ final class GameObject {
 					collidedWithOpponent = false;
 				}
 			} else if (enemyAhead == null || (enemyAhead.state == 2 || !enemyAhead.hasViewFlag(4))) {
-				int[] bounds = hero.getBounds();
+				int[] bounds = getBounds();
 
 				for (int i = 0; i < GameCanvas.terminalCount; i++) {
 					GameObject obj = GameCanvas.terminalObjects[i];
 
 					if (obj.state == 1 && intersects(bounds, obj.bounds)) {
-						hero.owner = obj;
-						hero.restart(18, 1);
+						owner = obj;
+						restart(18, 1);
 						collidedWithOpponent = true;
 						break found;
 					}
@@ -2541,7 +2536,7 @@ final class GameObject {
 						GameObject obj = GameCanvas.roomLists[room][l];
 
 						if (obj.type == 1040 && obj.state == 0 && intersects(bounds, obj.bounds) && obj.substate != 5) {
-							hero.restart(35, 1);
+							restart(35, 1);
 							obj.setSequence(obj.substate == 4 ? 5 : 1);
 							obj.state = 1;
 							collidedWithOpponent = true;
@@ -4189,45 +4184,43 @@ final class GameObject {
 				break;
 
 			case 1025: {
-				GameObject trigger = this;
-
-				if (!GameCanvas.hintsEnabled && (trigger.flags & 0x100000) != 0) {
+				if (!GameCanvas.hintsEnabled && (flags & 0x100000) != 0) {
 					break;
 				}
 
-				int oldSub = trigger.substate;
-				trigger.updateTargetInZone();
+				int oldSub = substate;
+				updateTargetInZone();
 
-				if (oldSub == 0 && trigger.substate == 1) {
+				if (oldSub == 0 && substate == 1) {
 					// A 255 trigger is re-armed to 30 while an enemy stands within 96 px of the
 					// hero. The event fires only after the hero has re-entered 30 times with no
 					// enemy that close.
-					if (trigger.data[2] == 255 && ((enemyBehind != null && GameCanvas.abs(enemyBehind.posX - target.posX) < 24576)
+					if (data[2] == 255 && ((enemyBehind != null && GameCanvas.abs(enemyBehind.posX - target.posX) < 24576)
 							|| (enemyAhead != null && GameCanvas.abs(enemyAhead.posX - target.posX) < 24576))) {
-						trigger.health = 30;
+						health = 30;
 					}
 
-					if (trigger.health > 0) {
-						trigger.health--;
-						trigger.substate = 0;
+					if (health > 0) {
+						health--;
+						substate = 0;
 					} else {
-						if (trigger.data[2] != 0) {
+						if (data[2] != 0) {
 							// pendingObject points at this trigger only for the duration of its
 							// event, and only if no other object holds it.
-							if (trigger.data[2] == 248 && GameCanvas.pendingObject == null) {
-								GameCanvas.pendingObject = trigger;
+							if (data[2] == 248 && GameCanvas.pendingObject == null) {
+								GameCanvas.pendingObject = this;
 							}
 
-							GameCanvas.applyEvent(trigger.data[2], trigger.data[3]);
+							GameCanvas.applyEvent(data[2], data[3]);
 
-							if (GameCanvas.pendingObject == trigger) {
+							if (GameCanvas.pendingObject == this) {
 								GameCanvas.pendingObject = null;
 							}
 						}
 
 						// Nonzero data[4] makes the trigger one-shot.
-						if (trigger.data[4] != 0) {
-							GameCanvas.removeObject(trigger);
+						if (data[4] != 0) {
+							GameCanvas.removeObject(this);
 						}
 					}
 				}
@@ -4236,21 +4229,19 @@ final class GameObject {
 			}
 
 			case 1026: {
-				GameObject checkpoint = this;
-
 				if (target.state == 4) {
 					break;
 				}
 
-				int oldSub = checkpoint.substate;
-				checkpoint.updateTargetInZone();
+				int oldSub = substate;
+				updateTargetInZone();
 
-				if (oldSub == 0 && checkpoint.substate == 1) {
+				if (oldSub == 0 && substate == 1) {
 					boolean facingLeft = false;
 
 					// data[5] chooses the spawn direction: the hero's facing, always true or
 					// always false. Any value but 0 removes the switch after use.
-					switch (checkpoint.data[5]) {
+					switch (data[5]) {
 					case 0:
 					case 1:
 						facingLeft = (target.flags & 1) != 0;
@@ -4270,32 +4261,30 @@ final class GameObject {
 						break;
 					}
 
-					if (checkpoint.data[5] != 0) {
-						GameCanvas.removeObject(checkpoint);
+					if (data[5] != 0) {
+						GameCanvas.removeObject(this);
 					}
 
-					GameCanvas.saveCheckpoint(checkpoint.data[2], checkpoint.data[3], facingLeft, checkpoint.data[4]);
+					GameCanvas.saveCheckpoint(data[2], data[3], facingLeft, data[4]);
 				}
 
 				break;
 			}
 
 			case 1027: {
-				GameObject hintZone = this;
-
 				if (!GameCanvas.hintsEnabled) {
 					break;
 				}
 
-				int oldSub = hintZone.substate;
-				hintZone.updateTargetInZone();
+				int oldSub = substate;
+				updateTargetInZone();
 
-				if (oldSub == 0 && hintZone.substate == 1) {
-					hintZone.frame = 0;
-					hintZone.subframe = 0;
+				if (oldSub == 0 && substate == 1) {
+					frame = 0;
+					subframe = 0;
 
-					if (hintZone.data[4] >= 0) {
-						GameCanvas.setFocusItem(hintZone.data[4]);
+					if (data[4] >= 0) {
+						GameCanvas.setFocusItem(data[4]);
 					}
 
 					// hintShownAt is shared. The first zone to show its hint stamps it, and after 5000 ms
@@ -4303,11 +4292,11 @@ final class GameObject {
 					if (GameCanvas.hintShownAt == 0L) {
 						GameCanvas.hintShownAt = System.currentTimeMillis();
 					}
-				} else if ((oldSub == 1 && hintZone.substate == 0)
+				} else if ((oldSub == 1 && substate == 0)
 						|| (System.currentTimeMillis() - GameCanvas.hintShownAt >= 5000L && GameCanvas.hintShownAt != 0L)) {
-					if (hintZone.data[4] >= 0) {
+					if (data[4] >= 0) {
 						GameCanvas.setFocusItem(-1);
-						GameCanvas.removeObject(hintZone);
+						GameCanvas.removeObject(this);
 					}
 
 					GameCanvas.hintShownAt = 0L;
@@ -4317,23 +4306,21 @@ final class GameObject {
 			}
 
 			case 1040: {
-				GameObject pickup = this;
-
 				if (state == 0) {
-					if (pickup.substate == 5 && intersects(target.getBounds(), pickup.bounds)) {
-						pickup.givePickup();
-						GameCanvas.removeObject(pickup);
+					if (substate == 5 && intersects(target.getBounds(), bounds)) {
+						givePickup();
+						GameCanvas.removeObject(this);
 					}
-				} else if (pickup.state == 1) {
-					if (pickup.frame == 0 && pickup.subframe == 6
+				} else if (state == 1) {
+					if (frame == 0 && subframe == 6
 							&& target.sequence != 11 && target.state != 2) {
-						pickup.givePickup();
-					} else if (pickup.isSequenceDone()) {
-						pickup.setSequence(4);
-						pickup.sheet.getFrameRect(pickup.bounds, pickup.sequence,
-								pickup.frame, pickup.posX, pickup.posY, pickup.flags,
+						givePickup();
+					} else if (isSequenceDone()) {
+						setSequence(4);
+						sheet.getFrameRect(bounds, sequence,
+								frame, posX, posY, flags,
 								0, 0);
-						pickup.state = 4;
+						state = 4;
 					}
 				}
 
@@ -4341,60 +4328,56 @@ final class GameObject {
 			}
 
 			case 1044: {
-				GameObject terminal = this;
-
 				// && binds tighter than ||, so once data[5] ≥ 0 it counts up every tick regardless
 				// of the other tests. It is capped at 5, and -2 stops the count.
-				if ((terminal.state == 1) && (target.owner != terminal) &&
-						(GameCanvas.abs(terminal.posX - target.posX) < 20480) && (GameCanvas.abs(terminal.posY - target.posY) < 20480)
-						&& terminal.data[5] == -1 || terminal.data[5] >= 0) {
-					terminal.data[5]++;
+				if ((state == 1) && (target.owner != this) &&
+						(GameCanvas.abs(posX - target.posX) < 20480) && (GameCanvas.abs(posY - target.posY) < 20480)
+						&& data[5] == -1 || data[5] >= 0) {
+					data[5]++;
 				}
 
-				if (terminal.data[5] > 5) {
-					terminal.data[5] = 5;
+				if (data[5] > 5) {
+					data[5] = 5;
 				}
 
-				if (terminal.state == 1) {
-					if (terminal.data[0] == 0) {
-						terminal.setSequence(6);
+				if (state == 1) {
+					if (data[0] == 0) {
+						setSequence(6);
 					}
-				} else if (terminal.state == 2) {
-					if (terminal.data[0] == 0) {
-						terminal.setSequence(7);
+				} else if (state == 2) {
+					if (data[0] == 0) {
+						setSequence(7);
 					}
-				} else if (terminal.state == 0 && terminal.isSequenceDone()) {
-					terminal.state = 2;
+				} else if (state == 0 && isSequenceDone()) {
+					state = 2;
 
-					if (terminal.data[2] > 100) {
-						GameCanvas.applyEvent(terminal.data[2], 0);
+					if (data[2] > 100) {
+						GameCanvas.applyEvent(data[2], 0);
 					} else {
-						if ((terminal.data[2] < 100) && (terminal.data[2] >= 0) && (terminal.data[4] > 0)) {
-							GameCanvas.applyEvent(251, terminal.data[2]);
+						if ((data[2] < 100) && (data[2] >= 0) && (data[4] > 0)) {
+							GameCanvas.applyEvent(251, data[2]);
 						}
 					}
 
-					if (terminal.data[0] == 0) {
-						GameCanvas.applyEvent(terminal.data[1], 1);
+					if (data[0] == 0) {
+						GameCanvas.applyEvent(data[1], 1);
 					} else {
-						GameCanvas.applyEvent(terminal.data[1], terminal.data[0]);
+						GameCanvas.applyEvent(data[1], data[0]);
 					}
 				}
 
-				if (terminal.cooldown <= 0 && GameCanvas.focusItem < -1 && terminal.data[8] == 1) {
+				if (cooldown <= 0 && GameCanvas.focusItem < -1 && data[8] == 1) {
 					GameCanvas.setFocusItem(-1);
-					terminal.data[8] = 0;
+					data[8] = 0;
 				}
 
 				break;
 			}
 
 			case 1045: {
-				GameObject gate = this;
-
 				// Gates not yet fully open (state 4) push the hero and touching enemies aside.
-				if (gate.state != 4) {
-					gate.pushAside(target, 6144);
+				if (state != 4) {
+					pushAside(target, 6144);
 
 					for (int i2 = 0; i2 < GameCanvas.activeRoomCount - 1; i2++) {
 						byte room = GameCanvas.activeRooms[i2];
@@ -4403,30 +4386,30 @@ final class GameObject {
 							GameObject pushed = GameCanvas.roomLists[room][l3];
 
 							if (pushed.type == 19211 && pushed.hasViewFlag(1)) {
-								gate.pushAside(pushed, 6144);
+								pushAside(pushed, 6144);
 							}
 						}
 					}
 				}
 
-				if (gate.state == 0) {
-					gate.setSequence(3);
-				} else if (gate.state == 4) {
-					gate.setSequence(5);
+				if (state == 0) {
+					setSequence(3);
+				} else if (state == 4) {
+					setSequence(5);
 				} else {
-					if (gate.state == 3) {
-						gate.setSequence(4);
+					if (state == 3) {
+						setSequence(4);
 
-						if (gate.isSequenceDone()) {
-							gate.state = 4;
-							gate.flags &= -1073741825;
+						if (isSequenceDone()) {
+							state = 4;
+							flags &= -1073741825;
 						}
-					} else if (gate.state == 5) {
-						gate.setSequence(5);
+					} else if (state == 5) {
+						setSequence(5);
 
-						if (gate.isSequenceDone()) {
-							gate.state = 0;
-							gate.flags &= -1073741825;
+						if (isSequenceDone()) {
+							state = 0;
+							flags &= -1073741825;
 						}
 					}
 				}
@@ -4452,60 +4435,58 @@ final class GameObject {
 				break;
 
 			case 1053: {
-				GameObject laser = this;
-
-				if (data[5] != 1 || laser.cooldown >= 0) {
+				if (data[5] != 1 || cooldown >= 0) {
 					break;
 				}
 
-				if (laser.data[3] >= 0 && laser.data[2] >= 0) {
-					int idleEnd = laser.data[3];
+				if (data[3] >= 0 && data[2] >= 0) {
+					int idleEnd = data[3];
 					int warnEnd = idleEnd + 5;
-					int activeEnd = warnEnd + laser.data[2];
+					int activeEnd = warnEnd + data[2];
 					int period = activeEnd + 5;
 					// For example, data[3] = 20 and data[2] = 10 give ticks 0–19 idle, 20–24
 					// warning, 25–34 active and 35–39 state 3, a period of 40. data[1] offsets the
 					// phase.
-					int phase = (GameCanvas.stepCounter + laser.data[1]) % period;
+					int phase = (GameCanvas.stepCounter + data[1]) % period;
 
 					if (phase < idleEnd) {
-						laser.state = 0;
+						state = 0;
 					} else if (phase < warnEnd) {
-						laser.state = 1;
+						state = 1;
 
-						if (laser.warnBeep && phase == warnEnd - 1) {
+						if (warnBeep && phase == warnEnd - 1) {
 							GameCanvas.playMusic(7);
 						}
 					} else if (phase < activeEnd) {
-						laser.state = 2;
+						state = 2;
 					} else {
-						laser.state = 3;
+						state = 3;
 					}
 				}
 
-				laser.setSequence(laser.state);
+				setSequence(state);
 				// The damage box runs from 15 px left to 1 px left of the origin, and from 1 px
 				// above to 10 px below it.
-				eventBox[2] = laser.posX - 256;
-				eventBox[1] = laser.posY - 256;
-				eventBox[0] = laser.posX - 3840;
-				eventBox[3] = laser.posY + 2560;
+				eventBox[2] = posX - 256;
+				eventBox[1] = posY - 256;
+				eventBox[0] = posX - 3840;
+				eventBox[3] = posY + 2560;
 
-				if (laser.state >= 2) {
+				if (state >= 2) {
 					for (int i4 = 0; i4 < GameCanvas.activeRoomCount - 1; i4++) {
 						byte room = GameCanvas.activeRooms[i4];
 
 						for (int j4 = 0; j4 < GameCanvas.roomListCounts[room]; j4++) {
 							GameObject victim = GameCanvas.roomLists[room][j4];
 
-							if (victim.type != laser.type && intersects(eventBox, victim.getBounds())) {
-								victim.hit(20, victim.posX < laser.posX ? 1 : 0, 1);
+							if (victim.type != type && intersects(eventBox, victim.getBounds())) {
+								victim.hit(20, victim.posX < posX ? 1 : 0, 1);
 							}
 						}
 					}
 
 					if (intersects(eventBox, target.getBounds())) {
-						target.hit(20, target.posX < laser.posX ? 1 : 0, 1);
+						target.hit(20, target.posX < posX ? 1 : 0, 1);
 					}
 				}
 
@@ -4513,35 +4494,33 @@ final class GameObject {
 			}
 
 			case 1054: {
-				GameObject rope = this;
-
 				if (target.state != 16) {
-					if (rope.data[1] == 0) {
-						rope.state = 3;
+					if (data[1] == 0) {
+						state = 3;
 					} else {
-						rope.state = 0;
+						state = 0;
 					}
 				}
 
 				// Swings data[1] between -data[4] and +data[4] by 5 per tick.
-				if (rope.state != 3) {
-					if (rope.reversing) {
-						if (rope.data[1] < rope.data[4]) {
-							rope.data[1] += 5;
+				if (state != 3) {
+					if (reversing) {
+						if (data[1] < data[4]) {
+							data[1] += 5;
 						} else {
-							rope.reversing = false;
+							reversing = false;
 						}
-					} else if (rope.data[1] > -rope.data[4]) {
-						rope.data[1] -= 5;
+					} else if (data[1] > -data[4]) {
+						data[1] -= 5;
 					} else {
-						rope.reversing = true;
+						reversing = true;
 					}
 				}
 
-				if (rope.state == 0 || rope.state == 3) {
-					if (rope.data[1] < 5) {
-						rope.data[1] = 0;
-						rope.state = 3;
+				if (state == 0 || state == 3) {
+					if (data[1] < 5) {
+						data[1] = 0;
+						state = 3;
 					}
 
 					if (target.state == 4 || target.state == 9) {
@@ -4550,46 +4529,46 @@ final class GameObject {
 						// afterwards.
 						target.posY -= 2816;
 
-						if (target.posY < rope.posY) {
+						if (target.posY < posY) {
 							grabLink = -1;
 						} else {
-							int reach = 2304 * rope.data[0];
+							int reach = 2304 * data[0];
 
-							if (target.posX > rope.posX + reach) {
+							if (target.posX > posX + reach) {
 								grabLink = -1;
-							} else if (target.posX < rope.posX - reach) {
+							} else if (target.posX < posX - reach) {
 								grabLink = -1;
-							} else if (target.posY > rope.posY + reach + 16384) {
+							} else if (target.posY > posY + reach + 16384) {
 								grabLink = -1;
 							} else {
 								int targetBounds[] = target.getBounds();
-								int ropeLength = 2304 * rope.data[3];
-								int ropeAngle = rope.data[1];
+								int ropeLength = 2304 * data[3];
+								int ropeAngle = data[1];
 								int ropeX = (ropeLength * GameCanvas.sinDeg(ropeAngle)) >> 8;
 								int ropeY = (ropeLength * GameCanvas.cosDeg(ropeAngle)) >> 8;
 
 								if (ropeX > 0) {
-									rope.bounds[0] = rope.posX - 1024;
-									rope.bounds[2] = (rope.posX + ropeX) + 1024;
+									bounds[0] = posX - 1024;
+									bounds[2] = (posX + ropeX) + 1024;
 								} else {
-									rope.bounds[0] = (rope.posX + ropeX) - 1024;
-									rope.bounds[2] = rope.posX + 4;
+									bounds[0] = (posX + ropeX) - 1024;
+									bounds[2] = posX + 4;
 								}
 
-								rope.bounds[1] = rope.posY;
-								rope.bounds[3] = ((rope.posY + ropeY) + reach) - ropeLength;
+								bounds[1] = posY;
+								bounds[3] = ((posY + ropeY) + reach) - ropeLength;
 
-								if (!intersects(targetBounds, rope.bounds)) {
+								if (!intersects(targetBounds, bounds)) {
 									grabLink = -1;
 								} else {
 									int linkIndex;
 
-									if ((linkIndex = (target.posY - rope.posY - 6144) / 2304) < 0) {
+									if ((linkIndex = (target.posY - posY - 6144) / 2304) < 0) {
 										linkIndex = 0;
 									}
 
-									if (linkIndex > rope.data[0] - 2) {
-										linkIndex = rope.data[0] - 2;
+									if (linkIndex > data[0] - 2) {
+										linkIndex = data[0] - 2;
 									}
 
 									// Rounds the link index down to an even number.
@@ -4600,46 +4579,46 @@ final class GameObject {
 
 						target.posY += 2816;
 
-						if ((rope.posX >> 12) != (target.posX >> 12)) {
-							rope.reversing = (rope.posX >> 12) > (target.posX >> 12);
+						if ((posX >> 12) != (target.posX >> 12)) {
+							reversing = (posX >> 12) > (target.posX >> 12);
 						}
 
 						if (grabLink >= 0) {
 							// regrabBlocked stops an immediate re-grab after the hero lets go. It
 							// clears once the hero is out of reach.
-							if (!rope.regrabBlocked) {
-								rope.data[3] = rope.data[0];
+							if (!regrabBlocked) {
+								data[3] = data[0];
 								target.state = 16;
 								target.setSequence(63);
-								rope.state = 4;
+								state = 4;
 							}
 						} else {
-							rope.regrabBlocked = false;
+							regrabBlocked = false;
 						}
 					}
 				}
 
 				// While held, the hero follows the rope end, offset by its own bounds height.
-				if (rope.state == 4 && target.state == 16) {
-					int ropeLength = rope.data[3] * 2304;
-					int angle = rope.data[1];
+				if (state == 4 && target.state == 16) {
+					int ropeLength = data[3] * 2304;
+					int angle = data[1];
 					int offsetX = (ropeLength * GameCanvas.sinDeg(angle)) >> 8;
 					int offsetY = (ropeLength * GameCanvas.cosDeg(angle)) >> 8;
-					target.posX = rope.posX + offsetX;
-					target.posY = (rope.posY + offsetY) + (target.bounds[3] - target.bounds[1]);
+					target.posX = posX + offsetX;
+					target.posY = (posY + offsetY) + (target.bounds[3] - target.bounds[1]);
 				}
 
 				if (target.state == 16) {
 					if (heroForwardPressed() || (GameCanvas.keysHeld & 1028) != 0) {
-						rope.regrabBlocked = true;
+						regrabBlocked = true;
 						target.startClimbOrJump();
-						rope.state = 0;
+						state = 0;
 					}
 
 					if ((GameCanvas.keysHeld & 2304) != 0) {
-						rope.regrabBlocked = true;
+						regrabBlocked = true;
 						target.state = 1;
-						rope.state = 0;
+						state = 0;
 					}
 				}
 
@@ -4647,57 +4626,55 @@ final class GameObject {
 			}
 
 			case 17420: {
-				GameObject spawner = this;
-
 				if (state == 3) {
 					// Runs after the spawn sequence queued by restart(…, 3). A new enemy is
 					// spawned only when the previous one is gone or dying.
-					if (spawner.health > 0 && (spawner.owner == null || spawner.owner.state == 2)) {
-						spawner.extendCameraLock();
+					if (health > 0 && (owner == null || owner.state == 2)) {
+						extendCameraLock();
 
-						if ((spawner.owner != null) && spawner.owner.state == 2) {
-							spawner.owner.die(true);
+						if ((owner != null) && owner.state == 2) {
+							owner.die(true);
 						}
 
 						// Ticks before the next spawn. cooldown goes negative again as tick
 						// decrements it.
-						spawner.cooldown = spawner.data[10] % 1000;
+						cooldown = data[10] % 1000;
 
-						if ((spawner.data[4] & 1) != 0) {
-							spawner.owner = GameCanvas.createObject(19211, 1, spawner.data[1], spawner.posY >> 8, spawner.data);
+						if ((data[4] & 1) != 0) {
+							owner = GameCanvas.createObject(19211, 1, data[1], posY >> 8, data);
 						} else {
-							spawner.owner = GameCanvas.createObject(19211, 1, spawner.data[0], spawner.posY >> 8, spawner.data);
+							owner = GameCanvas.createObject(19211, 1, data[0], posY >> 8, data);
 						}
 
-						if (spawner.data[5] == 4) {
-							spawner.owner.sheet = spriteSheetFor(11);
+						if (data[5] == 4) {
+							owner.sheet = spriteSheetFor(11);
 						}
 
-						spawner.owner.owner = spawner;
-						spawner.owner.cooldown = 6;
+						owner.owner = this;
+						owner.cooldown = 6;
 
-						if (spawner.data[12] == 0 && spawner.data[11] > 0) {
-							spawner.data[12] = spawner.data[11];
+						if (data[12] == 0 && data[11] > 0) {
+							data[12] = data[11];
 						}
 
-						spawner.health--;
+						health--;
 					}
 				} else if (state == 1) {
-					spawner.setSequence(spawner.data[5] == 4 ? 0 : 25);
+					setSequence(data[5] == 4 ? 0 : 25);
 
-					if (spawner.health > 0) {
-						if (spawner.cooldown < 0 && spawner.health < spawner.data[9] &&
-								(spawner.owner == null || spawner.owner.state == 2)) {
-							spawner.extendCameraLock();
-							spawner.restart(spawner.data[5] == 4 ? 6 : 24, 3);
+					if (health > 0) {
+						if (cooldown < 0 && health < data[9] &&
+								(owner == null || owner.state == 2)) {
+							extendCameraLock();
+							restart(data[5] == 4 ? 6 : 24, 3);
 						}
 
 						// A data[12] countdown ends the spawner by zeroing its health when it
 						// reaches 1.
-						if (spawner.data[12] > 1) {
-							spawner.data[12]--;
-						} else if (spawner.data[12] == 1) {
-							spawner.health = 0;
+						if (data[12] > 1) {
+							data[12]--;
+						} else if (data[12] == 1) {
+							health = 0;
 						}
 					}
 				}
@@ -4711,24 +4688,22 @@ final class GameObject {
 
 			case 19211: {
 				updateBehavior();
-				GameObject enemy = this;
 
 				// An enemy the AI left where it cannot stand goes back to its last saved position.
 				// If that spot has no floor it falls.
-				if (state != 8 && enemy.state != 4 && !enemy.canStand(true)) {
-					enemy.posX = enemy.data[1];
-					enemy.posY = enemy.data[2];
-					enemy.flags |= 0x40000000;
-					int enemyCol = (enemy.posX + 2048) >> 12;
-					int enemyRow = enemy.posY >> 12;
+				if (state != 8 && state != 4 && !canStand(true)) {
+					posX = data[1];
+					posY = data[2];
+					flags |= 0x40000000;
+					int enemyCol = (posX + 2048) >> 12;
+					int enemyRow = posY >> 12;
 
-					if (enemy.isFloorCell(tileAt(enemyCol, enemyRow + 1)) && enemy
-							.isFloorCell(tileAt(enemyCol - 1, enemyRow + 1))) {
+					if (isFloorCell(tileAt(enemyCol, enemyRow + 1)) && isFloorCell(tileAt(enemyCol - 1, enemyRow + 1))) {
 						break;
 					}
 
-					enemy.state = 4;
-					enemy.setSequence(4);
+					state = 4;
+					setSequence(4);
 				}
 
 				break;
@@ -5613,9 +5588,7 @@ final class GameObject {
 			return;
 
 		case 19211:
-			GameObject enemy = this;
-
-			if ((health <= 0) || enemy.state == 2 || (enemy.state == 8) || (enemy.state == 3)) {
+			if ((health <= 0) || state == 2 || (state == 8) || (state == 3)) {
 				return;
 			}
 
@@ -5623,70 +5596,70 @@ final class GameObject {
 
 			// A boss below two thirds of max is set to three quarters instead of damaged, so only
 			// the chase sequence can finish it.
-			if ((enemy.data[10] == 4) && (enemy.health < (maxHealthFor(4) << 1) / 3)) {
-				enemy.health = (maxHealthFor(4) * 3) / 4;
+			if ((data[10] == 4) && (health < (maxHealthFor(4) << 1) / 3)) {
+				health = (maxHealthFor(4) * 3) / 4;
 			} else {
-				enemy.health -= damage;
+				health -= damage;
 			}
 
 			// Counts a kill credit when the hitting shot belongs to target.
-			if ((enemy.lastHitter != null) && (enemy.lastHitter.owner == target)) {
+			if ((lastHitter != null) && (lastHitter.owner == target)) {
 				GameCanvas.coins++;
 			}
 
 			if ((facingLeft & 1) == 0) {
-				enemy.flags |= 1;
+				flags |= 1;
 			} else {
-				enemy.flags &= -2;
+				flags &= -2;
 			}
 
-			if (enemy.health <= 0) {
+			if (health <= 0) {
 				if (weaponType == 5) {
-					enemy.startAction(23, 2, false);
+					startAction(23, 2, false);
 				} else if (weaponType == 1) {
-					enemy.startAction(23, 2, false);
+					startAction(23, 2, false);
 				} else if (weaponType == 7) {
-					enemy.startAction(23, 2, false);
+					startAction(23, 2, false);
 				} else if (weaponType == 4) {
-					enemy.startAction(23, 2, false);
+					startAction(23, 2, false);
 				} else if (weaponType == 9) {
-					enemy.restart(5, 2);
+					restart(5, 2);
 				} else if (weaponType == 8) {
-					enemy.startAction(23, 2, false);
+					startAction(23, 2, false);
 				} else if (weaponType == 0) {
-					enemy.startAction(23, 2, false);
+					startAction(23, 2, false);
 				} else {
-					enemy.state = 2;
+					state = 2;
 				}
 
-				enemy.flags |= 1073741824;
+				flags |= 1073741824;
 
-				if ((enemy.owner != null) && (enemy.owner.type == 17420)) {
-					enemy.owner.owner = null;
+				if ((owner != null) && (owner.type == 17420)) {
+					owner.owner = null;
 				}
 			} else if (weaponType == 8) {
 				// Stun: state 11 waits 51 ticks, then attacks.
-				enemy.data[12] = 51;
-				enemy.state = 11;
-				enemy.setSequence(0);
+				data[12] = 51;
+				state = 11;
+				setSequence(0);
 			} else {
 				// Enemies in state 0, and a boss mid-attack, take the damage without flinching.
-				if ((enemy.state == 0) || ((enemy.state == 7) && (enemy.data[10] == 4))) {
+				if ((state == 0) || ((state == 7) && (data[10] == 4))) {
 					return;
 				}
 
-				if ((enemy.flags & 131072) == 0) {
-					enemy.setSequence(2);
+				if ((flags & 131072) == 0) {
+					setSequence(2);
 				} else {
-					enemy.setSequence(21);
+					setSequence(21);
 				}
 
-				if (enemy.state == 7) {
-					enemy.substate = 0;
-					enemy.data[12] = 1;
+				if (state == 7) {
+					substate = 0;
+					data[12] = 1;
 				} else {
-					enemy.state = 6;
-					enemy.data[12] = 1;
+					state = 6;
+					data[12] = 1;
 				}
 			}
 
