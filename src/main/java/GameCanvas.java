@@ -38,7 +38,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static Sprite backSprite;
    static GameObject cameraObject;
    static GameObject hero;
-   static GameObject pendingObject;
+   static GameObject lockTrigger;
    static int unusedCounter;
    private static int[] cheatKeys;
    private static int cheatKeyIndex;
@@ -100,8 +100,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static int lastPick;
    private static int lastPickPrev;
    private static int pickTimer;
-   private static int fadeStep;
-   static int flashState;
+   private static int lockBarsStep;
+   static int lockBarsState;
    static int flashFrames;
    static int focusItem;
    public static int cameraLockTimer;
@@ -137,7 +137,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static int startY;
    private static boolean startFacing;
    private static int checkpointEvent;
-   static int[] levelParams;
+   static int[] checkpointStats;
    static boolean registering;
    private static int objectIdCounter;
    private static int removedCount;
@@ -215,8 +215,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    static boolean skipFrame;
    static Player[] players;
    private static byte[][] musicData;
-   static int currentPlayer;
-   static int pendingPlayer;
+   static int currentTrack;
+   static int pendingTrack;
    private static final Random random;
    private static int puzzleTimer;
    private static byte[] boardTiles;
@@ -234,9 +234,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static int boardX;
    private static int boardY;
    static int puzzleState;
-   private static int pickCol;
-   private static int pickRow;
-   private static int pickDir;
+   private static int walkCol;
+   private static int walkRow;
+   private static int walkDir;
    private static boolean puzzleSolved;
    private static GameObject pieceSprite;
    private static GameObject cursorSprite;
@@ -293,12 +293,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
 
       saveMusicState();
-      if(players != null && currentPlayer >= 0 && players[currentPlayer] != null) {
+      if(players != null && currentTrack >= 0 && players[currentTrack] != null) {
          try {
-            players[currentPlayer].stop();
+            players[currentTrack].stop();
          } catch (Exception e) {}
 
-         currentPlayer = -1;
+         currentTrack = -1;
       }
    }
 
@@ -308,12 +308,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     */
    protected final void showNotify() {
       paused = false;
-      if(players != null && pendingPlayer >= 0) {
-         currentPlayer = pendingPlayer;
+      if(players != null && pendingTrack >= 0) {
+         currentTrack = pendingTrack;
 
          try {
-            players[pendingPlayer].start();
-            pendingPlayer = -1;
+            players[pendingTrack].start();
+            pendingTrack = -1;
          } catch (Exception e) {}
       }
 
@@ -348,8 +348,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          break;
       case 16:
          if(endState == 0) {
-            // Returning during play opens the pause menu, unless the level-end countdown is still
-            // in its opening frames.
+            // Returning during play opens the pause menu, except during the level-end countdown
+            // (cutsceneIndex -1) once cutsceneFrames is 60 or less, other than at 2.
             if(cutsceneIndex != -1 || cutsceneFrames == 2 || cutsceneFrames > 60) {
                pushScreen();
                returnScreen = screenState;
@@ -358,9 +358,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
 
             saveMusicState();
-            if(players != null && currentPlayer >= 0) {
+            if(players != null && currentTrack >= 0) {
                try {
-                  players[currentPlayer].stop();
+                  players[currentTrack].stop();
                } catch (Exception e) {}
             }
          }
@@ -400,9 +400,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    /**
-    * Startup runs in order: splash, two text pages about 3 seconds each, asset loading with a
-    * progress bar, and then the main loop. The main loop repaints about every 100 ms until
-    * screenState becomes 0, and then saves and exits.
+    * Startup runs in order: two splash images and two text pages, about 3 seconds each, asset
+    * loading with a progress bar, and then the main loop. The main loop repaints about every 100 ms
+    * until screenState becomes 0, and then saves and exits.
     */
    public final void run() {
       if(!messageBoxInitialized) {
@@ -872,14 +872,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                }
 
                screenGraphics.setClip(0, 0, 128, 160);
-               if(flashState != 0) {
+               if(lockBarsState != 0) {
                   // The world view is repainted every frame, so the bars are drawn on every frame
                   // of the lock too.
-                  if(flashState == 1 && ++fadeStep >= 4) {
-                     flashState = 2;
+                  if(lockBarsState == 1 && ++lockBarsStep >= 4) {
+                     lockBarsState = 2;
                   }
 
-                  int height = fadeStep * 3;
+                  int height = lockBarsStep * 3;
                   int top = 22;
                   screenGraphics.setColor(0);
                   screenGraphics.fillRect(0, 130 - height, 128, height);
@@ -892,9 +892,9 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                      screenGraphics.fillRect(0, top, 128, height);
                   }
 
-                  if(flashState == 3) {
-                     if(--fadeStep <= 0) {
-                        flashState = 0;
+                  if(lockBarsState == 3) {
+                     if(--lockBarsStep <= 0) {
+                        lockBarsState = 0;
                      }
 
                      hudFlags |= 0xffff0000;
@@ -982,10 +982,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                returnScreen = screenState;
                screenState = 17;
                saveMusicState();
-               if(players != null && currentPlayer >= 0) {
+               if(players != null && currentTrack >= 0) {
                   try {
-                     if(players[currentPlayer] != null) {
-                        players[currentPlayer].stop();
+                     if(players[currentTrack] != null) {
+                        players[currentTrack].stop();
                      }
                   } catch (Exception e) {}
                }
@@ -1004,7 +1004,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          break;
       case 17: {
          screenFrame++;
-         if(currentPlayer != 7 && currentPlayer != 1) {
+         if(currentTrack != 7 && currentTrack != 1) {
             stopMusic();
          }
 
@@ -1262,12 +1262,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                      // Each walking step picks the flow frame for the new tile, and the animation
                      // then plays before the next step.
-                     walkFrame = pickFrame(pickCol, pickRow, pickDir);
+                     walkFrame = pickFrame(walkCol, walkRow, walkDir);
                      walking = false;
                   }
 
-                  drawSprite(screenGraphics, pieceSprite, pieceFrame(boardTiles[pickRow * boardW + pickCol]) + walkFrame,
-                        boardX + pickCol * 13, boardY + pickRow * 13);
+                  drawSprite(screenGraphics, pieceSprite, pieceFrame(boardTiles[walkRow * boardW + walkCol]) + walkFrame,
+                        boardX + walkCol * 13, boardY + walkRow * 13);
                   pieceSprite.advanceFrame();
                   if(pieceSprite.isSequenceDone()) {
                      walking = true;
@@ -1682,12 +1682,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
                }
 
                hero.flags &= 0xdfffffff;
-               if(flashState == 0 || flashState == 3) {
-                  flashState = 1;
+               if(lockBarsState == 0 || lockBarsState == 3) {
+                  lockBarsState = 1;
                }
 
-               if(pendingObject != null) {
-                  pendingObject = null;
+               if(lockTrigger != null) {
+                  lockTrigger = null;
                   updateCamera();
                   cameraObject.posX = camOffsetX;
                   cameraObject.posY = camOffsetY;
@@ -1939,7 +1939,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          }
 
          int typeId = -1;
-         int group = -1;
+         int spriteIndex = -1;
          switch(kind) {
          case 0:
             loadPhase = 1;
@@ -1960,90 +1960,90 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
          case 1:
             typeId = 19211;
-            group = 1;
+            spriteIndex = 1;
             break;
          case 4:
          case 70:
          case 71:
             typeId = 17420;
-            group = 1;
+            spriteIndex = 1;
             break;
          case 10:
             typeId = 1030;
-            group = -1;
+            spriteIndex = -1;
             break;
          case 11:
             typeId = 1025;
-            group = -1;
+            spriteIndex = -1;
             break;
          case 12:
             typeId = 1026;
-            group = -1;
+            spriteIndex = -1;
             break;
          case 13:
             typeId = 1027;
-            group = 2;
+            spriteIndex = 2;
             break;
          case 14:
             typeId = 1028;
-            group = 2;
+            spriteIndex = 2;
             break;
          case 15:
             typeId = 14;
-            group = 1;
+            spriteIndex = 1;
             break;
          case 23:
             typeId = 1053;
-            group = 4;
+            spriteIndex = 4;
             break;
          case 24:
             typeId = 1042;
-            group = 4;
+            spriteIndex = 4;
             break;
          case 40:
             typeId = 1044;
-            group = 5;
+            spriteIndex = 5;
             break;
          case 41:
             typeId = 1045;
-            group = 5;
+            spriteIndex = 5;
             break;
          case 65:
             typeId = 1046;
-            group = 5;
+            spriteIndex = 5;
             break;
          case 67:
             typeId = 1040;
-            group = 7;
+            spriteIndex = 7;
             break;
          case 68:
             typeId = 1054;
-            group = 9;
+            spriteIndex = 9;
             break;
          case 69:
             typeId = 31;
-            group = 10;
+            spriteIndex = 10;
             break;
          case 72:
             typeId = 19211;
-            group = 11;
+            spriteIndex = 11;
             break;
          case 100:
             typeId = 1124;
-            group = -1;
+            spriteIndex = -1;
             break;
          default:
             break;
          }
 
          if(typeId >= 0) {
-            new GameObject(typeId, group, x, y, params);
+            new GameObject(typeId, spriteIndex, x, y, params);
          }
       }
 
       registering = false;
       // Rebuilding the checkpoint's level re-applies the removal list and the saved object states.
-      // Locked type-31 objects that were not yet unlocked go back to their closed pose.
+      // Stationary crumbling type-31 platforms go back to their whole pose.
       if(checkpointLevel == selectedLevel) {
          for(int i = 0; i < checkpointRemovedCount; i++) {
             removedIds[i] = checkpointRemovedIds[i];
@@ -2242,8 +2242,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       endState = 0;
       cameraLockTimer = -1;
-      fadeStep = 0;
-      flashState = 0;
+      lockBarsStep = 0;
+      lockBarsState = 0;
       hudFlags = -1;
       lastCamX = -1;
       lastCamY = -1;
@@ -2253,7 +2253,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       captionId = -1;
       focusItem = -1;
       cameraLock = false;
-      pendingObject = null;
+      lockTrigger = null;
       System.gc();
    }
 
@@ -2266,27 +2266,27 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       removedCount = 0;
       savedObjectCount = 0;
       checkpointRemovedCount = 0;
-      levelParams[0] = 0;
+      checkpointStats[0] = 0;
    }
 
    /**
     * Records the restart state. x and y are in pixels and are stored in fixed point. Up to 80
     * object snapshots are taken, skipping the hero, types 1042 and 1053, and type-19211 objects
-    * outside modes 2 and 3. The current removal list is copied so buildRoom can replay it.
+    * outside states 2 and 3. The current removal list is copied so buildRoom can replay it.
     */
    static void saveCheckpoint(int x, int y, boolean facing, int event) {
       startX = x << 8;
       startY = y << 8;
       startFacing = facing;
       checkpointEvent = event;
-      levelParams[0] = 1;
-      levelParams[1] = hero.data[5];
-      levelParams[2] = hero.data[15];
-      levelParams[3] = hero.data[13];
-      levelParams[4] = hero.data[14];
-      levelParams[7] = hero.health;
-      levelParams[9] = shots;
-      levelParams[10] = kills;
+      checkpointStats[0] = 1;
+      checkpointStats[1] = hero.data[5];
+      checkpointStats[2] = hero.data[15];
+      checkpointStats[3] = hero.data[13];
+      checkpointStats[4] = hero.data[14];
+      checkpointStats[7] = hero.health;
+      checkpointStats[9] = shots;
+      checkpointStats[10] = kills;
       checkpointLevel = selectedLevel;
       savedObjectCount = 0;
       savedObjects = new int[80][];
@@ -2830,7 +2830,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
    private static void finishPuzzle(boolean solved) {
       clearPuzzleSprites();
-      hero.health = levelParams[7];
+      hero.health = checkpointStats[7];
       if(!solved) {
          hero.health = 0;
       } else {
@@ -3053,8 +3053,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * Remembers a playing track so showNotify can restart it after an interruption.
     */
    public static void saveMusicState() {
-      if(players != null && currentPlayer >= 0 && players[currentPlayer] != null && players[currentPlayer].getState() == Player.STARTED) {
-         pendingPlayer = currentPlayer;
+      if(players != null && currentTrack >= 0 && players[currentTrack] != null && players[currentTrack].getState() == Player.STARTED) {
+         pendingTrack = currentTrack;
       }
    }
 
@@ -3091,11 +3091,11 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             return;
          }
 
-         if(players != null && players[0] != null && currentPlayer == 0 && players[0].getState() == Player.STARTED) {
+         if(players != null && players[0] != null && currentTrack == 0 && players[0].getState() == Player.STARTED) {
             return;
          }
 
-         if(currentPlayer != -1 && players[currentPlayer] != null && currentPlayer == track && players[currentPlayer].getState() == Player.STARTED) {
+         if(currentTrack != -1 && players[currentTrack] != null && currentTrack == track && players[currentTrack].getState() == Player.STARTED) {
             return;
          }
 
@@ -3106,7 +3106,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          players[track].realize();
          players[track].prefetch();
          players[track].start();
-         currentPlayer = track;
+         currentTrack = track;
       } catch (Exception e) {}
    }
 
@@ -3617,7 +3617,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       poolObjects = null;
       GameObject.enemyBehind = null;
       GameObject.enemyAhead = null;
-      pendingObject = null;
+      lockTrigger = null;
       if(releaseHero) {
          hero = null;
          GameObject.target = null;
@@ -3645,10 +3645,10 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       return max;
    }
 
-   private static void setCursor(int col, int row, int dir) {
-      pickCol = col;
-      pickRow = row;
-      pickDir = dir;
+   private static void setWalk(int col, int row, int dir) {
+      walkCol = col;
+      walkRow = row;
+      walkDir = dir;
    }
 
    /**
@@ -3657,12 +3657,12 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * which is later drawn as the highlighted path.
     */
    private static boolean searchPath(int fromCol, int fromRow, int fromDir, int toCol, int toRow, int toDir) {
-      setCursor(fromCol, fromRow, fromDir);
+      setWalk(fromCol, fromRow, fromDir);
 
       while(stepPath()) {
       }
 
-      if(pickCol == toCol && pickRow == toRow && pickDir == toDir) {
+      if(walkCol == toCol && walkRow == toRow && walkDir == toDir) {
          return true;
       }
 
@@ -3670,45 +3670,45 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
 
    /**
-    * Walks one tile along the pipe. The current tile must have an opening on pickDir, the side the
+    * Walks one tile along the pipe. The current tile must have an opening on walkDir, the side the
     * walk enters from. The walk leaves through the tile's other opening. It returns false when the
     * entry side is closed, when the tile was already visited (which stops loops), or when the exit
     * would leave the board.
     */
    private static boolean stepPath() {
-      int index = pickRow * boardW + pickCol;
-      if((boardTiles[index] & pickDir) != 0) {
-         pickDir = boardTiles[index] & ~pickDir;
+      int index = walkRow * boardW + walkCol;
+      if((boardTiles[index] & walkDir) != 0) {
+         walkDir = boardTiles[index] & ~walkDir;
          if(boardVisited[index]) {
             return false;
          }
 
          boardVisited[index] = true;
-         switch(pickDir) {
+         switch(walkDir) {
          case 1:
-            if(pickRow < boardH - 1) {
-               pickRow++;
+            if(walkRow < boardH - 1) {
+               walkRow++;
                break;
             }
 
             return false;
          case 2:
-            if(pickCol > 0) {
-               pickCol--;
+            if(walkCol > 0) {
+               walkCol--;
                break;
             }
 
             return false;
          case 4:
-            if(pickRow > 0) {
-               pickRow--;
+            if(walkRow > 0) {
+               walkRow--;
                break;
             }
 
             return false;
          case 8:
-            if(pickCol < boardW - 1) {
-               pickCol++;
+            if(walkCol < boardW - 1) {
+               walkCol++;
                break;
             }
 
@@ -3719,7 +3719,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
          // The exit direction is flipped to the opposite side, because leaving downward means
          // entering the next tile from its top.
-         pickDir = rotateBits(pickDir, 2);
+         walkDir = rotateBits(walkDir, 2);
          return true;
       }
 
@@ -3927,8 +3927,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       }
 
       clearVisited();
-      setCursor(boardW - 1, boardH - 1, 1);
-      walkFrame = pickFrame(pickCol, pickRow, pickDir);
+      setWalk(boardW - 1, boardH - 1, 1);
+      walkFrame = pickFrame(walkCol, walkRow, walkDir);
       walking = false;
       startDone = false;
    }
@@ -3964,14 +3964,14 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
     * without reinitialising it. Type 19211 uses the fixed 10-slot pool and is registered into the
     * rooms.
     */
-   public static GameObject createObject(int typeId, int group, int x, int y, int[] data) {
+   public static GameObject createObject(int typeId, int spriteIndex, int x, int y, int[] data) {
       GameObject object = null;
       if(typeId == 7) {
          int i;
          for(i = 0; i < pooledCount; i++) {
             if(!poolObjects[i].alive) {
                (object = poolObjects[i]).flags = 0;
-               object.spawnWithData(group, x, y, data);
+               object.spawnWithData(spriteIndex, x, y, data);
                object.alive = true;
                break;
             }
@@ -4002,7 +4002,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          return object;
       }
 
-      return new GameObject(typeId, group, x, y, data);
+      return new GameObject(typeId, spriteIndex, x, y, data);
    }
 
    /**
@@ -4174,7 +4174,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       startY = -1;
       startFacing = false;
       checkpointEvent = 0;
-      levelParams = new int[12];
+      checkpointStats = new int[12];
       removedIds = new int[80];
       checkpointRemovedIds = new int[80];
       loadPhase = 0;
@@ -4197,8 +4197,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
       redrawAll = true;
       puzzleLimit = 50000L;
       puzzleStart = 0L;
-      currentPlayer = -1;
-      pendingPlayer = -1;
+      currentTrack = -1;
+      pendingTrack = -1;
       random = new Random(System.currentTimeMillis());
       // Width and height pairs for each puzzle size index.
       boardSizes = new byte[]{4, 4, 5, 4, 6, 4, 5, 5, 7, 4, 6, 5, 7, 5, 6, 6};

@@ -1199,9 +1199,9 @@ final class GameObject {
 		posY = y - 1792;
 		GameCanvas.cameraLock = false;
 
-		// levelParams[0] == 0 starts fresh; otherwise progress counters and data fields are
-		// restored from levelParams.
-		if (GameCanvas.levelParams[0] == 0) {
+		// checkpointStats[0] == 0 starts fresh; otherwise progress counters and data fields are
+		// restored from checkpointStats.
+		if (GameCanvas.checkpointStats[0] == 0) {
 			data[4] = 0;
 			data[21] = 0;
 			data[22] = 0;
@@ -1219,12 +1219,12 @@ final class GameObject {
 			GameCanvas.shots = 0;
 			GameCanvas.kills = 0;
 		} else {
-			data[5] = GameCanvas.levelParams[1];
-			data[15] = GameCanvas.levelParams[2];
-			data[13] = GameCanvas.levelParams[3];
-			data[14] = GameCanvas.levelParams[4];
-			GameCanvas.shots = GameCanvas.levelParams[9];
-			GameCanvas.kills = GameCanvas.levelParams[10];
+			data[5] = GameCanvas.checkpointStats[1];
+			data[15] = GameCanvas.checkpointStats[2];
+			data[13] = GameCanvas.checkpointStats[3];
+			data[14] = GameCanvas.checkpointStats[4];
+			GameCanvas.shots = GameCanvas.checkpointStats[9];
+			GameCanvas.kills = GameCanvas.checkpointStats[10];
 		}
 
 		snapToFloor();
@@ -4205,16 +4205,16 @@ final class GameObject {
 						substate = 0;
 					} else {
 						if (data[2] != 0) {
-							// pendingObject points at this trigger only for the duration of its
+							// lockTrigger points at this trigger only for the duration of its
 							// event, and only if no other object holds it.
-							if (data[2] == 248 && GameCanvas.pendingObject == null) {
-								GameCanvas.pendingObject = this;
+							if (data[2] == 248 && GameCanvas.lockTrigger == null) {
+								GameCanvas.lockTrigger = this;
 							}
 
 							GameCanvas.applyEvent(data[2], data[3]);
 
-							if (GameCanvas.pendingObject == this) {
-								GameCanvas.pendingObject = null;
+							if (GameCanvas.lockTrigger == this) {
+								GameCanvas.lockTrigger = null;
 							}
 						}
 
@@ -4427,8 +4427,8 @@ final class GameObject {
 				} else if (state == 2 && isSequenceDone()) {
 					GameCanvas.removeObject(this);
 
-					if (this == GameCanvas.pendingObject) {
-						GameCanvas.pendingObject = null;
+					if (this == GameCanvas.lockTrigger) {
+						GameCanvas.lockTrigger = null;
 					}
 				}
 
@@ -4851,7 +4851,7 @@ final class GameObject {
 		if (GameCanvas.cameraLock && (enemyAhead == null || enemyAhead.owner == null || enemyAhead.owner.type != 17420)
 				&& (enemyBehind == null || enemyBehind.owner == null || enemyBehind.owner.type != 17420) && GameCanvas.cameraLockTimer <= 0) {
 			GameCanvas.cameraLock = false;
-			GameCanvas.flashState = 3;
+			GameCanvas.lockBarsState = 3;
 		}
 
 		flags |= 0xc2008000;

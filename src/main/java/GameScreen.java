@@ -820,7 +820,7 @@ public final class GameScreen {
           }
         } else {
           GameCanvas.stopMusic();
-          GameCanvas.currentPlayer = -1;
+          GameCanvas.currentTrack = -1;
         }
         GameCanvas.saveProgress(true);
         GameCanvas.screenFrame = 0;
@@ -858,9 +858,9 @@ public final class GameScreen {
           // count toward it.
           GameCanvas.puzzleStart += System.currentTimeMillis() - GameCanvas.idleStart;
         }
-        if (GameCanvas.pendingPlayer >= 0) {
-          GameCanvas.playMusic(GameCanvas.pendingPlayer);
-          GameCanvas.pendingPlayer = -1;
+        if (GameCanvas.pendingTrack >= 0) {
+          GameCanvas.playMusic(GameCanvas.pendingTrack);
+          GameCanvas.pendingTrack = -1;
           return;
         }
         return;

@@ -275,7 +275,7 @@ public class ObjectsTest {
       game.press(RIGHT);
       until("locked", () -> game.getBool("GameCanvas", "cameraLock"), 20);
       game.release(RIGHT);
-      until("bars in", () -> gi("flashState") == 2, 20);
+      until("bars in", () -> gi("lockBarsState") == 2, 20);
       int camX = gi("camX");
       Object spawner = objects(17420).get(0);
       for (int i = 0; i < 8; i++) {
@@ -296,7 +296,7 @@ public class ObjectsTest {
       }
       assertEquals(3, gi("kills"));
       assertEquals("camera held", camX, gi("camX"));
-      until("released", () -> !game.getBool("GameCanvas", "cameraLock") && gi("flashState") == 0, 120);
+      until("released", () -> !game.getBool("GameCanvas", "cameraLock") && gi("lockBarsState") == 0, 120);
       assertEquals("spawns left", 0, in(objects(17420).get(0), "health"));
    }
 

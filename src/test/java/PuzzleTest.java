@@ -271,7 +271,7 @@ public class PuzzleTest {
       solve();
       Set<Integer> flowed = new HashSet<>();
       game.waitUntil("success screen", () -> {
-         if (gi("puzzleState") == 3) flowed.add(gi("pickRow") * 10 + gi("pickCol"));
+         if (gi("puzzleState") == 3) flowed.add(gi("walkRow") * 10 + gi("walkCol"));
          return gi("puzzleState") == 4;
       }, 100);
       assertTrue("solved", game.getBool("GameCanvas", "puzzleSolved"));

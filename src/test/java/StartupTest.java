@@ -104,7 +104,7 @@ public class StartupTest {
    /** The title track (0) is playing. */
    private boolean titleMusic() {
       Player[] p = (Player[]) game.get("GameCanvas", "players");
-      return game.getBool("GameCanvas", "musicOn") && game.getInt("GameCanvas", "currentPlayer") == 0
+      return game.getBool("GameCanvas", "musicOn") && game.getInt("GameCanvas", "currentTrack") == 0
             && p[0] != null && p[0].getState() == Player.STARTED;
    }
 
