@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class GameObject {
 	int posX, posY;
-	int velX, velY;
+	int frameOffsetX, frameOffsetY;
 	int mode;
 	int type, flags;
 	int eventId;
@@ -150,14 +150,14 @@ final class GameObject {
 			return;
 		}
 
-		// Zeroing velX and velY here commits the current frame offset, so switching sequence never
+		// Zeroing frameOffsetX and frameOffsetY here commits the current frame offset, so switching sequence never
 		// snaps the object back.
 		if (seq != sequence) {
 			sequence = seq;
 			frame = 0;
 			subframe = 0;
-			velX = 0;
-			velY = 0;
+			frameOffsetX = 0;
+			frameOffsetY = 0;
 		}
 
 		// With flag 0x2000000 set, the new frame offset is applied at once, even when the sequence
@@ -168,32 +168,32 @@ final class GameObject {
 	}
 
 	/**
-	 * Applies per-frame root motion. velX and velY hold the offset applied for the current frame,
+	 * Applies per-frame root motion. frameOffsetX and frameOffsetY hold the offset applied for the current frame,
 	 * so it is subtracted before the next frame's offset is added. The result is that the object
 	 * sits at base position plus the current frame's offset.
 	 */
 	final void move() {
 		int lastX = posX;
 		int lastY = posY;
-		posX -= velX;
-		posY -= velY;
+		posX -= frameOffsetX;
+		posY -= frameOffsetY;
 		// Each frame record is five ints; entries 2 and 3 are the x and y offsets in pixels,
 		// shifted into 1/256 units below.
 		int animDataIndex = (sheet.animStarts[sequence] + frame) * 5;
-		velX = sheet.frameRecords[animDataIndex + 2] << 8;
+		frameOffsetX = sheet.frameRecords[animDataIndex + 2] << 8;
 
 		if ((flags & 1) != 0) {
-			velX = -velX;
+			frameOffsetX = -frameOffsetX;
 		}
 
-		velY = sheet.frameRecords[animDataIndex + 3] << 8;
+		frameOffsetY = sheet.frameRecords[animDataIndex + 3] << 8;
 
 		if ((flags & 2) != 0) {
-			velY = -velY;
+			frameOffsetY = -frameOffsetY;
 		}
 
-		posX += velX;
-		posY += velY;
+		posX += frameOffsetX;
+		posY += frameOffsetY;
 
 		// 98304 is 32768 | 65536. The X bit and the Y bit separately choose which axis is rolled
 		// back when the new position lands in a blocking cell.
@@ -425,25 +425,25 @@ final class GameObject {
 
 		// Rounds to the nearest tile boundary. For example, posX = 6144 (24 px) gives column 2, so
 		// the object spans columns 1 and 2.
-		int newGridX = posX + 2048 >> 12;
-		int newGridY = posY >> 12;
+		int col = posX + 2048 >> 12;
+		int row = posY >> 12;
 
 		do {
-			if (isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY))
-					|| isSolidCell(GameCanvas.tileAt(newGridX, newGridY))) {
+			if (isSolidCell(GameCanvas.tileAt(col - 1, row))
+					|| isSolidCell(GameCanvas.tileAt(col, row))) {
 				break;
 			}
 
-			newGridY++;
-		} while (newGridY < GameCanvas.mapHeight - 1);
+			row++;
+		} while (row < GameCanvas.mapHeight - 1);
 
-		while ((isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY))
-				|| isSolidCell(GameCanvas.tileAt(newGridX, newGridY)))
-				&& --newGridY > 0) {
+		while ((isSolidCell(GameCanvas.tileAt(col - 1, row))
+				|| isSolidCell(GameCanvas.tileAt(col, row)))
+				&& --row > 0) {
 		}
 
 		// 3840 is 15 px, so posY >> 12 still yields the same row after snapping.
-		posY = (newGridY << 12) + 3840;
+		posY = (row << 12) + 3840;
 	}
 
 	private boolean isFacing(GameObject obj) {
@@ -503,19 +503,19 @@ final class GameObject {
 			return false;
 		}
 
-		int newGridX = posX + 2048 >> 12;
-		int newGridY;
+		int col = posX + 2048 >> 12;
+		int row;
 
 		// Below the map by more than three rows; nothing is done here and the caller handles it.
-		if (((newGridY = posY >> 12) - 3) >= GameCanvas.mapHeight) {
+		if (((row = posY >> 12) - 3) >= GameCanvas.mapHeight) {
 			return false;
 		}
 
-		boolean floorRight = isFloorCell(GameCanvas.tileAt(newGridX, newGridY + 1));
-		boolean floorLeft = isFloorCell(GameCanvas.tileAt(newGridX - 1, newGridY + 1));
+		boolean floorRight = isFloorCell(GameCanvas.tileAt(col, row + 1));
+		boolean floorLeft = isFloorCell(GameCanvas.tileAt(col - 1, row + 1));
 
 		if (floorRight && floorLeft) {
-			posY = (newGridY << 12) + 3840;
+			posY = (row << 12) + 3840;
 			return false;
 		}
 
@@ -533,9 +533,9 @@ final class GameObject {
 
 		// When the missing floor is on the side being faced, play the teeter sequence. State 5
 		// plays data[11], and 12 is the sequence that case 5 hands to handleWall.
-		if (isSolidCell(GameCanvas.tileAt(newGridX, newGridY + 1)) && floorLeft == ((flags & 1) != 0)) {
-			posX = newGridX << 12;
-			posY = (newGridY << 12) + 3840;
+		if (isSolidCell(GameCanvas.tileAt(col, row + 1)) && floorLeft == ((flags & 1) != 0)) {
+			posX = col << 12;
+			posY = (row << 12) + 3840;
 			state = 5;
 			data[11] = 12;
 			substate = 0;
@@ -543,8 +543,8 @@ final class GameObject {
 		} else {
 			// Otherwise step half a tile toward the drop, and a further half tile if that column
 			// is blocked. Then drop one tile and fall.
-			posX = newGridX << 12;
-			posY = (newGridY << 12) + 3840;
+			posX = col << 12;
+			posY = (row << 12) + 3840;
 
 			if ((flags & 1) == 0) {
 				posX += 2048;
@@ -552,7 +552,7 @@ final class GameObject {
 				posX -= 2048;
 			}
 
-			if (isSolidCell(GameCanvas.tileAt(posX + 2048 >> 12, newGridY + 1))) {
+			if (isSolidCell(GameCanvas.tileAt(posX + 2048 >> 12, row + 1))) {
 				if ((flags & 1) == 0) {
 					posX += 2048;
 				} else {
@@ -602,14 +602,14 @@ final class GameObject {
 	}
 
 	private static boolean isFreeSpace(int x, int y) {
-		int newGridX = x + 2048 >> 12;
-		int newGridY = y >> 12;
+		int col = x + 2048 >> 12;
+		int row = y >> 12;
 
-		if (isSolidCell(GameCanvas.tileAt(newGridX, newGridY))) {
+		if (isSolidCell(GameCanvas.tileAt(col, row))) {
 			return false;
 		}
 
-		if (isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY))) {
+		if (isSolidCell(GameCanvas.tileAt(col - 1, row))) {
 			return false;
 		}
 
@@ -621,23 +621,23 @@ final class GameObject {
 	 * rows up, which is full standing height.
 	 */
 	final boolean canStand(boolean checkGap) {
-		int newGridX = posX + 2048 >> 12;
-		int newGridY = posY >> 12;
+		int col = posX + 2048 >> 12;
+		int row = posY >> 12;
 
-		if (isSolidCell(GameCanvas.tileAt(newGridX, newGridY))) {
+		if (isSolidCell(GameCanvas.tileAt(col, row))) {
 			return false;
 		}
 
-		if (isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY))) {
+		if (isSolidCell(GameCanvas.tileAt(col - 1, row))) {
 			return false;
 		}
 
 		if (checkGap) {
-			if (isSolidCell(GameCanvas.tileAt(newGridX, newGridY - 2))) {
+			if (isSolidCell(GameCanvas.tileAt(col, row - 2))) {
 				return false;
 			}
 
-			if (isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY - 2))) {
+			if (isSolidCell(GameCanvas.tileAt(col - 1, row - 2))) {
 				return false;
 			}
 
@@ -664,7 +664,7 @@ final class GameObject {
 	}
 
 	/**
-	 * Layout is 12 header ints (slot, position, velocity, flags, state, substate, health,
+	 * Layout is 12 header ints (slot, position, frame offset, flags, state, substate, health,
 	 * sequence, frame, subframe) followed by a copy of data.
 	 */
 	final int[] saveState() {
@@ -673,8 +673,8 @@ final class GameObject {
 		save[0] = slot;
 		save[1] = posX;
 		save[2] = posY;
-		save[3] = velX;
-		save[4] = velY;
+		save[3] = frameOffsetX;
+		save[4] = frameOffsetY;
 		save[5] = flags;
 		save[6] = state;
 		save[7] = substate;
@@ -697,8 +697,8 @@ final class GameObject {
 	final void loadState(int[] save) {
 		posX = save[1];
 		posY = save[2];
-		velX = save[3];
-		velY = save[4];
+		frameOffsetX = save[3];
+		frameOffsetY = save[4];
 		flags = save[5];
 		state = save[6];
 		substate = save[7];
@@ -1267,13 +1267,13 @@ final class GameObject {
 
 	/**
 	 * Restarts the current sequence from its first frame, for a looping or reset cutscene actor.
-	 * As in setSequence, zeroing velX and velY keeps the root motion made so far.
+	 * As in setSequence, zeroing frameOffsetX and frameOffsetY keeps the root motion made so far.
 	 */
 	final void reset() {
 		frame = 0;
 		subframe = 0;
-		velX = 0;
-		velY = 0;
+		frameOffsetX = 0;
+		frameOffsetY = 0;
 
 		if ((flags & 33554432) != 0) {
 			move();
@@ -1744,11 +1744,9 @@ final class GameObject {
 
 					if (!isFloorCell(GameCanvas.tileAt(pushTileX - 1, pushTileY + 1))
 							|| !isFloorCell(GameCanvas.tileAt(pushTileX, pushTileY + 1))) {
-						int hitHeight;
-
 						// Pushed off a ledge: a drop of more than 5 tiles since data[3] is fatal,
 						// and otherwise the hero staggers.
-						if ((hitHeight = target.posY - target.data[3] >> 12) > 5) {
+						if ((target.posY - target.data[3] >> 12) > 5) {
 							target.health = 0;
 							GameCanvas.hudFlags |= -65536;
 							target.setSequence(11);
@@ -1763,17 +1761,17 @@ final class GameObject {
 					}
 				} else if (pushMode == 2) {
 					// Step back 32 px from the hero, but not into a wall and not off a ledge.
-					int playerOld = posX;
-					int playerNudge = 8192;
+					int oldX = posX;
+					int offsetX = 8192;
 
 					if (target.posX > posX) {
-						playerNudge = -8192;
+						offsetX = -8192;
 					}
 
-					posX = target.posX + playerNudge;
+					posX = target.posX + offsetX;
 
 					if (!canStand(true)) {
-						posX = playerOld;
+						posX = oldX;
 					}
 
 					int pushTileX = posX + 2048 >> 12;
@@ -1781,7 +1779,7 @@ final class GameObject {
 					boolean floorLeft = isFloorCell(GameCanvas.tileAt((posX + 2048 >> 12) - 1, (posY >> 12) + 1));
 
 					if (!floorRight || !floorLeft) {
-						posX = playerOld;
+						posX = oldX;
 						target.flags &= -33554433;
 					}
 				} else if (pushMode == 3) {
@@ -1831,14 +1829,14 @@ final class GameObject {
 		case 3:
 			flags |= 1073741824;
 
-			boolean fallingSideways = fallOffLedge();
+			boolean falling = fallOffLedge();
 
 			if (data[16] == 1) {
 				knockDownOverlapping(true);
 			}
 
 			if (isSequenceDone()) {
-				if (fallingSideways) {
+				if (falling) {
 					setSequence(4);
 					state = 4;
 					return;
@@ -2085,10 +2083,10 @@ final class GameObject {
 						// Each time the wait expires, the next action is read from this enemy's
 						// patrolTable row. The values are: 2 crouch and wait, 0 stand and wait, 1
 						// fire, 3 dash.
-						int seqIndex = data[15];
-						int actionIndex;
+						int patternStep = data[15];
+						int action;
 
-						if ((actionIndex = patrolTable[data[14]][seqIndex]) == 2) {
+						if ((action = patrolTable[data[14]][patternStep]) == 2) {
 							if (GameCanvas.selectedStage == 0) {
 								data[12] = 5;
 							} else {
@@ -2096,8 +2094,8 @@ final class GameObject {
 							}
 
 							flags |= 131072;
-							seqIndex = (seqIndex + 1) % patrolTable[data[14]].length;
-						} else if (actionIndex == 0) {
+							patternStep = (patternStep + 1) % patrolTable[data[14]].length;
+						} else if (action == 0) {
 							if (GameCanvas.selectedStage == 0) {
 								data[12] = 5;
 							} else {
@@ -2105,8 +2103,8 @@ final class GameObject {
 							}
 
 							flags &= -131073;
-							seqIndex = (seqIndex + 1) % patrolTable[data[14]].length;
-						} else if (actionIndex == 1) {
+							patternStep = (patternStep + 1) % patrolTable[data[14]].length;
+						} else if (action == 1) {
 							// fireCooldown is static, so one enemy firing delays every enemy's
 							// next shot.
 							if (fireCooldown <= 0) {
@@ -2117,13 +2115,13 @@ final class GameObject {
 									switchDirection(2);
 								}
 
-								seqIndex = (seqIndex + 1) % patrolTable[data[14]].length;
+								patternStep = (patternStep + 1) % patrolTable[data[14]].length;
 							} else if (GameCanvas.selectedStage == 0) {
 								data[12] = 5;
 							} else {
 								data[12] = 10;
 							}
-						} else if (actionIndex == 3) {
+						} else if (action == 3) {
 							// A dash needs floor under every column between the enemy and the hero
 							// at the hero's row.
 							boolean pathClear = true;
@@ -2156,10 +2154,10 @@ final class GameObject {
 								flags &= -131073;
 							}
 
-							seqIndex = (seqIndex + 1) % patrolTable[data[14]].length;
+							patternStep = (patternStep + 1) % patrolTable[data[14]].length;
 						}
 
-						data[15] = seqIndex;
+						data[15] = patternStep;
 					}
 				}
 
@@ -2752,22 +2750,22 @@ final class GameObject {
 	 * column is cell 4 outside cameraLock. That floor test also zeroes health through isFire.
 	 */
 	private boolean tryClimbDown() {
-		int newGridX = posX + 2048 >> 12;
-		int newGridY = posY >> 12;
+		int col = posX + 2048 >> 12;
+		int row = posY >> 12;
 		// The cell just past the two occupied columns in the facing direction.
-		int newGridX2 = newGridX + ((flags & 1) == 0 ? 1 : -2);
+		int aheadCol = col + ((flags & 1) == 0 ? 1 : -2);
 
-		if (GameCanvas.tileAt(newGridX, newGridY + 2) == 8 && GameCanvas.tileAt(newGridX, newGridY + 3) == 8) {
+		if (GameCanvas.tileAt(col, row + 2) == 8 && GameCanvas.tileAt(col, row + 3) == 8) {
 			onLadderTop = true;
 		} else {
 			onLadderTop = false;
 		}
 
-		if (GameCanvas.tileAt(newGridX, newGridY) == 8) {
+		if (GameCanvas.tileAt(col, row) == 8) {
 			onLedge = false;
 		}
 
-		if (isBlockedAt(newGridX, newGridX - 1, newGridX2, newGridY) && GameCanvas.carrier == null) {
+		if (isBlockedAt(col, col - 1, aheadCol, row) && GameCanvas.carrier == null) {
 			if (sequence == 15) {
 				flags ^= 1;
 			}
@@ -2775,7 +2773,7 @@ final class GameObject {
 			return true;
 		}
 
-		if (isBlockedAt(newGridX, newGridX - 1, newGridX + ((flags & 1) == 0 ? -2 : 1), newGridY)
+		if (isBlockedAt(col, col - 1, col + ((flags & 1) == 0 ? -2 : 1), row)
 				&& GameCanvas.carrier == null) {
 			if (sequence != 15) {
 				flags ^= 1;
@@ -2785,11 +2783,11 @@ final class GameObject {
 		}
 
 		if (!GameCanvas.cameraLock) {
-			if (isFire(GameCanvas.tileAt(newGridX, newGridY + 1))) {
+			if (isFire(GameCanvas.tileAt(col, row + 1))) {
 				return true;
 			}
 
-			if (isFire(GameCanvas.tileAt(newGridX - 1, newGridY + 1))) {
+			if (isFire(GameCanvas.tileAt(col - 1, row + 1))) {
 				return true;
 			}
 		}
@@ -2862,36 +2860,36 @@ final class GameObject {
 	}
 
 	/**
-	 * Bits 0–2 of k2 are set for blocking cells in the column ahead at the feet and up to two rows
-	 * above. If any is set the hero stops at the wall.
+	 * Bits 0–2 of wallRows are set for blocking cells in the column ahead at the feet and up to
+	 * two rows above. If any is set the hero stops at the wall.
 	 */
 	final boolean handleWall() {
-		int newGridX = posX + 2048 >> 12;
-		int newGridX1 = newGridX + ((((flags & 1) == 0) ? 0 : -1));
-		int newGridX2 = newGridX + ((((flags & 1) == 0) ? 1 : -2));
-		int newGridY = posY >> 12;
+		int col = posX + 2048 >> 12;
+		int nearCol = col + ((((flags & 1) == 0) ? 0 : -1));
+		int aheadCol = col + ((((flags & 1) == 0) ? 1 : -2));
+		int row = posY >> 12;
 
-		if (GameCanvas.tileAt(newGridX, newGridY + 2) == 8 && GameCanvas.tileAt(newGridX, newGridY + 3) == 8) {
+		if (GameCanvas.tileAt(col, row + 2) == 8 && GameCanvas.tileAt(col, row + 3) == 8) {
 			onLadderTop = true;
 		} else {
 			onLadderTop = false;
 		}
 
-		if (GameCanvas.tileAt(newGridX, newGridY) == 8) {
+		if (GameCanvas.tileAt(col, row) == 8) {
 			onLedge = false;
 		}
 
-		int k2 = 0;
+		int wallRows = 0;
 
-		for (int l2 = 0; l2 < 3; l2++) {
-			if (isSolidCell(GameCanvas.tileAt(newGridX2, newGridY - l2))) {
-				k2 |= 1 << l2;
+		for (int rowsUp = 0; rowsUp < 3; rowsUp++) {
+			if (isSolidCell(GameCanvas.tileAt(aheadCol, row - rowsUp))) {
+				wallRows |= 1 << rowsUp;
 			}
 		}
 
-		if (k2 == 0) {
-			int nearTile = GameCanvas.tileAt(newGridX1, newGridY + 1);
-			int aheadTile = GameCanvas.tileAt(newGridX2, newGridY + 1);
+		if (wallRows == 0) {
+			int nearTile = GameCanvas.tileAt(nearCol, row + 1);
+			int aheadTile = GameCanvas.tileAt(aheadCol, row + 1);
 			isFloorCell(nearTile);
 
 			if (isFloorCell(aheadTile)) {
@@ -2912,7 +2910,7 @@ final class GameObject {
 				data[12]++;
 			} else {
 				data[12] = 0;
-				posX = newGridX << 12;
+				posX = col << 12;
 
 				if (!tryClimbDown()) {
 					flags &= -33554433;
@@ -2922,7 +2920,7 @@ final class GameObject {
 			return true;
 		}
 
-		posX = newGridX << 12;
+		posX = col << 12;
 
 		if (posY != data[3]) {
 			state = 1;
@@ -2938,20 +2936,20 @@ final class GameObject {
 	 * A wall ahead at foot height or one row up stops the hero against it.
 	 */
 	final boolean blockedAhead() {
-		int newGridX = posX + 2048 >> 12;
-		int aheadCol = newGridX + ((((flags & 1) == 0) ? 1 : -2));
-		int newGridY = posY >> 12;
+		int col = posX + 2048 >> 12;
+		int aheadCol = col + ((((flags & 1) == 0) ? 1 : -2));
+		int row = posY >> 12;
 
 		if (data[25] == 1) {
 			return tryGrab();
 		}
 
-		if (!isSolidCell(GameCanvas.tileAt(aheadCol, newGridY)) && !isSolidCell(GameCanvas.tileAt(aheadCol, newGridY - 1))) {
+		if (!isSolidCell(GameCanvas.tileAt(aheadCol, row)) && !isSolidCell(GameCanvas.tileAt(aheadCol, row - 1))) {
 			return false;
 		}
 
-		if (!isSolidCell(GameCanvas.tileAt(newGridX, newGridY))) {
-			posX = newGridX << 12;
+		if (!isSolidCell(GameCanvas.tileAt(col, row))) {
+			posX = col << 12;
 		}
 
 		restart(2, 1);
@@ -2965,39 +2963,39 @@ final class GameObject {
 	final void startClimbOrJump() {
 		data[25] = 0;
 		GameCanvas.carrier = null;
-		int newGridX = posX + 2048 >> 12;
-		int ftRtCol = newGridX + ((((flags & 1) == 0) ? 1 : -2));
-		int ftLeftCol = newGridX + ((((flags & 1) == 0) ? 0 : -1));
-		int ftLeftCol2 = newGridX + ((((flags & 1) == 0) ? -1 : 0));
-		int newGridY = posY >> 12;
+		int col = posX + 2048 >> 12;
+		int aheadCol = col + ((((flags & 1) == 0) ? 1 : -2));
+		int nearCol = col + ((((flags & 1) == 0) ? 0 : -1));
+		int behindCol = col + ((((flags & 1) == 0) ? -1 : 0));
+		int row = posY >> 12;
 		data[22] = 0;
-		int ftRights = 0;
-		int ftLefts = 0;
-		int ftLefts2 = 0;
+		int aheadMask = 0;
+		int nearMask = 0;
+		int behindMask = 0;
 
-		for (int j3 = 0; j3 < 7; j3++) {
-			if (isSolidCell(GameCanvas.tileAt(ftRtCol, newGridY - j3))) {
-				ftRights |= 1 << j3;
+		for (int rowsUp = 0; rowsUp < 7; rowsUp++) {
+			if (isSolidCell(GameCanvas.tileAt(aheadCol, row - rowsUp))) {
+				aheadMask |= 1 << rowsUp;
 			}
 
-			if (isSolidCell(GameCanvas.tileAt(ftLeftCol, newGridY - j3))) {
-				ftLefts |= 1 << j3;
+			if (isSolidCell(GameCanvas.tileAt(nearCol, row - rowsUp))) {
+				nearMask |= 1 << rowsUp;
 			}
 
-			if (isSolidCell(GameCanvas.tileAt(ftLeftCol2, newGridY - j3))) {
-				ftLefts2 |= 1 << j3;
+			if (isSolidCell(GameCanvas.tileAt(behindCol, row - rowsUp))) {
+				behindMask |= 1 << rowsUp;
 			}
 		}
 
-		int k3 = 0;
+		int stepHeight = 0;
 
 		// Finds the lowest row offset with a wall, gap, wall pattern ahead (5 is binary 101).
 		// onLedge stays true only when no offset 0–7 matches.
-		for (byte i4 = 0; i4 < 8; i4++) {
+		for (byte rowOffset = 0; rowOffset < 8; rowOffset++) {
 			onLedge = false;
 
-			if ((ftRights >> i4 & 7) == 5 && (ftLefts & 7) != 4 && (ftLefts & 15) != 8) {
-				k3 = i4;
+			if ((aheadMask >> rowOffset & 7) == 5 && (nearMask & 7) != 4 && (nearMask & 15) != 8) {
+				stepHeight = rowOffset;
 				break;
 			}
 
@@ -3007,27 +3005,27 @@ final class GameObject {
 		// With no such gap, the step height 1–5 comes from the first pattern found. A negative
 		// value means the step is on the near column.
 		if (onLedge) {
-			if ((ftRights & 112) == 16 && (ftLefts & 112) == 0) {
-				k3 = 5;
-			} else if ((ftLefts & 112) == 16 && (ftLefts2 & 112) == 0) {
-				k3 = -5;
+			if ((aheadMask & 112) == 16 && (nearMask & 112) == 0) {
+				stepHeight = 5;
+			} else if ((nearMask & 112) == 16 && (behindMask & 112) == 0) {
+				stepHeight = -5;
 			}
-			else if ((ftRights & 56) == 8 && (ftLefts & 56) == 0) {
-				k3 = 4;
+			else if ((aheadMask & 56) == 8 && (nearMask & 56) == 0) {
+				stepHeight = 4;
 			}
-			else if ((ftLefts & 56) == 8 && (ftLefts2 & 56) == 0) {
-				k3 = -4;
+			else if ((nearMask & 56) == 8 && (behindMask & 56) == 0) {
+				stepHeight = -4;
 			}
-			else if ((ftRights & 28) == 4 && (ftLefts & 28) == 0) {
-				k3 = 3;
+			else if ((aheadMask & 28) == 4 && (nearMask & 28) == 0) {
+				stepHeight = 3;
 			}
-			else if ((ftRights & 14) == 2 && (ftLefts & 14) == 0) {
-				k3 = 2;
+			else if ((aheadMask & 14) == 2 && (nearMask & 14) == 0) {
+				stepHeight = 2;
 			}
-			else if ((ftRights & 7) == 1 && (ftLefts & 7) == 0) {
-				k3 = 1;
+			else if ((aheadMask & 7) == 1 && (nearMask & 7) == 0) {
+				stepHeight = 1;
 			}
-			else if ((ftRights & 7) == 0 && (ftLefts & 7) == 0) {
+			else if ((aheadMask & 7) == 0 && (nearMask & 7) == 0) {
 				// No wall at all: switch to state 9, with substate recording which state this came
 				// from.
 				if (state == 6) {
@@ -3054,32 +3052,32 @@ final class GameObject {
 		}
 
 		// A step on the near column moves the anchor one column back.
-		if (k3 < 0) {
+		if (stepHeight < 0) {
 			if ((flags & 1) == 0) {
-				newGridX--;
+				col--;
 			} else {
-				newGridX++;
+				col++;
 			}
 
-			k3 = -k3;
+			stepHeight = -stepHeight;
 		}
 
 		if ((flags & 1) != 0) {
-			if (GameCanvas.tileAt(newGridX - 2, newGridY - 2) == 8
-					&& GameCanvas.tileAt(newGridX - 2, newGridY - 1) == 8) {
+			if (GameCanvas.tileAt(col - 2, row - 2) == 8
+					&& GameCanvas.tileAt(col - 2, row - 1) == 8) {
 				onLadderTop = true;
 			} else {
 				onLadderTop = false;
 			}
-		} else if (GameCanvas.tileAt(newGridX + 1, newGridY - 2) == 8
-				&& GameCanvas.tileAt(newGridX + 1, newGridY - 1) == 8) {
+		} else if (GameCanvas.tileAt(col + 1, row - 2) == 8
+				&& GameCanvas.tileAt(col + 1, row - 1) == 8) {
 			onLadderTop = true;
 		} else {
 			onLadderTop = false;
 		}
 
-		posX = newGridX << 12;
-		posY = (newGridY << 12) + 3840;
+		posX = col << 12;
+		posY = (row << 12) + 3840;
 
 		if (jumpQueued) {
 			jumpQueued = false;
@@ -3088,20 +3086,20 @@ final class GameObject {
 
 		if (state == 10) {
 			if ((flags & 1) != 0) {
-				if (GameCanvas.tileAt(ftRtCol, newGridY - 6) == 6
-						&& GameCanvas.tileAt(ftRtCol, newGridY - 5) == 8
-						&& GameCanvas.tileAt(ftRtCol, newGridY - 7) == 8) {
+				if (GameCanvas.tileAt(aheadCol, row - 6) == 6
+						&& GameCanvas.tileAt(aheadCol, row - 5) == 8
+						&& GameCanvas.tileAt(aheadCol, row - 7) == 8) {
 					restart(56, 10);
 					return;
 				}
 
-				if (GameCanvas.tileAt(ftRtCol, newGridY - 6) == 8) {
-					if (GameCanvas.tileAt(ftRtCol, newGridY - 8) != 6) {
+				if (GameCanvas.tileAt(aheadCol, row - 6) == 8) {
+					if (GameCanvas.tileAt(aheadCol, row - 8) != 6) {
 						restart(56, 4);
 						return;
 					}
 
-					if (GameCanvas.tileAt(ftRtCol, newGridY - 7) != 6) {
+					if (GameCanvas.tileAt(aheadCol, row - 7) != 6) {
 						restart(56, 4);
 						return;
 					}
@@ -3114,20 +3112,20 @@ final class GameObject {
 				return;
 			}
 
-			if (GameCanvas.tileAt(ftRtCol, newGridY - 7) == 6
-					&& GameCanvas.tileAt(ftRtCol, newGridY - 6) == 8
-					&& GameCanvas.tileAt(ftRtCol, newGridY - 8) == 8) {
+			if (GameCanvas.tileAt(aheadCol, row - 7) == 6
+					&& GameCanvas.tileAt(aheadCol, row - 6) == 8
+					&& GameCanvas.tileAt(aheadCol, row - 8) == 8) {
 				restart(56, 10);
 				return;
 			}
 
-			if (GameCanvas.tileAt(ftRtCol, newGridY - 6) == 8) {
-				if (GameCanvas.tileAt(ftRtCol, newGridY - 8) != 6) {
+			if (GameCanvas.tileAt(aheadCol, row - 6) == 8) {
+				if (GameCanvas.tileAt(aheadCol, row - 8) != 6) {
 					restart(56, 4);
 					return;
 				}
 
-				if (GameCanvas.tileAt(ftRtCol, newGridY - 7) != 6) {
+				if (GameCanvas.tileAt(aheadCol, row - 7) != 6) {
 					restart(56, 4);
 					return;
 				}
@@ -3142,23 +3140,23 @@ final class GameObject {
 
 		// Low steps below 4 without a gap play 36–38. Other steps choose a ladder-top or plain
 		// climb sequence by facing.
-		if (k3 < 4 && onLedge) {
-			restart((36 + k3) - 1, 1);
+		if (stepHeight < 4 && onLedge) {
+			restart((36 + stepHeight) - 1, 1);
 			return;
 		}
 
 		if (onLadderTop) {
 			if (onLedge) {
-				restart(((57 + k3) - 1) - 3 + ((flags & 1) != 0 ? 0 : 2), 10);
+				restart(((57 + stepHeight) - 1) - 3 + ((flags & 1) != 0 ? 0 : 2), 10);
 			} else {
-				restart((57 + k3) - 1 - 2 + ((flags & 1) != 0 ? 0 : 2), 10);
+				restart((57 + stepHeight) - 1 - 2 + ((flags & 1) != 0 ? 0 : 2), 10);
 				posY -= 1280;
 			}
 		} else {
 			if ((flags & 1) != 0 && !onLedge) {
-				restart((39 + k3) - 1 - 1, 10);
+				restart((39 + stepHeight) - 1 - 1, 10);
 			} else {
-				restart((39 + k3) - 1 - 3, 10);
+				restart((39 + stepHeight) - 1 - 3, 10);
 				posY -= 1280;
 			}
 		}
@@ -3172,9 +3170,9 @@ final class GameObject {
 	 */
 	final void jumpTo(int seq) {
 		setSequence(seq);
-		int newGridX = posX + 2048 >> 12;
-		int aheadCol = newGridX + ((((flags & 1) == 0) ? 1 : -2));
-		int newGridY = posY >> 12;
+		int col = posX + 2048 >> 12;
+		int aheadCol = col + ((((flags & 1) == 0) ? 1 : -2));
+		int row = posY >> 12;
 
 		if (!GameCanvas.cameraLock) {
 			// 999 means no landing spot was found.
@@ -3182,56 +3180,56 @@ final class GameObject {
 			int offsetY = 2;
 
 			if ((flags & 1) != 0) {
-				if (isClearBox(newGridX, newGridX + 1, newGridY - 2, newGridY - 3)) {
+				if (isClearBox(col, col + 1, row - 2, row - 3)) {
 					offsetX = 2;
-				} else if (isClearBox(newGridX - 1, newGridX, newGridY - 2, newGridY - 3)) {
+				} else if (isClearBox(col - 1, col, row - 2, row - 3)) {
 					offsetX = 1;
-				} else if (isClearBox(newGridX - 2, newGridX - 1, newGridY - 2, newGridY - 3)) {
+				} else if (isClearBox(col - 2, col - 1, row - 2, row - 3)) {
 					offsetX = 0;
 				} else if (seq == 6) {
-					if (isClearBox(newGridX, newGridX + 1, newGridY - 3, newGridY - 4)) {
+					if (isClearBox(col, col + 1, row - 3, row - 4)) {
 						offsetX = 2;
 						offsetY = 1;
-					} else if (isClearBox(newGridX - 1, newGridX, newGridY - 3, newGridY - 4)) {
+					} else if (isClearBox(col - 1, col, row - 3, row - 4)) {
 						offsetX = 1;
 						offsetY = 1;
-					} else if (isClearBox(newGridX - 2, newGridX - 1, newGridY - 3, newGridY - 4)) {
+					} else if (isClearBox(col - 2, col - 1, row - 3, row - 4)) {
 						offsetX = 0;
 						offsetY = 1;
-					} else if (isWallBox(newGridX, newGridX + 1, newGridY - 1, newGridY - 2)) {
+					} else if (isWallBox(col, col + 1, row - 1, row - 2)) {
 						offsetX = 2;
 						offsetY = 0;
-					} else if (isWallBox(newGridX - 1, newGridX, newGridY - 1, newGridY - 2)) {
+					} else if (isWallBox(col - 1, col, row - 1, row - 2)) {
 						offsetX = 1;
 						offsetY = 0;
-					} else if (isWallBox(newGridX - 2, newGridX - 1, newGridY - 1, newGridY - 2)) {
+					} else if (isWallBox(col - 2, col - 1, row - 1, row - 2)) {
 						offsetX = 0;
 						offsetY = 0;
 					}
 				}
-			} else if (isClearBox(newGridX - 1, newGridX - 2, newGridY - 2, newGridY - 3)) {
+			} else if (isClearBox(col - 1, col - 2, row - 2, row - 3)) {
 				offsetX = -2;
-			} else if (isClearBox(newGridX, newGridX - 1, newGridY - 2, newGridY - 3)) {
+			} else if (isClearBox(col, col - 1, row - 2, row - 3)) {
 				offsetX = -1;
-			} else if (isClearBox(newGridX + 1, newGridX, newGridY - 2, newGridY - 3)) {
+			} else if (isClearBox(col + 1, col, row - 2, row - 3)) {
 				offsetX = 0;
 			} else if (seq == 6) {
-				if (isClearBox(newGridX - 1, newGridX - 2, newGridY - 3, newGridY - 4)) {
+				if (isClearBox(col - 1, col - 2, row - 3, row - 4)) {
 					offsetX = -2;
 					offsetY = 1;
-				} else if (isClearBox(newGridX, newGridX - 1, newGridY - 3, newGridY - 4)) {
+				} else if (isClearBox(col, col - 1, row - 3, row - 4)) {
 					offsetX = -1;
 					offsetY = 1;
-				} else if (isClearBox(newGridX + 1, newGridX, newGridY - 3, newGridY - 4)) {
+				} else if (isClearBox(col + 1, col, row - 3, row - 4)) {
 					offsetX = 0;
 					offsetY = 1;
-				} else if (isWallBox(newGridX - 1, newGridX - 2, newGridY - 1, newGridY - 2)) {
+				} else if (isWallBox(col - 1, col - 2, row - 1, row - 2)) {
 					offsetX = -2;
 					offsetY = 0;
-				} else if (isWallBox(newGridX, newGridX - 1, newGridY - 1, newGridY - 2)) {
+				} else if (isWallBox(col, col - 1, row - 1, row - 2)) {
 					offsetX = -1;
 					offsetY = 0;
-				} else if (isWallBox(newGridX + 1, newGridX, newGridY - 1, newGridY - 2)) {
+				} else if (isWallBox(col + 1, col, row - 1, row - 2)) {
 					offsetX = 0;
 					offsetY = 0;
 				}
@@ -3239,28 +3237,28 @@ final class GameObject {
 
 			if (offsetX != 999) {
 				if ((flags & 1) != 0) {
-					if (GameCanvas.tileAt(aheadCol + offsetX - 1, newGridY + offsetY - 2) == 8
-							&& GameCanvas.tileAt(aheadCol + offsetX - 1, newGridY + offsetY - 3) == 8) {
+					if (GameCanvas.tileAt(aheadCol + offsetX - 1, row + offsetY - 2) == 8
+							&& GameCanvas.tileAt(aheadCol + offsetX - 1, row + offsetY - 3) == 8) {
 						onLadderTop = true;
 					} else {
 						onLadderTop = false;
 					}
 
-					if (GameCanvas.tileAt(aheadCol + offsetX - 1, newGridY + offsetY - 6) != 8
-							&& GameCanvas.tileAt(aheadCol + offsetX, newGridY + offsetY - 6) != 8) {
+					if (GameCanvas.tileAt(aheadCol + offsetX - 1, row + offsetY - 6) != 8
+							&& GameCanvas.tileAt(aheadCol + offsetX, row + offsetY - 6) != 8) {
 						onLedge = true;
 					} else {
 						onLedge = false;
 					}
 				} else {
-					if (GameCanvas.tileAt(aheadCol + offsetX, newGridY + offsetY - 2) == 8
-							&& GameCanvas.tileAt(aheadCol + offsetX, newGridY + offsetY - 3) == 8) {
+					if (GameCanvas.tileAt(aheadCol + offsetX, row + offsetY - 2) == 8
+							&& GameCanvas.tileAt(aheadCol + offsetX, row + offsetY - 3) == 8) {
 						onLadderTop = true;
 					} else {
 						onLadderTop = false;
 					}
 
-					if (GameCanvas.tileAt(aheadCol + offsetX, newGridY + offsetY - 6) == 8) {
+					if (GameCanvas.tileAt(aheadCol + offsetX, row + offsetY - 6) == 8) {
 						onLedge = false;
 					} else {
 						onLedge = true;
@@ -3268,18 +3266,18 @@ final class GameObject {
 				}
 
 				if (!onLedge) {
-					newGridY--;
+					row--;
 				}
 
-				posX = newGridX + offsetX << 12;
+				posX = col + offsetX << 12;
 				// -256 places the feet one pixel above the landing row's top edge.
-				posY = (newGridY + offsetY << 12) - 256;
+				posY = (row + offsetY << 12) - 256;
 				flags &= -131073;
 
 				if (offsetY != 0) {
-					if (GameCanvas.tileAt(aheadCol + offsetX - 1, newGridY + offsetY - 3) == 6
+					if (GameCanvas.tileAt(aheadCol + offsetX - 1, row + offsetY - 3) == 6
 							|| (flags & 1) == 0) {
-						if (GameCanvas.tileAt(aheadCol + offsetX, newGridY + offsetY - 5) == 6 || (flags & 1) != 0) {
+						if (GameCanvas.tileAt(aheadCol + offsetX, row + offsetY - 5) == 6 || (flags & 1) != 0) {
 							state = 10;
 
 							if (onLadderTop) {
@@ -3293,7 +3291,7 @@ final class GameObject {
 						}
 					}
 
-					posY = (newGridY + offsetY - offsetY << 12) - 256;
+					posY = (row + offsetY - offsetY << 12) - 256;
 					state = 4;
 					return;
 				}
@@ -3303,12 +3301,12 @@ final class GameObject {
 		}
 
 		// No landing spot: handle the jump in place, stopping at walls ahead or inside.
-		boolean wallAhead = isSolidCell(GameCanvas.tileAt(aheadCol, newGridY));
-		boolean wallAheadAbove = isSolidCell(GameCanvas.tileAt(aheadCol, newGridY - 1));
+		boolean wallAhead = isSolidCell(GameCanvas.tileAt(aheadCol, row));
+		boolean wallAheadAbove = isSolidCell(GameCanvas.tileAt(aheadCol, row - 1));
 
 		if (!wallAhead && !wallAheadAbove) {
-			boolean wallHere = isSolidCell(GameCanvas.tileAt(newGridX, newGridY));
-			boolean wallBehind = isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY));
+			boolean wallHere = isSolidCell(GameCanvas.tileAt(col, row));
+			boolean wallBehind = isSolidCell(GameCanvas.tileAt(col - 1, row));
 
 			if (!wallHere && !wallBehind) {
 				if (seq == 8) {
@@ -3359,14 +3357,14 @@ final class GameObject {
 				return;
 			}
 
-			posX = newGridX << 12;
-			posY = (newGridY << 12) - 256;
+			posX = col << 12;
+			posY = (row << 12) - 256;
 			restart(17, 1);
 			data[22] = 0;
 			return;
 		}
 
-		posX = newGridX << 12;
+		posX = col << 12;
 		data[22] = 0;
 		state = 4;
 		flags &= 0xfdfdffff;
@@ -3377,11 +3375,11 @@ final class GameObject {
 	 * tiles, except on frames 3–4 of sequence 6.
 	 */
 	final void pushSideways() {
-		int newGridX = posX + 2048 >> 12;
-		int newGridY = posY >> 12;
+		int col = posX + 2048 >> 12;
+		int row = posY >> 12;
 
-		if (isSolidCell(GameCanvas.tileAt(newGridX, newGridY - 2)) && !isSolidCell(GameCanvas.tileAt(newGridX, newGridY - 1))) {
-		} else if (isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY - 2)) && !(isSolidCell(GameCanvas.tileAt(newGridX - 1, newGridY - 1)))) {
+		if (isSolidCell(GameCanvas.tileAt(col, row - 2)) && !isSolidCell(GameCanvas.tileAt(col, row - 1))) {
+		} else if (isSolidCell(GameCanvas.tileAt(col - 1, row - 2)) && !(isSolidCell(GameCanvas.tileAt(col - 1, row - 1)))) {
 		} else {
 			return;
 		}
@@ -3393,9 +3391,9 @@ final class GameObject {
 		state = 1;
 
 		if (((flags & 1) == 0)) {
-			posX = newGridX - 2 << 12;
+			posX = col - 2 << 12;
 		} else {
-			posX = newGridX + 2 << 12;
+			posX = col + 2 << 12;
 		}
 	}
 
@@ -3416,11 +3414,11 @@ final class GameObject {
 			flags |= 131072;
 		}
 
-		for (int i1 = 0; i1 < GameCanvas.activeRoomCount - 1; i1++) {
-			byte room = GameCanvas.activeRooms[i1];
+		for (int i = 0; i < GameCanvas.activeRoomCount - 1; i++) {
+			byte room = GameCanvas.activeRooms[i];
 
-			for (int i3 = 0; i3 < GameCanvas.roomListCounts[room]; i3++) {
-				GameObject obj = GameCanvas.roomLists[room][i3];
+			for (int j = 0; j < GameCanvas.roomListCounts[room]; j++) {
+				GameObject obj = GameCanvas.roomLists[room][j];
 
 				// The enemy must be active, not a boss, and within 32 px horizontally and 16 px
 				// vertically of the probe.
@@ -3582,29 +3580,29 @@ final class GameObject {
 			}
 		}
 
-		int i2 = (drawX + 2048) >> 12;
-		int j2 = (drawY >> 12) + 1;
+		int col = (drawX + 2048) >> 12;
+		int row = (drawY >> 12) + 1;
 
 		do {
-			int c1 = GameCanvas.tileAt(i2, j2);
+			int cell = GameCanvas.tileAt(col, row);
 
-			if (c1 == -1) {
+			if (cell == -1) {
 				return;
 			}
 
-			int c2 = GameCanvas.tileAt(i2 - 1, j2);
+			int cellLeft = GameCanvas.tileAt(col - 1, row);
 
-			if (c2 == -1) {
+			if (cellLeft == -1) {
 				return;
 			}
 
-			int c3 = GameCanvas.tileAt(i2, j2 - 1);
-			int c4 = GameCanvas.tileAt(i2 - 1, j2 - 1);
+			int cellAbove = GameCanvas.tileAt(col, row - 1);
+			int cellLeftAbove = GameCanvas.tileAt(col - 1, row - 1);
 
 			// Ground is both columns blocking, or one blocking with the cell above it clear.
-			if ((isSolidCell(c1) && isSolidCell(c2)) || (isSolidCell(c1) && !isSolidCell(c2) && !isSolidCell(c3))
-					|| (!isSolidCell(c1) && isSolidCell(c2) && !isSolidCell(c4))) {
-				int groundY = (j2 << 12) + 1792;
+			if ((isSolidCell(cell) && isSolidCell(cellLeft)) || (isSolidCell(cell) && !isSolidCell(cellLeft) && !isSolidCell(cellAbove))
+					|| (!isSolidCell(cell) && isSolidCell(cellLeft) && !isSolidCell(cellLeftAbove))) {
+				int groundY = (row << 12) + 1792;
 				boolean farFromGround = (groundY - posY) >= 3584;
 				int shadowX = 0 + ((drawX + camera.posX) * 11 >> 4 >> 8);
 				int shadowY = 22 + ((groundY + camera.posY) * 11 >> 4 >> 8);
@@ -3612,7 +3610,7 @@ final class GameObject {
 				return;
 			}
 
-			j2++;
+			row++;
 		} while (true);
 	}
 
@@ -3681,26 +3679,26 @@ final class GameObject {
 		case 1054: {
 			int stepY = (2304 * GameCanvas.cosDeg(data[1])) >> 8;
 			int stepX = (2304 * GameCanvas.sinDeg(data[1])) >> 8;
-			int k2 = ((posX + camera.posX) * 11 >> 4);
-			int l2 = ((posY + camera.posY) * 11 >> 4);
+			int linkX = ((posX + camera.posX) * 11 >> 4);
+			int linkY = ((posY + camera.posY) * 11 >> 4);
 			// Each 22.5 units of data[1] selects the next link frame. For example, data[1] = 0
 			// gives 25920 / 5760 = 4, so sequence 4 is used.
 			int linkFrame = ((data[1] << 8) + 23040 + 2880) / 5760;
 
-			for (int j3 = 0; j3 < data[0] - 1; j3++) {
-				sheet.drawPart(g, 8 - linkFrame, 0, k2 >> 8, 22 + (l2 >> 8), flags, 0, 0);
+			for (int link = 0; link < data[0] - 1; link++) {
+				sheet.drawPart(g, 8 - linkFrame, 0, linkX >> 8, 22 + (linkY >> 8), flags, 0, 0);
 				// Links are 9 px apart. The cosine term bends later links back toward vertical.
-				k2 = k2 + stepX - (stepX * GameCanvas.cosDeg((j3 - 1) * 180 / data[0]) >> 9);
-				l2 += stepY;
+				linkX = linkX + stepX - (stepX * GameCanvas.cosDeg((link - 1) * 180 / data[0]) >> 9);
+				linkY += stepY;
 			}
 
 			if (state == 4 && target.state == 16) {
-				k2 = ((target.posX + camera.posX) * 11 >> 4) - 256;
+				linkX = ((target.posX + camera.posX) * 11 >> 4) - 256;
 			}
 
-			for (int k3 = 0; k3 < 3; k3++) {
-				sheet.drawPart(g, 4, 0, k2 >> 8, 22 + (l2 >> 8), flags, 0, 0);
-				l2 += 2304;
+			for (int i = 0; i < 3; i++) {
+				sheet.drawPart(g, 4, 0, linkX >> 8, 22 + (linkY >> 8), flags, 0, 0);
+				linkY += 2304;
 			}
 
 			break;
@@ -3714,15 +3712,15 @@ final class GameObject {
 			drawSelf(g);
 
 			if ((sequence == 5 || sequence == 31) && frame < 2) {
-				int i1 = 0 + ((posX + camera.posX) * 11 >> 4 >> 8);
-				int k1 = 22 + ((posY + camera.posY) * 11 >> 4 >> 8);
-				sheet.drawPart(g, 50, frame, i1, k1, 0, 0, 0);
+				int screenX = 0 + ((posX + camera.posX) * 11 >> 4 >> 8);
+				int screenY = 22 + ((posY + camera.posY) * 11 >> 4 >> 8);
+				sheet.drawPart(g, 50, frame, screenX, screenY, 0, 0, 0);
 			}
 
 			if ((sequence == 53 || sequence == 52) && frame < 2) {
-				int j1 = 0 + ((posX + camera.posX) * 11 >> 4 >> 8);
-				int l1 = 22 + ((posY + camera.posY) * 11 >> 4 >> 8);
-				sheet.drawPart(g, 51, frame, j1, l1, 0, 0, 0);
+				int screenX = 0 + ((posX + camera.posX) * 11 >> 4 >> 8);
+				int screenY = 22 + ((posY + camera.posY) * 11 >> 4 >> 8);
+				sheet.drawPart(g, 51, frame, screenX, screenY, 0, 0, 0);
 			}
 
 			posY -= 1792;
@@ -3737,9 +3735,9 @@ final class GameObject {
 
 				// data[26] steps through 6 overlay frames, one per draw, and then -1 stops it.
 				if (data[26] >= 0 && data[10] != 4) {
-					int l3 = 0 + ((posX + camera.posX) * 11 >> 4 >> 8);
-					int j4 = 22 + ((posY + camera.posY) * 11 >> 4 >> 8);
-					sheet.drawPart(g, 22, data[26], l3, j4, flags, 0, 0);
+					int screenX = 0 + ((posX + camera.posX) * 11 >> 4 >> 8);
+					int screenY = 22 + ((posY + camera.posY) * 11 >> 4 >> 8);
+					sheet.drawPart(g, 22, data[26], screenX, screenY, flags, 0, 0);
 					data[26]++;
 
 					if (data[26] >= 6) {
@@ -3941,8 +3939,8 @@ final class GameObject {
 		// subtracts nothing. Each completed loop therefore advances the base position.
 		if (frame >= sheet.animStarts[sequence + 1] - sheet.animStarts[sequence]) {
 			frame = 0;
-			velX = 0;
-			velY = 0;
+			frameOffsetX = 0;
+			frameOffsetY = 0;
 		}
 
 		if ((flags & 33554432) != 0) {
@@ -4045,40 +4043,40 @@ final class GameObject {
 				}
 
 				if (target.type == 18954) {
-					for (int i3 = 0; i3 < GameCanvas.activeRoomCount; i3++) {
-						byte room = GameCanvas.activeRooms[i3];
+					for (int i = 0; i < GameCanvas.activeRoomCount; i++) {
+						byte room = GameCanvas.activeRooms[i];
 
-						for (int k3 = 0; k3 < GameCanvas.roomListCounts[room]; k3++) {
-							GameObject obj4 = GameCanvas.roomLists[room][k3];
+						for (int j = 0; j < GameCanvas.roomListCounts[room]; j++) {
+							GameObject obj = GameCanvas.roomLists[room][j];
 
 							// Candidates are the hero, 19211 enemies not dying, stunned or
 							// mid-entry, certain 1047 objects and closed 1045 gates. They must be
 							// touching or flagged collidable and not the owner. On difficulty
 							// above 0, enemy shots skip enemies.
-							if ((GameCanvas.difficulty <= 0 || owner.type != 19211 || obj4.type != 19211)
-									&& (obj4.type == 18954 || obj4.type == 19211 || obj4.type == 1047
-											&& (obj4.type != 1047 || owner == null || owner.type != 19211)
-											|| obj4.type == 1045 && obj4.state == 0)
-									&& (obj4.type != 19211 || obj4.state != 2 && obj4.state != 11
-											&& (obj4.state != 8 || obj4.isSequenceDone()) && obj4.state != 3)
-									&& (obj4.type != 1047 || obj4.state != 2 && obj4.state != 1)
-									&& (obj4.type == 1045 || obj4.hasViewFlag(4))
-									&& (obj4.type != 1045 || obj4.hasViewFlag(1))
-									&& obj4 != owner
-									&& ((obj4.flags & 1073741824) != 0 || obj4.hasViewFlag(1))) {
+							if ((GameCanvas.difficulty <= 0 || owner.type != 19211 || obj.type != 19211)
+									&& (obj.type == 18954 || obj.type == 19211 || obj.type == 1047
+											&& (obj.type != 1047 || owner == null || owner.type != 19211)
+											|| obj.type == 1045 && obj.state == 0)
+									&& (obj.type != 19211 || obj.state != 2 && obj.state != 11
+											&& (obj.state != 8 || obj.isSequenceDone()) && obj.state != 3)
+									&& (obj.type != 1047 || obj.state != 2 && obj.state != 1)
+									&& (obj.type == 1045 || obj.hasViewFlag(4))
+									&& (obj.type != 1045 || obj.hasViewFlag(1))
+									&& obj != owner
+									&& ((obj.flags & 1073741824) != 0 || obj.hasViewFlag(1))) {
 								boolean struck = false;
 
 								// Living targets only, and only on the side the owner fires
 								// toward.
-								if (((obj4.type & 256) == 0 && obj4.type != 18954 || obj4.type == 18954
-										&& obj4.health > 0 || (obj4.type & 256) != 0
-										&& obj4.health > 0) && (owner == null
-												|| ((flags & 1) == 0 ? obj4.posX > owner.posX : obj4.posX < owner.posX))) {
-									int objBounds[] = obj4.getBounds();
+								if (((obj.type & 256) == 0 && obj.type != 18954 || obj.type == 18954
+										&& obj.health > 0 || (obj.type & 256) != 0
+										&& obj.health > 0) && (owner == null
+												|| ((flags & 1) == 0 ? obj.posX > owner.posX : obj.posX < owner.posX))) {
+									int objBounds[] = obj.getBounds();
 
-									if ((obj4.type == 18954) || (obj4.type == 19211)) {
-										objBounds[0] = obj4.posX - 2048;
-										objBounds[2] = obj4.posX + 2048;
+									if ((obj.type == 18954) || (obj.type == 19211)) {
+										objBounds[0] = obj.posX - 2048;
+										objBounds[2] = obj.posX + 2048;
 									}
 
 									if (intersects(bounds, objBounds)) {
@@ -4087,8 +4085,8 @@ final class GameObject {
 								}
 
 								// Only the candidate nearest the start point is hit.
-								if (struck && (collidedTarget == null || GameCanvas.abs(startX - collidedTarget.posX) > GameCanvas.abs(startX - obj4.posX))) {
-									collidedTarget = obj4;
+								if (struck && (collidedTarget == null || GameCanvas.abs(startX - collidedTarget.posX) > GameCanvas.abs(startX - obj.posX))) {
+									collidedTarget = obj;
 								}
 							}
 						}
@@ -4379,11 +4377,11 @@ final class GameObject {
 				if (state != 4) {
 					pushAside(target, 6144);
 
-					for (int i2 = 0; i2 < GameCanvas.activeRoomCount - 1; i2++) {
-						byte room = GameCanvas.activeRooms[i2];
+					for (int i = 0; i < GameCanvas.activeRoomCount - 1; i++) {
+						byte room = GameCanvas.activeRooms[i];
 
-						for (int l3 = 0; l3 < GameCanvas.roomListCounts[room]; l3++) {
-							GameObject pushed = GameCanvas.roomLists[room][l3];
+						for (int j = 0; j < GameCanvas.roomListCounts[room]; j++) {
+							GameObject pushed = GameCanvas.roomLists[room][j];
 
 							if (pushed.type == 19211 && pushed.hasViewFlag(1)) {
 								pushAside(pushed, 6144);
@@ -4473,11 +4471,11 @@ final class GameObject {
 				eventBox[3] = posY + 2560;
 
 				if (state >= 2) {
-					for (int i4 = 0; i4 < GameCanvas.activeRoomCount - 1; i4++) {
-						byte room = GameCanvas.activeRooms[i4];
+					for (int i = 0; i < GameCanvas.activeRoomCount - 1; i++) {
+						byte room = GameCanvas.activeRooms[i];
 
-						for (int j4 = 0; j4 < GameCanvas.roomListCounts[room]; j4++) {
-							GameObject victim = GameCanvas.roomLists[room][j4];
+						for (int j = 0; j < GameCanvas.roomListCounts[room]; j++) {
+							GameObject victim = GameCanvas.roomLists[room][j];
 
 							if (victim.type != type && intersects(eventBox, victim.getBounds())) {
 								victim.hit(20, victim.posX < posX ? 1 : 0, 1);
@@ -4780,11 +4778,11 @@ final class GameObject {
 		enemyBehind = null;
 		enemyAhead = null;
 
-		for (int i1 = 0; i1 < GameCanvas.activeRoomCount - 1; i1++) {
-			byte room = GameCanvas.activeRooms[i1];
+		for (int i = 0; i < GameCanvas.activeRoomCount - 1; i++) {
+			byte room = GameCanvas.activeRooms[i];
 
-			for (int i2 = 0; i2 < GameCanvas.roomListCounts[room]; i2++) {
-				GameObject obj = GameCanvas.roomLists[room][i2];
+			for (int j = 0; j < GameCanvas.roomListCounts[room]; j++) {
+				GameObject obj = GameCanvas.roomLists[room][j];
 
 				if ((obj.type & 0x100) != 0 && (obj.flags & 0x800000) == 0 && obj.state != 3
 						&& obj.state != 8 && obj.state != 2 && ((obj.flags & 0x40000000) != 0 || obj.hasViewFlag(1))
@@ -4802,8 +4800,8 @@ final class GameObject {
 
 		// A closed blocker between the hero and a neighbour, within 20 px vertically, hides that
 		// neighbour.
-		for (int i1 = 0; i1 < GameCanvas.gateCount; i1++) {
-			GameObject blocker = GameCanvas.gateObjects[i1];
+		for (int i = 0; i < GameCanvas.gateCount; i++) {
+			GameObject blocker = GameCanvas.gateObjects[i];
 
 			if (enemyBehind != null && blocker.state != 4 && (blocker.posX - target.posX >> 8) * (blocker.posX - enemyBehind.posX >> 8) < 0
 					&& target.posY > blocker.posY - 5120 && target.posY < blocker.posY + 5120) {
@@ -5560,13 +5558,13 @@ final class GameObject {
 			}
 
 			if (weaponType == 4) {
-				int i2 = posY;
+				int yBeforeSnap = posY;
 				snapToFloor();
 
 				// A knockback that would snap the hero 48 px or more downward becomes a fall
 				// instead.
-				if (posY - i2 >= 12288) {
-					posY = i2;
+				if (posY - yBeforeSnap >= 12288) {
+					posY = yBeforeSnap;
 					state = 4;
 					data[4] = 2048;
 					return;
