@@ -1485,7 +1485,7 @@ final class GameObject {
 	 * Enemy AI for type 19211, run from tick each frame.
 	 */
 	private void updateBehavior() {
-		// For a boss (data[10] == 4) at difficulty 0 the max is 120, so the chase starts below 80.
+		// For a boss (data[10] == 4) at difficulty 0 the max is 120, so the finisher starts at 80 or below.
 		// Failed inputs reset health to 90 (three quarters).
 		if (data[10] == 4 && health <= (maxHealthFor(4) << 1) / 3 && health != 0) {
 			if (!finisherActive) {
@@ -2464,8 +2464,8 @@ final class GameObject {
 		boolean collidedWithOpponent;
 
 		found: {
-			// Contact needs the enemy within 48 px and not in state 0. A boss in front blocks both
-			// melee and firing.
+			// Contact needs the enemy within 48 px and not in state 0. A boss in front blocks melee
+			// and the grab, so the hero fires.
 			if (enemyAhead != null && GameCanvas.abs(posX - enemyAhead.posX) <= 12288 && enemyAhead.state != 0) {
 				if (enemyAhead.data[10] != 4) {
 					if (enemyAhead.isFacing(this)) {
@@ -4094,8 +4094,8 @@ final class GameObject {
 				}
 
 				if (collidedTarget != null) {
-					// lastHitter is set only during hit(), so an enemy can tell whether the hero's
-					// shot killed it.
+					// lastHitter is set only around hit(), so hit() can tell whether the shot
+					// was the hero's.
 					collidedTarget.lastHitter = this;
 
 					if (shotType == 1 && owner.type == 19211) {
@@ -5600,7 +5600,7 @@ final class GameObject {
 				health -= damage;
 			}
 
-			// Counts a kill credit when the hitting shot belongs to target.
+			// Counts a hit when the hitting shot belongs to target.
 			if ((lastHitter != null) && (lastHitter.owner == target)) {
 				GameCanvas.coins++;
 			}

@@ -535,18 +535,18 @@ public final class GameScreen {
    * Loads the menu table for the key with bit 0x80 masked off. 0x10000 marks an item as disabled
    * and 0x20000 marks it as hidden. usableRows counts the usable rows.
    */
-  static void setMenuSelection(int key, int j) {
+  static void setMenuSelection(int menu, int row) {
     GameCanvas.screenFrame = 0;
-    GameCanvas.menuId = key;
-    GameCanvas.subState = j;
+    GameCanvas.menuId = menu;
+    GameCanvas.subState = row;
     GameCanvas.menuSelection = -1;
     GameCanvas.menuRedraw = 6;
-    GameCanvas.menuItems = GameCanvas.menuIndexTable[key & ~0x80];
+    GameCanvas.menuItems = GameCanvas.menuIndexTable[menu & ~0x80];
     if (GameCanvas.screenState == 6) {
       GameCanvas.redrawFlags = -1;
     }
     GameCanvas.usableRows = 0;
-    if (key == 9) {
+    if (menu == 9) {
       for (int i = 0; i <= 6; i++) {
         if (GameCanvas.unlockedLevels < i) {
           GameCanvas.menuItems[i] |= 0x10000;
@@ -555,17 +555,17 @@ public final class GameScreen {
         }
       }
     }
-    if (key == 2 && GameCanvas.screenStack != null && GameCanvas.screenStack[GameCanvas.stackTop] == 17) {
+    if (menu == 2 && GameCanvas.screenStack != null && GameCanvas.screenStack[GameCanvas.stackTop] == 17) {
       GameCanvas.menuItems[3] |= 0x20000;
-    } else if (key == 2) {
+    } else if (menu == 2) {
       GameCanvas.menuItems[3] &= ~0x20000;
     }
-    if (GameCanvas.unlockedCount < 6 && key == 2) {
+    if (GameCanvas.unlockedCount < 6 && menu == 2) {
       GameCanvas.menuItems[3] |= 0x10000;
     } else {
       GameCanvas.menuItems[3] &= ~0x10000;
     }
-    if (key == 9) {
+    if (menu == 9) {
       for (int i = 1; i <= 6; i++) {
         if (i <= GameCanvas.unlockedLevels) {
           GameCanvas.menuItems[i] &= ~0x20000;
@@ -574,7 +574,7 @@ public final class GameScreen {
         }
       }
     }
-    // The last two table entries are the soft-key actions, so the rows run from 1 to length - 3.
+    // The last two table entries are the soft-menu actions, so the rows run from 1 to length - 3.
     for (int i = 1; i <= GameCanvas.menuItems.length - 3; i++) {
       if ((GameCanvas.menuItems[i] & 0x20000) == 0 && (GameCanvas.menuItems[i] & 0x10000) == 0) {
         GameCanvas.usableRows++;
@@ -670,10 +670,10 @@ public final class GameScreen {
           GameCanvas.buttonSprite.drawText(GameCanvas.screenGraphics, GameCanvas.menuLabel(GameCanvas.menuItems[row] & 0xffff), 64, y - 1, Graphics.TOP | Graphics.HCENTER);
         }
         if ((GameCanvas.menuItems[row] & 0xffff) == 8 && GameCanvas.firstRun && (GameCanvas.screenFrame & 7) < 4) {
-          GameCanvas.backSprite.drawFrame(graphics, 0, 128 - (GameCanvas.backSprite.frameData[GameCanvas.backSprite.partData[GameCanvas.backSprite.frameStarts[0] << 2] << 1] & 255), y + 3, 0, 0, 0);
+          GameCanvas.backSprite.drawFrame(graphics, 0, 128 - (GameCanvas.backSprite.cellData[GameCanvas.backSprite.partData[GameCanvas.backSprite.frameStarts[0] << 2] << 1] & 255), y + 3, 0, 0, 0);
         }
         if ((GameCanvas.menuItems[row] & 0xffff) == 9 && GameCanvas.saveFlag && (GameCanvas.screenFrame & 7) < 4) {
-          GameCanvas.backSprite.drawFrame(graphics, 0, 128 - (GameCanvas.backSprite.frameData[GameCanvas.backSprite.partData[GameCanvas.backSprite.frameStarts[0] << 2] << 1] & 255), y + 3, 0, 0, 0);
+          GameCanvas.backSprite.drawFrame(graphics, 0, 128 - (GameCanvas.backSprite.cellData[GameCanvas.backSprite.partData[GameCanvas.backSprite.frameStarts[0] << 2] << 1] & 255), y + 3, 0, 0, 0);
         }
       }
     }
@@ -725,7 +725,7 @@ public final class GameScreen {
 
   /**
    * Runs a menu action. Items marked disabled with 0x10000 do nothing. Cases that break out of the
-   * switch go back to the main menu.
+   * switch reset the saved progress and go back to menu 1.
    */
   private static void dispatchAction(int item) {
     GameCanvas.redrawAll = true;
@@ -735,7 +735,7 @@ public final class GameScreen {
       case 0:
       case 34:
       case 49:
-        // Action 49 only counts inside menu 10; anywhere else it falls back to the main menu.
+        // Action 49 only counts inside menu 10; anywhere else it breaks out to the reset.
         if (action == 49 && GameCanvas.menuId != 10) {
           break;
         }
@@ -958,7 +958,7 @@ public final class GameScreen {
       default:
         return;
     }
-    // actions that leave the switch return to the main menu
+    // actions that leave the switch reset the saved progress and return to menu 1
     GameCanvas.playMusic(7);
     GameCanvas.resetSave();
     setMenuSelection(1, 1);

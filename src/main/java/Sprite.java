@@ -9,9 +9,9 @@ final class Sprite {
    static boolean initialized;
    static boolean tickEnabled;
    static int[] spriteCount = new int[1];
-   byte[] frameData;
+   byte[] cellData;
    short[] frameStarts;
-   private byte[] charData;
+   private byte[] frameRects;
    byte[] partData;
    short[] animStarts;
    byte[] frameRecords;
@@ -82,10 +82,10 @@ final class Sprite {
       pngBuffer[bufferPos++] = (byte)value;
    }
 
-   private static void writeChunk(int templateOffset, int value) {
-      writeInt(value);
+   private static void writeChunk(int typeOffset, int length) {
+      writeInt(length);
       chunkStart = bufferPos;
-      System.arraycopy(pngTemplate, templateOffset, pngBuffer, bufferPos, 4);
+      System.arraycopy(pngTemplate, typeOffset, pngBuffer, bufferPos, 4);
       bufferPos += 4;
    }
 
@@ -116,13 +116,13 @@ final class Sprite {
       short cellCount;
       if((cellCount = (short)(lowByte + ((data[7] & 255) << 8))) > 0) {
          if(this.wide) {
-            this.frameData = new byte[cellCount << 2];
+            this.cellData = new byte[cellCount << 2];
          } else {
-            this.frameData = new byte[cellCount << 1];
+            this.cellData = new byte[cellCount << 1];
          }
 
-         System.arraycopy(data, 8, this.frameData, 0, this.frameData.length);
-         pos = 8 + this.frameData.length;
+         System.arraycopy(data, 8, this.cellData, 0, this.cellData.length);
+         pos = 8 + this.cellData.length;
       }
 
       short partCount;
@@ -148,19 +148,19 @@ final class Sprite {
                pos += 4;
             }
          } else {
-            this.charData = new byte[frameDefCount << 2];
+            this.frameRects = new byte[frameDefCount << 2];
 
             for(int i = 0; i < frameDefCount; ++i) {
                int base = i << 2;
-               this.charData[base] = data[pos++];
-               this.charData[base + 1] = data[pos++];
+               this.frameRects[base] = data[pos++];
+               this.frameRects[base + 1] = data[pos++];
                if(this == GameCanvas.menuSprite) {
-                  this.charData[base + 2] = (byte)(data[pos++] + 1);
+                  this.frameRects[base + 2] = (byte)(data[pos++] + 1);
                } else {
-                  this.charData[base + 2] = data[pos++];
+                  this.frameRects[base + 2] = data[pos++];
                }
 
-               this.charData[base + 3] = data[pos++];
+               this.frameRects[base + 3] = data[pos++];
             }
          }
       }
@@ -190,8 +190,8 @@ final class Sprite {
       }
 
       short flagCount;
-      if(this.frameData != null) {
-         flagCount = (short)(this.frameData.length >> 1);
+      if(this.cellData != null) {
+         flagCount = (short)(this.cellData.length >> 1);
       } else {
          flagCount = 0;
       }
@@ -355,8 +355,8 @@ final class Sprite {
 
          for(int cell = 0; cell < cellCount; ++cell) {
             short cellLength = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-            int width = this.frameData[cell << 1] & 255;
-            int height = this.frameData[(cell << 1) + 1] & 255;
+            int width = this.cellData[cell << 1] & 255;
+            int height = this.cellData[(cell << 1) + 1] & 255;
             byte[] pixels = null;
 
             for(int variant = 0; variant < 1; ++variant) {
@@ -622,7 +622,7 @@ final class Sprite {
 
    final void getFrameRect(int[] out, int animIndex, int frameIndex, int offsetX, int offsetY, int flags, int originX, int originY) {
       int record = (this.animStarts[animIndex] + frameIndex) * 5;
-      int partIndex = (this.frameRecords[record] & 255) | (this.frameRecords[record + 4] & 192) << 2;
+      int frameId = (this.frameRecords[record] & 255) | (this.frameRecords[record + 4] & 192) << 2;
       if((flags & 32) != 0) {
          if((flags & 1) != 0) {
             originX = 0 + this.frameRecords[record + 2];
@@ -637,55 +637,55 @@ final class Sprite {
          }
       }
 
-      this.getPartRect(out, partIndex, offsetX, offsetY, flags ^ this.frameRecords[record + 4] & 15, originX, originY);
+      this.getPartRect(out, frameId, offsetX, offsetY, flags ^ this.frameRecords[record + 4] & 15, originX, originY);
    }
 
    final void getPartRect(int[] out, int frameIndex, int offsetX, int offsetY, int flags, int originX, int originY) {
       int base = frameIndex << 2;
-      byte glyphX = this.charData[base++];
-      byte glyphY = this.charData[base++];
-      int glyphWidth = this.charData[base++] & 255;
-      int glyphHeight = this.charData[base] & 255;
+      byte rectX = this.frameRects[base++];
+      byte rectY = this.frameRects[base++];
+      int rectWidth = this.frameRects[base++] & 255;
+      int rectHeight = this.frameRects[base] & 255;
       int left;
       if((flags & 1) != 0) {
-         left = originX + (glyphX + glyphWidth);
+         left = originX + (rectX + rectWidth);
       } else {
-         left = originX - glyphX;
+         left = originX - rectX;
       }
 
       int top;
       if((flags & 2) != 0) {
-         top = originY + (glyphY + glyphHeight);
+         top = originY + (rectY + rectHeight);
       } else {
-         top = originY - glyphY;
+         top = originY - rectY;
       }
 
       out[0] = offsetX - (left << 8);
       out[1] = offsetY - (top << 8);
-      out[2] = out[0] + (glyphWidth << 8);
-      out[3] = out[1] + (glyphHeight << 8);
+      out[2] = out[0] + (rectWidth << 8);
+      out[3] = out[1] + (rectHeight << 8);
    }
 
-   final void getBounds(int[] bounds, int frameIndex, int x, int y) {
-      frameIndex <<= 1;
+   final void getBounds(int[] bounds, int cell, int x, int y) {
+      cell <<= 1;
       if(this.wide) {
-         frameIndex <<= 1;
+         cell <<= 1;
       }
 
       bounds[0] = x;
       bounds[1] = y;
       if(this.wide) {
-         bounds[2] = x + ((this.frameData[frameIndex + 2] & 255) << 8);
-         bounds[3] = y + ((this.frameData[frameIndex + 3] & 255) << 8);
+         bounds[2] = x + ((this.cellData[cell + 2] & 255) << 8);
+         bounds[3] = y + ((this.cellData[cell + 3] & 255) << 8);
       } else {
-         bounds[2] = x + ((this.frameData[frameIndex] & 255) << 8);
-         bounds[3] = y + ((this.frameData[frameIndex | 1] & 255) << 8);
+         bounds[2] = x + ((this.cellData[cell] & 255) << 8);
+         bounds[3] = y + ((this.cellData[cell | 1] & 255) << 8);
       }
 
    }
 
-   final void drawPart(Graphics graphics, int category, int index, int x, int y, int flags, int originX, int originY) {
-      int record = (this.animStarts[category] + index) * 5;
+   final void drawPart(Graphics graphics, int animIndex, int animFrame, int x, int y, int flags, int originX, int originY) {
+      int record = (this.animStarts[animIndex] + animFrame) * 5;
       int frameIndex = (this.frameRecords[record] & 255) | (this.frameRecords[record + 4] & 192) << 2;
       if((flags & 32) != 0) {
          if((flags & 1) != 0) {
@@ -720,14 +720,14 @@ final class Sprite {
             int cellOffset = cell << 1;
             int dstX;
             if((drawFlags & 1) != 0) {
-               dstX = baseX - (this.partData[part + 1] + (this.frameData[cellOffset] & 255));
+               dstX = baseX - (this.partData[part + 1] + (this.cellData[cellOffset] & 255));
             } else {
                dstX = baseX + this.partData[part + 1];
             }
 
             int dstY;
             if((drawFlags & 2) != 0) {
-               dstY = baseY - (this.partData[part + 2] + (this.frameData[cellOffset + 1] & 255));
+               dstY = baseY - (this.partData[part + 2] + (this.cellData[cellOffset + 1] & 255));
             } else {
                dstY = baseY + this.partData[part + 2];
             }
@@ -766,12 +766,12 @@ final class Sprite {
             int cellHeight;
             if(this.wide) {
                int cellOffset = cell << 2;
-               cellWidth = this.frameData[cellOffset + 2] & 255;
-               cellHeight = this.frameData[cellOffset + 3] & 255;
+               cellWidth = this.cellData[cellOffset + 2] & 255;
+               cellHeight = this.cellData[cellOffset + 3] & 255;
             } else {
                int cellOffset = cell << 1;
-               cellWidth = this.frameData[cellOffset] & 255;
-               cellHeight = this.frameData[cellOffset + 1] & 255;
+               cellWidth = this.cellData[cellOffset] & 255;
+               cellHeight = this.cellData[cellOffset + 1] & 255;
             }
 
             int dstX;
@@ -809,14 +809,14 @@ final class Sprite {
             int cellOffset = cell << 1;
             int dstX;
             if((flags & 1) != 0) {
-               dstX = baseX - (this.partData[part + 1] + (this.frameData[cellOffset] & 255));
+               dstX = baseX - (this.partData[part + 1] + (this.cellData[cellOffset] & 255));
             } else {
                dstX = baseX + this.partData[part + 1];
             }
 
             int dstY;
             if((flags & 2) != 0) {
-               dstY = baseY - (this.partData[part + 2] + (this.frameData[cellOffset + 1] & 255));
+               dstY = baseY - (this.partData[part + 2] + (this.cellData[cellOffset + 1] & 255));
             } else {
                dstY = baseY + this.partData[part + 2];
             }
@@ -849,10 +849,10 @@ final class Sprite {
          }
 
          int rectOffset = imageIndex << 2;
-         int srcX = this.frameData[rectOffset] & 255;
-         int srcY = this.frameData[rectOffset + 1] & 255;
-         int width = this.frameData[rectOffset + 2] & 255;
-         int height = this.frameData[rectOffset + 3] & 255;
+         int srcX = this.cellData[rectOffset] & 255;
+         int srcY = this.cellData[rectOffset + 1] & 255;
+         int width = this.cellData[rectOffset + 2] & 255;
+         int height = this.cellData[rectOffset + 3] & 255;
 
          // intersect the current clip with the destination rectangle
          int left = graphics.getClipX();
@@ -897,8 +897,8 @@ final class Sprite {
       }
    }
 
-   final Image getImage(int category, int index) {
-      return this.images == null?null:(this.wide?this.images[this.currentPalette][0][0]:this.images[this.currentPalette][category][0]);
+   final Image getImage(int cell, int unused) {
+      return this.images == null?null:(this.wide?this.images[this.currentPalette][0][0]:this.images[this.currentPalette][cell][0]);
    }
 
    final void setPaletteIndex(int value) {
@@ -930,9 +930,9 @@ final class Sprite {
 
    final void computeLineSpacing() {
       if(this.wide) {
-         this.lineSpacing = (this.frameData[3] & 255) >> 1;
+         this.lineSpacing = (this.cellData[3] & 255) >> 1;
       } else {
-         this.lineSpacing = (this.frameData[1] & 255) >> 1;
+         this.lineSpacing = (this.cellData[1] & 255) >> 1;
       }
 
    }
@@ -940,9 +940,9 @@ final class Sprite {
    final void measureText(String text) {
       textWidth = 0;
       if(this.wide) {
-         textHeight = this.frameData[3] & 255;
+         textHeight = this.cellData[3] & 255;
       } else {
-         textHeight = this.frameData[1] & 255;
+         textHeight = this.cellData[1] & 255;
       }
 
       int lineWidth = 0;
@@ -952,14 +952,14 @@ final class Sprite {
       for(int i = start; i < end; ++i) {
          char ch;
          if((ch = text.charAt(i)) == 32) {
-            lineWidth += this.charData[130] & 255;
+            lineWidth += this.frameRects[130] & 255;
          } else if(ch == 10) {
             if(lineWidth > textWidth) {
                textWidth = lineWidth;
             }
 
             lineWidth = 0;
-            textHeight += this.lineSpacing + (this.charData[131] & 255);
+            textHeight += this.lineSpacing + (this.frameRects[131] & 255);
          } else {
             int glyph;
             if(ch < 32) {
@@ -988,7 +988,7 @@ final class Sprite {
                glyph = ch > 255?0:ch & 255;
             }
 
-            lineWidth += this.charData[(glyph << 2) + 2] & 255;
+            lineWidth += this.frameRects[(glyph << 2) + 2] & 255;
          }
       }
 
@@ -1027,10 +1027,10 @@ final class Sprite {
       for(int i = start; i < end; ++i) {
          char ch;
          if((ch = text.charAt(i)) == 32) {
-            cursorX += this.charData[130] & 255;
+            cursorX += this.frameRects[130] & 255;
          } else if(ch == 10) {
             cursorX = x;
-            cursorY += this.lineSpacing + (this.charData[131] & 255) + 2;
+            cursorY += this.lineSpacing + (this.frameRects[131] & 255) + 2;
          } else {
             int glyph;
             if(ch < 32) {
@@ -1070,7 +1070,7 @@ final class Sprite {
             }
 
             this.drawFrame(graphics, glyph, cursorX, cursorY, 0, 0, 0);
-            cursorX += this.charData[(glyph << 2) + 2] & 255;
+            cursorX += this.frameRects[(glyph << 2) + 2] & 255;
          }
       }
 
@@ -1121,11 +1121,11 @@ final class Sprite {
       }
 
       lineBreaks[lineCount++] = length;
-      int lineHeight = this.wide?this.lineSpacing + (this.frameData[3] & 255):this.lineSpacing + (this.frameData[1] & 255);
+      int lineHeight = this.wide?this.lineSpacing + (this.cellData[3] & 255):this.lineSpacing + (this.cellData[1] & 255);
       if(this.wide) {
-         textHeight = lineHeight * (lineCount - 1) + (this.frameData[3] & 255);
+         textHeight = lineHeight * (lineCount - 1) + (this.cellData[3] & 255);
       } else {
-         textHeight = lineHeight * (lineCount - 1) + (this.frameData[1] & 255);
+         textHeight = lineHeight * (lineCount - 1) + (this.cellData[1] & 255);
       }
 
       if((align & Graphics.BOTTOM) != 0) {
