@@ -3971,7 +3971,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(i = 0; i < pooledCount; i++) {
             if(!poolObjects[i].alive) {
                (object = poolObjects[i]).flags = 0;
-               object.spawnWithData(spriteIndex, x, y, data);
+               object.initAsShot(spriteIndex, x, y, data);
                object.alive = true;
                break;
             }
@@ -3992,7 +3992,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
          for(int i = 0; i < 10; i++) {
             if(!enemyPool[i].alive) {
                (object = enemyPool[i]).flags = 0;
-               object.initFromData(x, y, data);
+               object.initEnemy(x, y, data);
                object.alive = true;
                break;
             }

@@ -1143,7 +1143,7 @@ final class GameObject {
 
 		case 19211:
 			data = new int[27];
-			initFromData(x, y, params);
+			initEnemy(x, y, params);
 			break;
 
 		default:
@@ -1245,7 +1245,7 @@ final class GameObject {
 		GameCanvas.enemyPool = new GameObject[10];
 
 		for (int i = 0; i < 10; i++) {
-			// Each 19211 construction runs initFromData, which adds one to GameCanvas.deaths (during a
+			// Each 19211 construction runs initEnemy, which adds one to GameCanvas.deaths (during a
 			// cutscene) or GameCanvas.shots and masks initData[4]; that count is taken back below.
 			GameCanvas.enemyPool[i] = new GameObject(19211, 1, -10, -10, initData);
 			GameCanvas.enemyPool[i].viewFlags = 0;
@@ -1313,7 +1313,7 @@ final class GameObject {
 	 * Re-initialises an existing object as a type-7 shot without registering it. This mirrors
 	 * constructor case 7.
 	 */
-	final void spawnWithData(int spriteIndex, int x, int y, int[] params) {
+	final void initAsShot(int spriteIndex, int x, int y, int[] params) {
 		sheet = spriteSheetFor(spriteIndex);
 		posX = x << 8;
 		posY = y << 8;
@@ -1337,7 +1337,7 @@ final class GameObject {
 	 * bit 1 to data[9], hundreds digit to data[25] by difficulty; [5] kind; [6] patrol variant;
 	 * [7] split into data[18] and data[19].
 	 */
-	final void initFromData(int x, int y, int[] params) {
+	final void initEnemy(int x, int y, int[] params) {
 		posX = x << 8;
 		posY = y << 8;
 
@@ -2765,7 +2765,7 @@ final class GameObject {
 			onLedge = false;
 		}
 
-		if (isBlockedAt(col, col - 1, aheadCol, row) && GameCanvas.carrier == null) {
+		if (startDropOrHang(col, col - 1, aheadCol, row) && GameCanvas.carrier == null) {
 			if (sequence == 15) {
 				flags ^= 1;
 			}
@@ -2773,7 +2773,7 @@ final class GameObject {
 			return true;
 		}
 
-		if (isBlockedAt(col, col - 1, col + ((flags & 1) == 0 ? -2 : 1), row)
+		if (startDropOrHang(col, col - 1, col + ((flags & 1) == 0 ? -2 : 1), row)
 				&& GameCanvas.carrier == null) {
 			if (sequence != 15) {
 				flags ^= 1;
@@ -2799,7 +2799,7 @@ final class GameObject {
 	 * When the column ahead has no floor at this level, it looks for floor 1, 2 or 3 tiles lower
 	 * and plays drop sequence 41, 42 or 43. Otherwise it hangs (sequence 15).
 	 */
-	private boolean isBlockedAt(int col, int sideCol, int aheadCol, int row) {
+	private boolean startDropOrHang(int col, int sideCol, int aheadCol, int row) {
 		if (!isFloorCell(GameCanvas.tileAt(sideCol, row + 1)) && data[25] == 0)
 			return false;
 
@@ -5593,7 +5593,7 @@ final class GameObject {
 			GameCanvas.playMusic(6);
 
 			// A boss below two thirds of max is set to three quarters instead of damaged, so only
-			// the chase sequence can finish it.
+			// the finisher sequence can finish it.
 			if ((data[10] == 4) && (health < (maxHealthFor(4) << 1) / 3)) {
 				health = (maxHealthFor(4) * 3) / 4;
 			} else {
