@@ -809,8 +809,8 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
                      int holdFrames = cutsceneIndex == -1 ? 60 : 9;
                      int endFrames = cutsceneIndex == -1 ? 70 : 19;
-                     // The bars open over the countdown. With cutsceneFrames 30 and a hold of 60, the
-                     // height is (30 + 2) * 59 / 11 = 171.
+                     // The bars open over the countdown. With cutsceneFrames 30 and a hold of 60,
+                     // the height is (30 + 2) * 59 / 11 = 171.
                      int height = (cutsceneFrames >= holdFrames ? endFrames - cutsceneFrames : cutsceneFrames + 2) * 59 / 11;
                      if(cutsceneFrames >= holdFrames) {
                         topHeight = height;

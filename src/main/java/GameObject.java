@@ -150,8 +150,8 @@ final class GameObject {
 			return;
 		}
 
-		// Zeroing frameOffsetX and frameOffsetY here commits the current frame offset, so switching sequence never
-		// snaps the object back.
+		// Zeroing frameOffsetX and frameOffsetY here commits the current frame offset, so switching
+		// sequence never snaps the object back.
 		if (seq != sequence) {
 			sequence = seq;
 			frame = 0;
@@ -168,9 +168,9 @@ final class GameObject {
 	}
 
 	/**
-	 * Applies per-frame root motion. frameOffsetX and frameOffsetY hold the offset applied for the current frame,
-	 * so it is subtracted before the next frame's offset is added. The result is that the object
-	 * sits at base position plus the current frame's offset.
+	 * Applies per-frame root motion. frameOffsetX and frameOffsetY hold the offset applied for the
+	 * current frame, so it is subtracted before the next frame's offset is added. The result is
+	 * that the object sits at base position plus the current frame's offset.
 	 */
 	final void move() {
 		int lastX = posX;
@@ -1485,8 +1485,8 @@ final class GameObject {
 	 * Enemy AI for type 19211, run from tick each frame.
 	 */
 	private void updateBehavior() {
-		// For a boss (data[10] == 4) at difficulty 0 the max is 120, so the finisher starts at 80 or below.
-		// Failed inputs reset health to 90 (three quarters).
+		// For a boss (data[10] == 4) at difficulty 0 the max is 120, so the finisher starts at 80 or
+		// below. Failed inputs reset health to 90 (three quarters).
 		if (data[10] == 4 && health <= (maxHealthFor(4) << 1) / 3 && health != 0) {
 			if (!finisherActive) {
 				finisherActive = true;
@@ -2594,8 +2594,8 @@ final class GameObject {
 		boolean upPressed = (GameCanvas.keyEdge & 1028) != 0;
 		boolean downPressed = (GameCanvas.keyEdge & 2304) != 0;
 		boolean forwardHeld = isForwardHeld(facingLeft);
-		// backHeld tests the opposite key mask to forwardHeld, so one means toward the facing and the
-		// other away from it.
+		// backHeld tests the opposite key mask to forwardHeld, so one means toward the facing and
+		// the other away from it.
 		boolean backHeld = facingLeft ? (GameCanvas.keysHeld & 8256) != 0 : (GameCanvas.keysHeld & 4112) != 0;
 		boolean climbPressed = PlayerPhysics.isClimbKey(GameCanvas.keyEdge, facingLeft);
 		boolean climbBackPressed = PlayerPhysics.isClimbKey(GameCanvas.keyEdge, !facingLeft);
@@ -4285,8 +4285,8 @@ final class GameObject {
 						GameCanvas.setFocusItem(data[4]);
 					}
 
-					// hintShownAt is shared. The first zone to show its hint stamps it, and after 5000 ms
-					// any zone showing a hint hides it and removes itself.
+					// hintShownAt is shared. The first zone to show its hint stamps it, and after
+					// 5000 ms any zone showing a hint hides it and removes itself.
 					if (GameCanvas.hintShownAt == 0L) {
 						GameCanvas.hintShownAt = System.currentTimeMillis();
 					}

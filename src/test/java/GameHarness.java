@@ -539,7 +539,7 @@ public final class GameHarness implements AutoCloseable {
       });
    }
 
-   /** Instance field of a game object (for example a GameObject read from GameObject.heroRef). */
+   /** Instance field of a game object (for example the GameObject read from GameCanvas.hero). */
    public Object get(Object target, String fieldName) {
       try {
          return field(target.getClass(), fieldName).get(target);

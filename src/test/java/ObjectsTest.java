@@ -225,7 +225,7 @@ public class ObjectsTest {
    }
 
    /**
-   * Boss: eight shots bring it to two thirds (80), the chase starts and the prompt shows; a wrong
+   * Boss: eight shots bring it to two thirds (80), the finisher starts and the prompt shows; a wrong
    * key puts it back to 90; two more shots, then DOWN (crawl under it), UP (onto it), FIRE kills it.
    */
    @Test
@@ -245,7 +245,7 @@ public class ObjectsTest {
       assertEquals("prompt", 1, objects(1057).size());
       game.tap(RIGHT);
       assertEquals("wrong key", 90, in(boss, "health"));
-      until("chase off", () -> !is(boss, "finisherActive") && objects(1057).isEmpty(), 5);
+      until("finisher off", () -> !is(boss, "finisherActive") && objects(1057).isEmpty(), 5);
 
       put(col(153), FLOOR);
       for (int i = 0; i < 30 && !is(boss, "finisherActive"); i++) {
