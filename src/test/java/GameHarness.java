@@ -314,7 +314,8 @@ public final class GameHarness implements AutoCloseable {
     * the game has thrown.
     */
    public void waitUntil(String what, BooleanSupplier cond, int maxFrames) {
-      long deadline = System.currentTimeMillis() + 2000L + maxFrames * 250L;
+      // frames are the measure; the clock only ends a wait on a game that stopped painting
+      long deadline = System.currentTimeMillis() + 10000L + maxFrames * 1000L;
       synchronized (frameLock) {
          long limit = frames + maxFrames;
          pendingCond = cond;

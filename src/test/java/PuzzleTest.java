@@ -138,7 +138,8 @@ public class PuzzleTest {
          int want = rot(moves[k - 1], 2) | moves[k], turns = 0;
          while (rot(tiles()[row * w + col], turns) != want) assertTrue("piece fits", ++turns < 4);
          moveCursor(col, row);
-         for (int i = 0; i < turns && gi("puzzleState") == 1; i++) game.tap(FIRE);
+         // fire until the piece fits: a tap pressed while a frame reads the keys is not seen
+         for (int i = 0; i < 8 && tiles()[row * w + col] != want && gi("puzzleState") == 1; i++) game.tap(FIRE);
          col += moves[k] == 8 ? 1 : moves[k] == 2 ? -1 : 0;
          row += moves[k] == 1 ? 1 : moves[k] == 4 ? -1 : 0;
       }

@@ -129,8 +129,8 @@ public class StartupTest {
       long deadline = System.currentTimeMillis() + 30000;
       String at = "";
       long since = 0;
-      while (state() != 6 && System.currentTimeMillis() < deadline) {
-         String now = state() == 2 ? "2/" + game.getInt("GameCanvas", "pageIndex") : "" + state();
+      for (int s; (s = state()) != 6 && System.currentTimeMillis() < deadline; ) {
+         String now = s == 2 ? "2/" + game.getInt("GameCanvas", "pageIndex") : "" + s;
          if (!now.equals(at)) {
             if (!now.equals("0")) seen.add(now);
             at = now;
