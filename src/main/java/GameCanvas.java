@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -51,7 +50,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    private static int resourceCount;
    private static int[] resourceOffsets;
    private static byte[][] resourceData;
-   private static InputStream resourceStream;
+   private static DataInputStream resourceStream;
    static boolean musicOn;
    static boolean firstRun;
    static boolean saveFlag;
@@ -2475,7 +2474,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
    // archive layout: entry count, a table of 32-bit offsets, then the entries
    private static boolean loadResources(String path) {
       try {
-         resourceStream = "".getClass().getResourceAsStream(path);
+         resourceStream = new DataInputStream("".getClass().getResourceAsStream(path));
          resourceCount = resourceStream.read() & 0xff;
          resourceCount += (resourceStream.read() & 0xff) << 8;
          resourceOffsets = new int[resourceCount];
@@ -2493,7 +2492,7 @@ final class GameCanvas extends Canvas implements Runnable, CommandListener {
             int size;
             if((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                resourceData[i] = new byte[size];
-               new DataInputStream(resourceStream).readFully(resourceData[i]);
+               resourceStream.readFully(resourceData[i]);
             }
          }
 
